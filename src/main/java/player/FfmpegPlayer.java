@@ -5,14 +5,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import ZtlApi.StringUtils;
-import app.player.ffmpeg.EngineCallback;
+import ZtlApi.TextBuilder;
 import app.player.ffmpeg.FfmpegEngine;
 import app.player.ffmpeg.PlaybackEngine2;
 import app.player.ffmpeg.PlaybackState;
 import app.player.ffmpeg.RepeatMode;
-import app.player.model.MediaSource;
-import app.player.model.PlaybackStats;
+import media.MediaSource;
+import media.PlaybackStats;
 import app.signage.PlaybackStarter;
 import app.signage.ProgressPostListener;
 
@@ -24,7 +23,7 @@ import org.json.JSONObject;
  * Manages the MediaPlayer instance, lifecycle, and listener events.
  */
 public final class FfmpegPlayer {
-    public final MediaPlayer player = new MediaPlayer();
+    public final MediaPlayer mediaPlayer = new MediaPlayer();
     public final PlayerListener listener;
     public final android.os.Handler handler;
 
@@ -57,12 +56,12 @@ public final class FfmpegPlayer {
                         // Open results that arrive after the engine has left PREPARING are
                         // ignored.
                         if (engine.state == PlaybackState.PREPARING) {
-                            engine.player.setSpeed(engine.speed);
+                            engine.pipeline.setSpeed(engine.playbackSpeed);
                             // When muted, volume 0 is sent, but the stored volume is kept.
-                            engine.player.setVolume(engine.muted ? 0.0F : engine.volume);
-                            if (engine.player.isOpen()) {
-                                int width = (int) engine.player.player.getParam(4098);
-                                int height = (int) engine.player.player.getParam(4099);
+                            engine.pipeline.setVolume(engine.muted ? 0.0F : engine.volume);
+                            if (engine.pipeline.isOpen()) {
+                                int width = (int) engine.pipeline.mediaPlayer.getParam(4098);
+                                int height = (int) engine.pipeline.mediaPlayer.getParam(4099);
                                 // Non-positive sizes keep the previous stats values.
                                 if (width > 0) {
                                     engine.stats.width = width;
@@ -70,8 +69,8 @@ public final class FfmpegPlayer {
                                 if (height > 0) {
                                     engine.stats.height = height;
                                 }
-                                engine.stats.durationMs = engine.player.getDuration();
-                                long decoderParam = engine.player.player.getParam(4112);
+                                engine.stats.durationMs = engine.pipeline.getDuration();
+                                long decoderParam = engine.pipeline.mediaPlayer.getParam(4112);
                                 DecoderType decoderType;
                                 // A value of 1 means hardware and 2 means software. Anything else
                                 // is UNKNOWN, which leaves decoderName and hardwareDecoding
@@ -95,31 +94,31 @@ public final class FfmpegPlayer {
                                 engine.updateVideoLayout();
                             }
                             Log.i("FfmpegEngine",
-                                    StringUtils.newBuilder("opened durationMs=").append(engine.player.getDuration())
+                                    TextBuilder.of("opened durationMs=").append(engine.pipeline.getDuration())
                                     .append(" size=").append(engine.stats.width).append("x").append(engine.stats.height)
                                     .append(" decoder=").append(engine.stats.decoderName)
                                     .append(" hardware=").append(engine.stats.hardwareDecoding).toString());
-                            EngineCallback callback = engine.listener;
+                            app.player.ffmpeg.PlayerListener callback = engine.listener;
                             if (callback != null) {
-                                ((ProgressPostListener) callback).onMediaInfo(engine.stats);
+                                callback.onPlaybackStats(engine.stats);
                             }
                             MediaSource source = engine.source;
                             if (source != null) {
                                 long startMs = source.startPositionMs;
                                 // A start position of 0 or less causes no seek.
                                 if (startMs > 0L) {
-                                    engine.player.seekTo(startMs);
+                                    engine.pipeline.seekTo(startMs);
                                 }
                             }
                             // The order matters. The player pauses if not auto-playing, then READY
                             // is published, and only then does play() start, so listeners see
                             // READY first.
-                            if (!engine.playWhenReady) {
-                                engine.player.player.pause();
+                            if (!engine.playRequested) {
+                                engine.pipeline.mediaPlayer.pause();
                             }
                             engine.state = PlaybackState.READY;
                             engine.notifyStateChanged();
-                            if (engine.playWhenReady) {
+                            if (engine.playRequested) {
                                 engine.play();
                             }
                         }
@@ -129,28 +128,28 @@ public final class FfmpegPlayer {
                         // nativeError.
                         String message = arg1 == -2L
                                 ? "FFmpeg\u5f3a\u5236\u786c\u89e3\u5931\u8d25\uff1a\u5f53\u524d\u683c\u5f0f\u6216\u8bbe\u5907\u4e0d\u652f\u6301 MediaCodec"
-                                : StringUtils.concat("FFmpeg\u6253\u5f00\u5a92\u4f53\u5931\u8d25\uff0cnativeError=", arg1);
+                                : TextBuilder.concat("FFmpeg\u6253\u5f00\u5a92\u4f53\u5931\u8d25\uff0cnativeError=", arg1);
                         engine.reportError(2002, message, null);
                     } else if (what == MediaPlayer.MSG_PLAY_COMPLETED) {
                         FfmpegEngine engine = ((FfmpegEngine.EngineListener) l).engine;
-                        Log.i("FfmpegEngine", StringUtils.newBuilder("completed positionMs=")
-                                .append(engine.player.getPosition()).toString());
+                        Log.i("FfmpegEngine", TextBuilder.of("completed positionMs=")
+                                .append(engine.pipeline.getPosition()).toString());
                         // Repeat-one restarts from 0 and never reaches ENDED.
                         if (engine.repeatMode == RepeatMode.ONE) {
-                            engine.player.seekTo(0L);
+                            engine.pipeline.seekTo(0L);
                             engine.play();
                         } else {
                             // ENDED is published before the next item is queued.
-                            engine.playWhenReady = false;
+                            engine.playRequested = false;
                             engine.state = PlaybackState.ENDED;
                             engine.notifyStateChanged();
-                            EngineCallback callback = engine.listener;
+                            app.player.ffmpeg.PlayerListener callback = engine.listener;
                             if (callback != null) {
                                 ProgressPostListener post = (ProgressPostListener) callback;
-                                Handler mainHandler = post.owner.service.handler;
+                                Handler mainHandler = post.region.host.mainHandler;
                                 PlaybackEngine2 target = post.engine;
-                                boolean autoPlay = post.autoPlay;
-                                JSONObject item = post.item;
+                                boolean autoPlay = post.enabled;
+                                JSONObject item = post.json;
                                 // The next item starts from a task posted to the service handler,
                                 // not inside this callback.
                                 mainHandler.post(new PlaybackStarter(post, target, autoPlay, item));
@@ -162,22 +161,22 @@ public final class FfmpegPlayer {
                         ((FfmpegEngine.EngineListener) l).onStreamConnectionChanged(false);
                     } else if (what == MediaPlayer.MSG_VIDEO_RESIZED) {
                         // Unlike the open path, resize stores the sizes even when they are 0.
-                        int width = (int) owner.player.getParam(4098);
-                        int height = (int) owner.player.getParam(4099);
+                        int width = (int) owner.mediaPlayer.getParam(4098);
+                        int height = (int) owner.mediaPlayer.getParam(4099);
                         FfmpegEngine engine = ((FfmpegEngine.EngineListener) l).engine;
                         PlaybackStats stats = engine.stats;
                         stats.width = width;
                         stats.height = height;
                         engine.updateVideoLayout();
-                        EngineCallback callback = engine.listener;
+                        app.player.ffmpeg.PlayerListener callback = engine.listener;
                         if (callback != null) {
-                            ((ProgressPostListener) callback).onMediaInfo(engine.stats);
+                            callback.onPlaybackStats(engine.stats);
                         }
                     }
                 }
             }
         };
-        player.setPlayerMsgHandler(handler);
+        mediaPlayer.setPlayerMsgHandler(handler);
     }
 
     /**
@@ -185,15 +184,15 @@ public final class FfmpegPlayer {
      * dispatched to the engine.
      */
     public void release() {
-        player.close();
+        mediaPlayer.close();
         handler.removeCallbacksAndMessages(null);
     }
 
-    public long getDuration() { return player.getParam(4096); }
-    public long getPosition() { return player.getParam(4097); }
-    public long getBufferedMs() { return player.getParam(4352); }
-    public boolean isOpen() { return player.isOpen(); }
-    public boolean isBuffering() { return player.getParam(4366) != 0; }
+    public long getDuration() { return mediaPlayer.getParam(4096); }
+    public long getPosition() { return mediaPlayer.getParam(4097); }
+    public long getBufferedMs() { return mediaPlayer.getParam(4352); }
+    public boolean isOpen() { return mediaPlayer.isOpen(); }
+    public boolean isBuffering() { return mediaPlayer.getParam(4366) != 0; }
     /**
      * Bit value 4 of the status flags marks hardware decoding.
      */
@@ -201,17 +200,17 @@ public final class FfmpegPlayer {
     /**
      * Negative positions are clamped to 0.
      */
-    public void seekTo(long ms) { player.seek(Math.max(0, ms)); }
+    public void seekTo(long ms) { mediaPlayer.seek(Math.max(0, ms)); }
 
     public void setSpeed(float speed) {
         // Clamped to 0.25–4. For example, 10 becomes 4 and is sent as 400, and 1.5 is sent as 150.
         speed = Math.max(0.25f, Math.min(4.0f, speed));
         int q8Speed = Math.round( speed * 100 ); // speed in percent
-        player.setParam(4102, q8Speed);
+        mediaPlayer.setParam(4102, q8Speed);
     }
 
     public boolean syncTo(long videoPts, long videoTime, long audioPts, long audioTime, float rate, boolean force, long latencyMs) {
-        return player.setSyncAnchor(videoPts, videoTime, audioPts, audioTime, rate, force, latencyMs);
+        return mediaPlayer.setSyncAnchor(videoPts, videoTime, audioPts, audioTime, rate, force, latencyMs);
     }
 
     public void setVolume(float volume) {
@@ -220,8 +219,8 @@ public final class FfmpegPlayer {
         // Zero gets a fixed value because log10(0) is negative infinity.
         if (volume <= 0) q8Volume = -182;
         else q8Volume = (int) Math.round(Math.max(-30, Math.log10(volume) * 20) * 256 / 42); // clamped at -30 dB
-        player.setParam(4101, q8Volume);
+        mediaPlayer.setParam(4101, q8Volume);
     }
 
-    public final long getStatusFlags() { return player.getParam(4359); }
+    public final long getStatusFlags() { return mediaPlayer.getParam(4359); }
 }

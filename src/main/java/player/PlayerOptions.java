@@ -25,11 +25,16 @@ public final class PlayerOptions {
     public final int skipFrames;
     public final boolean useAudio;
     public final boolean lowLatency;
+    public final int autoReconnectMs;
+    public final int audioBufferPackets;
+    public final int videoBufferPackets;
+    public final boolean videoReopenOnSeek;
+    public final boolean rtspTransport;
 
     /**
      * Fields are copied once, so later changes to the builder do not affect this instance.
      */
-    private PlayerOptions(Builder b) {
+    public PlayerOptions(Builder b) {
         this.decoder = b.decoder;
         this.timeoutMs = b.timeoutMs;
         this.bufferSizeMb = b.bufferSizeMb;
@@ -37,6 +42,11 @@ public final class PlayerOptions {
         this.skipFrames = b.skipFrames;
         this.useAudio = b.useAudio;
         this.lowLatency = b.lowLatency;
+        this.autoReconnectMs = b.autoReconnectMs;
+        this.audioBufferPackets = b.audioBufferPackets;
+        this.videoBufferPackets = b.videoBufferPackets;
+        this.videoReopenOnSeek = b.videoReopenOnSeek;
+        this.rtspTransport = b.rtspTransport;
     }
 
     /**
@@ -52,6 +62,10 @@ public final class PlayerOptions {
         public int skipFrames = 1;
         public boolean useAudio = true;
         public boolean lowLatency;
-
+        public int autoReconnectMs;
+        public int audioBufferPackets;
+        public int videoBufferPackets;
+        public boolean videoReopenOnSeek;
+        public boolean rtspTransport;
     }
 }

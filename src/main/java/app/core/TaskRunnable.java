@@ -233,7 +233,7 @@ public final class TaskRunnable implements Runnable {
             case 18: {
                 SignageAgent.SocketListener listener = (SignageAgent.SocketListener) this.target;
                 WebSocket webSocket = (WebSocket) this.argument;
-                SignageAgent agent = listener.this$0;
+                SignageAgent agent = listener.agent;
                 // Only greet on the socket that is still current and while the agent is running
                 if (!agent.stopped && webSocket == agent.webSocket) {
                     // A successful open resets the failure count before the greeting is sent.
@@ -243,7 +243,7 @@ public final class TaskRunnable implements Runnable {
                         // The inbound cursor defaults to 0 when none has been stored. Any
                         // exception from building the JSON or sending it goes to handleFailure,
                         // and the heartbeat is scheduled only after send returns.
-                        webSocket.send(agent.buildEnvelope("HELLO", new JSONObject().put("sessionId", agent.sessionId).put("device", DeviceInfoJson.buildDeviceInfo(agent.context, agent.stateStore, agent.rotationProbe)).put("inboundCursor", agent.preferences.getLong("inbound_cursor", 0L)).put("eventAckCursor", agent.eventStore.lastAckCursor()).put("reportedState", agent.desiredStateStore.reportedState(agent.programRepository, agent.pendingTaskStore))).toString());
+                        webSocket.send(agent.buildEnvelope("HELLO", new JSONObject().put("sessionId", agent.sessionId).put("device", DeviceInfoJson.buildDeviceInfo(agent.context, agent.stateStore, agent.rotationProbe)).put("inboundCursor", agent.preferences.getLong("inbound_cursor", 0L)).put("eventAckCursor", agent.eventStore.getAckCursor()).put("reportedState", agent.desiredStateStore.buildReport(agent.programRepository, agent.pendingTaskStore))).toString());
                         agent.scheduleHeartbeat();
                     } catch (Exception e) {
                         agent.handleFailure("HELLO_FAILED", e);

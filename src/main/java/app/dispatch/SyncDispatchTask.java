@@ -279,9 +279,9 @@ public final class SyncDispatchTask implements Runnable {
             case 12:
                 {
                     SignageAgent agent = (SignageAgent) payload;
-                    agent.setOnline(false);
-                    agent.retryCount = 0;
-                    agent.reconnect();
+                    agent.closeSocket(false);
+                    agent.failureCount = 0;
+                    agent.connect();
                 }
                 break;
             case 13:

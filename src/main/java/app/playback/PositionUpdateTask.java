@@ -5,12 +5,15 @@ import java.net.URISyntaxException;
 
 import org.json.JSONException;
 
-import app.playback.PlaybackListener.Token;
 import app.signage.PublishTaskManager;
 import app.signage.ResourceDownloader;
-import app.util.ListenerSet;
 
-public final class PositionUpdateTask implements ListenerSet.Event, ResourceDownloader.ProgressListener {
+/**
+ * Download progress of one resource of a publish task. (The library event kind this class also
+ * carried, a media3 ListenerSet.Event delivering positions, is left out: its types are not
+ * public API.)
+ */
+public final class PositionUpdateTask implements ResourceDownloader.ProgressListener {
   public final Object source;
   public final long message;
 
@@ -19,15 +22,8 @@ public final class PositionUpdateTask implements ListenerSet.Event, ResourceDown
     this.message = message;
   }
 
-  @Override
-  public void invoke(Object listener) {
-    Token s = (Token) source;
-    long l = message;
-    ((PlaybackListener) listener).onPosition(s, l);
-  }
-
   /**
-   * Progress for a URL never moves backwards, because a reported value lower than the stored one
+   * Progress for a resource never moves backwards, because a reported value lower than the stored one
    * is raised to it.
    */
   @Override
@@ -38,13 +34,13 @@ public final class PositionUpdateTask implements ListenerSet.Event, ResourceDown
 
     // Outside the download window, the task aborts with TimeslotPausedException instead of
     // recording progress.
-    if (!task.manager.isInDownloadWindow(task.allowInsecure)) {
-      throw new PublishTaskManager.TimeslotPausedException(null);
+    if (!task.owner.isInDownloadWindow(task.bypassDownloadWindow)) {
+      throw new PublishTaskManager.TimeslotPausedException();
     }
 
     PublishTaskManager.ProgressTracker2 pt = task.progress;
-    String key = task.resource.url;
-      // Locking the tracker keeps the read, max, store and add for a URL atomic against other
+    String key = task.resource.sha256;
+      // Locking the tracker keeps the read, max, store and add for a resource atomic against other
       // tasks.
       synchronized (pt) {
 

@@ -85,7 +85,7 @@ public final class AppUpdater {
     public JSONObject createUpdateTask(JSONObject releaseInput) throws IOException, URISyntaxException, JSONException {
         JSONObject release = validateRelease(releaseInput);
         String serverUrl = resolveServerUrl();
-        JSONObject response = postJson(ZtlApi.Urls.join(serverUrl, "/api/v1/terminals/app-updates/tasks"),
+        JSONObject response = postJson(ZtlApi.TextBuilder.concat(serverUrl, "/api/v1/terminals/app-updates/tasks"),
                 new JSONObject().put("releaseId", release.getString("releaseId")));
         String taskId = SignageStorage.requireSafeId(response.optString("taskId", ""), "taskId");
         // A missing status counts as CREATED.

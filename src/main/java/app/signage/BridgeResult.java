@@ -1,9 +1,23 @@
 package app.signage;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/** The device-settings service as the agent sees it; every call answers with a {@link Reply}. */
 public interface BridgeResult {
+    Reply setRotation(JSONObject params) throws IOException, JSONException;
+    Reply setNetwork(JSONObject params) throws IOException, JSONException;
+    Reply connectWifi(JSONObject params) throws IOException, JSONException;
+    Reply setDisplay(JSONObject params) throws IOException, JSONException;
+    Reply setAudioOutputMode(JSONObject params) throws IOException, JSONException;
+    Reply setDeviceName(String deviceName) throws IOException, JSONException;
+    Reply syncTime(JSONObject params) throws IOException, JSONException;
+    JSONObject getCapabilities() throws JSONException;
+    Reply getStatus() throws IOException, JSONException;
+    Reply rebootDevice(String targetMac) throws IOException, JSONException;
+
     final class Reply {
         public enum ReplyStatus {SUCCESS, FAILED, UNSUPPORTED, DEGRADED, TIMEOUT, RESTART_REQUIRED}
 
@@ -33,7 +47,7 @@ public interface BridgeResult {
             return new Reply(
                     ReplyStatus.UNSUPPORTED,
                     "UNSUPPORTED",
-                    ZtlApi.MessageFormatter.format(method, " is not available in the installed YkdSetting protocol"),
+                    ZtlApi.TextBuilder.concat(method, " is not available in the installed YkdSetting protocol"),
                     null
             );
         }

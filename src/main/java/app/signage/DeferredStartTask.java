@@ -1,18 +1,18 @@
 package app.signage;
 
-import app.player.ffmpeg.VideoPlayer;
+import app.player.ffmpeg.PlaybackEngine2;
 import org.json.JSONObject;
 
 /**
  * Applies a reported start position to a region's player when it runs later.
  */
 public final class DeferredStartTask implements Runnable {
-  public final SignageTaskHost.PlaylistRegion.ProgressPostListener owner;
-  public final VideoPlayer target;
+  public final ProgressPostListener owner;
+  public final PlaybackEngine2 target;
   public final JSONObject data;
   public final long elapsed;
 
-  public DeferredStartTask(SignageTaskHost.PlaylistRegion.ProgressPostListener owner, VideoPlayer target, JSONObject data, long elapsed) {
+  public DeferredStartTask(ProgressPostListener owner, PlaybackEngine2 target, JSONObject data, long elapsed) {
     this.owner = owner;
     this.target = target;
     this.data = data;
@@ -21,11 +21,11 @@ public final class DeferredStartTask implements Runnable {
 
   @Override
   public final void run() {
-    SignageTaskHost.PlaylistRegion region = owner.this$1;
+    SignageTaskHost.PlaylistRegion region = owner.region;
     // Only apply the progress if the region still plays the same player.
-    if (region.currentPlayer == target) {
+    if (region.player == target) {
       // A missing or negative startMs is treated as 0.
-      region.syncProgress(Math.max(0L, data.optLong("startMs", 0L)), elapsed);
+      region.scheduleSyncedEnd(Math.max(0L, data.optLong("startMs", 0L)), elapsed);
     }
   }
 }

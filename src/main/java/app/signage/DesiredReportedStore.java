@@ -96,7 +96,7 @@ public final class DesiredReportedStore {
                 } else {
                     // A missing task or one that has not reached a failed or terminal state leaves
                     // the apply result from the previous report as it was.
-                    ScheduleItem task = otaTaskStore.findTask(desired.target.optString("programId", ""),
+                    PublishTask task = otaTaskStore.findTask(desired.target.optString("programId", ""),
                         desired.target.optLong("revision", 0), null);
                     if (task != null && task.isFailedOrTerminal()) {
                         JSONObject error = task.toJson();
@@ -162,7 +162,7 @@ public final class DesiredReportedStore {
     public JSONObject getDesiredJson() {
         try {
             DesiredState state = getDesiredState();
-            return state == null ? new JSONObject() : state.rawJson;
+            return state == null ? new JSONObject() : state.stateJson;
         } catch (Exception ignored) {
             return new JSONObject();
         }

@@ -22,15 +22,7 @@ public final class DeviceIdentity {
     public static String resolveDeviceId(Context context) {
         SharedPreferences preferences = context.getApplicationContext()
                 .getSharedPreferences("signage_identity", Context.MODE_PRIVATE);
-        String serial = DeviceIdentityUtils.getHardwareSerial();
-        // When the hardware serial is blank, ANDROID_ID is used instead. Any failure leaves an
-        // empty serial, which means no fingerprint.
-        if (serial == null || serial.trim().length() == 0) {
-            serial = "";
-            try { serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); }
-            catch (Throwable ignored) {}
-        }
-        serial = serial == null ? "" : serial.trim();
+        String serial = serialNumber(context);
         String fingerprint = serial.length() == 0 ? "" : sha256Hex(serial);
         String id = preferences.getString("device_id", "");
         String storedFingerprint = preferences.getString("hardware_fingerprint", "");
@@ -58,6 +50,19 @@ public final class DeviceIdentity {
             throw new IllegalStateException("device identity could not be persisted");
         }
         return generated;
+    }
+
+    /** The hardware serial, trimmed; "" when unknown. */
+    public static String serialNumber(Context context) {
+        String serial = DeviceIdentityUtils.getHardwareSerial();
+        // When the hardware serial is blank, ANDROID_ID is used instead. Any failure leaves an
+        // empty serial, which means no fingerprint.
+        if (serial == null || serial.trim().length() == 0) {
+            serial = "";
+            try { serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); }
+            catch (Throwable ignored) {}
+        }
+        return serial == null ? "" : serial.trim();
     }
 
     public static String sha256Hex(String value) {

@@ -20,7 +20,7 @@ public final class DeviceInfoJson {
      * Builds one JSON snapshot of device, app, screen, network, storage and memory. Throws if the
      * app's own package is not found or a put fails.
      */
-    public static JSONObject buildDeviceInfo(Context context, SignageStorage storage, DeviceApiClient client) throws PackageManager.NameNotFoundException, JSONException {
+    public static JSONObject buildDeviceInfo(Context context, SignageStorage storage, BridgeResult client) throws PackageManager.NameNotFoundException, JSONException {
         JSONObject root = new JSONObject();
 
         root.put("deviceId", DeviceIdentity.resolveDeviceId(context));
@@ -80,14 +80,14 @@ public final class DeviceInfoJson {
             root.put("memory", memoryJson);
         }
 
-        // The client must be a DefaultDeviceApiClient or this throws ClassCastException.
-        DefaultDeviceApiClient apiClient = (DefaultDeviceApiClient) client;
+        // The client must be a YkdSettingClient or this throws ClassCastException.
+        YkdSettingClient apiClient = (YkdSettingClient) client;
         root.put("capabilities", apiClient.getCapabilities());
 
         // A status failure is recorded as available=false with its message, so the snapshot is
         // still returned.
         try {
-            root.put("ykdSetting", apiClient.getStatus().details);
+            root.put("ykdSetting", apiClient.getStatus().data);
         } catch (Exception error) {
             root.put("ykdSetting", new JSONObject().put("available", false).put("error", error.getMessage()));
         }

@@ -3,7 +3,7 @@ package app.signage;
 import com.velrivio.ykdplayer.event.AdPlayerEvent;
 import com.velrivio.ykdplayer.service.TransferWebService;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Dispatches a web control order either as an event or to TransferWebService.
@@ -28,7 +28,7 @@ public final class EventDispatchTask implements Runnable {
                 EventBus.getDefault().post(new AdPlayerEvent("tag_got_web_control_order", payload0));
                 break;
             default:
-                TransferWebService.runPostWebControlOrder249(payload);
+                TransferWebService.postWebControlOrderEvent(payload);
                 break;
         }
     }

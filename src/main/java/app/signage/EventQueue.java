@@ -22,11 +22,11 @@ public final class EventQueue {
 
     private static final long MAX_EVENT_BYTES = 64L * 1024L * 1024L;
 
-    public final EventFileStore store;
+    public final SignageStorage store;
 
     public final SharedPreferences prefs;
 
-    public EventQueue(Context c, EventFileStore s) {
+    public EventQueue(Context c, SignageStorage s) {
         store = s;
         prefs = c.getApplicationContext().getSharedPreferences("signage_event_queue", Context.MODE_PRIVATE);
     }
@@ -43,8 +43,8 @@ public final class EventQueue {
         e.put("payload", payload == null ? new JSONObject() : payload);
         // Padding to 20 digits keeps name order equal to cursor order, so cursor 7 becomes
         // 00000000000000000007.json; trimQueue relies on this when sorting by name.
-        File f = EventFileStore.resolveInside(store.eventDir, String.format(Locale.US, "%020d.json", cursor));
-        EventFileStore.writeJson(f, e);
+        File f = SignageStorage.resolveInside(store.eventDir, String.format(Locale.US, "%020d.json", cursor));
+        SignageStorage.writeJson(f, e);
         // The cursor advances only after the file is written, so a failed write leaves the same
         // cursor to be used again.
         if (!prefs.edit().putLong("next_cursor", cursor + 1L).commit()) {
@@ -102,7 +102,7 @@ public final class EventQueue {
             return Math.max(1L, prefs.getLong("first_retained_cursor", 1L));
         }
         long first = last + 1L;
-        File[] files = store.eventDir == null ? null : store.eventDir.listFiles(LegacyJsonFileFilter.INSTANCE);
+        File[] files = store.eventDir == null ? null : store.eventDir.listFiles(JsonFileFilter.secondaryJsonFilter);
         if (files != null) {
             for (File file : files) {
                 long c = parseCursor(file);
@@ -116,7 +116,7 @@ public final class EventQueue {
 
     public final void trimQueue(long last) {
         // Deletes the oldest event files while the queue exceeds its file count or byte budget.
-        File[] files = store.eventDir.listFiles(JsonFileFilter.INSTANCE);
+        File[] files = store.eventDir.listFiles(JsonFileFilter.primaryJsonFilter);
         if (files == null || files.length == 0) return;
         Arrays.sort(files, Comparator.comparing(File::getName));
         long bytes = 0L;

@@ -7,9 +7,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import com.velrivio.ykdplayer.service.ServiceListener;
-import com.velrivio.ykdplayer.service.SignageOtaDownloadService;
-
 import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -32,7 +29,10 @@ public final class OtaInstaller {
     public final SignageStorage fileStore;
     public final EventQueue stateWriter;
 
-    public interface OtaListener {}
+    /** Told of every saved state, e.g. by the download service to refresh its notification. */
+    public interface OtaListener {
+        void onStateChanged(JSONObject state);
+    }
 
     public OtaInstaller(Context context, SignageStorage fileStore, EventQueue stateWriter) {
         this.context = context.getApplicationContext();
@@ -204,10 +204,7 @@ public final class OtaInstaller {
         OtaStateBroadcaster.broadcastState(context, state);
         if (outerListener != null) {
             JSONObject notificationState = new JSONObject(state.toString());
-            // The listener must be a ServiceListener whose service is a SignageOtaDownloadService,
-            // or the casts throw ClassCastException.
-            SignageOtaDownloadService.refreshNotification(
-                    (SignageOtaDownloadService) ((ServiceListener) outerListener).service, notificationState);
+            outerListener.onStateChanged(notificationState);
         }
     }
 

@@ -77,7 +77,7 @@ public final class ProgramManifest {
         if (schemaVersion != 1) {
             throw new IllegalArgumentException("unsupported program schemaVersion: " + schemaVersion);
         }
-        String programId = EventFileStore.requireSafeId(json.optString("programId", ""), "programId");
+        String programId = SignageStorage.requireSafeId(json.optString("programId", ""), "programId");
         long revision = json.optLong("revision", 0);
         if (revision <= 0) {
             throw new IllegalArgumentException("program revision must be positive");
@@ -96,7 +96,7 @@ public final class ProgramManifest {
         int height = requireRange(canvas.optInt("height", 0), 16_384, "canvas.height");
 
         String totalHash = json.optString("totalHash", "").trim().toLowerCase(Locale.US);
-        EventFileStore.checkSha256(totalHash);
+        SignageStorage.checkSha256(totalHash);
         JSONObject unsigned = new JSONObject(json.toString());
         unsigned.remove("totalHash");
         unsigned.remove("signature");
@@ -111,9 +111,9 @@ public final class ProgramManifest {
         if (resourceJson != null) {
             for (int i = 0; i < resourceJson.length(); i++) {
                 JSONObject item = resourceJson.getJSONObject(i);
-                String resourceId = EventFileStore.requireSafeId(item.optString("resourceId", ""), "resourceId");
+                String resourceId = SignageStorage.requireSafeId(item.optString("resourceId", ""), "resourceId");
                 String sha256 = item.optString("sha256", "").trim().toLowerCase(Locale.US);
-                EventFileStore.checkSha256(sha256);
+                SignageStorage.checkSha256(sha256);
                 long length = item.optLong("length", item.optLong("size", -1));
                 if (length < 0 || length > 1099511627776L) {
                     throw new IllegalArgumentException("resource length is out of range");
@@ -176,7 +176,7 @@ public final class ProgramManifest {
         }
         for (int i = 0; i < pages.length(); i++) {
             JSONObject page = pages.getJSONObject(i);
-            String pageId = EventFileStore.requireSafeId(page.optString("pageId", ""), "pageId");
+            String pageId = SignageStorage.requireSafeId(page.optString("pageId", ""), "pageId");
             if (!pageIds.add(pageId)) {
                 throw new IllegalArgumentException("duplicate pageId: " + pageId);
             }
@@ -243,7 +243,7 @@ public final class ProgramManifest {
             Set<String> regionIds = new HashSet<>();
             for (int r = 0; r < regions.length(); r++) {
                 JSONObject region = regions.getJSONObject(r);
-                String regionId = EventFileStore.requireSafeId(region.optString("regionId", ""), "regionId");
+                String regionId = SignageStorage.requireSafeId(region.optString("regionId", ""), "regionId");
                 if (!regionIds.add(regionId)) {
                     throw new IllegalArgumentException("duplicate regionId: " + regionId);
                 }
@@ -262,7 +262,7 @@ public final class ProgramManifest {
                 Set<String> elementIds = new HashSet<>();
                 for (int e = 0; e < elements.length(); e++) {
                     JSONObject element = elements.getJSONObject(e);
-                    String elementId = EventFileStore.requireSafeId(element.optString("elementId", ""), "elementId");
+                    String elementId = SignageStorage.requireSafeId(element.optString("elementId", ""), "elementId");
                     if (!elementIds.add(elementId)) {
                         throw new IllegalArgumentException("duplicate elementId: " + elementId);
                     }
@@ -382,7 +382,7 @@ public final class ProgramManifest {
         return new JSONObject(manifest.toString());
     }
 
-    public String versionKey() {
+    public String version() {
         return programId + "@" + revision;
     }
 

@@ -56,7 +56,7 @@ public final class ProgramSelector {
      * Returns null when there is no fallback and no allowed program with a priority strictly above
      * the schedule item's.
      */
-    public static ProgramEntry selectProgram(List<ProgramEntry> activePrograms, ScheduleItem scheduleItem, ScheduleOverride currentOverride, long now) throws JSONException {
+    public static ProgramEntry selectProgram(List<ProgramEntry> activePrograms, PublishTask scheduleItem, DesiredState currentOverride, long now) throws JSONException {
         // Parses a separate JSONObject from the string form, so the fallback chain has its own
         // object.
         JSONObject scheduleFallbackTarget = scheduleItem.fallbackTarget == null ? null : new JSONObject(scheduleItem.fallbackTarget.toString());

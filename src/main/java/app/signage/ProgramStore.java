@@ -276,7 +276,7 @@ public final class ProgramStore {
                         File file = layout.resourceFile(resource.sha256);
                         if (!file.isFile())
                             throw new IllegalStateException("DOCUMENT package resource is missing: " + resource.resourceId);
-                        DocumentPackageReader.verifyPackage(file, layout.documentPackageDir, resource.sha256);
+                        DocumentPackageReader.verifyPackage(file, layout.documentsDir, resource.sha256);
                     }
                 }
             }
@@ -319,7 +319,7 @@ public final class ProgramStore {
             for (File file : files) {
                 try {
                     ProgramManifest manifest = ProgramManifest.parse(SignageStorage.readJson(file));
-                    String reason = reasons.get(manifest.versionKey());
+                    String reason = reasons.get(manifest.version());
                     if (reason == null) reason = "RETAINED_MANIFEST";
                     for (ProgramManifest.Resource resource : manifest.resources) {
                         CacheLedger.ProtectionRecord protection = result.get(resource.sha256);
@@ -416,7 +416,7 @@ public final class ProgramStore {
         }
         // Same rules apply to document packages, deleted recursively inside documentPackageDir.
         // They add nothing to protectedCount or skippedResources.
-        File[] documentPackages = layout.documentPackageDir.listFiles();
+        File[] documentPackages = layout.documentsDir.listFiles();
         if (documentPackages != null) {
             long partialCutoff = System.currentTimeMillis() - 24L * 60L * 60L * 1000L;
             for (File file : documentPackages) {
@@ -426,7 +426,7 @@ public final class ProgramStore {
                 if (sha256.matches("(?i)[0-9a-f]{64}") && !protectedMap.containsKey(sha256)
                         && (!partial || file.lastModified() < partialCutoff)) {
                     long bytes = sizeOf(file);
-                    if (deleteTree(layout.documentPackageDir, file)) { released += bytes; deleted++; }
+                    if (deleteTree(layout.documentsDir, file)) { released += bytes; deleted++; }
                 }
             }
         }
@@ -443,7 +443,7 @@ public final class ProgramStore {
         stats.put("storageTotalBytes", layout.rootDir.getTotalSpace());
         stats.put("storageFreeBytes", layout.rootDir.getUsableSpace());
         stats.put("resourceBytes", sizeOf(layout.resourceDir));
-        stats.put("documentPackageBytes", sizeOf(layout.documentPackageDir));
+        stats.put("documentPackageBytes", sizeOf(layout.documentsDir));
         stats.put("retainedReferenceCount", protectedMap.size());
         return stats;
     }
@@ -457,7 +457,7 @@ public final class ProgramStore {
         pointer.put("storageTotalBytes", layout.rootDir.getTotalSpace());
         pointer.put("storageFreeBytes", layout.rootDir.getUsableSpace());
         pointer.put("resourceBytes", sizeOf(layout.resourceDir));
-        pointer.put("documentPackageBytes", sizeOf(layout.documentPackageDir));
+        pointer.put("documentPackageBytes", sizeOf(layout.documentsDir));
         return pointer;
     }
 

@@ -1,8 +1,9 @@
 package app.signage;
 
 import app.player.ffmpeg.PlaybackEngine2;
+import app.signage.SignageTaskHost.PlaylistRegion;
 import app.player.ffmpeg.PlayerListener;
-import app.player.stats.PlaybackStats;
+import media.PlaybackStats;
 import org.json.JSONObject;
 
 /** 播放统计回调：未预设延迟时，可回退使用统计中的时长，并投递延迟启动任务。 */

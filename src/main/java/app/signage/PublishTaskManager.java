@@ -53,7 +53,7 @@ public final class PublishTaskManager {
     public final SignageStorage storage;
     public final ProgramStore cacheManager;
     public final OtaTaskStore taskStore;
-    public final EventTracker eventReporter;
+    public final EventQueue eventReporter;
     public final DesiredReportedStore configStore;
     public final TokenSource tokenSource;
     public final OkHttpClient httpClient;
@@ -68,7 +68,7 @@ public final class PublishTaskManager {
     public final Map<String, Future<?>> pendingFutures = new HashMap<>();
 
     public PublishTaskManager(Context context, SignageStorage storage, ProgramStore cacheManager, OtaTaskStore taskStore,
-            EventTracker eventReporter, TokenSource tokenSource) throws IOException {
+            EventQueue eventReporter, TokenSource tokenSource) throws IOException {
         this.httpClient = HttpClients.newClientBuilder().connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS).retryOnConnectionFailure(true).build();
         this.appContext = context.getApplicationContext();
@@ -197,7 +197,7 @@ public final class PublishTaskManager {
                     pointers.put("fallbackFrom", new JSONObject(activeItem.toString()));
                     pointers.put("fallbackActivatedAt", System.currentTimeMillis());
                     pointers.put("updatedAt", System.currentTimeMillis());
-                    SignageStorage.writeJson(cacheManager.stateFile, pointers);
+                    SignageStorage.writeJson(cacheManager.pointersFile, pointers);
                     PlayerStatus.INSTANCE.setActiveProgram(fallbackManifest.programId,
                             fallbackManifest.revision, "");
                     restored = true;
@@ -416,10 +416,10 @@ public final class PublishTaskManager {
             if (!allowInsecure) throw new SecurityException("insecure manifest URL rejected");
         }
         Request.Builder builder = new Request.Builder().url(task.manifestUrl).get();
-        // A non-null tokenSource must be a MultiCallbackAdapter whose delegate is a
-        // DeviceApiClient. Otherwise the cast throws.
+        // A non-null tokenSource must be a MultiCallbackAdapter whose payload is the agent.
+        // Otherwise the cast throws.
         String token = tokenSource == null ? ""
-                : ((DeviceApiClient) ((MultiCallbackAdapter) tokenSource).delegate).accessToken();
+                : ((MultiCallbackAdapter) tokenSource).resolveKey();
         // An empty token sends the request without an Authorization header.
         if (token.length() > 0) builder.header("Authorization", "Bearer " + token);
         try (Response response = httpClient.newCall(builder.build()).execute()) {
@@ -432,7 +432,7 @@ public final class PublishTaskManager {
                 throw new IllegalStateException("manifest exceeds 5 MiB");
             }
             java.io.InputStream stream = new SizeLimitInputStream(body.byteStream(), 5242880L);
-            String json = SignageStorage.readStream(stream);
+            String json = SignageStorage.readUtf8(stream);
             ProgramManifest manifest = ProgramManifest.parse(new JSONObject(json));
             // A manifest for another program or revision is rejected even with a successful
             // response.

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -277,10 +278,10 @@ public final class RemoteCommandHandler {
             }
             case "SYNC_SYSTEM_TIME": {
                 String reason = payload.optString("reason", "remote_command");
-                TimeSyncManager timeSync = (TimeSyncManager) ((ServiceListener) syncHost).timeSync;
+                TimeSyncManager timeSync = (TimeSyncManager) ((ServiceListener) syncHost).target;
                 JSONObject synced;
                 synchronized (timeSync) {
-                    synced = timeSync.syncNow(ServerConfig.buildServerConfig(timeSync.context), true, reason);
+                    synced = timeSync.runProbe(ServerConfig.buildServerConfig(timeSync.context), true, reason);
                 }
                 return synced;
             }
@@ -426,7 +427,7 @@ public final class RemoteCommandHandler {
     private JSONObject captureScreenshot(String commandId, JSONObject payload) throws Exception {
         // at most one capture every five seconds
         long now = ServerClock.now();
-        AtomicLong lastCapture = ScreenshotRateLimit.LAST_CAPTURE_AT;
+        AtomicLong lastCapture = SequenceCounter.NEXT;
         long previousCapture = lastCapture.get();
         // The compareAndSet lets only one of several concurrent callers claim the slot. The slot
         // counts as used even if the capture later fails.
@@ -555,7 +556,7 @@ public final class RemoteCommandHandler {
     }
 
     private JSONObject collectLogs(String commandId, JSONObject payload)
-            throws IOException, JSONException {
+            throws IOException, NoSuchAlgorithmException, JSONException {
         long requestedFrom = toMillis(payload.optLong("from", 0L));
         long requestedTo = toMillis(payload.optLong("to", 0L));
         File archive = SignageStorage.resolveInside(fileStore.exportDir,
@@ -599,7 +600,7 @@ public final class RemoteCommandHandler {
                         // Each line is written with matches of the secret pattern replaced.
                         // Capture groups 1 and 2 are kept and the rest of the match becomes
                         // [REDACTED].
-                        writer.write(LogRedactor.SECRET_PATTERN.matcher(line).replaceAll("$1$2[REDACTED]"));
+                        writer.write(SecretPatterns.secretPattern.matcher(line).replaceAll("$1$2[REDACTED]"));
                         writer.write('\n');
                     }
                     writer.flush();
@@ -625,21 +626,21 @@ public final class RemoteCommandHandler {
         JSONObject snapshot = new JSONObject();
         snapshot.put("capturedAt", ServerClock.now());
         snapshot.put("runtime", PlayerStatus.INSTANCE.toJson());
-        snapshot.put("fakePowerState", FakePowerRuntime.describeState());
-        snapshot.put("programRepository", new ProgramStore(fileStore).describe());
+        snapshot.put("fakePowerState", FakePowerRuntime.getStateName());
+        snapshot.put("programRepository", new ProgramStore(fileStore).getStorageUsage());
         YkdSettingClient settingClient = (YkdSettingClient) centralGateway;
-        snapshot.put("deviceCapabilities", settingClient.capabilities());
+        snapshot.put("deviceCapabilities", settingClient.getCapabilities());
         // A settings query failure is recorded inside the snapshot rather than failing the whole
         // command.
         try {
-            snapshot.put("ykdSetting", settingClient.querySettings().toJson());
+            snapshot.put("ykdSetting", settingClient.getStatus().toJson());
         } catch (Exception e) {
             snapshot.put("ykdSetting",
                     new JSONObject().put("status", "FAILED").put("message", e.getMessage()));
         }
         JSONArray publishTasks = new JSONArray();
         ArrayList<PublishTask> tasks = new ArrayList<>();
-        File[] taskFiles = fileStore.publishTaskDir.listFiles(PublishTaskFileFilter.FILTER);
+        File[] taskFiles = fileStore.taskDir.listFiles(JsonFileFilter2.INSTANCE);
         // listFiles returns null when the directory cannot be listed. The snapshot then has an
         // empty task list.
         if (taskFiles != null) {
@@ -760,7 +761,7 @@ public final class RemoteCommandHandler {
             return unwrapResult(BridgeResult.Reply.failed("CONFIRMATION_REQUIRED",
                     "factory reset requires confirmed=true and confirmationId"));
         }
-        return unwrapResult(settingClient.toReply(settingClient.request("POST", "/system/factory_reset",
+        return unwrapResult(settingClient.toResult(settingClient.requestDefault("POST", "/system/factory_reset",
                 new JSONObject()
                         .put("confirmed", true)
                         .put("confirmationId", payload.optString("confirmationId"))

@@ -96,7 +96,7 @@ public final class ResourceDownloader {
             return target;
         }
         if (absoluteUrl == null || absoluteUrl.length() == 0) {
-            throw new IllegalArgumentException(ZtlApi.MessageFormatter.format("artifact URL missing: ", artifactId));
+            throw new IllegalArgumentException(ZtlApi.TextBuilder.concat("artifact URL missing: ", artifactId));
         }
         if (absoluteUrl.startsWith("http://") && !allowPlainHttp) {
             throw new SecurityException("insecure resource URL rejected");
@@ -163,12 +163,12 @@ public final class ResourceDownloader {
             throws PublishTaskManager.TimeslotPausedException, java.io.IOException, InterruptedException,
             URISyntaxException, NoSuchAlgorithmException, JSONException {
         if (partFile.length() != expectedLength) {
-            throw new IllegalStateException(ZtlApi.MessageFormatter.format("resource length mismatch for ", artifactId));
+            throw new IllegalStateException(ZtlApi.TextBuilder.concat("resource length mismatch for ", artifactId));
         }
         String actual = SignageStorage.sha256Of(partFile);
         if (!sha256.equalsIgnoreCase(actual)) {
             partFile.delete();
-            throw new IllegalStateException(ZtlApi.MessageFormatter.format("resource SHA-256 mismatch for ", artifactId));
+            throw new IllegalStateException(ZtlApi.TextBuilder.concat("resource SHA-256 mismatch for ", artifactId));
         }
         if (target.exists() && !target.delete()) {
             throw new IllegalStateException("invalid cached target cannot be replaced");

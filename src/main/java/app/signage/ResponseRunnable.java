@@ -1,7 +1,7 @@
 package app.signage;
 
-import app.signage.WeatherParser.GeoPoint;
-import app.signage.WeatherParser.WeatherSnapshot;
+import app.signage.WeatherUtils.GeoPoint;
+import app.signage.WeatherUtils.WeatherSnapshot;
 import okhttp3.Call;
 
 /**
@@ -40,8 +40,8 @@ public final class ResponseRunnable implements Runnable {
             widget.showFallback(widget.localized("\u5929\u6c14\u66f4\u65b0\u5931\u8d25", "Weather update failed"));
         } else {
             try {
-                WeatherSnapshot snapshot = WeatherParser.parseWeatherResponse(
-                        payload, widget.settings, point, SystemClockState.now());
+                WeatherSnapshot snapshot = WeatherUtils.parseWeatherResponse(
+                        payload, widget.settings, point, ServerClock.now());
                 widget.cachedSnapshot = snapshot;
                 // The cache is written only after parsing succeeds, so invalid payloads never
                 // replace it.

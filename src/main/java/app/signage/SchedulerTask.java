@@ -13,7 +13,7 @@ public final class SchedulerTask implements Runnable {
         try {
             switch (mode) {
                 case 0:
-                    agent.taskQueue.tick(ServerClock.now());
+                    agent.taskQueue.reconcileSchedule(ServerClock.now());
                     break;
                 default:
                     agent.sendHeartbeat();

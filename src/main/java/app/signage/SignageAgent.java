@@ -15,7 +15,7 @@ import app.tasks.IndexedRunnable;
 
 import com.velrivio.ykdplayer.service.ServiceListener;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.util.ContextColorUtils;
 
@@ -95,7 +95,7 @@ public final class SignageAgent {
         this.programRepository = new ProgramStore(this.stateStore);
         this.pendingTaskStore = new OtaTaskStore(this.stateStore);
         this.eventStore = new EventQueue(appContext, this.stateStore);
-        this.rotationProbe = new SystemSettingClient();
+        this.rotationProbe = new YkdSettingClient();
         this.syncService = new TimeSyncManager(appContext, this.deviceStore, this.rotationProbe, this.eventStore, this.statusReporter);
         this.mediaSync = new RemoteCommandHandler(appContext, this.stateStore, this.rotationProbe, new ServiceListener(this.syncService, 8));
         this.desiredStateStore = new DesiredReportedStore(appContext, this.stateStore);
@@ -142,7 +142,7 @@ public final class SignageAgent {
      * The 20 s ping interval keeps the WebSocket alive and detects dead links. The read timeout is
      * 35 s.
      */
-    public final OkHttpClient httpClient = HttpClientFactory.newBuilder()
+    public final OkHttpClient httpClient = HttpClients.newClientBuilder()
             .connectTimeout(20L, TimeUnit.SECONDS)
             .readTimeout(35L, TimeUnit.SECONDS)
             .writeTimeout(30L, TimeUnit.SECONDS)
@@ -333,12 +333,12 @@ public final class SignageAgent {
         statusReporter.setConnectionState(PlayerStatus.ConnectionState.CONNECTING, "ACTIVE");
         Request request = new Request.Builder()
                 .url(url)
-                .header("Authorization", ZtlApi.TextBuilder.startWith("Bearer ").append(deviceStore.getAccessToken()).toString())
+                .header("Authorization", ZtlApi.TextBuilder.of("Bearer ").append(deviceStore.getAccessToken()).toString())
                 .header("X-Device-Id", DeviceIdentity.resolveDeviceId(context))
                 .build();
         // Every callback except onClosing hands its work to the single scheduler thread. That
         // serializes it with heartbeats, reconnects and commands.
-        webSocket = httpClient.newWebSocket(request, new WebSocketListener() {
+        webSocket = httpClient.newWebSocket(request, new SocketListener(this) {
             @Override
             public void onOpen(WebSocket socket, Response response) {
                 scheduler.execute(new TaskRunnable(this, socket, 18));
@@ -419,7 +419,7 @@ public final class SignageAgent {
         }
 
         try {
-            degree = new SystemSettingClient().getRotation();
+            degree = new YkdSettingClient().getRotation();
             ViewRotation.saveReportedSystemDegree(appContext, degree);
         } catch (Exception exception) {
             // 使用最近一次值
@@ -717,4 +717,12 @@ public final class SignageAgent {
         }
     }
 
+    /** The agent's WebSocket callbacks; the tasks they post reach the agent through it. */
+    public static class SocketListener extends WebSocketListener {
+        public final SignageAgent agent;
+
+        public SocketListener(SignageAgent agent) {
+            this.agent = agent;
+        }
+    }
 }

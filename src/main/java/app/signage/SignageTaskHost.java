@@ -82,23 +82,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.SAXException;
 
-import app.log.Logger;
-import app.player.api.MediaSource;
-import app.player.api.PlayerViewOutput;
-import app.player.api.SourceType;
+import logging.Logger;
 import app.player.ffmpeg.DecodeMode;
-import app.player.ffmpeg.EngineType;
+import app.player.ffmpeg.DecoderBackend;
 import app.player.ffmpeg.FfmpegEngine;
 import app.player.ffmpeg.Media3Engine;
 import app.player.ffmpeg.PipelineStats;
-import app.player.ffmpeg.PlaybackEngine;
+import app.player.ffmpeg.PlaybackEngine2;
 import app.player.ffmpeg.PlayerConfig;
 import app.player.ffmpeg.RepeatMode;
 import app.player.ffmpeg.ResizeMode;
-import app.player.ffmpeg.SyncTarget;
-import app.player.ffmpeg.SyncablePlayer;
+import app.player.ffmpeg.SyncConfig;
+import app.player.ffmpeg.PlaybackEngine;
 import app.player.tuning.PlaybackTuning;
-import app.schedule.ScheduleActions;
+import media.MediaSource;
+import media.MediaType2;
+import media.PlayerViewOutput;
+import schedule.ScheduleActions;
 import app.signage.ScheduleUtils;
 
 public final class SignageTaskHost {
@@ -122,7 +122,7 @@ public final class SignageTaskHost {
         if (!host.loopPlayback || host.pages == null || host.pages.length() == 0) {
             return false;
         }
-        final long now = WallClock.now();
+        final long now = ServerClock.now();
         final long limit = host.nextScheduleChange(now);
         final long duration = host.currentPageDuration();
         final long nextChange = Math.max(1L, limit > 0L ? Math.min(duration, limit) : duration);
@@ -367,14 +367,14 @@ public final class SignageTaskHost {
         if (visibleChanged || focusChanged) {
             for (PlaylistRegion region : new ArrayList<>(regions)) {
                 boolean syncMode = this.focused;
-                PlaybackEngine engine = region.player;
-                if (engine instanceof SyncablePlayer) {
-                    SyncablePlayer syncable = (SyncablePlayer) engine;
+                PlaybackEngine2 engine = region.player;
+                if (engine instanceof PlaybackEngine) {
+                    PlaybackEngine syncable = (PlaybackEngine) engine;
                     syncable.setSyncMode(syncMode);
                     if (!syncMode) syncable.clearSyncState();
                 }
                 if (!syncMode) {
-                    PlaybackEngine current = region.player;
+                    PlaybackEngine2 current = region.player;
                     if (current != null) current.setPlaybackSpeed(1.0F);
                 }
             }
@@ -612,7 +612,7 @@ public final class SignageTaskHost {
     public final void scheduleAdvance(long delay) {
         if (paused || visible || pages == null) return;
         advanceTask = this::advancePage;
-        final long now = WallClock.now();
+        final long now = ServerClock.now();
         final long nextScheduleChange = nextScheduleChange(now);
         final long waitMillis = nextScheduleChange > 0L ? Math.min(delay, nextScheduleChange) : delay;
         mainHandler.postDelayed(advanceTask, Math.max(1000L, waitMillis));
@@ -911,7 +911,7 @@ public final class SignageTaskHost {
      * resource exists, its own availability must hold too. null is never available.
      */
     public final boolean isElementAvailable(JSONObject element){
-        long now=WallClock.now();
+        long now=ServerClock.now();
         boolean available;
         if(element==null)available=false;
         else{
@@ -922,7 +922,7 @@ public final class SignageTaskHost {
         }
         if(!available)return false;
         ProgramManifest.Resource resource=resourceMap.get(element.optString("resourceId",""));
-        return resource==null||ScheduleUtils.isWithinAvailability(resource.availability,WallClock.now());
+        return resource==null||ScheduleUtils.isWithinAvailability(resource.availability,ServerClock.now());
     }
     /**
      * preloadNextPage warms the Glide cache for images. For documents on the page that would come
@@ -933,7 +933,7 @@ public final class SignageTaskHost {
      * the current page when nothing matches. isScheduledAt treats start as inclusive and end as
      * exclusive, and its defaults make missing values never match.
      */
-    public final void preloadNextPage(){if(pages==null||pages.length()<2)return;int next=randomPlayback?nextPlayOrderPage():nextIndex((pageIndex+1)%pages.length(),1);JSONObject page=pages.optJSONObject(next);if(page==null)return;JSONArray regions=page.optJSONArray("regions");if(regions==null)return;for(int r=0;r<regions.length();r++){JSONObject region=regions.optJSONObject(r);JSONArray elements=region==null?null:region.optJSONArray("elements");if(elements==null)continue;for(int e=0;e<elements.length();e++){JSONObject element=elements.optJSONObject(e);if(element==null||!isElementAvailable(element))continue;String type=element.optString("type","").toUpperCase(Locale.US);ProgramManifest.Resource resource=resourceMap.get(element.optString("resourceId",""));if(resource!=null&&"IMAGE".equals(type))Glide.with(activity).load(storage.resourceFile(resource.sha256)).preload();else if(resource!=null&&"DOCUMENT".equals(type))try{DocumentPackageReader.DocumentPackage document=loadDocument(resource);if(!document.pages.isEmpty())renderDocumentPage(document,document.pages.get(0));}catch(Exception ignored){}}}}public final int nextIndex(int start,int direction){return findNextIndex(start,direction,WallClock.now());}public final int findNextIndex(int start,int direction,long at){if(pages==null||pages.length()==0)return-1;boolean hasMarker=false,hasScheduled=false;for(int i=0;i<pages.length();i++){JSONObject item=pages.optJSONObject(i);if(item==null)continue;if(item.has("scheduleFiller")||ScheduleUtils.hasScheduleData(item))hasMarker=true;if(!item.optBoolean("scheduleFiller",false)&&isScheduledAt(item,at))hasScheduled=true;}if(!hasMarker)return Math.max(0,Math.min(start,pages.length()-1));int safeDirection=direction<0?-1:1;for(int offset=0;offset<pages.length();offset++){int index=(start+safeDirection*offset)%pages.length();if(index<0)index+=pages.length();JSONObject item=pages.optJSONObject(index);if(item==null)continue;boolean filler=item.optBoolean("scheduleFiller",false);if(hasScheduled&&!filler&&isScheduledAt(item,at)||!hasScheduled&&filler)return index;}return Math.max(0,Math.min(pageIndex,pages.length()-1));}public final boolean isScheduledAt(JSONObject item,long now){if(item.has("scheduleStartAt")&&item.has("scheduleEndAt")&&item.optLong("scheduleStartAt",Long.MAX_VALUE)<=now&&now<item.optLong("scheduleEndAt",Long.MIN_VALUE))return true;JSONArray windows=item.optJSONArray("scheduleWindows");if(windows==null)return false;for(int i=0;i<windows.length();i++){JSONObject window=windows.optJSONObject(i);if(window!=null&&window.optLong("startAt",Long.MAX_VALUE)<=now&&now<window.optLong("endAt",Long.MIN_VALUE))return true;}return false;}
+    public final void preloadNextPage(){if(pages==null||pages.length()<2)return;int next=randomPlayback?nextPlayOrderPage():nextIndex((pageIndex+1)%pages.length(),1);JSONObject page=pages.optJSONObject(next);if(page==null)return;JSONArray regions=page.optJSONArray("regions");if(regions==null)return;for(int r=0;r<regions.length();r++){JSONObject region=regions.optJSONObject(r);JSONArray elements=region==null?null:region.optJSONArray("elements");if(elements==null)continue;for(int e=0;e<elements.length();e++){JSONObject element=elements.optJSONObject(e);if(element==null||!isElementAvailable(element))continue;String type=element.optString("type","").toUpperCase(Locale.US);ProgramManifest.Resource resource=resourceMap.get(element.optString("resourceId",""));if(resource!=null&&"IMAGE".equals(type))Glide.with(activity).load(storage.resourceFile(resource.sha256)).preload();else if(resource!=null&&"DOCUMENT".equals(type))try{DocumentPackageReader.DocumentPackage document=loadDocument(resource);if(!document.pages.isEmpty())renderDocumentPage(document,document.pages.get(0));}catch(Exception ignored){}}}}public final int nextIndex(int start,int direction){return findNextIndex(start,direction,ServerClock.now());}public final int findNextIndex(int start,int direction,long at){if(pages==null||pages.length()==0)return-1;boolean hasMarker=false,hasScheduled=false;for(int i=0;i<pages.length();i++){JSONObject item=pages.optJSONObject(i);if(item==null)continue;if(item.has("scheduleFiller")||ScheduleUtils.hasScheduleData(item))hasMarker=true;if(!item.optBoolean("scheduleFiller",false)&&isScheduledAt(item,at))hasScheduled=true;}if(!hasMarker)return Math.max(0,Math.min(start,pages.length()-1));int safeDirection=direction<0?-1:1;for(int offset=0;offset<pages.length();offset++){int index=(start+safeDirection*offset)%pages.length();if(index<0)index+=pages.length();JSONObject item=pages.optJSONObject(index);if(item==null)continue;boolean filler=item.optBoolean("scheduleFiller",false);if(hasScheduled&&!filler&&isScheduledAt(item,at)||!hasScheduled&&filler)return index;}return Math.max(0,Math.min(pageIndex,pages.length()-1));}public final boolean isScheduledAt(JSONObject item,long now){if(item.has("scheduleStartAt")&&item.has("scheduleEndAt")&&item.optLong("scheduleStartAt",Long.MAX_VALUE)<=now&&now<item.optLong("scheduleEndAt",Long.MIN_VALUE))return true;JSONArray windows=item.optJSONArray("scheduleWindows");if(windows==null)return false;for(int i=0;i<windows.length();i++){JSONObject window=windows.optJSONObject(i);if(window!=null&&window.optLong("startAt",Long.MAX_VALUE)<=now&&now<window.optLong("endAt",Long.MIN_VALUE))return true;}return false;}
 
     public static final class UnderlineToggleSpan extends CharacterStyle implements UpdateAppearance {
         public final boolean underline;
@@ -1462,7 +1462,7 @@ public final class SignageTaskHost {
         public long lastHardAlignAt;
         public boolean focused;
         public int elementIndex;
-        public PlaybackEngine player;
+        public PlaybackEngine2 player;
         public WebView webView;
         public WeatherView weatherView;
         public PdfPager pdfPager;
@@ -1476,7 +1476,7 @@ public final class SignageTaskHost {
         public Runnable endTask;
         public long endAt;
         public Runnable playbackEndTask;
-        public PlaybackEngine syncedPlayer;
+        public PlaybackEngine2 syncedPlayer;
         public long syncStartMs;
         public long playbackEndMs;
         public long playbackEndAt;
@@ -1563,12 +1563,12 @@ public final class SignageTaskHost {
          * Does nothing unless the engine is still both this region's player and its synced player,
          * so a task posted for an earlier element has no effect.
          */
-        public final void startSyncedPlayback(PlaybackEngine engine) {
+        public final void startSyncedPlayback(PlaybackEngine2 engine) {
             if (!paused && engine != null && engine == player && engine == syncedPlayer) {
                 lastHardAlignAt = SystemClock.elapsedRealtime();
                 syncStartedNanos = SystemClock.elapsedRealtimeNanos();
-                if (engine instanceof SyncablePlayer) {
-                    SyncablePlayer syncable = (SyncablePlayer) engine;
+                if (engine instanceof PlaybackEngine) {
+                    PlaybackEngine syncable = (PlaybackEngine) engine;
                     syncable.clearSyncState();
                     syncable.seekExact(syncStartMs);
                 } else {
@@ -1731,9 +1731,9 @@ public final class SignageTaskHost {
          * End timers are re-armed from their saved remainders.
          */
         public void resume() {
-            PlaybackEngine engine = player;
-            if (engine instanceof SyncablePlayer && pendingResync) {
-                ((SyncablePlayer) engine).resync();
+            PlaybackEngine2 engine = player;
+            if (engine instanceof PlaybackEngine && pendingResync) {
+                ((PlaybackEngine) engine).resync();
                 pendingResync = false;
             } else if (engine != null) {
                 engine.play();
@@ -1778,7 +1778,7 @@ public final class SignageTaskHost {
          */
         public final void scheduleSyncedEnd(long startMs, long durationMs) {
             clearSync();
-            PlaybackEngine engine = player;
+            PlaybackEngine2 engine = player;
             if (engine != null && durationMs > 0L) {
                 syncedPlayer = engine;
                 syncStartMs = Math.max(0L, startMs);
@@ -2074,11 +2074,11 @@ public final class SignageTaskHost {
          */
         public boolean syncPlayer(long positionUs, boolean playing, float speed, long captureNanos, long targetNanos,
                                   long masterClock, long sequence, boolean hardAlign) {
-            PlaybackEngine engine = player;
+            PlaybackEngine2 engine = player;
             if (engine == null) return false;
             if (playing && !paused) {
                 if (visible) {
-                    PlaybackEngine synced = syncedPlayer;
+                    PlaybackEngine2 synced = syncedPlayer;
                     if (synced != null && synced == engine && targetNanos > 0L) {
                         long now = SystemClock.elapsedRealtimeNanos();
                         // A start at targetNanos is scheduled only when that time is more than 20
@@ -2087,7 +2087,7 @@ public final class SignageTaskHost {
                         if (targetNanos > 20000000L + now
                                 && (syncTask == null || Math.abs(syncTargetNanos - targetNanos) > 2000000L)) {
                             if (syncTask != null) mainHandler.removeCallbacks(syncTask);
-                            PlaybackEngine target = syncedPlayer;
+                            PlaybackEngine2 target = syncedPlayer;
                             syncTargetNanos = targetNanos;
                             syncTask = () -> startSyncedPlayback(target);
                             long delay = Math.max(1L, (targetNanos - now + 999999L) / 1000000L);
@@ -2110,13 +2110,13 @@ public final class SignageTaskHost {
                 // 10_000_000 µs captured 50 ms ago at speed 1.0 gives 10_050_000 µs.
                 targetUs += (long) ((nowNanos - captureNanos) / 1000.0 * speed);
             }
-            PlaybackEngine current = player;
-            if (current instanceof SyncablePlayer) {
-                SyncablePlayer syncable = (SyncablePlayer) current;
+            PlaybackEngine2 current = player;
+            if (current instanceof PlaybackEngine) {
+                PlaybackEngine syncable = (PlaybackEngine) current;
                 syncable.setSyncMode(true);
                 // A hard align needs a known duration, no seek in progress and a pipeline anchor.
                 if (hardAlign) {
-                    PlaybackEngine active = player;
+                    PlaybackEngine2 active = player;
                     PipelineStats stats;
                     boolean ready = active != null && active.getDuration() > 0L && !syncable.isSeeking()
                             && (stats = syncable.getPipelineStats()) != null && stats.anchorPtsUs >= 0L
@@ -2147,7 +2147,7 @@ public final class SignageTaskHost {
                 // Fine sync targets resume only 500 ms after the last hard align, giving a seek
                 // time to settle. Drift above 2 s is left to seeking.
                 if (drift <= 2000000L && !seeking && (lastAlign <= 0L || now - lastAlign >= 500L)) {
-                    syncable.applySyncTarget(new SyncTarget(sequence, Math.max(0L, positionUs), captureNanos, nowNanos,
+                    syncable.applySyncTarget(new SyncConfig(sequence, Math.max(0L, positionUs), captureNanos, nowNanos,
                             speed, playing, masterClock));
                 }
             } else {
@@ -2269,7 +2269,7 @@ public final class SignageTaskHost {
                 remainingPlaybackEndMs = wait;
                 playbackEndAt = 0L;
                 if (!paused && !visible) {
-                    PlaybackEngine target = syncedPlayer;
+                    PlaybackEngine2 target = syncedPlayer;
                     playbackEndTask = () -> {
                         startSyncedPlayback(target);
                         schedulePlaybackEnd(playbackEndMs);
@@ -2648,12 +2648,12 @@ public final class SignageTaskHost {
             currentView = view;
             PlayerConfig config;
             if (audioOnly) {
-                config = PlayerConfig.builder(PlayerSessionMode.SIGNAGE, EngineType.MEDIA3).build();
+                config = PlayerConfig.builder(PlayerSessionMode.SIGNAGE, DecoderBackend.MEDIA3).build();
             } else {
                 Context context = activity;
                 PlayerSessionMode mode = PlayerSessionMode.SIGNAGE;
                 boolean localVideo = resource != null;
-                EngineType engineType = context != null ? PlayerGlobalSettings.resolveEngineType(context, mode) : EngineType.FFMPEG;
+                DecoderBackend engineType = context != null ? PlayerGlobalSettings.resolveEngineType(context, mode) : DecoderBackend.FFMPEG;
                 DecodeMode decodeMode = context != null ? PlayerGlobalSettings.resolveDecodeMode(context, mode) : DecodeMode.AUTO;
                 boolean memoryConstrained;
                 long totalMem;
@@ -2676,9 +2676,9 @@ public final class SignageTaskHost {
                     totalMem = 0L;
                 }
                 if (localVideo && memoryConstrained) {
-                    engineType = EngineType.MEDIA3;
+                    engineType = DecoderBackend.MEDIA3;
                 } else if (engineType == null) {
-                    engineType = EngineType.FFMPEG;
+                    engineType = DecoderBackend.FFMPEG;
                 }
                 if (context != null) {
                     Log.i("PlaybackEngineConfig", "session=" + mode + " enginePreference="
@@ -2696,9 +2696,9 @@ public final class SignageTaskHost {
                 builder.bufferForPlaybackAfterRebufferMs = 1000;
                 config = builder.build();
             }
-            PlaybackEngine engine = null;
+            PlaybackEngine2 engine = null;
             // FFMPEG is used only when its native library has loaded; otherwise Media3 takes over.
-            if (config.engineType == EngineType.FFMPEG) {
+            if (config.engineType == DecoderBackend.FFMPEG) {
                 if (MediaPlayer.isNativeAvailable()) {
                     Log.i("PlayerEngineFactory", "Using FFmpeg/FanPlayer session=" + config.sessionMode
                             + " decodeMode=" + config.decodeMode);
@@ -2726,18 +2726,18 @@ public final class SignageTaskHost {
             }
             player = engine;
             engine.attach(activity, new PlayerViewOutput(view));
-            PlaybackEngine attached = player;
+            PlaybackEngine2 attached = player;
             if (attached instanceof Media3Engine) {
                 ((Media3Engine) attached).tuning = PlaybackTuning.SIGNAGE;
             }
             // Engines created while the host is focused join sync mode at once.
-            if (SignageTaskHost.this.focused && attached instanceof SyncablePlayer) {
-                ((SyncablePlayer) attached).setSyncMode(true);
+            if (SignageTaskHost.this.focused && attached instanceof PlaybackEngine) {
+                ((PlaybackEngine) attached).setSyncMode(true);
             }
             player.setAutoPlay(true);
             // syncLoop forces repeat so that scheduleSyncedEnd can restart the media.
             boolean loop = object.optBoolean("loop", false) || syncLoop;
-            PlaybackEngine listenedPlayer = player;
+            PlaybackEngine2 listenedPlayer = player;
             boolean localFile = resource != null;
             long durationMs = object.optLong("durationMs", 0L);
             player.setRepeatMode(loop ? RepeatMode.ONE : RepeatMode.NONE);
@@ -2749,16 +2749,16 @@ public final class SignageTaskHost {
                     : !"ZOOM".equalsIgnoreCase(fitMode) && !"CROP".equalsIgnoreCase(fitMode) ? ResizeMode.FIT : ResizeMode.ZOOM);
             player.setListener(new RegionPlayerListener(this, listenedPlayer, loop, object, durationMs, localFile));
             MediaSource source = new MediaSource();
-            SourceType sourceType;
+            MediaType2 sourceType;
             if (!stream) {
                 File file = storage.resourceFile(resource.sha256);
                 if (!file.isFile()) throw new IllegalStateException("resource file is missing");
                 source.path = file.getAbsolutePath();
                 source.uri = file.toURI().toString();
-                sourceType = SourceType.VIDEO;
+                sourceType = MediaType2.VIDEO;
             } else {
                 source.uri = object.optString("url", "");
-                sourceType = SourceType.STREAM;
+                sourceType = MediaType2.STREAM;
             }
             source.type = sourceType;
             source.startMs = Math.max(0L, object.optLong("startMs", 0L));
@@ -3001,7 +3001,7 @@ public final class SignageTaskHost {
                 weather.paused = false;
                 if ((weather.snapshot = weather.loadCachedSnapshot()) != null) {
                     long interval = weather.config.refreshMinutes * 60000L;
-                    long age = Math.max(0L, WallClock.now() - weather.snapshot.fetchedAt);
+                    long age = Math.max(0L, ServerClock.now() - weather.snapshot.fetchedAt);
                     SignageUtils.WeatherSnapshot snapshot = weather.snapshot;
                     if (snapshot.fetchedAt > 0L && age < interval) {
                         weather.render(snapshot, false, "");

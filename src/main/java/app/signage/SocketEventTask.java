@@ -36,10 +36,10 @@ public final class SocketEventTask implements Runnable {
         final JSONObject config = ServerConfig.buildServerConfig(owner.context);
         // A failed config sync is reported but does not stop the token refresh.
         try {
-            owner.syncService.syncConfig(
+            owner.syncService.runProbe(
                     config, true, "websocket_auth_recovery");
         } catch (final Exception syncFailure) {
-            owner.syncService.reportSyncFailure(
+            owner.syncService.recordFailure(
                     "websocket_auth_recovery", syncFailure);
         }
         try {

@@ -243,7 +243,7 @@ public final class TimeSyncManager {
         .put("virtualClock", ServerClock.isSynchronized());
     }
 
-    BridgeResult.Result deviceResult = null;
+    BridgeResult.Reply deviceResult = null;
     Exception deviceError = null;
     JSONObject request = new JSONObject().put("epochMs", serverEpochMs).put("timezone", targetTimezone)
       .put("requestId", java.util.UUID.randomUUID().toString())
@@ -252,10 +252,10 @@ public final class TimeSyncManager {
     // failed, only a forced call retries it.
     if (!Boolean.FALSE.equals(lastSyncSucceeded) || force) {
       try {
-        deviceResult = ((DeviceBridgeClient) deviceClient).syncTime(request);
+        deviceResult = ((YkdSettingClient) deviceClient).syncTime(request);
         // A DEGRADED result still counts as the system time being set.
-        lastSyncSucceeded = deviceResult.status == BridgeResult.Result.Status.SUCCESS
-          || deviceResult.status == BridgeResult.Result.Status.DEGRADED;
+        lastSyncSucceeded = deviceResult.status == BridgeResult.Reply.ReplyStatus.SUCCESS
+          || deviceResult.status == BridgeResult.Reply.ReplyStatus.DEGRADED;
       } catch (Exception error) {
         // Any exception, including a failed cast, marks the setter as failed. Later unforced
         // corrections then skip the bridge.

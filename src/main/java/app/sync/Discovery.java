@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.dispatch.SyncDispatchTask;
-import app.log.Logger;
+import logging.Logger;
 import app.task.RefreshTask;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.log.Logger;
+import logging.Logger;
 
 import java.net.DatagramPacket;
 import java.net.MulticastSocket;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.bridge.BridgeTask;
 import app.dispatch.SyncDispatchTask;
-import app.log.Logger;
+import logging.Logger;
 import app.task.RefreshTask;
 import com.velrivio.ykdplayer.sync.SyncEnvelope;
 import com.velrivio.ykdplayer.sync.SyncWire;

@@ -16,11 +16,11 @@ import androidx.media3.ui.PlayerView;
 import com.rockcarry.fanplayer.MediaPlayer;
 import com.velrivio.signage.R;
 
-import app.player.output.MediaSource;
-import app.player.output.MediaType2;
-import app.player.output.PlaybackStats;
-import app.player.output.PlayerViewOutput;
-import app.player.output.VideoOutput;
+import media.MediaSource;
+import media.MediaType2;
+import media.PlaybackStats;
+import media.PlayerViewOutput;
+import media.VideoOutput;
 import player.FfmpegPlayer;
 import player.PlayerOptions;
 
@@ -33,7 +33,7 @@ import java.io.IOException;
 public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 	public final PlayerConfig options;
 	public final FfmpegPlayer pipeline;
-	public final PlaybackStats videoSize = new PlaybackStats();
+	public final PlaybackStats stats = new PlaybackStats();
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public PlayerListener listener;
 	public PlaybackState state = PlaybackState.IDLE;
@@ -53,7 +53,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 	public PlayerOptions pendingDecoderConfig;
 	public SyncConfig syncConfig;
 	/**
-	 * -1 means no sync target. It is reset by prepare and by disabling frame sync.
+	 * -1 means no sync target. It is reset by setSource and by disabling frame sync.
 	 */
 	public long syncTargetUs = -1L;
 	public long timelineErrorUs;
@@ -71,7 +71,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		@Override
 		public void onSurfaceCreated(Surface newSurface, int width, int height) {
 			surface = newSurface;
-			// A surface arriving after prepare triggers the deferred open.
+			// A surface arriving after setSource triggers the deferred open.
 			tryOpen();
 		}
 
@@ -93,9 +93,9 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		this.options = options;
 		// Stalls move PLAYING to BUFFERING. Recovery returns to PLAYING only if play is still
 		// requested, otherwise to READY.
-		pipeline = new FfmpegPlayer(new FfmpegPlayer.FlowListener() {
+		pipeline = new FfmpegPlayer(new EngineListener(this) {
 			@Override
-			public void onFlowChanged(boolean flowing) {
+			public void onStreamConnectionChanged(boolean flowing) {
 				if (!flowing && state == PlaybackState.PLAYING) {
 					state = PlaybackState.BUFFERING;
 					notifyStateChanged();
@@ -105,8 +105,8 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 				}
 			}
 		});
-		DecodeMode mode = options.decoderPreference != null ? options.decoderPreference : DecodeMode.AUTO;
-		videoSize.decoderLabel = mode == DecodeMode.SOFTWARE
+		DecodeMode mode = options.decodeMode != null ? options.decodeMode : DecodeMode.AUTO;
+		stats.decoderName = mode == DecodeMode.SOFTWARE
 				? "FanPlayer FFmpeg software"
 				: mode == DecodeMode.HARDWARE
 				? "FanPlayer FFmpeg MediaCodec required"
@@ -135,7 +135,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 			}
 		}
 		tryOpen();
-		PlayerView view = videoOutput != null ? ((PlayerViewOutput) videoOutput).findView(PlayerView.class) : null;
+		PlayerView view = videoOutput != null ? ((PlayerViewOutput) videoOutput).getView(PlayerView.class) : null;
 		if (view != null) {
 			View shutter = view.findViewById(R.id.exo_shutter);
 			if (shutter != null) shutter.setVisibility(View.INVISIBLE);
@@ -145,7 +145,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 	}
 
 	@Override
-	public void prepare(MediaSource mediaSource) {
+	public void setSource(MediaSource mediaSource) {
 		if (appContext == null || state == PlaybackState.RELEASED) throw new IllegalStateException("FfmpegEngine is not initialized");
 		// Drop watchers of the previous source before tearing its player down.
 		invalidatePending();
@@ -172,7 +172,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 			reportError(2001, "FFmpeg媒体地址为空", null);
 			return;
 		}
-		String url = firstNonBlank(mediaSource.primaryUrl, mediaSource.fallbackUrl);
+		String url = firstNonBlank(mediaSource.uri, mediaSource.path);
 		String scheme = url != null ? Uri.parse(url).getScheme() : null;
 		// && binds tighter than ||, so http/https counts as live only for STREAM sources. Other
 		// listed schemes are always live.
@@ -188,18 +188,18 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		// Live sources reconnect for up to 2000 ms; files get 0, no reconnect.
 		int reconnectMaxMs = live ? 2000 : 0;
 		PlayerOptions.Builder builder = new PlayerOptions.Builder();
-		DecodeMode decodeMode = options.decoderPreference != null ? options.decoderPreference : DecodeMode.AUTO;
+		DecodeMode decodeMode = options.decodeMode != null ? options.decodeMode : DecodeMode.AUTO;
 		PlayerOptions.DecoderMode decoder = decodeMode == DecodeMode.HARDWARE
 				? PlayerOptions.DecoderMode.HARDWARE
 				: decodeMode == DecodeMode.SOFTWARE
 				? PlayerOptions.DecoderMode.SOFTWARE
 				: PlayerOptions.DecoderMode.AUTO;
-		builder.decoderMode = decoder == null ? PlayerOptions.DecoderMode.AUTO : decoder;
+		builder.decoder = decoder == null ? PlayerOptions.DecoderMode.AUTO : decoder;
 		builder.videoReopenOnSeek = options.keepScreenOn;
 		builder.autoReconnectMs = reconnectMaxMs;
 		PlayerOptions decoderOptions = new PlayerOptions(builder);
 		Log.i("FfmpegEngine", "prepare source=" + describeSource(mediaSource)
-				+ " decodeMode=" + options.decoderPreference
+				+ " decodeMode=" + options.decodeMode
 				+ " autoReconnectMs=" + reconnectMaxMs);
 		sourceUrl = path;
 		pendingDecoderConfig = decoderOptions;
@@ -383,7 +383,13 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		state = PlaybackState.RELEASED;
 	}
 
+	@Override
+	public void stop() {
+		pause();
+	}
+
 	@Override public boolean isPlaying() { return state == PlaybackState.PLAYING; }
+	@Override public long getCurrentPosition() { return getPositionMs(); }
 	@Override public long getPositionMs() {
 		if (!pipeline.isOpen()) return -1L;
 		long videoPositionMs = pipeline.getBufferedMs();
@@ -457,7 +463,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 	}
 
 	@Override
-	public void setMuted(boolean value) {
+	public void setMute(boolean value) {
 		muted = value;
 		if (pipeline.isOpen()) pipeline.setVolume(muted ? 0f : volume);
 	}
@@ -483,7 +489,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 
 	/**
 	 * Acts only in PREPARING with a pending URL and a valid Surface. Otherwise it waits for the
-	 * next surface or prepare call.
+	 * next surface or setSource call.
 	 */
 	public final void tryOpen() {
 		if (state != PlaybackState.PREPARING || sourceUrl == null) return;
@@ -505,8 +511,8 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 				config = new PlayerOptions(new PlayerOptions.Builder());
 			}
 			// Native open options as "key=value;" pairs
-			String params = "video_hwaccel=" + config.decoderMode.nativeValue
-					+ ";init_timeout=" + Math.max(0, config.initTimeout)
+			String params = "video_hwaccel=" + config.decoder.nativeValue
+					+ ";init_timeout=" + Math.max(0, config.timeoutMs)
 					+ ";auto_reconnect=" + Math.max(0, config.autoReconnectMs)
 					+ ";audio_bufpktn=" + Math.max(1, config.audioBufferPackets)
 					+ ";video_bufpktn=" + Math.max(1, config.videoBufferPackets)
@@ -548,7 +554,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 	}
 
 	public final void reportError(int code, String message, Throwable cause) {
-		// Same teardown as prepare, so nothing pending can reopen the failed source.
+		// Same teardown as setSource, so nothing pending can reopen the failed source.
 		invalidatePending();
 		sourceUrl = null;
 		pendingDecoderConfig = null;
@@ -562,17 +568,17 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		notifyStateChanged();
 	}
 
-	public final void updateAspectRatio() {
+	public final void updateVideoLayout() {
 		// Skipped until both dimensions are positive, so the ratio never divides by zero.
-		if (videoSize.width <= 0 || videoSize.height <= 0 || videoOutput == null) return;
-		PlayerView view = ((PlayerViewOutput) videoOutput).findView(PlayerView.class);
+		if (stats.width <= 0 || stats.height <= 0 || videoOutput == null) return;
+		PlayerView view = ((PlayerViewOutput) videoOutput).getView(PlayerView.class);
 		if (view == null) return;
 		AspectRatioFrameLayout frame = view.findViewById(R.id.exo_content_frame);
-		if (frame != null) frame.setAspectRatio(videoSize.width / (float) videoSize.height);
+		if (frame != null) frame.setAspectRatio(stats.width / (float) stats.height);
 	}
 
 	public final void updateResizeMode() {
-		PlayerView view = videoOutput != null ? ((PlayerViewOutput) videoOutput).findView(PlayerView.class) : null;
+		PlayerView view = videoOutput != null ? ((PlayerViewOutput) videoOutput).getView(PlayerView.class) : null;
 		if (view == null) return;
 		view.setResizeMode(resizeMode == ResizeMode.FILL
 				? AspectRatioFrameLayout.RESIZE_MODE_FILL
@@ -595,7 +601,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 
 	public final String resolvePath(MediaSource mediaSource) throws IOException {
 		if (mediaSource == null) return null;
-		String url = firstNonBlank(mediaSource.primaryUrl, mediaSource.fallbackUrl);
+		String url = firstNonBlank(mediaSource.uri, mediaSource.path);
 		if (url == null) return null;
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
@@ -604,7 +610,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		if ("file".equalsIgnoreCase(scheme)) return uri.getPath();
 		if ("content".equalsIgnoreCase(scheme)) {
 			// The descriptor must stay open while the player reads it. It is closed by
-			// closeContentFd on prepare, error or release.
+			// closeContentFd on setSource, error or release.
 			contentFd = appContext.getContentResolver().openFileDescriptor(uri, "r");
 			if (contentFd == null) throw new IOException("Content provider returned no file");
 			// The native side opens sources by path, so the descriptor is exposed through
@@ -624,11 +630,24 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 
 	public static String describeSource(MediaSource source) {
 		if (source == null) return "<null>";
-		String url = firstNonBlank(source.primaryUrl, source.fallbackUrl);
+		String url = firstNonBlank(source.uri, source.path);
 		if (url == null) return "<empty>";
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
 		// Content URIs are not written to logs in full.
 		return "content".equalsIgnoreCase(scheme) ? "content://…" : url;
+	}
+
+	/**
+	 * Receives FfmpegPlayer's events; the player's message handler reaches this engine through it.
+	 */
+	public abstract static class EngineListener implements FfmpegPlayer.PlayerListener {
+		public final FfmpegEngine engine;
+
+		public EngineListener(FfmpegEngine engine) {
+			this.engine = engine;
+		}
+
+		public abstract void onStreamConnectionChanged(boolean connected);
 	}
 }

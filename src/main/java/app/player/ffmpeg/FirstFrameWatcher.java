@@ -3,7 +3,7 @@ package app.player.ffmpeg;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.player.output.MediaSource;
+import media.MediaSource;
 
 /**
  * Polls every 16 ms on the main thread until a frame is rendered, the deadline passes, the player

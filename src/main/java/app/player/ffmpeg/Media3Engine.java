@@ -4,48 +4,48 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.ui.PlayerView;
 
 import com.velrivio.ykdplayer.utils.ProgressTracker;
 
-import logging.AppLog;
+import app.player.tuning.PlaybackTuning;
+import app.signage.PlaybackStarter;
+import app.signage.ProgressPostListener;
 
 import media.MediaSource;
 import media.PlaybackStats;
 import media.PlayerViewOutput;
 import media.VideoOutput;
 
-import signage.PlaybackEndedTask;
-import signage.SignageController;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-
-import r1.q_2;
-
-import v0.a0_2;
-import v0.b0_2;
-import v0.f0_2;
-import v0.i0_2;
-import v0.j0_2;
-import v0.n0_2;
-import v0.p_2;
-import v0.v_2;
-import v0.w;
-import v0.z_2;
-
-import w4.p0_2;
-import w4.y;
-
-import y0.t_2;
 
 /**
  * Media3 implementation of PlaybackEngine2. It holds at most one ExoPlayer and builds a new one on
@@ -59,6 +59,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
 
     public PlayerListener listener;
     public Logger logger;
+    public PlaybackTuning tuning;
     public RepeatMode repeatMode = RepeatMode.NONE;
     public float volume = 1.0f;
     public float playbackSpeed = 1.0f;
@@ -67,191 +68,189 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
     public Context appContext;
     public VideoOutput viewHost;
     /**
-     * May be null. The builder's renderers factory is only replaced when this is non-null.
+     * May be null. The builder's load control is only replaced when this is non-null.
      */
-    public final androidx.media3.exoplayer.i renderersFactory;
+    public final LoadControl loadControl;
     public MediaSource mediaSource;
     /**
      * Every listener in these two lists is added to each player that createPlayer builds. A
      * listener added after that reaches a player only at the next prepare.
      */
-    public final List<b0_2.d_2> playerListeners = new ArrayList<>();
-    public final List<e1.b_2> analyticsListeners = new ArrayList<>();
+    public final List<Player.Listener> playerListeners = new ArrayList<>();
+    public final List<AnalyticsListener> analyticsListeners = new ArrayList<>();
     /**
      * Added to every player by createPlayer. Each branch that forwards casts listener to
-     * SignageController.Session.EngineCallback, so any other listener type throws
+     * ProgressPostListener, so any other listener type throws
      * ClassCastException here.
      */
-    public final b0_2.d_2 playerListener = new b0_2.d_2() {
+    public final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void X(int playbackState) {
-            toPlaybackState(Media3Engine.this, playbackState, player.g());
+        public void onPlaybackStateChanged(int playbackState) {
+            toPlaybackState(Media3Engine.this, playbackState, player.isPlaying());
             emitEvents();
             // 4 = ended
             if (playbackState == 4 && listener != null) {
                 // The listener is the signage callback, which handles events on its own handler.
-                SignageController.Session.EngineCallback engineCallback =
-                        (SignageController.Session.EngineCallback) listener;
-                Handler handler = engineCallback.session.controller.handler;
+                ProgressPostListener engineCallback = (ProgressPostListener) listener;
+                Handler handler = engineCallback.region.host.mainHandler;
                 PlaybackEngine2 engine = engineCallback.engine;
-                boolean flag = engineCallback.flag;
-                JSONObject payload = engineCallback.payload;
+                boolean flag = engineCallback.enabled;
+                JSONObject payload = engineCallback.json;
                 // Each end event posts a new task that carries the callback's engine, flag and
                 // payload as they were read at the time of posting.
-                handler.post(new PlaybackEndedTask(engineCallback, engine, flag, payload));
+                handler.post(new PlaybackStarter(engineCallback, engine, flag, payload));
             }
         }
 
         @Override
-        public void p0(boolean playWhenReady) {
-            toPlaybackState(Media3Engine.this, player.x(), playWhenReady);
+        public void onIsPlayingChanged(boolean playWhenReady) {
+            toPlaybackState(Media3Engine.this, player.getPlaybackState(), playWhenReady);
             emitEvents();
         }
 
         @Override
-        public void L(z_2 error) {
+        public void onPlayerError(PlaybackException error) {
             PlaybackState errorState = PlaybackState.ERROR;
             if (listener != null) {
-                int errorCode = error.e;
+                int errorCode = error.errorCode;
                 String detail = error.getMessage();
-                SignageController.Session.EngineCallback engineCallback =
-                        (SignageController.Session.EngineCallback) listener;
-                Handler handler = engineCallback.session.controller.handler;
+                ProgressPostListener engineCallback = (ProgressPostListener) listener;
+                Handler handler = engineCallback.region.host.mainHandler;
                 PlaybackEngine2 engine = engineCallback.engine;
                 // Only the message reaches onError, and it can be null. The call runs later on the
                 // controller's handler, not inside this callback.
-                handler.post(() -> engineCallback.onError(engine, detail));
+                handler.post(() -> engineCallback.onError(errorCode, detail, error));
             }
             emitEvents();
         }
 
         @Override
-        public void O() {
+        public void onRenderedFirstFrame() {
             if (listener != null) {
                 MediaSource renderedSource = mediaSource;
             }
         }
 
         @Override
-        public void m(n0_2 videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             // Stats are updated before the callback runs, so onStatsUpdated sees the new size.
-            stats.videoWidth = videoSize.a;
-            stats.videoHeight = videoSize.b;
+            stats.width = videoSize.width;
+            stats.height = videoSize.height;
             if (listener != null) {
-                ((SignageController.Session.EngineCallback) listener).onStatsUpdated(stats);
+                ((ProgressPostListener) listener).onPlaybackStats(stats);
             }
         }
 
         @Override
-        public void n0(v0.t_2 mediaItem, int reason) {
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
             getCurrentUri();
             if (listener != null) {
-                b0_2 currentPlayer = player;
+                Player currentPlayer = player;
                 if (currentPlayer != null) {
-                    currentPlayer.I();
+                    currentPlayer.getCurrentMediaItemIndex();
                 }
             }
         }
 
         @Override
-        public void B(boolean flag, int value) {
+        public void onPlayerStateChanged(boolean flag, int value) {
         }
 
         @Override
-        public void C(boolean flag) {
+        public void onIsLoadingChanged(boolean flag) {
         }
 
         @Override
-        public void D(int value) {
+        public void onPlaybackSuppressionReasonChanged(int value) {
         }
 
         @Override
-        public void F(v0.k_2 value) {
+        public void onDeviceInfoChanged(DeviceInfo value) {
         }
 
         @Override
-        public void G(a0_2 value) {
+        public void onPlaybackParametersChanged(PlaybackParameters value) {
         }
 
         @Override
-        public void K(int value) {
+        public void onRepeatModeChanged(int value) {
         }
 
         @Override
-        public void M(boolean flag) {
+        public void onLoadingChanged(boolean flag) {
         }
 
         @Override
-        public void N(b0_2 currentPlayer, b0_2.c_2 events) {
+        public void onEvents(Player currentPlayer, Player.Events events) {
         }
 
         @Override
-        public void S(float value) {
+        public void onVolumeChanged(float value) {
         }
 
         @Override
-        public void W(f0_2 value, int reason) {
+        public void onTimelineChanged(Timeline value, int reason) {
         }
 
         @Override
-        public void Y(boolean flag, int value) {
+        public void onPlayWhenReadyChanged(boolean flag, int value) {
         }
 
         @Override
-        public void Z(i0_2 value) {
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters value) {
         }
 
         @Override
-        public void b0(b0_2.e oldPosition, b0_2.e newPosition, int reason) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         }
 
         @Override
-        public void e(boolean flag) {
+        public void onShuffleModeEnabledChanged(boolean flag) {
         }
 
         @Override
-        public void e0(boolean flag) {
+        public void onSkipSilenceEnabledChanged(boolean flag) {
         }
 
         @Override
-        public void f0(int first, int second) {
+        public void onSurfaceSizeChanged(int first, int second) {
         }
 
         @Override
-        public void g(List list) {
+        public void onCues(List list) {
         }
 
         @Override
-        public void g0(z_2 error) {
+        public void onPlayerErrorChanged(PlaybackException error) {
         }
 
         @Override
-        public void h0(j0_2 value) {
+        public void onTracksChanged(Tracks value) {
         }
 
         @Override
-        public void k0(v_2 value) {
+        public void onMediaMetadataChanged(MediaMetadata value) {
         }
 
         @Override
-        public void o(w value) {
+        public void onMetadata(Metadata value) {
         }
 
         @Override
-        public void o0(b0_2.b_2 value) {
+        public void onAvailableCommandsChanged(Player.Commands value) {
         }
 
         @Override
-        public void s(x0.b_2 value) {
+        public void onCues(CueGroup value) {
         }
 
         @Override
-        public void z(int value) {
+        public void onAudioSessionIdChanged(int value) {
         }
     };
-    public final e1.b_2 analyticsListener = new e1.b_2() {
+    public final AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
-        public void u(e1.b_2.a_2 eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
+        public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
             try {
                 // The name is matched without regard to case, and "sw" matches anywhere in it. For
                 // example, "OMX.google.h264.decoder" logs softwareDecoder=true. A null name is
@@ -259,14 +258,14 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
                 String value = name == null ? "" : name.toLowerCase(java.util.Locale.US);
                 boolean swLike = value.contains("google") || value.contains("ffmpeg") || value.contains("sw");
                 stats.decoderName = name;
-                stats.hardwareAccelerated = !swLike;
+                stats.hardwareDecoding = !swLike;
                 log(Media3Engine.this, "VideoDecoderInitialized name=" + name + ", initCostMs=" + initializationDurationMs + ", softwareDecoder=" + swLike);
             } catch (Throwable throwable) {
             }
         }
 
         @Override
-        public void C(e1.b_2.a_2 eventTime, int droppedFrames, long elapsedMs) {
+        public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
             // Zero counts are not logged.
             if (droppedFrames > 0) {
                 log(Media3Engine.this, "DroppedVideoFrames count=" + droppedFrames + ", elapsedMs=" + elapsedMs);
@@ -274,287 +273,286 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
         }
 
         @Override
-        public void i0(e1.b_2.a_2 eventTime, p_2 format, d1.d_2 evaluation) {
+        public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation evaluation) {
             try {
                 // String.valueOf turns null fields into "null" instead of throwing. With no format
                 // at all, mime and codecs log as "" and size and fps as -1.
-                String mime = format == null ? "" : String.valueOf(format.n);
-                String codecs = format == null ? "" : String.valueOf(format.j);
-                int width = format == null ? -1 : format.t;
-                int height = format == null ? -1 : format.u;
-                float fps = format == null ? -1f : format.v;
+                String mime = format == null ? "" : String.valueOf(format.sampleMimeType);
+                String codecs = format == null ? "" : String.valueOf(format.codecs);
+                int width = format == null ? -1 : format.width;
+                int height = format == null ? -1 : format.height;
+                float fps = format == null ? -1f : format.frameRate;
                 log(Media3Engine.this, "VideoFormatChanged mime=" + mime + ", codecs=" + codecs + ", size=" + width + "x" + height + ", fps=" + fps);
             } catch (Throwable throwable) {
             }
         }
 
         @Override
-        public void n(e1.b_2.a_2 eventTime, d1.c_2 videoCounters) {
+        public void onVideoDisabled(AnalyticsListener.EventTime eventTime, DecoderCounters videoCounters) {
             if (videoCounters != null) {
                 try {
                     // Takes the counters' lock so that pending updates are visible.
-                    synchronized (videoCounters) {
-                    }
-                    log(Media3Engine.this, "VideoCounters rendered=" + videoCounters.e + ", dropped=" + videoCounters.g + ", skipped=" + videoCounters.f);
+                    videoCounters.ensureUpdated();
+                    log(Media3Engine.this, "VideoCounters rendered=" + videoCounters.renderedOutputBufferCount + ", dropped=" + videoCounters.droppedBufferCount + ", skipped=" + videoCounters.skippedOutputBufferCount);
                 } catch (Throwable throwable) {
                 }
             }
         }
 
         @Override
-        public void A(e1.b_2.a_2 eventTime, i0_2 value) {
+        public void onTrackSelectionParametersChanged(AnalyticsListener.EventTime eventTime, TrackSelectionParameters value) {
         }
 
         @Override
-        public void B(e1.b_2.a_2 eventTime, String name, long timeMs, long durationMs) {
+        public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String name, long timeMs, long durationMs) {
         }
 
         @Override
-        public void D(b0_2 currentPlayer, e1.b_2.b_3 events) {
+        public void onEvents(Player currentPlayer, AnalyticsListener.Events events) {
         }
 
         @Override
-        public void E(e1.b_2.a_2 eventTime, int value) {
+        public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int value) {
         }
 
         @Override
-        public void F(e1.b_2.a_2 eventTime, r1.t_2 loadData) {
+        public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData loadData) {
         }
 
         @Override
-        public void G(e1.b_2.a_2 eventTime, String name) {
+        public void onAudioDecoderReleased(AnalyticsListener.EventTime eventTime, String name) {
         }
 
         @Override
-        public void H(e1.b_2.a_2 eventTime, String name, long timeMs) {
+        public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String name, long timeMs) {
         }
 
         @Override
-        public void I(e1.b_2.a_2 eventTime, b0_2.e oldPosition, b0_2.e newPosition, int reason) {
+        public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         }
 
         @Override
-        public void J(e1.b_2.a_2 eventTime, d1.c_2 counters) {
+        public void onAudioEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters counters) {
         }
 
         @Override
-        public void K(e1.b_2.a_2 eventTime) {
+        public void onSeekStarted(AnalyticsListener.EventTime eventTime) {
         }
 
         @Override
-        public void L(e1.b_2.a_2 eventTime, long timeMs, int value) {
+        public void onVideoFrameProcessingOffset(AnalyticsListener.EventTime eventTime, long timeMs, int value) {
         }
 
         @Override
-        public void M(e1.b_2.a_2 eventTime, r1.t_2 loadData) {
+        public void onUpstreamDiscarded(AnalyticsListener.EventTime eventTime, MediaLoadData loadData) {
         }
 
         @Override
-        public void N(e1.b_2.a_2 eventTime) {
+        public void onDrmSessionAcquired(AnalyticsListener.EventTime eventTime) {
         }
 
         @Override
-        public void O(e1.b_2.a_2 eventTime, float value) {
+        public void onVolumeChanged(AnalyticsListener.EventTime eventTime, float value) {
         }
 
         @Override
-        public void P(e1.b_2.a_2 eventTime, x0.b_2 value) {
+        public void onCues(AnalyticsListener.EventTime eventTime, CueGroup value) {
         }
 
         @Override
-        public void Q(e1.b_2.a_2 eventTime, j0_2 value) {
+        public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks value) {
         }
 
         @Override
-        public void R(e1.b_2.a_2 eventTime, b0_2.b_2 value) {
+        public void onAvailableCommandsChanged(AnalyticsListener.EventTime eventTime, Player.Commands value) {
         }
 
         @Override
-        public void S(e1.b_2.a_2 eventTime, w value) {
+        public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata value) {
         }
 
         @Override
-        public void T(e1.b_2.a_2 eventTime, Exception exception) {
+        public void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception exception) {
         }
 
         @Override
-        public void U(e1.b_2.a_2 eventTime, boolean flag) {
+        public void onIsPlayingChanged(AnalyticsListener.EventTime eventTime, boolean flag) {
         }
 
         @Override
-        public void V(e1.b_2.a_2 eventTime, boolean flag) {
+        public void onShuffleModeChanged(AnalyticsListener.EventTime eventTime, boolean flag) {
         }
 
         @Override
-        public void W(e1.b_2.a_2 eventTime, List list) {
+        public void onCues(AnalyticsListener.EventTime eventTime, List list) {
         }
 
         @Override
-        public void X(e1.b_2.a_2 eventTime, int value) {
+        public void onPlaybackSuppressionReasonChanged(AnalyticsListener.EventTime eventTime, int value) {
         }
 
         @Override
-        public void Y(e1.b_2.a_2 eventTime, z_2 error) {
+        public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
         }
 
         @Override
-        public void Z(e1.b_2.a_2 eventTime) {
+        public void onDrmKeysLoaded(AnalyticsListener.EventTime eventTime) {
         }
 
         @Override
-        public void a(e1.b_2.a_2 eventTime) {
+        public void onDrmKeysRestored(AnalyticsListener.EventTime eventTime) {
         }
 
         @Override
-        public void a0(e1.b_2.a_2 eventTime, n0_2 videoSize) {
+        public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
         }
 
         @Override
-        public void b(e1.b_2.a_2 eventTime, int value, long timeMs, long durationMs) {
+        public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int value, long timeMs, long durationMs) {
         }
 
         @Override
-        public void b0(e1.b_2.a_2 eventTime, Exception exception) {
+        public void onAudioCodecError(AnalyticsListener.EventTime eventTime, Exception exception) {
         }
 
         @Override
-        public void c(e1.b_2.a_2 eventTime, int value) {
+        public void onTimelineChanged(AnalyticsListener.EventTime eventTime, int value) {
         }
 
         @Override
-        public void c0(e1.b_2.a_2 eventTime, p_2 format, d1.d_2 evaluation) {
+        public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation evaluation) {
         }
 
         @Override
-        public void d(e1.b_2.a_2 eventTime, q_2 loadInfo, r1.t_2 loadData) {
+        public void onLoadStarted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadInfo, MediaLoadData loadData) {
         }
 
         @Override
-        public void d0(e1.b_2.a_2 eventTime, v0.t_2 mediaItem, int reason) {
+        public void onMediaItemTransition(AnalyticsListener.EventTime eventTime, MediaItem mediaItem, int reason) {
         }
 
         @Override
-        public void e(e1.b_2.a_2 eventTime, String name, long timeMs) {
+        public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String name, long timeMs) {
         }
 
         @Override
-        public void e0(e1.b_2.a_2 eventTime, boolean flag) {
+        public void onIsLoadingChanged(AnalyticsListener.EventTime eventTime, boolean flag) {
         }
 
         @Override
-        public void f(e1.b_2.a_2 eventTime, int value) {
+        public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, int value) {
         }
 
         @Override
-        public void f0(e1.b_2.a_2 eventTime, Exception exception) {
+        public void onVideoCodecError(AnalyticsListener.EventTime eventTime, Exception exception) {
         }
 
         @Override
-        public void g(e1.b_2.a_2 eventTime, long timeMs) {
+        public void onSeekBackIncrementChanged(AnalyticsListener.EventTime eventTime, long timeMs) {
         }
 
         @Override
-        public void g0(e1.b_2.a_2 eventTime, a0_2 value) {
+        public void onPlaybackParametersChanged(AnalyticsListener.EventTime eventTime, PlaybackParameters value) {
         }
 
         @Override
-        public void h(e1.b_2.a_2 eventTime) {
+        public void onDrmKeysRemoved(AnalyticsListener.EventTime eventTime) {
         }
 
         @Override
-        public void h0(e1.b_2.a_2 eventTime, f1.k_2.a_2 value) {
+        public void onAudioTrackInitialized(AnalyticsListener.EventTime eventTime, AudioSink.AudioTrackConfig value) {
         }
 
         @Override
-        public void i(e1.b_2.a_2 eventTime, int value) {
+        public void onRepeatModeChanged(AnalyticsListener.EventTime eventTime, int value) {
         }
 
         @Override
-        public void j(e1.b_2.a_2 eventTime, int value) {
+        public void onAudioSessionIdChanged(AnalyticsListener.EventTime eventTime, int value) {
         }
 
         @Override
-        public void j0(e1.b_2.a_2 eventTime, int first, int second) {
+        public void onSurfaceSizeChanged(AnalyticsListener.EventTime eventTime, int first, int second) {
         }
 
         @Override
-        public void k(e1.b_2.a_2 eventTime, boolean flag) {
+        public void onLoadingChanged(AnalyticsListener.EventTime eventTime, boolean flag) {
         }
 
         @Override
-        public void k0(e1.b_2.a_2 eventTime, int value, long timeMs, long durationMs) {
+        public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int value, long timeMs, long durationMs) {
         }
 
         @Override
-        public void l(e1.b_2.a_2 eventTime, d1.c_2 counters) {
+        public void onAudioDisabled(AnalyticsListener.EventTime eventTime, DecoderCounters counters) {
         }
 
         @Override
-        public void l0(e1.b_2.a_2 eventTime, z_2 error) {
+        public void onPlayerErrorChanged(AnalyticsListener.EventTime eventTime, PlaybackException error) {
         }
 
         @Override
-        public void m(e1.b_2.a_2 eventTime, v_2 value) {
+        public void onMediaMetadataChanged(AnalyticsListener.EventTime eventTime, MediaMetadata value) {
         }
 
         @Override
-        public void m0(e1.b_2.a_2 eventTime, q_2 loadInfo, r1.t_2 loadData, IOException exception, boolean flag) {
+        public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadInfo, MediaLoadData loadData, IOException exception, boolean flag) {
         }
 
         @Override
-        public void n0(e1.b_2.a_2 eventTime, boolean flag) {
+        public void onSkipSilenceEnabledChanged(AnalyticsListener.EventTime eventTime, boolean flag) {
         }
 
         @Override
-        public void o(e1.b_2.a_2 eventTime, String name) {
+        public void onVideoDecoderReleased(AnalyticsListener.EventTime eventTime, String name) {
         }
 
         @Override
-        public void o0(e1.b_2.a_2 eventTime, v0.k_2 value) {
+        public void onDeviceInfoChanged(AnalyticsListener.EventTime eventTime, DeviceInfo value) {
         }
 
         @Override
-        public void p(e1.b_2.a_2 eventTime, boolean flag, int value) {
+        public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean flag, int value) {
         }
 
         @Override
-        public void p0(e1.b_2.a_2 eventTime, int first, int second, int third, float ratio) {
+        public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, int first, int second, int third, float ratio) {
         }
 
         @Override
-        public void q(e1.b_2.a_2 eventTime, Exception exception) {
+        public void onDrmSessionManagerError(AnalyticsListener.EventTime eventTime, Exception exception) {
         }
 
         @Override
-        public void r(e1.b_2.a_2 eventTime, f1.k_2.a_2 value) {
+        public void onAudioTrackReleased(AnalyticsListener.EventTime eventTime, AudioSink.AudioTrackConfig value) {
         }
 
         @Override
-        public void s(e1.b_2.a_2 eventTime, d1.c_2 counters) {
+        public void onVideoEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters counters) {
         }
 
         @Override
-        public void t(e1.b_2.a_2 eventTime, q_2 loadInfo, r1.t_2 loadData) {
+        public void onLoadCompleted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadInfo, MediaLoadData loadData) {
         }
 
         @Override
-        public void v(e1.b_2.a_2 eventTime, boolean flag, int value) {
+        public void onPlayWhenReadyChanged(AnalyticsListener.EventTime eventTime, boolean flag, int value) {
         }
 
         @Override
-        public void w(e1.b_2.a_2 eventTime, q_2 loadInfo, r1.t_2 loadData) {
+        public void onLoadCanceled(AnalyticsListener.EventTime eventTime, LoadEventInfo loadInfo, MediaLoadData loadData) {
         }
 
         @Override
-        public void x(e1.b_2.a_2 eventTime) {
+        public void onDrmSessionReleased(AnalyticsListener.EventTime eventTime) {
         }
 
         @Override
-        public void y(e1.b_2.a_2 eventTime, Object output, long timeMs) {
+        public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long timeMs) {
         }
 
         @Override
-        public void z(e1.b_2.a_2 eventTime) {
+        public void onPlayerReleased(AnalyticsListener.EventTime eventTime) {
         }
     };
 
@@ -562,14 +560,14 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
      * Uses a null factory, so the builder's default renderers apply.
      */
     public Media3Engine() {
-        this((androidx.media3.exoplayer.i) null);
+        this((LoadControl) null);
     }
 
-    public Media3Engine(androidx.media3.exoplayer.i renderersFactory) {
+    public Media3Engine(LoadControl loadControl) {
         PlaybackState initialState = PlaybackState.IDLE;
         AudioMode audioMode = AudioMode.AUTO;
         this.stats = new PlaybackStats();
-        this.renderersFactory = renderersFactory;
+        this.loadControl = loadControl;
     }
 
     @Override
@@ -587,48 +585,22 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
     }
 
     @Override
-    public void prepare(MediaSource mediaSource) {
+    public void setSource(MediaSource mediaSource) {
         // Throws before storing the source if attach has not created a player.
         ensureInitialized();
         this.mediaSource = mediaSource;
         PlaybackState preparingState = PlaybackState.PREPARING;
-        v0.t_2.d_2.a_2 clippingBuilder = new v0.t_2.d_2.a_2();
-        v0.t_2.f_2.a_2 drmBuilder = new v0.t_2.f_2.a_2(null);
-        List streamKeys = Collections.emptyList();
-        y<Object> subtitleConfigurations = p0_2.i;
-        v0.t_2.g_2.a_2 liveBuilder = new v0.t_2.g_2.a_2();
-        v0.t_2.i requestMetadata = v0.t_2.i.a;
         Uri uri;
         // A non-blank url takes priority over path, and blank means empty after trim. A path
         // becomes a file URI. With neither, the item uses Uri.EMPTY.
-        if (mediaSource.url != null && !mediaSource.url.trim().isEmpty()) {
-            uri = Uri.parse(mediaSource.url);
+        if (mediaSource.uri != null && !mediaSource.uri.trim().isEmpty()) {
+            uri = Uri.parse(mediaSource.uri);
         } else if (mediaSource.path != null && !mediaSource.path.trim().isEmpty()) {
             uri = Uri.fromFile(new File(mediaSource.path));
         } else {
             uri = Uri.EMPTY;
         }
-        t_2.e(drmBuilder.b == null || drmBuilder.a != null);
-        v0.t_2 mediaItem = new v0.t_2(
-                "",
-                new v0.t_2.e(clippingBuilder, null),
-                uri != null ? new v0.t_2.h_2(
-                        uri,
-                        null,
-                        drmBuilder.a != null ? new v0.t_2.f_2(drmBuilder, null) : null,
-                        null,
-                        streamKeys,
-                        null,
-                        subtitleConfigurations,
-                        null,
-                        -9223372036854775807L,
-                        null
-                ) : null,
-                liveBuilder.a(),
-                v_2.H,
-                requestMetadata,
-                null
-        );
+        MediaItem mediaItem = MediaItem.fromUri(uri);
         // The old player is always discarded. The view is detached before the release so it never
         // keeps a released player. createPlayer then re-applies the stored settings and listeners.
         if (player != null) {
@@ -640,21 +612,27 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
             this.player = null;
         }
         createPlayer();
-        if (mediaSource.url != null && mediaSource.url.trim().toLowerCase(java.util.Locale.US).startsWith("rtsp://")) {
+        if (mediaSource.uri != null && mediaSource.uri.trim().toLowerCase(java.util.Locale.US).startsWith("rtsp://")) {
             RtspMediaSource.Factory rtspFactory = new RtspMediaSource.Factory();
-            rtspFactory.e = true;
-            rtspFactory.d = true;
-            player.V(rtspFactory.c(mediaItem));
+            rtspFactory.setForceUseRtpTcp(true);
+            rtspFactory.setDebugLoggingEnabled(true);
+            player.setMediaSource(rtspFactory.createMediaSource(mediaItem));
         } else {
-            player.q(mediaItem);
+            player.setMediaItem(mediaItem);
         }
-        player.a();
+        player.prepare();
         // Only positive start positions seek. Zero or negative values leave the player at its
         // default start.
         if (mediaSource.startPositionMs > 0L) {
-            player.h(mediaSource.startPositionMs);
+            player.seekTo(mediaSource.startPositionMs);
         }
         emitEvents();
+    }
+
+    @Override
+    public void play() {
+        ensureInitialized();
+        player.play();
     }
 
     @Override
@@ -666,7 +644,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
     @Override
     public void stop() {
         ensureInitialized();
-        player.c();
+        player.stop();
     }
 
     @Override
@@ -685,7 +663,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
     @Override
     public void seekTo(long positionMs) {
         ensureInitialized();
-        player.h(Math.max(0L, positionMs));
+        player.seekTo(Math.max(0L, positionMs));
     }
 
     @Override
@@ -695,20 +673,20 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
         // value clears muted.
         this.volume = Math.max(0f, Math.min(1f, volume));
         muted = this.volume <= 0f;
-        player.e(this.volume);
+        player.setVolume(this.volume);
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setMute(boolean muted) {
         ensureInitialized();
         this.muted = muted;
         if (muted) {
             // Keeps a positive volume whenever one is available so that unmuting can restore it.
             // Unmuting with a stored 0 falls back to 1.0.
-            volume = player.F() > 0 ? player.F() : volume;
-            player.e(0f);
+            volume = player.getVolume() > 0 ? player.getVolume() : volume;
+            player.setVolume(0f);
         } else {
-            player.e(volume > 0f ? volume : 1f);
+            player.setVolume(volume > 0f ? volume : 1f);
         }
     }
 
@@ -730,7 +708,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
         ensureInitialized();
         // The value is stored without checks and applied again to every new player.
         playbackSpeed = speed;
-        player.i(speed);
+        player.setPlaybackSpeed(speed);
     }
 
     @Override
@@ -773,7 +751,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
 
     @Override
     public boolean isPlaying() {
-        return player != null && player.g();
+        return player != null && player.isPlaying();
     }
 
     @Override
@@ -794,7 +772,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
     public String getCurrentUri() {
         // Never null. Returns "" if the player or any part of the chain leading to the URI is
         // missing.
-        return player != null && player.v() != null && player.v().b != null && player.v().b.a != null ? player.v().b.a.toString() : "";
+        return player != null && player.getCurrentMediaItem() != null && player.getCurrentMediaItem().localConfiguration != null && player.getCurrentMediaItem().localConfiguration.uri != null ? player.getCurrentMediaItem().localConfiguration.uri.toString() : "";
     }
 
     public final void createPlayer() {
@@ -803,31 +781,28 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
             throw new IllegalStateException("Media3Engine is not initialized with context");
         }
         ExoPlayer.Builder builder = new ExoPlayer.Builder(appContext);
-        if (renderersFactory != null) {
-            t_2.e(!builder.v);
-            builder.f = () -> renderersFactory;
+        if (loadControl != null) {
+            builder.setLoadControl(loadControl);
         }
-        t_2.e(!builder.v);
-        builder.v = true;
-        player = new androidx.media3.exoplayer.f_2(builder, null);
+        player = builder.build();
         PlayerView view = viewHost != null ? ((PlayerViewOutput) viewHost).getView(PlayerView.class) : null;
         if (view != null && player != null) {
             view.setPlayer(player);
         }
         // Mute wins over the stored volume. These settings carry over to each new player.
-        player.e(muted ? 0f : volume);
-        player.i(playbackSpeed);
+        player.setVolume(muted ? 0f : volume);
+        player.setPlaybackSpeed(playbackSpeed);
         applyRepeatMode();
-        player.w(false);
+        player.setPlayWhenReady(false);
         // The engine's own listeners are added first, then every listener from the lists. Each
         // rebuilt player therefore gets the same set.
-        player.e0(playerListener);
-        player.b(analyticsListener);
-        for (b0_2.d_2 item : playerListeners) {
-            player.e0(item);
+        player.addListener(playerListener);
+        player.addAnalyticsListener(analyticsListener);
+        for (Player.Listener item : playerListeners) {
+            player.addListener(item);
         }
-        for (e1.b_2 item : analyticsListeners) {
-            player.b(item);
+        for (AnalyticsListener item : analyticsListeners) {
+            player.addAnalyticsListener(item);
         }
     }
 
@@ -841,11 +816,11 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
         }
         // Player repeat modes: 0 = off, 1 = one, 2 = all
         if (repeatMode == RepeatMode.ONE) {
-            player.K(1);
+            player.setRepeatMode(1);
         } else if (repeatMode == RepeatMode.LIST || repeatMode == RepeatMode.ALL) {
-            player.K(2);
+            player.setRepeatMode(2);
         } else {
-            player.K(0);
+            player.setRepeatMode(0);
         }
     }
 
@@ -859,14 +834,14 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
         getPositionMs();
         getDuration();
         if (player != null) {
-            player.r();
+            player.getRepeatMode();
         }
         isPlaying();
         if (player != null) {
-            player.F();
+            player.getVolume();
         }
         if (player != null) {
-            player.U();
+            player.getPlaybackParameters();
         }
     }
 
@@ -897,11 +872,11 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
     }
 
     /**
-     * A non-null logger only switches logging on. Output always goes to AppLog with this prefix.
+     * A non-null logger only switches logging on. Output always goes to logging.Logger with this prefix.
      */
     public static void log(Media3Engine engine, String message) {
         if (engine.logger != null) {
-            AppLog.d("[SIGNAGE_MEDIA3] " + message);
+            logging.Logger.d("[SIGNAGE_MEDIA3] " + message);
         }
     }
 

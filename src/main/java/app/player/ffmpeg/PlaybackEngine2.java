@@ -6,14 +6,16 @@ import media.MediaSource;
 import media.VideoOutput;
 
 /**
- * Playback contract. In Media3Engine, prepare and the control calls throw IllegalStateException
+ * Playback contract. In Media3Engine, setSource and the control calls throw IllegalStateException
  * until attach has created a player.
  */
 public interface PlaybackEngine2 {
 
     void attach(Context context, VideoOutput viewHost);
 
-    void prepare(MediaSource mediaSource);
+    void setSource(MediaSource mediaSource);
+
+    void play();
 
     void pause();
 
@@ -25,7 +27,7 @@ public interface PlaybackEngine2 {
 
     void setVolume(float volume);
 
-    void setMuted(boolean muted);
+    void setMute(boolean muted);
 
     void setRepeatMode(RepeatMode repeatMode);
 
@@ -42,6 +44,8 @@ public interface PlaybackEngine2 {
     boolean isPlaying();
 
     long getPositionMs();
+
+    long getCurrentPosition();
 
     long getDuration();
 }

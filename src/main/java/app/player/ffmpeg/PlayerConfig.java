@@ -8,24 +8,34 @@ import com.velrivio.ykdplayer.PlayerSessionMode;
  */
 public final class PlayerConfig {
 
-    public final PlayerSessionMode mode;
-    public final DecoderBackend decoder;
-    public final DecodeMode decoderPreference;
+    public final PlayerSessionMode sessionMode;
+    public final DecoderBackend engineType;
+    public final DecodeMode decodeMode;
     public final int widthLimit;
     public final int heightLimit;
     public final int bitrateLimit;
     public final int frameRateLimit;
     public final boolean keepScreenOn;
+    public final boolean lowLatency;
+    public final int minBufferMs;
+    public final int maxBufferMs;
+    public final int bufferForPlaybackMs;
+    public final int bufferForPlaybackAfterRebufferMs;
 
     private PlayerConfig(Builder builder) {
-        mode = builder.mode;
-        decoder = builder.decoder;
-        decoderPreference = builder.decoderPreference;
+        sessionMode = builder.sessionMode;
+        engineType = builder.engineType;
+        decodeMode = builder.decodeMode;
         widthLimit = builder.widthLimit;
         heightLimit = builder.heightLimit;
         bitrateLimit = builder.bitrateLimit;
         frameRateLimit = builder.frameRateLimit;
         keepScreenOn = builder.keepScreenOn;
+        lowLatency = builder.lowLatency;
+        minBufferMs = builder.minBufferMs;
+        maxBufferMs = builder.maxBufferMs;
+        bufferForPlaybackMs = builder.bufferForPlaybackMs;
+        bufferForPlaybackAfterRebufferMs = builder.bufferForPlaybackAfterRebufferMs;
     }
 
     public static Builder builder(PlayerSessionMode mode, DecoderBackend decoder) {
@@ -34,23 +44,28 @@ public final class PlayerConfig {
 
     public static final class Builder {
 
-        public final PlayerSessionMode mode;
-        public final DecoderBackend decoder;
-        public DecodeMode decoderPreference = DecodeMode.AUTO;
+        public final PlayerSessionMode sessionMode;
+        public final DecoderBackend engineType;
+        public DecodeMode decodeMode = DecodeMode.AUTO;
         /**
-         * -1 marks a limit that was never set on the builder.
+         * -1 marks a limit or buffer duration that was never set on the builder.
          */
         public int widthLimit = -1;
         public int heightLimit = -1;
         public int bitrateLimit = -1;
         public int frameRateLimit = -1;
         public boolean keepScreenOn;
+        public boolean lowLatency;
+        public int minBufferMs = -1;
+        public int maxBufferMs = -1;
+        public int bufferForPlaybackMs = -1;
+        public int bufferForPlaybackAfterRebufferMs = -1;
 
         public Builder(PlayerSessionMode mode, DecoderBackend decoder) {
             // A null mode becomes SIGNAGE and a null decoder becomes FFMPEG, so a built config
             // never holds null for either.
-            this.mode = mode != null ? mode : PlayerSessionMode.SIGNAGE;
-            this.decoder = decoder != null ? decoder : DecoderBackend.FFMPEG;
+            this.sessionMode = mode != null ? mode : PlayerSessionMode.SIGNAGE;
+            this.engineType = decoder != null ? decoder : DecoderBackend.FFMPEG;
         }
 
         public PlayerConfig build() {

@@ -60,6 +60,7 @@ import app.signage.PlaylistRenderer;
 import app.signage.ProgramManifest;
 import app.signage.ProgramSelector;
 import app.signage.ProgramStore;
+import app.signage.ScheduleUtils;
 import app.signage.PublishTask;
 import signage.RendererRefreshTask;
 import app.signage.RotateRunnable;
@@ -101,7 +102,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private final BroadcastReceiver rotationReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             if (intent == null || !"com.velrivio.ykdplayer.signage.ROTATION_CHANGED".equals(intent.getAction())) return;
-            applyPlayerRotation(intent.getIntExtra("degree", ViewRotation.currentDegree(SignagePlaybackActivity.this)));
+            applyPlayerRotation(intent.getIntExtra("degree", ViewRotation.getSavedRotation(SignagePlaybackActivity.this)));
         }
     };
     private FrameLayout rotatableSurface;
@@ -161,9 +162,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         @Override public void onElementStarted(String pageId, String regionId, String elementId, String elementType) {
             PlayerStatus status = PlayerStatus.INSTANCE;
             synchronized (status) {
-                status.regionId = regionId == null ? "" : regionId;
-                status.elementId = elementId == null ? "" : elementId;
-                status.elementType = elementType == null ? "" : elementType;
+                status.currentRegionId = regionId == null ? "" : regionId;
+                status.currentElementId = elementId == null ? "" : elementId;
+                status.currentElementType = elementType == null ? "" : elementType;
                 status.elementStartedAt = ServerClock.now();
             }
             enqueuePlaybackEvent("ELEMENT_STARTED", playbackPayload(
@@ -338,7 +339,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         downloadLabel = findViewById(R.id.signage_download_label);
         downloadProgress = findViewById(R.id.signage_download_progress);
         downloadDetail = findViewById(R.id.signage_download_detail);
-        applyPlayerRotation(ViewRotation.currentDegree(this));
+        applyPlayerRotation(ViewRotation.getSavedRotation(this));
         LiveWebRtcManager.getInstance().initialize(this);
         LiveWebRtcManager.getInstance().setRefreshPulseView(findViewById(R.id.signage_webrtc_refresh_pulse));
         mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
@@ -693,7 +694,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             else registerReceiver(rotationReceiver, filter);
             rotationReceiverRegistered = true;
         }
-        applyPlayerRotation(ViewRotation.currentDegree(this));
+        applyPlayerRotation(ViewRotation.getSavedRotation(this));
         CommandClient.CommandHandler commandHandler = persistentCommandHandler;
         if (commandHandler != null) {
             // notifyAll wakes any thread waiting on CommandClient.LOCK.
@@ -808,7 +809,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
      * wake, then playback commands. A command matching nothing does nothing.
      */
     private void handleCommandInternal(String command) {
-        if (!FakePowerRuntime.allows(command)) return;
+        if (!FakePowerRuntime.isCommandAllowed(command)) return;
         String fakePowerCommand = FakePowerRuntime.powerCommandOf(command);
         if ("standby".equals(fakePowerCommand) || "shutdown".equals(fakePowerCommand)
             || "power_off".equals(fakePowerCommand) || "poweroff".equals(fakePowerCommand)
@@ -893,7 +894,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             } catch (Exception exception) {
                 fallback.setText("播放内核切换失败\n" + exception.getMessage());
                 fallback.setVisibility(View.VISIBLE);
-                PlayerStatus.INSTANCE.setError("PLAYER_ENGINE_RELOAD_FAILED", exception.getMessage());
+                PlayerStatus.INSTANCE.setLastError("PLAYER_ENGINE_RELOAD_FAILED", exception.getMessage());
             }
         }
     }
@@ -941,7 +942,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         renderedTotalHash = "";
         clearRotationRenderingState();
         showFakePower();
-        PlayerStatus.INSTANCE.setError("", "");
+        PlayerStatus.INSTANCE.setLastError("", "");
     }
 
     private void enterFakePowerOn() {
@@ -992,7 +993,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private boolean renderNetworkHelpIfNeeded() throws IOException, URISyntaxException,
         NoSuchAlgorithmException, JSONException {
         if (networkHelpOverlay == null) return false;
-        boolean waitingForNetwork = (programs == null || programs.active() == null) && !hasConnectedNetwork();
+        boolean waitingForNetwork = (programs == null || programs.getActive() == null) && !hasConnectedNetwork();
         networkHelpOverlay.setVisibility(waitingForNetwork ? View.VISIBLE : View.GONE);
         if (!waitingForNetwork) return false;
         if (registrationOverlay != null) registrationOverlay.setVisibility(View.GONE);
@@ -1017,7 +1018,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         String enrollmentStatus;
         synchronized (status) {
             code = status.registrationCode;
-            enrollmentStatus = status.enrollmentStatus;
+            enrollmentStatus = status.centralEnrollmentState;
         }
         boolean waitingForRegistration = "PENDING".equals(enrollmentStatus)
             && code.matches("[0-9]{9}");
@@ -1058,7 +1059,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             downloadStatus.setVisibility(View.GONE);
             return;
         }
-        PublishTask task = publishTasks.current();
+        PublishTask task = publishTasks.latestTask();
         if (task == null) {
             downloadStatus.setVisibility(View.GONE);
             return;
@@ -1154,7 +1155,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private String handlePersistentCommand(String command) {
         String normalized = normalizeCommand(command);
         if (normalized.length() == 0) return "ERR:COMMAND EMPTY;";
-        if ("status".equals(normalized)) return "OK:STATUS " + FakePowerRuntime.statusText() + ";";
+        if ("status".equals(normalized)) return "OK:STATUS " + FakePowerRuntime.getStateName() + ";";
         if (!isSupportedCommand(normalized))
             return "ERR:" + normalized.toUpperCase(Locale.US) + " UNHANDLED;";
         handleCommand(normalized);
@@ -1167,7 +1168,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private void applyPlayerRotation(int degree) {
         View target = rotatableSurface;
         if (target == null) return;
-        ViewRotation.normalize(degree);
+        ViewRotation.validateDegree(degree);
         target.post(new RotateRunnable(target, degree, () -> refreshRendererAfterRotation()));
         if (canvasHost != null) {
             canvasHost.requestLayout();
@@ -1227,7 +1228,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), REQ_SCREEN_CAPTURE);
         } catch (Exception exception) {
             screenCapturePermissionRequested = false;
-            ZtlApi.ErrorLog.log(exception, new StringBuilder("signage screen capture permission request failed: "));
+            ZtlApi.TextBuilder.log(exception, new StringBuilder("signage screen capture permission request failed: "));
         }
     }
 
@@ -1275,7 +1276,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             if (activationConfirmation != null) handler.removeCallbacks(activationConfirmation);
             markActivationFailed(renderedVersion, version, reason);
             ProgramManifest rollback = programs.rollback(version + ": " + reason);
-            events.enqueue("PROGRAM_ROLLED_BACK", new JSONObject()
+            events.append("PROGRAM_ROLLED_BACK", new JSONObject()
                 .put("failedVersion", renderedVersion)
                 .put("reason", reason)
                 .put("activeVersion", rollback == null ? "" : rollback.version()));
@@ -1286,7 +1287,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         } catch (Exception exception) {
             fallback.setText("节目渲染失败，且没有可用回滚版本");
             fallback.setVisibility(View.VISIBLE);
-            PlayerStatus.INSTANCE.setError("RENDER_AND_ROLLBACK_FAILED", exception.getMessage());
+            PlayerStatus.INSTANCE.setLastError("RENDER_AND_ROLLBACK_FAILED", exception.getMessage());
             PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.ERROR_WITH_FALLBACK, "PLAYBACK_ERROR");
         }
     }
@@ -1298,7 +1299,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private void renderActiveIfChanged() throws IOException, URISyntaxException, NoSuchAlgorithmException,
         ParserConfigurationException, JSONException, SAXException {
         if (programs == null || renderer == null || !FakePowerRuntime.isAwake()) return;
-        ProgramManifest active = programs.active();
+        ProgramManifest active = programs.getActive();
         if (active == null) {
             if (renderedVersion.length() > 0) renderer.clear();
             renderedVersion = "";
@@ -1313,8 +1314,8 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         // state is missing. An emergency program (priority 200 or more) or disabled rotation ends
         // it.
         if (renderingRotationInsertion && active.priority < 200) {
-            DesiredState desired = desiredStates == null ? null : desiredStates.desired();
-            if (desired == null || desired.rotationEnabled) return;
+            DesiredState desired = desiredStates == null ? null : desiredStates.getDesiredState();
+            if (desired == null || desired.rotationAllowed) return;
             clearRotationRenderingState();
         }
         if (renderingRotationInsertion) {
@@ -1326,7 +1327,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         }
         // The rendered fields are set before render and restored if it throws, so the next poll
         // retries the same program.
-        programs.prepare(active);
+        programs.verifyResources(active);
         String previousVersion = renderedVersion;
         String previousTotalHash = renderedTotalHash;
         renderedVersion = active.version();
@@ -1363,11 +1364,11 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             return false;
         }
         try {
-            ProgramManifest active = programs.active();
+            ProgramManifest active = programs.getActive();
             if (active != null && active.programId.equals(programId) && active.revision == revision) return true;
-            ProgramManifest target = programs.find(programId, revision);
+            ProgramManifest target = programs.loadRevision(programId, revision);
             if (target == null) return false;
-            programs.prepare(target);
+            programs.verifyResources(target);
             programs.activate(target);
             if (activationConfirmation != null) handler.removeCallbacks(activationConfirmation);
             if (renderer != null) renderer.clear();
@@ -1380,8 +1381,8 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             }
             return target.version().equals(renderedVersion);
         } catch (Exception exception) {
-            ZtlApi.ErrorLog.log(exception, new StringBuilder("signage sync program activation failed: "));
-            PlayerStatus.INSTANCE.setError("SYNC_PROGRAM_ACTIVATION_FAILED", exception.getMessage());
+            ZtlApi.TextBuilder.log(exception, new StringBuilder("signage sync program activation failed: "));
+            PlayerStatus.INSTANCE.setLastError("SYNC_PROGRAM_ACTIVATION_FAILED", exception.getMessage());
             return false;
         }
     }
@@ -1400,15 +1401,15 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private boolean advanceRotationAtCycleBoundary() {
         if (programs == null || renderer == null || desiredStates == null || !FakePowerRuntime.isAwake()) return false;
         try {
-            ProgramManifest active = programs.active();
+            ProgramManifest active = programs.getActive();
             if (active == null || active.priority >= 200) return false;
-            DesiredState desired = desiredStates.desired();
+            DesiredState desired = desiredStates.getDesiredState();
             long currentSequence = renderingRotationInsertion ? renderingInsertionSequence : -1L;
             JSONObject next = nextReadyRotationInsertion(desired, currentSequence);
             if (next != null) {
-                ProgramManifest nextProgram = programs.find(next.optString("programId", ""), next.optLong("revision", 0L));
+                ProgramManifest nextProgram = programs.loadRevision(next.optString("programId", ""), next.optLong("revision", 0L));
                 if (nextProgram != null) {
-                    programs.prepare(nextProgram);
+                    programs.verifyResources(nextProgram);
                     recordPageEnd("ROTATION_PROGRAM_COMPLETED");
                     // The pending activation confirmation is dropped, so the insertion is not
                     // confirmed as the activated program.
@@ -1423,7 +1424,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     renderingInsertionId = next.optString("insertionId", "");
                     renderingInsertionSequence = next.optLong("sequence", -1L);
                     renderedAt = System.currentTimeMillis();
-                    events.enqueue("ROTATION_INSERTION_STARTED", new JSONObject()
+                    events.append("ROTATION_INSERTION_STARTED", new JSONObject()
                         .put("insertionId", renderingInsertionId)
                         .put("programId", nextProgram.programId)
                         .put("revision", nextProgram.revision));
@@ -1439,7 +1440,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 return true;
             }
         } catch (Exception exception) {
-            ZtlApi.ErrorLog.log(exception, new StringBuilder("rotation boundary switch failed: "));
+            ZtlApi.TextBuilder.log(exception, new StringBuilder("rotation boundary switch failed: "));
         }
         return false;
     }
@@ -1451,24 +1452,24 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private void confirmActivation(String version) {
         if (!version.equals(renderedVersion) || programs == null || publishTasks == null) return;
         try {
-            ProgramManifest active = programs.active();
+            ProgramManifest active = programs.getActive();
             if (active == null || !version.equals(active.version())) return;
-            for (PublishTask task : publishTasks.all()) {
+            for (PublishTask task : publishTasks.listTasks()) {
                 if (!active.programId.equals(task.programId) || active.revision != task.revision
                     || task.state() != PublishTask.TaskState.ACTIVATING) continue;
                 task.transition(PublishTask.TaskState.ACTIVE, "", "initial render health check passed");
-                publishTasks.save(task);
-                PlayerStatus.INSTANCE.setTaskSummary(publishTasks.summary(), publishTasks.lastError());
-                PlayerStatus.INSTANCE.setError("", "");
-                events.enqueue("PUBLISH_TASK_STATE", task.toJson());
-                events.enqueue("PROGRAM_ACTIVATED", playbackPayload(
+                publishTasks.saveTask(task);
+                PlayerStatus.INSTANCE.applyTaskSnapshot(publishTasks.latestTask(), publishTasks.countActive());
+                PlayerStatus.INSTANCE.setLastError("", "");
+                events.append("PUBLISH_TASK_STATE", task.toJson());
+                events.append("PROGRAM_ACTIVATED", playbackPayload(
                     "taskId", task.taskId,
                     "programId", active.programId,
                     "revision", active.revision
                 ));
             }
         } catch (Exception exception) {
-            ZtlApi.ErrorLog.log(exception, new StringBuilder("signage activation confirmation failed: "));
+            ZtlApi.TextBuilder.log(exception, new StringBuilder("signage activation confirmation failed: "));
         }
     }
 
@@ -1482,17 +1483,17 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         int separator = version.lastIndexOf('@');
         if (separator <= 0) return;
         try {
-            PublishTask task = publishTasks.find(
+            PublishTask task = publishTasks.findTask(
                 version.substring(0, separator),
                 Long.parseLong(version.substring(separator + 1)),
                 PublishTask.TaskState.ACTIVATING
             );
             if (task == null) return;
             task.transition(PublishTask.TaskState.FAILED, code, reason);
-            publishTasks.save(task);
-            events.enqueue("PUBLISH_TASK_STATE", task.toJson());
+            publishTasks.saveTask(task);
+            events.append("PUBLISH_TASK_STATE", task.toJson());
         } catch (Exception exception) {
-            ZtlApi.ErrorLog.log(exception, new StringBuilder("signage activation failure persistence failed: "));
+            ZtlApi.TextBuilder.log(exception, new StringBuilder("signage activation failure persistence failed: "));
         }
     }
 
@@ -1503,7 +1504,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
      */
     private JSONObject nextReadyRotationInsertion(DesiredState desired, long afterSequence)
         throws IOException, URISyntaxException, NoSuchAlgorithmException, JSONException {
-        if (desired == null || !desired.rotationEnabled) return null;
+        if (desired == null || !desired.rotationAllowed) return null;
         long now = ServerClock.now();
         JSONObject selected = null;
         long selectedSequence = Long.MAX_VALUE;
@@ -1517,11 +1518,11 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             long expiresAt = candidate.optLong("expiresAt", 0L);
             if (sequence <= afterSequence || sequence >= selectedSequence
                 || (activateAt > 0 && now < activateAt) || expiresAt <= 0 || now >= expiresAt) continue;
-            PublishTask task = publishTasks == null ? null : publishTasks.find(
+            PublishTask task = publishTasks == null ? null : publishTasks.findTask(
                 candidate.optString("programId", ""), candidate.optLong("revision", 0L), null);
             if (task == null || !task.isVerified()
                 || task.state() != PublishTask.TaskState.ACTIVE) continue;
-            if (programs.find(task.programId, task.revision) != null) {
+            if (programs.loadRevision(task.programId, task.revision) != null) {
                 selected = candidate;
                 selectedSequence = sequence;
             }
@@ -1537,26 +1538,26 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private void applyOfflineSchedule() throws IOException, URISyntaxException,
         NoSuchAlgorithmException, ParserConfigurationException, JSONException, SAXException {
         if (programs == null || !FakePowerRuntime.isAwake()) return;
-        DesiredState desired = desiredStates == null ? null : desiredStates.desired();
+        DesiredState desired = desiredStates == null ? null : desiredStates.getDesiredState();
         JSONArray schedules = desired == null ? null : desired.programSchedules;
         ProgramSelector.ProgramEntry selected = ProgramSelector.select(
-            programs.installed(), schedules, ServerClock.now());
+            programs.listEligible(), schedules, ServerClock.now());
         if (selected == null) return;
-        ProgramManifest active = programs.active();
+        ProgramManifest active = programs.getActive();
         if (active != null && active.programId.equals(selected.programId) && active.revision == selected.revision) return;
-        ProgramManifest next = programs.find(selected.programId, selected.revision);
+        ProgramManifest next = programs.loadRevision(selected.programId, selected.revision);
         if (next == null) return;
         if (active != null) markActivationFailed(active.version(), "SUPERSEDED_BY_HIGHER_PRIORITY",
             "activation was superseded by a higher-priority eligible program");
-        PublishTask task = publishTasks == null ? null : publishTasks.find(
+        PublishTask task = publishTasks == null ? null : publishTasks.findTask(
             next.programId, next.revision, PublishTask.TaskState.READY);
         if (task != null) {
             task.transition(PublishTask.TaskState.ACTIVATING, "", "activating scheduled program");
-            publishTasks.save(task);
-            events.enqueue("PUBLISH_TASK_STATE", task.toJson());
+            publishTasks.saveTask(task);
+            events.append("PUBLISH_TASK_STATE", task.toJson());
         }
         programs.activate(next);
-        events.enqueue("OFFLINE_SCHEDULE_SWITCH", new JSONObject()
+        events.append("OFFLINE_SCHEDULE_SWITCH", new JSONObject()
             .put("programId", next.programId)
             .put("revision", next.revision));
     }
@@ -1564,13 +1565,13 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private void applyOperationalSchedules() throws IOException, URISyntaxException,
         NoSuchAlgorithmException, JSONException {
         if (desiredStates == null) return;
-        DesiredState desired = desiredStates.desired();
+        DesiredState desired = desiredStates.getDesiredState();
         if (desired == null) return;
         long now = ServerClock.now();
         // Each schedule is applied once per distinct JSON text. The marker is cleared when no
         // schedule is active, so the same schedule applies again when it returns. If AudioManager
         // is unavailable the marker is not stored, and the next poll tries again.
-        JSONObject volume = ByteUtil.activeSchedule(desired.volumeSchedules, now);
+        JSONObject volume = ScheduleUtils.activeSchedule(desired.volumeSchedule, now);
         if (volume != null) {
             String signature = volume.toString();
             if (!signature.equals(appliedVolumeSchedule)) {
@@ -1597,8 +1598,8 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             appliedVolumeSchedule = "";
         }
 
-        JSONObject screen = ByteUtil.activeSchedule(desired.screenSchedules, now);
-        ProgramManifest current = programs == null ? null : programs.active();
+        JSONObject screen = ScheduleUtils.activeSchedule(desired.screenSchedule, now);
+        ProgramManifest current = programs == null ? null : programs.getActive();
         // Emergency programs force the screen on and skip the screen schedule. The "EMERGENCY_ON"
         // marker never equals a schedule text, so the schedule applies again after the emergency
         // ends.
@@ -1637,9 +1638,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 catch (NumberFormatException ignored) { detail.put("revision", 0); }
             }
             detail.put("totalHash", renderedTotalHash);
-            events.enqueue(eventType, detail);
+            events.append(eventType, detail);
         } catch (Exception exception) {
-            ZtlApi.ErrorLog.log(exception, new StringBuilder("signage playback event failed: "));
+            ZtlApi.TextBuilder.log(exception, new StringBuilder("signage playback event failed: "));
         }
     }
 

@@ -102,7 +102,7 @@ public class UploadQrActivity extends AppCompatActivity implements View.OnClickL
             }
             return bitmap;
         } catch (Exception e) {
-            ZtlApi.Logs.logError(e, new StringBuilder("create upload qr error:"));
+            ZtlApi.TextBuilder.log(e, new StringBuilder("create upload qr error:"));
             return null;
         }
     }

@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 
 import org.litepal.LitePal;
 
-import logger.Logger;
+import logging.Logger;
 
 /**
  * Application subclass that runs one-time setup when the app process starts, and only in the main
@@ -84,7 +84,7 @@ public class MyApplication extends Application implements CrashUtils.OnCrashList
         // Logger.init must run before the first Logger.log call below.
         Logger.init(this);
         FakePowerRuntime.restoreState(this);
-        Logger.log("=========================================================App启动===========================================================");
+        Logger.d("=========================================================App启动===========================================================");
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .connectTimeout(30 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(30 * 1000, TimeUnit.MILLISECONDS)

@@ -23,7 +23,7 @@ public class SignageBootReceiver extends BroadcastReceiver {
             // update.
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 FakePowerRuntime.restoreState(context);
-                FakePowerRuntime.setPowerState(FakePowerRuntime.PowerState.NORMAL);
+                FakePowerRuntime.setState(FakePowerRuntime.PowerState.NORMAL);
             }
             // Both events then report OTA install state and start both services.
             OtaStateReporter.markInstalledIfCurrent(context);

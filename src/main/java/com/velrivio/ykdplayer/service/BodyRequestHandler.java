@@ -35,7 +35,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
      */
     @Override
     public void onDataAvailable(final DataEmitter emitter, final ByteBufferList list) {
-        TransferWebService.appendProtocolStandbyImageChunk(this.service, (AtomicReference)this.ref, emitter, list);
+        this.service.readFileNameField((AtomicReference)this.ref, emitter, list);
     }
 
     /**

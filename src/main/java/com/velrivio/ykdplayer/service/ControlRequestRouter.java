@@ -25,21 +25,21 @@ public final class ControlRequestRouter implements HttpServerRequestCallback {
     public final void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         switch (this.route) {
             case 0: {
-                TransferWebService.relayApiRuntimeRequest(this.service, request, response);
+                this.service.handleProtocolChangeLoginPassRoute(request, response);
                 return;
             }
             case 1: {
-                TransferWebService.routeApiRequest(this.service, request, response);
+                this.service.handleIrkeyDelete(request, response);
                 return;
             }
             case 2: {
-                TransferWebService.relayApiStatusRequest(this.service, request, response);
+                this.service.handleApiStatusRuntime(request, response);
                 return;
             }
-            // handleStatusRequest is also route 3 of FileRequestRouter, so both indexes lead to
+            // sendResources is also route 3 of FileRequestRouter, so both indexes lead to
             // the same handler.
             case 3: {
-                TransferWebService.handleStatusRequest(this.service, request, response);
+                this.service.sendResources(request, response);
                 return;
             }
             case 4: {

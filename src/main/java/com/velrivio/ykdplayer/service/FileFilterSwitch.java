@@ -21,8 +21,8 @@ public final class FileFilterSwitch implements FileFilter {
     public final boolean accept(File _file) {
         switch (this.kind) {
             case 0:
-                return TransferWebService.isResolvableFile(_file);
+                return TransferWebService.isVisibleFile(_file);
         }
-        return TransferWebService.acceptsPptFile(_file);
+        return TransferWebService.isPptSvgPage(_file);
     }
 }

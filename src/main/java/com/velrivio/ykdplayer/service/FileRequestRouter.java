@@ -29,7 +29,7 @@ public final class FileRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 1: {
-                TransferWebService.relayApiHealthRequest(this.service, request, response);
+                this.service.handleSignageLoginRoute(request, response);
                 return;
             }
             case 2: {
@@ -39,11 +39,11 @@ public final class FileRequestRouter implements HttpServerRequestCallback {
             // The same handler serves route 3 of ControlRequestRouter; a change to it affects both
             // routers.
             case 3: {
-                TransferWebService.handleStatusRequest(this.service, request, response);
+                this.service.sendResources(request, response);
                 return;
             }
             case 4: {
-                TransferWebService.forwardServerStart(this.service, request, response);
+                this.service.handleCapabilitiesRequest(request, response);
                 return;
             }
             default: {

@@ -25,10 +25,10 @@ public final class FileTypeFilter implements FileFilter {
             case 0:
                 return TransferWebService.acceptMediaDir(_file);
             case 1:
-                return TransferWebService.isProtocolPptFirstSvg(_file);
+                return TransferWebService.isProtocolPptSvgFile(_file);
             case 2:
-                return TransferWebService.isProtocolStandbyFile(_file);
+                return TransferWebService.isVisibleStandbyFile(_file);
         }
-        return TransferWebService.acceptProtocolDir(_file);
+        return TransferWebService.isVisibleProtocolDir(_file);
     }
 }

@@ -31,18 +31,18 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
     @Override
     public final void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         // Indexes 0 to 28 each name a handler. 29 and every other value, negatives included, reach
-        // relaySignageTimerRequest, so an out-of-range index is never rejected here.
+        // handlePowerScheduleUpdate, so an out-of-range index is never rejected here.
         switch (this.route) {
             // These case numbers are the contract with the code that builds these routers.
             // Inserting or removing a case shifts which handler every later index reaches. The
             // numbering is separate from StreamRequestRouter, where the same index means a
             // different handler.
             case 0: {
-                TransferWebService.forwardControlFileAction(this.service, this.path, request, response);
+                this.service.handleMuteRoute(this.path, request, response);
                 return;
             }
             case 1: {
-                TransferWebService.handleNewControlWebRequest(this.service, this.path, request, response);
+                this.service.handleVolumeDownRoute(this.path, request, response);
                 return;
             }
             case 2: {
@@ -50,15 +50,15 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 3: {
-                TransferWebService.handleNewControlWebRequestD(this.service, this.path, request, response);
+                this.service.handlePlaybackProgressRoute(this.path, request, response);
                 return;
             }
             case 4: {
-                TransferWebService.dispatchNewControlRoute156(this.service, this.path, request, response);
+                this.service.handlePptPageIndexRoute(this.path, request, response);
                 return;
             }
             case 5: {
-                TransferWebService.forwardControlScreenAction(this.service, this.path, request, response);
+                this.service.handleShuffleOnRoute(this.path, request, response);
                 return;
             }
             case 6: {
@@ -70,7 +70,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 8: {
-                TransferWebService.handleNewControlWebRequestB(this.service, this.path, request, response);
+                this.service.updateDisplayWindow(this.path, request, response);
                 return;
             }
             case 9: {
@@ -82,11 +82,11 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 11: {
-                TransferWebService.dispatchNewControlRoute175(this.service, this.path, request, response);
+                this.service.clearCache(this.path, request, response);
                 return;
             }
             case 12: {
-                TransferWebService.routeNewControlApiSecond(this.service, this.path, request, response);
+                this.service.getMaskPictureSettings(this.path, request, response);
                 return;
             }
             case 13: {
@@ -94,7 +94,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 14: {
-                TransferWebService.forwardControlRebootAction(this.service, this.path, request, response);
+                this.service.handlePlaySelectedRoute(this.path, request, response);
                 return;
             }
             case 15: {
@@ -102,7 +102,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 16: {
-                TransferWebService.relayNewControlPlaylistRequest(this.service, this.path, request, response);
+                this.service.reorderPlaylistsPost(this.path, request, response);
                 return;
             }
             case 17: {
@@ -110,11 +110,11 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 18: {
-                TransferWebService.forwardControlAdAction(this.service, this.path, request, response);
+                this.service.playPlayItem(this.path, request, response);
                 return;
             }
             case 19: {
-                TransferWebService.relayNewControlTransportRequest(this.service, this.path, request, response);
+                this.service.deletePlayItemDelete(this.path, request, response);
                 return;
             }
             case 20: {
@@ -126,15 +126,15 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 22: {
-                TransferWebService.handleNewControlWebRequestC(this.service, this.path, request, response);
+                this.service.syncContentSessionCancel(this.path, request, response);
                 return;
             }
             case 23: {
-                TransferWebService.dispatchNewControlRequestSecondary(this.service, this.path, request, response);
+                this.service.syncContentCheck(this.path, request, response);
                 return;
             }
             case 24: {
-                TransferWebService.dispatchNewControlRouteFour(this.service, this.path, request, response);
+                this.service.mediaUploadRoute(this.path, request, response);
                 return;
             }
             case 25: {
@@ -142,19 +142,19 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 26: {
-                TransferWebService.forwardNewControlApiRoute216(this.service, this.path, request, response);
+                this.service.mediaEnabledRoute(this.path, request, response);
                 return;
             }
             case 27: {
-                TransferWebService.handleNewControlWebRequestG(this.service, this.path, request, response);
+                this.service.handlePauseRoute(this.path, request, response);
                 return;
             }
             case 28: {
-                TransferWebService.handleSignageApiRequest(this.service, this.path, request, response);
+                this.service.signageOverviewGet(this.path, request, response);
                 return;
             }
             default: {
-                TransferWebService.relaySignageTimerRequest(this.service, this.path, request, response);
+                this.service.handlePowerScheduleUpdate(this.path, request, response);
                 return;
             }
         }

@@ -136,7 +136,7 @@ public class PersistentControlService extends Service {
 
                     @Override
                     public void onError(Throwable error) {
-                        Logger.d(ZtlApi.TextBuilder.create("persistent UDP receiver error: ").append(error != null ? error.getMessage() : "").toString());
+                        Logger.d(ZtlApi.TextBuilder.of("persistent UDP receiver error: ").append(error != null ? error.getMessage() : "").toString());
                         scheduleReceiverRetry();
                     }
                 });
@@ -158,7 +158,7 @@ public class PersistentControlService extends Service {
 
                     @Override
                     public void onError(Throwable error) {
-                        Logger.d(ZtlApi.TextBuilder.create("persistent TCP receiver error: ").append(error != null ? error.getMessage() : "").toString());
+                        Logger.d(ZtlApi.TextBuilder.of("persistent TCP receiver error: ").append(error != null ? error.getMessage() : "").toString());
                         scheduleReceiverRetry();
                     }
                 });
@@ -200,11 +200,11 @@ public class PersistentControlService extends Service {
         long waitMs = Math.max(0, PLAYER_START_TIMEOUT_MS);
         boolean playerReady;
         // Wait until the player has registered its session or the timeout runs out.
-        synchronized (CommandClient.lock) {
+        synchronized (CommandClient.LOCK) {
             boolean interrupted = false;
-            while (CommandClient.session == null && waitMs > 0) {
+            while (CommandClient.activeHandler == null && waitMs > 0) {
                 try {
-                    CommandClient.lock.wait(waitMs);
+                    CommandClient.LOCK.wait(waitMs);
                 } catch (InterruptedException ignored) {
                     Thread.currentThread().interrupt();
                     interrupted = true;
@@ -212,7 +212,7 @@ public class PersistentControlService extends Service {
                 }
                 waitMs = deadline - SystemClock.elapsedRealtime();
             }
-            playerReady = !interrupted && CommandClient.session != null;
+            playerReady = !interrupted && CommandClient.activeHandler != null;
         }
         if (!playerReady) {
             Logger.d("PersistentControlService player start timeout command=" + command);
@@ -238,7 +238,7 @@ public class PersistentControlService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         } catch (Throwable e) {
-            Logger.d(ZtlApi.TextBuilder.create("PersistentControlService start player failed: ").append(e.getMessage()).toString());
+            Logger.d(ZtlApi.TextBuilder.of("PersistentControlService start player failed: ").append(e.getMessage()).toString());
         }
     }
 

@@ -34,15 +34,15 @@ public final class ResponseDispatchTask implements Runnable {
                 return;
             }
             case 1: {
-                SignageDeviceAgentService.applyNetworkSignature((SignageDeviceAgentService)this.target, (String)this.payload);
+                SignageDeviceAgentService.runApplyNetworkSignature((SignageDeviceAgentService)this.target, (String)this.payload);
                 return;
             }
             case 2: {
-                SignageOtaDownloadService.runConfirmedWork((SignageOtaDownloadService)this.target, (String)this.payload);
+                ((SignageOtaDownloadService)this.target).runConfirmed((String)this.payload);
                 return;
             }
             default: {
-                TransferWebService.reportServerStartFailure((AsyncHttpServerResponse)this.target, (Throwable)this.payload);
+                TransferWebService.dispatchStartServer11((AsyncHttpServerResponse)this.target, (Throwable)this.payload);
                 return;
             }
         }

@@ -19,8 +19,8 @@ public final class ServiceFileFilter implements FileFilter {
     public final boolean accept(File _file) {
         switch (this.kind) {
             case 0:
-                return TransferWebService.isProtocolPlayableFile(this.service, _file);
+                return this.service.isProtocolPlayableFile(_file);
         }
-        return TransferWebService.isProtocolMediaFileForDirDelete(this.service, _file);
+        return this.service.isProtocolMediaFile(_file);
     }
 }

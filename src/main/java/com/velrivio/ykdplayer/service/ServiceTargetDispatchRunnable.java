@@ -21,13 +21,13 @@ public final class ServiceTargetDispatchRunnable implements Runnable {
         // here. Any action other than 0 or 1 treats the target as a TransferWebService.
         switch (action) {
             case 0:
-                SignageDeviceAgentService.restoreExpectedPlaybackFor((SignageDeviceAgentService) target);
+                SignageDeviceAgentService.runRestoreExpectedPlayback((SignageDeviceAgentService) target);
                 break;
             case 1:
-                TransferWebService.forwardPlaylistChangedEvent((PlayerControlRequest) target);
+                TransferWebService.publishPlayerControlRequest((PlayerControlRequest) target);
                 break;
             default:
-                TransferWebService.runStartServerAsync0((TransferWebService) target);
+                ((TransferWebService) target).runStartServerSafely();
                 break;
         }
     }

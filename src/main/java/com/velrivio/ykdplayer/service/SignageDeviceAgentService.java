@@ -51,11 +51,11 @@ public class SignageDeviceAgentService extends Service {
             JSONObject config = ServerConfig.buildServerConfig(context);
             if (config.optBoolean("configured", false) && config.optBoolean("autoConnect", true)) {
                 Intent intent = new Intent(context.getApplicationContext(), SignageDeviceAgentService.class);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForegroundCompat(context.getApplicationContext(), intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForegroundService(context.getApplicationContext(), intent);
                 else context.getApplicationContext().startService(intent);
             }
         } catch (Exception e) {
-            ZtlApi.ErrorReporter.report(e, ZtlApi.TextBuilder.create("start signage agent failed: "));
+            ZtlApi.TextBuilder.log(e, ZtlApi.TextBuilder.of("start signage agent failed: "));
         }
     }
 
@@ -64,14 +64,14 @@ public class SignageDeviceAgentService extends Service {
             JSONObject config = ServerConfig.buildServerConfig(context);
             if (config.optBoolean("configured", false) && config.optBoolean("autoConnect", true)) {
                 Intent intent = new Intent(context.getApplicationContext(), SignageDeviceAgentService.class).setAction(ACTION_RELOAD);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForegroundCompat(context.getApplicationContext(), intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForegroundService(context.getApplicationContext(), intent);
                 else context.getApplicationContext().startService(intent);
             } else {
                 context.getApplicationContext().stopService(new Intent(context.getApplicationContext(), SignageDeviceAgentService.class));
                 PlayerStatus.INSTANCE.setConnectionState(config.optBoolean("configured", false) ? PlayerStatus.ConnectionState.DISABLED : PlayerStatus.ConnectionState.UNCONFIGURED, null);
             }
         } catch (Exception e) {
-            ZtlApi.ErrorReporter.report(e, ZtlApi.TextBuilder.create("reload signage agent failed: "));
+            ZtlApi.TextBuilder.log(e, ZtlApi.TextBuilder.of("reload signage agent failed: "));
         }
     }
 
@@ -106,7 +106,7 @@ public class SignageDeviceAgentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (agent != null && intent != null && ACTION_RELOAD.equals(intent.getAction())) {
-            agent.reload();
+            agent.scheduleConnect();
         }
         return START_STICKY;
     }
@@ -122,11 +122,11 @@ public class SignageDeviceAgentService extends Service {
         }
         if (agent != null) {
             agent.stopped = true;
-            agent.disconnect(true);
-            PublishTaskManager taskManager = agent.taskManager;
-            taskManager.executor.shutdownNow();
-            taskManager.scheduler.shutdownNow();
-            agent.agentExecutor.shutdownNow();
+            agent.closeSocket(true);
+            PublishTaskManager taskManager = agent.taskQueue;
+            taskManager.publishExecutor.shutdownNow();
+            taskManager.resourceExecutor.shutdownNow();
+            agent.scheduler.shutdownNow();
         }
         agent = null;
         super.onDestroy();
@@ -136,7 +136,7 @@ public class SignageDeviceAgentService extends Service {
         boolean playbackExpected = getApplicationContext().getSharedPreferences("signage_playback_recovery", MODE_PRIVATE)
                 .getBoolean("playback_expected", false);
         boolean startupAutoplayEnabled = PlayerGlobalSettings.isStartupAutoplayEnabled(this);
-        boolean playbackAllowed = FakePowerRuntime.isPlaybackAllowed();
+        boolean playbackAllowed = FakePowerRuntime.isNormal();
         if (!(playbackExpected && startupAutoplayEnabled && playbackAllowed)) return;
         try {
             if (ActivityUtils.getTopActivity() instanceof SignagePlaybackActivity) return;
@@ -144,7 +144,7 @@ public class SignageDeviceAgentService extends Service {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             Logger.d("signage playback restored after process restart");
         } catch (Throwable e) {
-            Logger.d(ZtlApi.TextBuilder.create("signage playback restore failed: ").append(e.getMessage()).toString());
+            Logger.d(ZtlApi.TextBuilder.of("signage playback restore failed: ").append(e.getMessage()).toString());
         }
     }
 
@@ -190,7 +190,7 @@ public class SignageDeviceAgentService extends Service {
     }
 
     private void refreshAgent() {
-        if (agent != null) agent.reload();
+        if (agent != null) agent.scheduleConnect();
     }
 
     private void clearStartGuard() {

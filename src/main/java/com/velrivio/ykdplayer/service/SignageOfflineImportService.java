@@ -61,7 +61,7 @@ public final class SignageOfflineImportService extends JobIntentService {
                 SignageDeviceAgentService.reload(this);
             }
         } catch (Exception e) {
-            ZtlApi.TextJoiner.join(e, ZtlApi.TextBuilder.of("signage offline import failed: "));
+            ZtlApi.TextBuilder.log(e, ZtlApi.TextBuilder.of("signage offline import failed: "));
         }
     }
 }

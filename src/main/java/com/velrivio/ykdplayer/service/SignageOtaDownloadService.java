@@ -23,6 +23,7 @@ import app.signage.OtaStateBroadcaster;
 import app.signage.ServerConfig;
 import app.signage.SignageStorage;
 
+import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -114,9 +115,9 @@ public final class SignageOtaDownloadService extends Service {
             OtaInstaller installer = new OtaInstaller(this, storage, queue);
             // A config without this key gives 0.
             int limitKbps = ServerConfig.buildServerConfig(this).optInt("bandwidthLimitKbps",0);
-            JSONObject state = installer.install(
+            File state = installer.install(
                     task,
-                    updater.deviceRegistry.get(),
+                    updater.deviceRegistry.getAccessToken(),
                     limitKbps,
                     progressState -> updateNotification(progressState)
             );

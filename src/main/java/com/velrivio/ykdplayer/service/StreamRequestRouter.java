@@ -31,7 +31,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
     @Override
     public final void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         // Indexes 0 to 28 each name a handler. 29 and every other value, negatives included, reach
-        // relaySignageNotifyRequest, so an out-of-range index is never rejected here.
+        // handlePlayControlUpdate, so an out-of-range index is never rejected here.
         switch (this.route) {
             // These case numbers are the contract with the code that builds these routers.
             // Inserting or removing a case shifts which handler every later index reaches. The
@@ -42,15 +42,15 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 1: {
-                TransferWebService.relayNewControlVolumeRequest(this.service, this.path, request, response);
+                this.service.handleVolumeUpRoute(this.path, request, response);
                 return;
             }
             case 2: {
-                TransferWebService.dispatchNewControlRoute150(this.service, this.path, request, response);
+                this.service.handleSeekRoute(this.path, request, response);
                 return;
             }
             case 3: {
-                TransferWebService.dispatchNewControlRouteFive(this.service, this.path, request, response);
+                this.service.handlePptPageRoute(this.path, request, response);
                 return;
             }
             case 4: {
@@ -58,11 +58,11 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 5: {
-                TransferWebService.dispatchSignageStreamRoute(this.service, this.path, request, response);
+                this.service.handleLoopOffRoute(this.path, request, response);
                 return;
             }
             case 6: {
-                TransferWebService.dispatchNewControlRouteTwo(this.service, this.path, request, response);
+                this.service.handleDeviceInfoRoute(this.path, request, response);
                 return;
             }
             case 7: {
@@ -70,23 +70,23 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 8: {
-                TransferWebService.dispatchNewControlRouteThree(this.service, this.path, request, response);
+                this.service.handleDisplayWindowRoute(this.path, request, response);
                 return;
             }
             case 9: {
-                TransferWebService.dispatchNewControlRouteOne(this.service, this.path, request, response);
+                this.service.updatePowerSchedule(this.path, request, response);
                 return;
             }
             case 10: {
-                TransferWebService.forwardNewControlApiRoute172(this.service, this.path, request, response);
+                this.service.getPlayControlSettings(this.path, request, response);
                 return;
             }
             case 11: {
-                TransferWebService.forwardControlStatusQuery(this.service, this.path, request, response);
+                this.service.runPlayControlAction(this.path, request, response);
                 return;
             }
             case 12: {
-                TransferWebService.routeNewControlApiFirst(this.service, this.path, request, response);
+                this.service.getSmbSettings(this.path, request, response);
                 return;
             }
             case 13: {
@@ -94,7 +94,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 14: {
-                TransferWebService.handleNewControlWebRequestE(this.service, this.path, request, response);
+                this.service.updatePlaylistPatch(this.path, request, response);
                 return;
             }
             case 15: {
@@ -106,7 +106,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 17: {
-                TransferWebService.forwardControlPowerAction(this.service, this.path, request, response);
+                this.service.getPlaylistItems(this.path, request, response);
                 return;
             }
             case 18: {
@@ -114,7 +114,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 19: {
-                TransferWebService.handleNewControlWebRequestF(this.service, this.path, request, response);
+                this.service.updatePlayItemPut(this.path, request, response);
                 return;
             }
             case 20: {
@@ -122,15 +122,15 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 21: {
-                TransferWebService.relayNewControlDeviceRequest(this.service, this.path, request, response);
+                this.service.apiMediaFilesList(this.path, request, response);
                 return;
             }
             case 22: {
-                TransferWebService.forwardControlMediaList(this.service, this.path, request, response);
+                this.service.syncContentSessionStatus(this.path, request, response);
                 return;
             }
             case 23: {
-                TransferWebService.dispatchNewControlRequest(this.service, this.path, request, response);
+                this.service.syncContentCommit(this.path, request, response);
                 return;
             }
             case 24: {
@@ -138,7 +138,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 25: {
-                TransferWebService.relayNewControlSignalRequest(this.service, this.path, request, response);
+                this.service.mediaStreamRoute(this.path, request, response);
                 return;
             }
             case 26: {
@@ -146,15 +146,15 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 27: {
-                TransferWebService.relayNewControlPlaybackRequest(this.service, this.path, request, response);
+                this.service.handlePreviousRoute(this.path, request, response);
                 return;
             }
             case 28: {
-                TransferWebService.relaySignageDisplayRequest(this.service, this.path, request, response);
+                this.service.handlePowerScheduleGet(this.path, request, response);
                 return;
             }
             default: {
-                TransferWebService.relaySignageNotifyRequest(this.service, this.path, request, response);
+                this.service.handlePlayControlUpdate(this.path, request, response);
                 return;
             }
         }

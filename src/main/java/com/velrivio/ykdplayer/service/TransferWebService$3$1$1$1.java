@@ -33,7 +33,7 @@ class TransferWebService$3$1$1$1 implements Runnable {
         parent.parent.parent.service.mAsyncServer.postDelayed(this, 120);
     }
 
-    private static void respondTimeout(AsyncHttpServerResponse response) {
+    static void respondTimeout(AsyncHttpServerResponse response) {
         response.code(504).send("webrtc answer timeout (no local answer SDP)");
     }
 }

@@ -5,7 +5,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Observer for setLocalDescription. The create callbacks stay empty because this observer only
@@ -47,7 +47,7 @@ class TransferWebService$3$1$1 implements SdpObserver {
         parent.parent.closePc.run();
     }
 
-    private static void respondLocalSetFailure(AsyncHttpServerResponse response, String error) {
+    static void respondLocalSetFailure(AsyncHttpServerResponse response, String error) {
         response.code(500).send("webrtc setLocalDescription failed: " + error);
     }
 }

@@ -5,7 +5,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Observer for createAnswer. On success it hands the SDP to setLocalDescription. The set callbacks
@@ -43,7 +43,7 @@ class TransferWebService$3$1 implements SdpObserver {
     public void onSetFailure(String error) {
     }
 
-    private static void respondCreateAnswerFailure(AsyncHttpServerResponse response, String error) {
+    static void respondCreateAnswerFailure(AsyncHttpServerResponse response, String error) {
         response.code(500).send("webrtc createAnswer failed: " + error);
     }
 }

@@ -9,7 +9,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * First observer in the answer chain. setRemoteDescription succeeds, then createAnswer, then

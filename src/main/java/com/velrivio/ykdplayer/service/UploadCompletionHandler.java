@@ -63,7 +63,7 @@ public final class UploadCompletionHandler implements MultipartFormDataBody.Mult
      */
     @Override
     public void onCompleted(final Exception ex) {
-        TransferWebService.finishFileUpload(this.service, this.channels, (FileOutputStream[])this.streams, this.error, this.done, (AsyncHttpServerRequest)this.names, (File[])this.files, (AsyncHttpServerResponse)this.response, (String)this.body, ex);
+        this.service.onSyncContentUploadEnd(this.channels, (FileOutputStream[])this.streams, this.error, this.done, (AsyncHttpServerRequest)this.names, (File[])this.files, (AsyncHttpServerResponse)this.response, (String)this.body, ex);
     }
     
     /**
@@ -72,6 +72,6 @@ public final class UploadCompletionHandler implements MultipartFormDataBody.Mult
      */
     @Override
     public void onPart(final Part part) {
-        TransferWebService.forwardProtocolFilePart(this.service, this.done, (String[])this.names, (MultipartFormDataBody)this.body, this.channels, (AtomicBoolean)this.streams, this.error, (String[])this.files, (String[])this.response, part);
+        this.service.onProtocolFileUploadPart(this.done, (String[])this.names, (MultipartFormDataBody)this.body, this.channels, (AtomicBoolean)this.streams, this.error, (String[])this.files, (String[])this.response, part);
     }
 }

@@ -48,11 +48,11 @@ public final class UploadPartHandler implements MultipartFormDataBody.MultipartC
         // set by the other constructor would throw ClassCastException there.
         switch (this.kind) {
             case 0: {
-                TransferWebService.handleUploadPart(this.flag, this.body, (FileChannel)this.files, (AtomicBoolean)this.target, this.reference, part);
+                TransferWebService.onMaskPicturePart(this.flag, this.body, (FileChannel)this.files, (AtomicBoolean)this.target, this.reference, part);
                 return;
             }
             default: {
-                TransferWebService.handleProtocolStandbyImageUpload2((TransferWebService)this.target, this.flag, this.reference, this.body, (FileChannel[])this.files, part);
+                ((TransferWebService)this.target).onStandbyImagePart(this.flag, this.reference, this.body, (FileChannel[])this.files, part);
                 return;
             }
         }

@@ -1,7 +1,6 @@
 package com.velrivio.ykdplayer.utils;
 
-import ZtlApi.ExceptionLog;
-import ZtlApi.MessageBuilder;
+import ZtlApi.TextBuilder;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -43,7 +42,7 @@ public final class AppSignatureVerifier {
             }
             return hasTrustedSignature(signatures);
         } catch (Exception exception) {
-            ExceptionLog.log(exception, MessageBuilder.start("signature verify failed:"));
+            TextBuilder.log(exception, TextBuilder.of("signature verify failed:"));
             return false;
         }
     }

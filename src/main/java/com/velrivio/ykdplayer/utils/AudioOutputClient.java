@@ -1,6 +1,6 @@
 package com.velrivio.ykdplayer.utils;
 
-import log.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,6 @@
 package com.velrivio.ykdplayer.utils;
 
-import ZtlApi.ErrorLogHelper;
-import ZtlApi.TextHelper;
+import ZtlApi.TextBuilder;
 
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.NetworkUtils;
@@ -135,7 +134,7 @@ public class DeviceConfigRouter {
             }
             return builder.toString();
         } catch (Exception e) {
-            ErrorLogHelper.logError(e, TextHelper.builder("B905 scan wifi fallback:"));
+            TextBuilder.log(e, TextBuilder.of("B905 scan wifi fallback:"));
             return defaultValue == null ? "" : defaultValue;
         }
     }

@@ -1,7 +1,6 @@
 package com.velrivio.ykdplayer.utils;
 
-import ZtlApi.Helpers;
-import ZtlApi.TextJoiner;
+import ZtlApi.TextBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
@@ -86,9 +85,9 @@ public class MyUtils {
             // "ffffffff". One-digit values get a leading zero.
             hex = Integer.toHexString(aBuf & 0xFF);
             if (hex.length() == 1) {
-                hex = TextJoiner.join("0", hex);
+                hex = TextBuilder.concat("0", hex);
             }
-            result = TextJoiner.joinAll(result, " ", hex);
+            result = TextBuilder.concat(result, " ", hex);
         }
         return result;
     }
@@ -107,9 +106,9 @@ public class MyUtils {
             maskParts[partsNum - 1 - i] = value;
         }
 
-        String result = Helpers.newBuilder("").append(maskParts[0]).toString();
+        String result = TextBuilder.of("").append(maskParts[0]).toString();
         for (int i = 1; i < maskParts.length; i++) {
-            result = TextJoiner.builderOf(result, ".").append(maskParts[i]).toString();
+            result = TextBuilder.of(result, ".").append(maskParts[i]).toString();
         }
         return result;
     }
@@ -778,7 +777,7 @@ public class MyUtils {
             br.close();
             return sb.toString();
         } catch (Exception e) {
-            TextJoiner.logError(e, Helpers.newBuilder("readFile2String error: "));
+            TextBuilder.log(e, TextBuilder.of("readFile2String error: "));
             return null;
         }
     }
@@ -812,7 +811,7 @@ public class MyUtils {
             }
             out.add(new UrlJsonItem(url, jsonFileName.trim(), duration));
         } catch (Throwable e) {
-            Logger.d(Helpers.newBuilder("readUrlJsonItems error: ").append(e.getMessage()).toString());
+            Logger.d(TextBuilder.of("readUrlJsonItems error: ").append(e.getMessage()).toString());
         }
         return out;
     }
@@ -944,7 +943,7 @@ public class MyUtils {
             // Each byte is cast straight to a char with no charset decoding, so only ASCII bytes
             // keep their character. num must not exceed bytedata.length.
             for (int i = 0; i < num; i++) {
-                charStr = TextJoiner.builderOf(charStr, "").append((char) bytedata[i]).toString();
+                charStr = TextBuilder.of(charStr, "").append((char) bytedata[i]).toString();
             }
         }
         return charStr;
@@ -955,7 +954,7 @@ public class MyUtils {
      * */
     public static void ztlAwake() {
         // ztlAwake and ztlSleep target the same service and differ only in the cmd value.
-        Intent i = Helpers.serviceIntent(new ComponentName("com.ztl.helper", "com.ztl.helper.ZTLHelperService"), "cmd", "awake");
+        Intent i = new Intent().setComponent(new ComponentName("com.ztl.helper", "com.ztl.helper.ZTLHelperService")).putExtra("cmd", "awake");
         Utils.getApp().startService(i);
     }
 
@@ -963,7 +962,7 @@ public class MyUtils {
      * 关闭操作service
      * */
     public static void ztlSleep() {
-        Intent i = Helpers.serviceIntent(new ComponentName("com.ztl.helper", "com.ztl.helper.ZTLHelperService"), "cmd", "sleep");
+        Intent i = new Intent().setComponent(new ComponentName("com.ztl.helper", "com.ztl.helper.ZTLHelperService")).putExtra("cmd", "sleep");
         Utils.getApp().startService(i);
     }
 }

@@ -1,6 +1,6 @@
 package com.velrivio.ykdplayer.utils;
 
-import ZtlApi.Helpers;
+import ZtlApi.TextBuilder;
 
 import logging.Logger;
 
@@ -14,7 +14,7 @@ public final class NativeAuth {
             loaded = true;
         } catch (Throwable t) {
             loaded = false;
-            Logger.d(Helpers.newBuilder("native auth load failed:").append(t.getMessage()).toString());
+            Logger.d(TextBuilder.of("native auth load failed:").append(t.getMessage()).toString());
         }
         LOADED = loaded;
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.blankj.utilcode.util.FileUtils;
 import com.velrivio.ykdplayer.bean.ForWebVideoProgressBean;
 
-import v0.b0_2;
+import androidx.media3.common.Player;
 
 /**
  * Polls the provider once per second and forwards position, duration and file name. It reschedules
@@ -40,7 +40,7 @@ public class ProgressTracker implements Runnable {
         handler.post(this);
     }
 
-    public ProgressTracker(final b0_2 player, PositionListener positionListener) {
+    public ProgressTracker(final Player player, PositionListener positionListener) {
         this(new ProgressTracker.PositionProvider() {
             @Override
             public long getDuration() {
@@ -54,9 +54,9 @@ public class ProgressTracker implements Runnable {
 
             @Override
             public String getCurrentFileName() {
-                if (player.v() != null && player.v().b != null) {
+                if (player.getCurrentMediaItem() != null && player.getCurrentMediaItem().localConfiguration != null) {
                     String videoName ;
-                     videoName=FileUtils.getFileName(player.v().b.a.toString());
+                     videoName=FileUtils.getFileName(player.getCurrentMediaItem().localConfiguration.uri.toString());
                     return videoName;
                 } else {
                     // An empty name makes run() skip reporting for this tick.

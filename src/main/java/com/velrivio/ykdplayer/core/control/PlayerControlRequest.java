@@ -4,7 +4,7 @@ package com.velrivio.ykdplayer.core.control;
  * of() sets only the action. Every other field keeps its default.
  */
 public class PlayerControlRequest {
-    public enum ControlAction {
+    public enum PlayerControlAction {
         SELECT_DIR,
         SELECT_FILE,
         PLAY_SELECTED,
@@ -32,7 +32,7 @@ public class PlayerControlRequest {
         PPT_PAGE
     }
 
-    public ControlAction action;
+    public PlayerControlAction action;
     public String dirId;
     public String itemId;
     /**
@@ -44,7 +44,7 @@ public class PlayerControlRequest {
     public int volume = -1;
     public int page = -1;
 
-    public static PlayerControlRequest of(ControlAction action) {
+    public static PlayerControlRequest of(PlayerControlAction action) {
         PlayerControlRequest request = new PlayerControlRequest();
         request.action = action;
         return request;

@@ -1,0 +1,12 @@
+package media;
+
+/**
+ * Kind of media a source holds (also used as SourceType by the signage host).
+ */
+public enum MediaType2 {
+    UNKNOWN,
+    VIDEO,
+    IMAGE,
+    PPT,
+    STREAM
+}
