@@ -126,35 +126,54 @@ public class PeerConnection {
         }
         StringBuilder out = new StringBuilder();
         out.append("v=0\r\n")
-                .append("o=- ").append(Math.abs(RANDOM.nextLong())).append(" 2 IN IP4 127.0.0.1\r\n")
+                .append("o=- ").append(RANDOM.nextLong() & Long.MAX_VALUE).append(" 2 IN IP4 127.0.0.1\r\n")
                 .append("s=-\r\n")
                 .append("t=0 0\r\n");
+        String iceLines = "a=ice-ufrag:" + ufrag + "\r\n" + "a=ice-pwd:" + pwd + "\r\n"
+                + "a=fingerprint:sha-256 " + fingerprint + "\r\n";
         boolean inMedia = false;
+        boolean icePending = false;
         for (String line : offer.split("\r?\n")) {
             if (line.startsWith("m=")) {
+                if (icePending) out.append(iceLines);
                 inMedia = true;
-                out.append(line).append("\r\n")
-                        .append("a=ice-ufrag:").append(ufrag).append("\r\n")
-                        .append("a=ice-pwd:").append(pwd).append("\r\n")
-                        .append("a=fingerprint:sha-256 ").append(fingerprint).append("\r\n");
-            } else if (!inMedia) {
-                if (line.startsWith("a=group:") || line.startsWith("a=msid-semantic:")) out.append(line).append("\r\n");
-            } else if (line.startsWith("c=") || line.startsWith("a=mid:") || line.startsWith("a=rtcp-mux")
-                    || line.startsWith("a=rtcp-rsize") || line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:")
-                    || line.startsWith("a=rtcp-fb:") || line.startsWith("a=extmap:") || line.startsWith("a=sctp-port:")
-                    || line.startsWith("a=max-message-size:")) {
+                icePending = true;
                 out.append(line).append("\r\n");
-            } else if (line.equals("a=recvonly")) {
-                out.append("a=sendonly\r\n");
-            } else if (line.equals("a=sendonly")) {
-                out.append("a=recvonly\r\n");
-            } else if (line.equals("a=sendrecv") || line.equals("a=inactive")) {
-                out.append(line).append("\r\n");
-            } else if (line.startsWith("a=setup:")) {
-                out.append(line.equals("a=setup:active") ? "a=setup:passive\r\n" : "a=setup:active\r\n");
+                continue;
             }
+            if (!inMedia) {
+                if (line.startsWith("a=group:") || line.startsWith("a=msid-semantic:")) out.append(line).append("\r\n");
+                continue;
+            }
+            if (line.startsWith("c=")) {
+                // c= precedes the attributes of a media section.
+                out.append(line).append("\r\n");
+                continue;
+            }
+            String answerLine = answerAttribute(line);
+            if (answerLine == null) continue;
+            if (icePending) {
+                out.append(iceLines);
+                icePending = false;
+            }
+            out.append(answerLine).append("\r\n");
         }
+        if (icePending) out.append(iceLines);
         return out.toString();
+    }
+
+    /** The answer's counterpart of one media attribute of the offer, or null to leave it out. */
+    private static String answerAttribute(String line) {
+        if (line.startsWith("a=mid:") || line.startsWith("a=rtcp-mux") || line.startsWith("a=rtcp-rsize")
+                || line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:") || line.startsWith("a=rtcp-fb:")
+                || line.startsWith("a=extmap:") || line.startsWith("a=sctp-port:") || line.startsWith("a=max-message-size:")
+                || line.equals("a=sendrecv") || line.equals("a=inactive")) {
+            return line;
+        }
+        if (line.equals("a=recvonly")) return "a=sendonly";
+        if (line.equals("a=sendonly")) return "a=recvonly";
+        if (line.startsWith("a=setup:")) return line.equals("a=setup:active") ? "a=setup:passive" : "a=setup:active";
+        return null;
     }
 
     private static String randomToken(int length) {

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,10 +13,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Text clock redrawn every 250 ms from SystemClockState.now(). It has three modes: datePattern,
+ * Text clock redrawn every 250 ms from ServerClock.now(). It has three modes: datePattern,
  * the custom token pattern, or a layout built from the show flags.
  */
-public final class ClockView extends b0_2 {
+public final class ClockView extends AppCompatTextView {
 
     public String datePattern = "yyyy年M月d日\nHH:mm:ss";
     public String timeZoneId = "";
@@ -33,7 +33,7 @@ public final class ClockView extends b0_2 {
     public final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            Date date = new Date(SystemClockState.now());
+            Date date = new Date(ServerClock.now());
             CharSequence rendered;
             if (!customFormat) {
                 rendered = createFormatter(datePattern, Locale.SIMPLIFIED_CHINESE).format(date);
@@ -165,10 +165,10 @@ public final class ClockView extends b0_2 {
 
     public final SimpleDateFormat createFormatter(String pattern, Locale locale) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern, locale);
-        // An empty view zone uses SystemClockState.timeZoneId. It is read on every call, so a sync
+        // An empty view zone uses ServerClock.timeZoneId. It is read on every call, so a sync
         // takes effect on the next tick.
         formatter.setTimeZone(TimeZone.getTimeZone(
-                timeZoneId.isEmpty() ? SystemClockState.timeZoneId : timeZoneId));
+                timeZoneId.isEmpty() ? ServerClock.timeZoneId : timeZoneId));
         return formatter;
     }
 

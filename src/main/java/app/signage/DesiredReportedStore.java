@@ -159,10 +159,11 @@ public final class DesiredReportedStore {
         return desired == null ? null : DesiredState.parse(desired);
     }
 
+    /** The stored desired state's download policy (timeslots, timezone, bandwidth, free-space floors). */
     public JSONObject getDesiredJson() {
         try {
             DesiredState state = getDesiredState();
-            return state == null ? new JSONObject() : state.stateJson;
+            return state == null ? new JSONObject() : state.downloadPolicy;
         } catch (Exception ignored) {
             return new JSONObject();
         }

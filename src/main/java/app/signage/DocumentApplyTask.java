@@ -13,31 +13,31 @@ public final class DocumentApplyTask implements Runnable {
      * it.
      */
     @Override public void run() {
-        if (!target.detached
-                && revision == target.generation
-                && target.pendingDocumentPager == pageKind
-                && target.pendingLayer == container) {
+        if (target.layout.getParent() != null
+                && revision == target.swapGeneration
+                && target.pendingDocument == pageKind
+                && target.pendingDocumentLayer == container) {
             // The outgoing view and pager are captured before being overwritten so crossFade can
             // retire them.
-            final PlaylistPlayer.DocumentPager previousPager =
-                    target.documentPager;
+            final SignageTaskHost.DocumentPlayer previousPager =
+                    target.documentPlayer;
             final View previous = target.currentView;
             // Pending fields are cleared first, so a repeated run fails the check above.
-            target.pendingDocumentPager = null;
-            target.pendingLayer = null;
-            target.beginElement(sequence, data, "DOCUMENT");
-            target.documentPager = pageKind;
+            target.pendingDocument = null;
+            target.pendingDocumentLayer = null;
+            target.switchElement(sequence, data, "DOCUMENT");
+            target.documentPlayer = pageKind;
             target.currentView = container;
-            target.crossFade(
+            target.fadeInView(
                     container, previous, previousPager);
             // The next element is preloaded only once this page is current.
             target.preloadNextElement();
         }
     }
 
-    public DocumentApplyTask(final PlaylistPlayer.PlaylistRegion target, final int revision,
+    public DocumentApplyTask(final SignageTaskHost.PlaylistRegion target, final int revision,
                              final int sequence, final JSONObject data,
-                             final PlaylistPlayer.DocumentPager pageKind,
+                             final SignageTaskHost.DocumentPlayer pageKind,
                              final FrameLayout container) {
         this.target = target;
         this.revision = revision;
@@ -46,10 +46,10 @@ public final class DocumentApplyTask implements Runnable {
         this.pageKind = pageKind;
         this.container = container;
     }
-    public final PlaylistPlayer.PlaylistRegion target;
+    public final SignageTaskHost.PlaylistRegion target;
     public final int revision;
     public final int sequence;
     public final JSONObject data;
-    public final PlaylistPlayer.DocumentPager pageKind;
+    public final SignageTaskHost.DocumentPlayer pageKind;
     public final FrameLayout container;
 }

@@ -70,7 +70,7 @@ public final class DownloadProgressCallback implements ResourceDownloader.Progre
     }
 
     @Override public void onDataAvailable(DataEmitter emitter, ByteBufferList list) {
-        TransferWebService.onTransferData((TransferWebService) owner, key, (String[]) counters,
+        ((TransferWebService) owner).readProtocolUploadField(key, (String[]) counters,
                 (String[]) details, (String[]) sink, emitter, list);
     }
 }

@@ -10,8 +10,6 @@ import com.bumptech.glide.request.target.Target;
 
 import org.json.JSONObject;
 
-import callbacks.ListenerTask;
-
 public class ImageLoadListener implements RequestListener<Drawable> {
     public final SignageTaskHost.PlaylistRegion host;
     public final int token;
@@ -30,7 +28,7 @@ public class ImageLoadListener implements RequestListener<Drawable> {
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean first) {
         // Failure is reported on the main thread with code 1.
-        host.taskHost.mainHandler.post(new ListenerTask(this, token, view, 1));
+        host.host.mainHandler.post(() -> host.onImageSwapFailed(token, view));
         // Returning false lets Glide still apply its own error handling to the target.
         return false;
     }

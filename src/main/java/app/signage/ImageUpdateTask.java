@@ -25,17 +25,17 @@ public final class ImageUpdateTask implements Runnable {
         SignageTaskHost.PlaylistRegion host = listener.host;
         // Drops a stale result when the region is detached, a newer generation has started, or a
         // different image is now pending.
-        if (host.detached || token != host.generation || host.imageView != view) return;
+        if (host.layout.getParent() == null || token != host.swapGeneration || host.pendingImage != view) return;
         // Clearing the pending view makes a repeated post of this task a no-op.
-        host.imageView = null;
+        host.pendingImage = null;
         View before = host.currentView;
-        host.beginElement(slot, config, "IMAGE");
+        host.switchElement(slot, config, "IMAGE");
         host.currentView = view;
-        host.crossFade(view, before, null);
+        host.fadeInView(view, before, null);
         long duration = config.optLong("durationMs", SignageTaskHost.defaultElementDuration("IMAGE"));
         // Only images with a timed duration schedule their own end. Otherwise the region keeps
         // showing the image.
-        if (SignageTaskHost.hasTimedDuration("IMAGE", duration, false, host.critical, host.elements.length())) {
+        if (SignageTaskHost.shouldScheduleEnd("IMAGE", duration, false, host.primary, host.elements.length())) {
             host.scheduleEnd(duration);
         }
         host.preloadNextElement();

@@ -2,7 +2,7 @@ package app.signage;
 
 import org.json.JSONObject;
 
-import media.VideoPlayer;
+import app.player.ffmpeg.PlaybackEngine2;
 
 /**
  * Handles the end of playback for a region's current player: either seeks back
@@ -10,15 +10,15 @@ import media.VideoPlayer;
  * region as completed.
  */
 public final class PlaybackStarter implements Runnable {
-    public final VideoPlayer player;
+    public final PlaybackEngine2 player;
     public final JSONObject options;
-    public final SignageTaskHost.PlaylistRegion.ProgressPostListener parent;
+    public final ProgressPostListener parent;
     public final boolean seekRequested;
 
     @Override
     public final void run() {
-        SignageTaskHost.PlaylistRegion.ProgressPostListener parent = this.parent;
-        VideoPlayer player = this.player;
+        ProgressPostListener parent = this.parent;
+        PlaybackEngine2 player = this.player;
         boolean seekRequested = this.seekRequested;
         JSONObject options = this.options;
         SignageTaskHost.PlaylistRegion region = parent.region;
@@ -28,8 +28,8 @@ public final class PlaybackStarter implements Runnable {
                 // A negative startMs is clamped to 0.
                 player.seekTo(Math.max(0L, options.optLong("startMs", 0L)));
                 player.stop();
-            } else if (!region.critical || region.elements.length() > 1) {
-                region.finishElement();
+            } else if (!region.primary || region.elements.length() > 1) {
+                region.advanceElement();
             } else {
                 region.completed = true;
                 region.endReason = "COMPLETED";
@@ -37,7 +37,7 @@ public final class PlaybackStarter implements Runnable {
         }
     }
 
-    public PlaybackStarter(SignageTaskHost.PlaylistRegion.ProgressPostListener parent, VideoPlayer player, boolean seekRequested, JSONObject options) {
+    public PlaybackStarter(ProgressPostListener parent, PlaybackEngine2 player, boolean seekRequested, JSONObject options) {
         this.parent = parent;
         this.player = player;
         this.seekRequested = seekRequested;

@@ -3,13 +3,24 @@ package app.signage;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Playback snapshot a sync master sends to its followers (captured by SignagePlaybackActivity,
+ * applied by SignageTaskHost.applySyncState). The field names do not tell what they carry:
+ * loadedAt = state sequence, lastChecked = timeline generation, baseRevision = reference time
+ * (elapsedRealtime ns), sourceId/version = program id/revision, priority/sha256 = page index/id,
+ * expiresAt = page position (µs), enabled = playing, items = one per region. Item: id = region
+ * id, title = element id, order = element index, path = element key, active = has a player,
+ * looping = playing, startMillis = position (µs), scale = speed, durationMillis = frame position
+ * (µs, -1 unknown), offsetMillis = frame duration (µs), lengthMillis = next synced restart
+ * (elapsedRealtime ns, 0 none).
+ */
 public final class PlaybackState {
     public boolean enabled = true;
     public long version;
     public long expiresAt;
     public long loadedAt;
     public long lastChecked;
-    public long startedAt;
+    public long baseRevision;
     public String sourceId = "";
     public String sha256 = "";
     public int priority;

@@ -682,6 +682,7 @@ public final class PublishTaskManager {
     }
 
     public final class ResourceDownloadTask implements Callable<Boolean> {
+        public final PublishTaskManager owner = PublishTaskManager.this;
         public final ResourceDownloader manager;
         public final ProgramManifest.Resource resource;
         public final ProgressTracker2 progress;

@@ -590,6 +590,67 @@ public final class SignageAgent {
         sendReceipt(envelope, status, ackResult);
     }
 
+    /**
+     * Routes one inbound WebSocket message by its type to the method that handles it, answers it
+     * with a RECEIPT (the desired state sends its own), and stores its cursor as the inbound
+     * cursor the next HELLO reports.
+     */
+    public final void handleInboundMessage(String text) {
+        JSONObject envelope;
+        try {
+            envelope = new JSONObject(text);
+        } catch (JSONException exception) {
+            Logger.d("signage agent dropped unreadable message: " + exception.getMessage());
+            return;
+        }
+        String type = envelope.optString("type", "");
+        JSONObject body = envelope.optJSONObject("payload");
+        if (body == null) body = new JSONObject();
+        try {
+            switch (type) {
+                case "DESIRED_STATE":
+                    handleDesiredState(envelope, body);
+                    break;
+                case "COMMAND": {
+                    JSONObject result = mediaSync.handleCommand(body);
+                    sendReceipt(envelope, result.optString("status", "SUCCEEDED"), result);
+                    break;
+                }
+                case "SERVER_POLICY":
+                    applyServerPolicy(body);
+                    sendReceipt(envelope, "ACCEPTED", null);
+                    break;
+                case "EVENT_ACK":
+                    eventStore.acknowledge(body.optLong("eventAckCursor", 0L));
+                    break;
+                case "PUBLISH_TASK_CANCEL": {
+                    PublishTask task = taskQueue.cancelTask(body.optString("taskId", ""),
+                            body.optString("newerTaskId", ""));
+                    sendReceipt(envelope, "ACCEPTED", new JSONObject().put("publishTask", task.toJson()));
+                    break;
+                }
+                case "OTA_OFFER":
+                    sendReceipt(envelope, "ACCEPTED", new JSONObject().put("otaTask", eventSync.createManualTask(body)));
+                    break;
+                default:
+                    sendReceipt(envelope, "UNSUPPORTED", new JSONObject().put("message", "unknown message type " + type));
+                    break;
+            }
+        } catch (Exception exception) {
+            Logger.d("signage agent " + type + " failed: " + exception.getMessage());
+            try {
+                sendReceipt(envelope, "FAILED", new JSONObject()
+                        .put("errorCode", exception instanceof IllegalArgumentException ? "INVALID_PARAM" : "EXECUTION_FAILED")
+                        .put("message", String.valueOf(exception.getMessage())));
+            } catch (JSONException ignored) {
+            }
+        }
+        long cursor = envelope.optLong("cursor", 0L);
+        if (cursor > preferences.getLong("inbound_cursor", 0L)) {
+            preferences.edit().putLong("inbound_cursor", cursor).apply();
+        }
+    }
+
     public final JSONObject buildEnvelope(String type, JSONObject payload) throws JSONException {
         JSONObject envelope = new JSONObject();
         envelope.put("schemaVersion", "1.0");

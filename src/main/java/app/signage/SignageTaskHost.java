@@ -193,7 +193,7 @@ public final class SignageTaskHost {
     public static int parseColorOr(String value, int fallback) {
         if (!TextUtils.isEmpty(value)) {
             try {
-                fallback = Color.parseColor(SignageUtils.normalizeColor(value));
+                fallback = Color.parseColor(WeatherUtils.normalizeHexColor(value));
             } catch (Exception ignored) {}
         }
         return fallback;
@@ -203,7 +203,7 @@ public final class SignageTaskHost {
         Integer color = null;
         if (!TextUtils.isEmpty(value)) {
             try {
-                color = Color.parseColor(SignageUtils.normalizeColor(value));
+                color = Color.parseColor(WeatherUtils.normalizeHexColor(value));
             } catch (Exception ignored) {}
         }
         return color;
@@ -370,8 +370,8 @@ public final class SignageTaskHost {
                 PlaybackEngine2 engine = region.player;
                 if (engine instanceof PlaybackEngine) {
                     PlaybackEngine syncable = (PlaybackEngine) engine;
-                    syncable.setSyncMode(syncMode);
-                    if (!syncMode) syncable.clearSyncState();
+                    syncable.setFrameSyncEnabled(syncMode);
+                    if (!syncMode) syncable.clearSyncAnchor();
                 }
                 if (!syncMode) {
                     PlaybackEngine2 current = region.player;
@@ -476,7 +476,7 @@ public final class SignageTaskHost {
             if (!filler) { String resourceId = canvas.optString("backgroundResourceId", ""); ProgramManifest.Resource resource = resourceMap.get(resourceId); if (resource != null) { ImageView bg = new ImageView(activity); bg.setScaleType(toScaleType(canvas.optString("backgroundFitMode", "CROP"))); pageLayer.addView(bg, new FrameLayout.LayoutParams(-1, -1)); PageLease lease=null; if(ticket!=null){ticket.holds++;lease=new PageLease(ticket);} loadBackgroundImage(bg, storage.resourceFile(resource.sha256), lease); } }
             JSONArray json = target.optJSONArray("regions"); List<JSONObject> sorted=new ArrayList<>(); if (!filler && json != null) for (int i=0;i<json.length();i++) sorted.add(json.getJSONObject(i));
             // Regions are added in ascending z-index order, so higher regions draw on top.
-            Collections.sort(sorted, Comparator.comparingInt(ZIndexExtractor.instance));
+            Collections.sort(sorted, Comparator.comparingInt(ZIndexExtractor.INSTANCE));
             String pageId = target.optString("pageId", "page-" + index);
             // For compatible transitions the page change is reported from finishTransition
             // instead, once the swap is committed.
@@ -586,7 +586,7 @@ public final class SignageTaskHost {
                 if(region.elementIndex!=target||!region.elementId.equals(item.title))region.beginElement(target);
                 // Only an active item whose path equals this region's elementKey drives the
                 // player; inactive items count as ready.
-                if(item.active&&region.player!=null&&region.elementKey.equals(item.path))regionReady=region.syncPlayer(item.scale,item.looping,item.startMillis,captureNanos,schedule,clock,anchor,requireReady);
+                if(item.active&&region.player!=null&&region.elementKey.equals(item.path))regionReady=region.syncPlayer(item.startMillis,item.looping,item.scale,captureNanos,schedule,clock,anchor,requireReady);
                 else regionReady=!item.active;
             }
             allReady&=regionReady;
@@ -1449,6 +1449,10 @@ public final class SignageTaskHost {
      * changes. swapGeneration invalidates callbacks of abandoned swaps.
      */
     public final class PlaylistRegion {
+        /** The renderer this region belongs to, for engine callbacks that post to its handler. */
+        public final SignageTaskHost host = SignageTaskHost.this;
+        /** Set by the sync frame barrier when this region's engine armed a frame-accurate pause. */
+        public boolean framePauseArmed;
         public Runnable syncTask;
         public long syncTargetNanos;
         public long syncStartedNanos;
@@ -1464,7 +1468,7 @@ public final class SignageTaskHost {
         public int elementIndex;
         public PlaybackEngine2 player;
         public WebView webView;
-        public WeatherView weatherView;
+        public WeatherWidget weatherView;
         public PdfPager pdfPager;
         public DocumentPlayer documentPlayer;
         public ImageView pendingImage;
@@ -1544,7 +1548,7 @@ public final class SignageTaskHost {
             suspendPlaybackEndTimer();
             if (player != null) player.pause();
             if (webView != null) webView.onPause();
-            if (weatherView != null) weatherView.pause();
+            if (weatherView != null) weatherView.stop();
             View view = currentView;
             if (view != null) {
                 view.animate().cancel();
@@ -1569,8 +1573,8 @@ public final class SignageTaskHost {
                 syncStartedNanos = SystemClock.elapsedRealtimeNanos();
                 if (engine instanceof PlaybackEngine) {
                     PlaybackEngine syncable = (PlaybackEngine) engine;
-                    syncable.clearSyncState();
-                    syncable.seekExact(syncStartMs);
+                    syncable.clearSyncAnchor();
+                    syncable.seekSynced(syncStartMs);
                 } else {
                     engine.seekTo(syncStartMs);
                 }
@@ -1671,16 +1675,16 @@ public final class SignageTaskHost {
                 } catch (Throwable ignored) {}
                 webView = null;
             }
-            WeatherView weather = weatherView;
+            WeatherWidget weather = weatherView;
             if (weather != null) {
                 if (!weather.released) {
                     weather.released = true;
-                    weather.paused = true;
-                    weather.handler.removeCallbacks(weather.refreshTask);
-                    Call call = weather.call;
+                    weather.stopped = true;
+                    weather.mainHandler.removeCallbacks(weather.refreshTask);
+                    Call call = weather.activeCall;
                     if (call != null) {
                         call.cancel();
-                        weather.call = null;
+                        weather.activeCall = null;
                     }
                 }
                 weatherView = null;
@@ -1733,16 +1737,16 @@ public final class SignageTaskHost {
         public void resume() {
             PlaybackEngine2 engine = player;
             if (engine instanceof PlaybackEngine && pendingResync) {
-                ((PlaybackEngine) engine).resync();
+                ((PlaybackEngine) engine).syncResume();
                 pendingResync = false;
             } else if (engine != null) {
                 engine.play();
             }
             if (webView != null) webView.onResume();
-            WeatherView weather = weatherView;
-            if (weather != null && !weather.released && weather.paused) {
-                weather.paused = false;
-                weather.refresh();
+            WeatherWidget weather = weatherView;
+            if (weather != null && !weather.released && weather.stopped) {
+                weather.stopped = false;
+                weather.fetchWeather();
             }
             if (pdfPager != null) pdfPager.scheduleNext();
             if (documentPlayer != null) documentPlayer.resume();
@@ -1818,7 +1822,7 @@ public final class SignageTaskHost {
                         try {
                             File file = requireResourceFile(object);
                             Glide.with(activity).load(file).dontAnimate()
-                                    .listener(new ImageSwapListener(this, generation, view, index, object)).into(view);
+                                    .listener(new ImageLoadListener(this, generation, view, index, object)).into(view);
                         } catch (Exception e) {
                             onImageSwapFailed(generation, view);
                         }
@@ -1837,7 +1841,7 @@ public final class SignageTaskHost {
                             DocumentPlayer swap = new DocumentPlayer(this, documentLayout, object, document);
                             pendingDocument = swap;
                             pendingDocumentLayer = documentLayout;
-                            swap.setCallbacks(new DocumentSwapReadyTask(this, generation, index, object, swap, documentLayout),
+                            swap.setCallbacks(new DocumentApplyTask(this, generation, index, object, swap, documentLayout),
                                     () -> onDocumentSwapFailed(generation, swap, documentLayout));
                             swap.start();
                         } catch (Exception e) {
@@ -2113,25 +2117,25 @@ public final class SignageTaskHost {
             PlaybackEngine2 current = player;
             if (current instanceof PlaybackEngine) {
                 PlaybackEngine syncable = (PlaybackEngine) current;
-                syncable.setSyncMode(true);
+                syncable.setFrameSyncEnabled(true);
                 // A hard align needs a known duration, no seek in progress and a pipeline anchor.
                 if (hardAlign) {
                     PlaybackEngine2 active = player;
                     PipelineStats stats;
-                    boolean ready = active != null && active.getDuration() > 0L && !syncable.isSeeking()
-                            && (stats = syncable.getPipelineStats()) != null && stats.anchorPtsUs >= 0L
-                            && stats.anchorNanos > 0L;
+                    boolean ready = active != null && active.getDuration() > 0L && !syncable.isSeekReady()
+                            && (stats = syncable.getPipelineStats()) != null && stats.ptsUs >= 0L
+                            && stats.anchorAgeMs >= 0L;
                     if (!ready) return false;
                 }
                 long localUs = Math.max(0L, player.getCurrentPosition()) * 1000L;
                 long now = SystemClock.elapsedRealtime();
                 long drift = Math.abs(localUs - targetUs);
-                boolean seeking = syncable.isSeeking();
+                boolean seeking = syncable.isSeekReady();
                 if (hardAlign) {
                     if (seeking) return false;
                     lastHardAlignAt = now;
-                    syncable.clearSyncState();
-                    syncable.seekExact(targetUs / 1000L);
+                    syncable.clearSyncAnchor();
+                    syncable.seekSynced(targetUs / 1000L);
                     Logger.d("[SIGNAGE_SYNC] sync snapshot hard align region=" + regionId() + " fromUs=" + localUs
                             + " toUs=" + targetUs + " sequence=" + sequence);
                 } else {
@@ -2139,15 +2143,15 @@ public final class SignageTaskHost {
                     // Soft corrections seek only beyond 2 s of drift, and at most once every 3 s.
                     if (drift > 2000000L && !seeking && (lastAlign <= 0L || now - lastAlign >= 3000L)) {
                         lastHardAlignAt = now;
-                        syncable.clearSyncState();
-                        syncable.seekExact(targetUs / 1000L);
+                        syncable.clearSyncAnchor();
+                        syncable.seekSynced(targetUs / 1000L);
                     }
                 }
                 long lastAlign = lastHardAlignAt;
                 // Fine sync targets resume only 500 ms after the last hard align, giving a seek
                 // time to settle. Drift above 2 s is left to seeking.
                 if (drift <= 2000000L && !seeking && (lastAlign <= 0L || now - lastAlign >= 500L)) {
-                    syncable.applySyncTarget(new SyncConfig(sequence, Math.max(0L, positionUs), captureNanos, nowNanos,
+                    syncable.setSyncConfig(new SyncConfig(sequence, Math.max(0L, positionUs), captureNanos, nowNanos,
                             speed, playing, masterClock));
                 }
             } else {
@@ -2171,10 +2175,10 @@ public final class SignageTaskHost {
          * region error.
          */
         public final void applyTextStyle(TextView view, JSONObject object) {
-            TextStyle style = TextStyle.parse(object);
-            view.setTextColor(parseColorOr(style.textColor, -1));
+            TextStyle style = TextStyle.fromJson(object);
+            view.setTextColor(parseColorOr(style.color, -1));
             view.setBackgroundColor(parseColorOr(style.backgroundColor, 0));
-            view.setTextSize(0, style.fontSizePx);
+            view.setTextSize(0, style.fontSize);
             TextStyle.Alignment alignment = style.alignment;
             int gravity;
             if (alignment != TextStyle.Alignment.START) {
@@ -2217,7 +2221,7 @@ public final class SignageTaskHost {
                 if (sdk >= 28) {
                     view.setLineHeight(Math.max(1, Math.round(lineHeight)));
                 } else {
-                    view.setLineSpacing(lineHeight - style.fontSizePx, 1.0F);
+                    view.setLineSpacing(lineHeight - style.fontSize, 1.0F);
                 }
             } else {
                 view.setLineSpacing(style.lineSpacingExtra, style.lineSpacingMultiplier);
@@ -2231,12 +2235,12 @@ public final class SignageTaskHost {
                 outlined.strokeColor = strokeColor;
                 outlined.strokeWidth = Math.max(0.0F, strokeWidth);
                 outlined.shadowEnabled = shadow.enabled;
-                float radius = outlined.shadowRadius = Math.max(0.0F, shadow.radius);
-                outlined.shadowDx = shadow.dx;
-                outlined.shadowDy = shadow.dy;
+                float radius = outlined.shadowBlur = Math.max(0.0F, shadow.blur);
+                outlined.shadowDx = shadow.offsetX;
+                outlined.shadowDy = shadow.offsetY;
                 outlined.shadowColor = shadowColor;
                 if (outlined.shadowEnabled) {
-                    outlined.setShadowLayer(radius, shadow.dx, shadow.dy, shadowColor);
+                    outlined.setShadowLayer(radius, shadow.offsetX, shadow.offsetY, shadowColor);
                 } else {
                     outlined.setShadowLayer(0.0F, 0.0F, 0.0F, 0);
                 }
@@ -2244,7 +2248,7 @@ public final class SignageTaskHost {
             } else {
                 TextStyle.Shadow shadow = style.shadow;
                 if (shadow.enabled) {
-                    view.setShadowLayer(shadow.radius, shadow.dx, shadow.dy, parseColorOr(shadow.color, -16777216));
+                    view.setShadowLayer(shadow.blur, shadow.offsetX, shadow.offsetY, parseColorOr(shadow.color, -16777216));
                 } else {
                     view.getPaint().clearShadowLayer();
                 }
@@ -2311,7 +2315,7 @@ public final class SignageTaskHost {
             String resourceId = object.optString("resourceId", "");
             ProgramManifest.Resource resource = resourceMap.get(resourceId);
             String source = resource != null ? resource.sha256 : object.optString("url", resourceId);
-            return playlist.manifestKey() + "|" + pageId + "|" + regionId() + "|"
+            return playlist.version() + "|" + pageId + "|" + regionId() + "|"
                     + object.optString("elementId", "element-" + index) + "|" + source;
         }
 
@@ -2366,13 +2370,13 @@ public final class SignageTaskHost {
          */
         public final void applyImageTransform(ImageView view, JSONObject object) {
             JSONObject transform = object == null ? null : object.optJSONObject("transform");
-            Object flipX = TextStyle.findValue(object, transform, new String[]{"flipX", "flipHorizontal", "mirrorX"});
-            Object flipY = TextStyle.findValue(object, transform, new String[]{"flipY", "flipVertical", "mirrorY"});
+            Object flipX = TextStyle.findInPair(object, transform, new String[]{"flipX", "flipHorizontal", "mirrorX"});
+            Object flipY = TextStyle.findInPair(object, transform, new String[]{"flipY", "flipVertical", "mirrorY"});
             boolean flipXValue = TextStyle.toBoolean(flipX, false);
             boolean flipYValue = TextStyle.toBoolean(flipY, false);
-            boolean mirrorX = flipX == null ? TextStyle.toDouble(TextStyle.findValue(object, transform, new String[]{"scaleX"}), 1.0) < 0.0 : flipXValue;
-            boolean mirrorY = flipY == null ? TextStyle.toDouble(TextStyle.findValue(object, transform, new String[]{"scaleY"}), 1.0) < 0.0 : flipYValue;
-            boolean transparent = TextStyle.toBoolean(TextStyle.findValue(object, transform, new String[]{"allowTransparency"}), true);
+            boolean mirrorX = flipX == null ? TextStyle.toDouble(TextStyle.findInPair(object, transform, new String[]{"scaleX"}), 1.0) < 0.0 : flipXValue;
+            boolean mirrorY = flipY == null ? TextStyle.toDouble(TextStyle.findInPair(object, transform, new String[]{"scaleY"}), 1.0) < 0.0 : flipYValue;
+            boolean transparent = TextStyle.toBoolean(TextStyle.findInPair(object, transform, new String[]{"allowTransparency"}), true);
             layout.setBackgroundColor(transparent ? 0 : -16777216);
             view.setBackgroundColor(0);
             view.setScaleType(toScaleType(object.optString("fitMode", "FIT")));
@@ -2382,7 +2386,7 @@ public final class SignageTaskHost {
         }
 
         public final void showDateTime(JSONObject object) {
-            ClockTextView clock = new ClockTextView(activity);
+            ClockView clock = new ClockView(activity);
             JSONObject styleSource;
             // mainColor becomes the background when backgroundColor is absent. It is applied to a
             // copy, so the element itself is unchanged.
@@ -2396,12 +2400,12 @@ public final class SignageTaskHost {
             } else {
                 styleSource = object;
             }
-            TextStyle style = TextStyle.parse(styleSource);
+            TextStyle style = TextStyle.fromJson(styleSource);
             applyTextStyle(clock, styleSource);
             float scaledDensity = activity.getResources().getDisplayMetrics().scaledDensity;
             // The auto-size ceiling is the configured pixel size in scaled units, kept within
             // 13–512: 96 px at density 2.0 gives 48.
-            int maxSize = Math.max(13, Math.min(512, Math.round(style.fontSizePx / Math.max(0.1F, scaledDensity))));
+            int maxSize = Math.max(13, Math.min(512, Math.round(style.fontSize / Math.max(0.1F, scaledDensity))));
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 27) {
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(clock, 12, maxSize, 1, 2);
@@ -2410,10 +2414,10 @@ public final class SignageTaskHost {
             }
             // Before API 26, TextFitter fits the text on layout and text changes.
             if (sdk < 26) {
-                float fontSize = style.fontSizePx;
+                float fontSize = style.fontSize;
                 float minSize = TypedValue.applyDimension(2, 12.0F, activity.getResources().getDisplayMetrics());
                 float fitMax = Math.max(1.0F + minSize, fontSize);
-                TextFitter fitter = new TextFitter(this, clock, minSize, fitMax);
+                TextAutoSizer fitter = new TextAutoSizer(this, clock, minSize, fitMax);
                 clock.addOnLayoutChangeListener(new FitOnLayoutListener(fitter));
                 clock.addTextChangedListener(new FitTextWatcher(this, clock, fitter));
             }
@@ -2428,11 +2432,11 @@ public final class SignageTaskHost {
             } else {
                 timezone = "";
             }
-            clock.format = object.optString("format", clock.format);
-            clock.timezone = timezone == null ? "" : timezone.trim();
-            clock.hasStyleOptions = object.has("timeFormat") || object.has("showTime") || object.has("theme")
+            clock.datePattern = object.optString("format", clock.datePattern);
+            clock.timeZoneId = timezone == null ? "" : timezone.trim();
+            clock.customFormat = object.has("timeFormat") || object.has("showTime") || object.has("theme")
                     || object.has("dateFormat") || object.has("customFormatEnabled");
-            clock.timeFormat = "12H".equalsIgnoreCase(object.optString("timeFormat", "24H")) ? "12H" : "24H";
+            clock.hourFormat = "12H".equalsIgnoreCase(object.optString("timeFormat", "24H")) ? "12H" : "24H";
             clock.showTime = object.optBoolean("showTime", true);
             clock.showSeconds = object.optBoolean("showSeconds", true);
             boolean showDate = clock.showDate = object.optBoolean("showDate", true);
@@ -2443,18 +2447,18 @@ public final class SignageTaskHost {
             String dateFormatValue = object.optString("dateFormat", "STANDARD");
             String dateFormat = dateFormatValue == null ? "" : dateFormatValue.trim().toUpperCase(locale);
             // Unknown date formats fall back to STANDARD, and unknown themes to MINIMAL.
-            clock.dateFormat = "MONTH_NAME".equals(dateFormat) || "WEEKDAY".equals(dateFormat) || "YMD".equals(dateFormat)
+            clock.dateStyle = "MONTH_NAME".equals(dateFormat) || "WEEKDAY".equals(dateFormat) || "YMD".equals(dateFormat)
                     || "DMY".equals(dateFormat) || "MDY".equals(dateFormat) ? dateFormat : "STANDARD";
             String themeValue = object.optString("theme", "MINIMAL");
             if (themeValue != null) {
                 theme = themeValue.trim().toUpperCase(locale);
             }
-            clock.theme = "DIGITAL".equals(theme) || "LEGACY".equals(theme) ? theme : "MINIMAL";
-            clock.customFormatEnabled = object.optBoolean("customFormatEnabled", false);
-            clock.customFormat = object.optString("customFormat", clock.customFormat);
+            clock.layoutStyle = "DIGITAL".equals(theme) || "LEGACY".equals(theme) ? theme : "MINIMAL";
+            clock.tokenFormat = object.optBoolean("customFormatEnabled", false);
+            clock.customPattern = object.optString("customFormat", clock.customPattern);
             // Ticking restarts at once, so the first frame already has text.
-            clock.removeCallbacks(clock.tickTask);
-            clock.tickTask.run();
+            clock.removeCallbacks(clock.ticker);
+            clock.ticker.run();
             layout.addView(clock, matchParentParams());
             currentView = clock;
         }
@@ -2636,7 +2640,7 @@ public final class SignageTaskHost {
             String type = object.optString("type", "VIDEO").toUpperCase(Locale.US);
             boolean stream = "STREAM".equals(type) || "HLS".equals(type) || "RTSP".equals(type) || "RTMP".equals(type);
             ProgramManifest.Resource resource = !stream ? requireResource(object) : null;
-            if (audioOnly && resource != null && !ScheduleUtils.isSupportedAudioFormat(resource.mimeType, resource.fileName)) {
+            if (audioOnly && resource != null && !ScheduleUtils.isSupportedAudio(resource.mimeType, resource.originalName)) {
                 throw new IllegalArgumentException("\u4e0d\u652f\u6301\u7684\u97f3\u9891\u683c\u5f0f: " + resource.mimeType);
             }
             PlayerView view = (PlayerView) LayoutInflater.from(activity)
@@ -2732,7 +2736,7 @@ public final class SignageTaskHost {
             }
             // Engines created while the host is focused join sync mode at once.
             if (SignageTaskHost.this.focused && attached instanceof PlaybackEngine) {
-                ((PlaybackEngine) attached).setSyncMode(true);
+                ((PlaybackEngine) attached).setFrameSyncEnabled(true);
             }
             player.setAutoPlay(true);
             // syncLoop forces repeat so that scheduleSyncedEnd can restart the media.
@@ -2747,7 +2751,7 @@ public final class SignageTaskHost {
             // Same fitMode mapping as toScaleType.
             player.setResizeMode("FILL".equalsIgnoreCase(fitMode) ? ResizeMode.FILL
                     : !"ZOOM".equalsIgnoreCase(fitMode) && !"CROP".equalsIgnoreCase(fitMode) ? ResizeMode.FIT : ResizeMode.ZOOM);
-            player.setListener(new RegionPlayerListener(this, listenedPlayer, loop, object, durationMs, localFile));
+            player.setListener(new ProgressPostListener(this, listenedPlayer, loop, object, durationMs, localFile));
             MediaSource source = new MediaSource();
             MediaType2 sourceType;
             if (!stream) {
@@ -2761,7 +2765,7 @@ public final class SignageTaskHost {
                 sourceType = MediaType2.STREAM;
             }
             source.type = sourceType;
-            source.startMs = Math.max(0L, object.optLong("startMs", 0L));
+            source.startPositionMs = Math.max(0L, object.optLong("startMs", 0L));
             object.optLong("endMs", -1L);
             object.optLong("clipDurationMs", -1L);
             source.extras.put("signageAudioOnly", String.valueOf(audioOnly));
@@ -2799,7 +2803,7 @@ public final class SignageTaskHost {
             // The square side comes from the smaller region edge, kept within 64–2048 px: a
             // 1920×300 region gives 300.
             int size = Math.max(64, Math.min(2048, Math.min(regionConfig.optInt("width", 512), regionConfig.optInt("height", 512))));
-            BitMatrix matrix = new ScheduleUtils().encode(content, BarcodeFormat.QR_CODE, size, size, null);
+            BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, null);
             int foreground = parseColorOr(object.optString("color", "#000000"), -16777216);
             int background = parseColorOr(object.optString("backgroundColor", "#FFFFFF"), -1);
             int[] pixels = new int[size * size];
@@ -2824,43 +2828,43 @@ public final class SignageTaskHost {
             String text = object.optString("text", "");
             CharSequence sequence = text;
             JSONArray runs;
-            List<TextRun> list;
+            List<ElementDimensions> list;
             if (sequence != null && text.length() != 0 && (runs = object.optJSONArray("textRuns")) != null
                     && runs.length() != 0) {
-                ArrayList<TextRun> parsed = new ArrayList<>();
+                ArrayList<ElementDimensions> parsed = new ArrayList<>();
                 // At most 4096 runs are read. A run is kept only when 0 ≤ start < end ≤ text
                 // length and it has at least one style value.
                 int count = Math.min(runs.length(), 4096);
                 for (int i = 0; i < count; i++) {
                     JSONObject run = runs.optJSONObject(i);
                     if (run == null) continue;
-                    Integer start = TextRun.toInteger(run.opt("start"));
-                    Integer end = TextRun.toInteger(run.opt("end"));
+                    Integer start = ElementDimensions.parseInt(run.opt("start"));
+                    Integer end = ElementDimensions.parseInt(run.opt("end"));
                     JSONObject style = run.optJSONObject("style");
                     if (start != null && end != null && style != null && start >= 0 && start < end
                             && end <= text.length()) {
-                        String fontFamily = TextRun.Style.readString(style, "fontFamily", 256);
-                        String fontResourceId = TextRun.Style.readString(style, "fontResourceId", 128);
-                        Float fontSize = TextRun.Style.readFloat(style.opt("fontSize"), 1.0F, 2048.0F);
+                        String fontFamily = ElementDimensions.ElementConfig.optTrimmedString(style, "fontFamily", 256);
+                        String fontResourceId = ElementDimensions.ElementConfig.optTrimmedString(style, "fontResourceId", 128);
+                        Float fontSize = ElementDimensions.ElementConfig.parseFloatInRange(style.opt("fontSize"), 1.0F, 2048.0F);
                         if (fontSize == null) {
-                            fontSize = TextRun.Style.readFloat(style.opt("fontSizePx"), 1.0F, 2048.0F);
+                            fontSize = ElementDimensions.ElementConfig.parseFloatInRange(style.opt("fontSizePx"), 1.0F, 2048.0F);
                         }
-                        String color = TextRun.Style.readString(style, "color", 64);
+                        String color = ElementDimensions.ElementConfig.optTrimmedString(style, "color", 64);
                         if (color == null) {
-                            color = TextRun.Style.readString(style, "textColor", 64);
+                            color = ElementDimensions.ElementConfig.optTrimmedString(style, "textColor", 64);
                         }
-                        String background = TextRun.Style.readString(style, "backgroundColor", 64);
+                        String background = ElementDimensions.ElementConfig.optTrimmedString(style, "backgroundColor", 64);
                         if (background == null) {
-                            background = TextRun.Style.readString(style, "textBackgroundColor", 64);
+                            background = ElementDimensions.ElementConfig.optTrimmedString(style, "textBackgroundColor", 64);
                         }
-                        Boolean bold = TextRun.Style.readBoolean(style, "bold");
-                        Boolean italic = TextRun.Style.readBoolean(style, "italic");
-                        Boolean underline = TextRun.Style.readBoolean(style, "underline");
-                        TextRun.Style runStyle = new TextRun.Style(fontFamily, fontResourceId, fontSize, color, background,
+                        Boolean bold = ElementDimensions.ElementConfig.optBoolean(style, "bold");
+                        Boolean italic = ElementDimensions.ElementConfig.optBoolean(style, "italic");
+                        Boolean underline = ElementDimensions.ElementConfig.optBoolean(style, "underline");
+                        ElementDimensions.ElementConfig runStyle = new ElementDimensions.ElementConfig(fontFamily, fontResourceId, fontSize, color, background,
                                 bold, italic, underline);
                         if (fontFamily != null || fontResourceId != null || fontSize != null || color != null
                                 || background != null || bold != null || italic != null || underline != null) {
-                            parsed.add(new TextRun(start, end, runStyle));
+                            parsed.add(new ElementDimensions(start, end, runStyle));
                         }
                     }
                 }
@@ -2870,29 +2874,29 @@ public final class SignageTaskHost {
             }
             if (!list.isEmpty()) {
                 SpannableString spannable = new SpannableString(sequence);
-                for (TextRun run : list) {
-                    TextRun.Style style = run.style;
-                    Integer color = parseColorOrNull(style.color);
+                for (ElementDimensions run : list) {
+                    ElementDimensions.ElementConfig style = run.config;
+                    Integer color = parseColorOrNull(style.source);
                     if (color != null) {
-                        spannable.setSpan(new ForegroundColorSpan(color), run.start, run.end, 33);
+                        spannable.setSpan(new ForegroundColorSpan(color), run.width, run.height, 33);
                     }
-                    Integer background = parseColorOrNull(style.backgroundColor);
+                    Integer background = parseColorOrNull(style.target);
                     if (background != null) {
-                        spannable.setSpan(new BackgroundColorSpan(background), run.start, run.end, 33);
+                        spannable.setSpan(new BackgroundColorSpan(background), run.width, run.height, 33);
                     }
-                    if (style.fontSize != null) {
-                        spannable.setSpan(new AbsoluteSizeSpan(Math.max(1, Math.round(style.fontSize)), false),
-                                run.start, run.end, 33);
+                    if (style.volume != null) {
+                        spannable.setSpan(new AbsoluteSizeSpan(Math.max(1, Math.round(style.volume)), false),
+                                run.width, run.height, 33);
                     }
-                    if (style.underline != null) {
-                        spannable.setSpan(new UnderlineToggleSpan(style.underline), run.start, run.end, 33);
+                    if (style.loop != null) {
+                        spannable.setSpan(new UnderlineToggleSpan(style.loop), run.width, run.height, 33);
                     }
-                    if (style.fontFamily == null && style.fontResourceId == null && style.bold == null && style.italic == null) {
+                    if (style.name == null && style.label == null && style.enabled == null && style.muted == null) {
                         continue;
                     }
                     Typeface typeface = view.getTypeface();
                     int baseStyle = typeface == null ? 0 : typeface.getStyle();
-                    String fontResourceId = style.fontResourceId;
+                    String fontResourceId = style.label;
                     if (fontResourceId != null) {
                         ProgramManifest.Resource resource = resourceMap.get(fontResourceId);
                         if (resource != null) {
@@ -2903,21 +2907,21 @@ public final class SignageTaskHost {
                                 } catch (RuntimeException ignored) {}
                             }
                         }
-                    } else if (style.fontFamily != null) {
-                        typeface = Typeface.create(TextStyle.normalizeFontFamily(style.fontFamily), 0);
+                    } else if (style.name != null) {
+                        typeface = Typeface.create(TextStyle.normalizeFontFamily(style.name), 0);
                     }
                     if (typeface == null) {
                         typeface = Typeface.DEFAULT;
                     }
                     // Bold and italic left unset on a run inherit from the view's typeface: with
                     // both unset and a bold italic base, both stay on.
-                    Boolean bold = style.bold;
+                    Boolean bold = style.enabled;
                     int boldFlag = bold == null ? (baseStyle & 1) != 0 ? 1 : 0 : bold ? 1 : 0;
-                    Boolean italic = style.italic;
+                    Boolean italic = style.muted;
                     Typeface styled = Typeface.create(typeface,
                             boldFlag | ((italic == null ? (baseStyle & 2) != 0 : italic) ? 2 : 0));
                     if (styled != null) {
-                        spannable.setSpan(new CustomTypefaceSpan(styled), run.start, run.end, 33);
+                        spannable.setSpan(new CustomTypefaceSpan(styled), run.width, run.height, 33);
                     }
                 }
                 sequence = spannable;
@@ -2993,26 +2997,26 @@ public final class SignageTaskHost {
          * shows until the fetch.
          */
         public final void showWeather(JSONObject object) {
-            LinearLayout root = (weatherView = new WeatherView(activity, object)).root;
+            LinearLayout root = (weatherView = new WeatherWidget(activity, object)).rootLayout;
             layout.addView(root, matchParentParams());
             currentView = root;
-            WeatherView weather = weatherView;
+            WeatherWidget weather = weatherView;
             if (!weather.released) {
-                weather.paused = false;
-                if ((weather.snapshot = weather.loadCachedSnapshot()) != null) {
-                    long interval = weather.config.refreshMinutes * 60000L;
-                    long age = Math.max(0L, ServerClock.now() - weather.snapshot.fetchedAt);
-                    SignageUtils.WeatherSnapshot snapshot = weather.snapshot;
+                weather.stopped = false;
+                if ((weather.cachedSnapshot = weather.loadCache()) != null) {
+                    long interval = weather.settings.refreshMinutes * 60000L;
+                    long age = Math.max(0L, ServerClock.now() - weather.cachedSnapshot.fetchedAt);
+                    WeatherUtils.WeatherReport snapshot = weather.cachedSnapshot;
                     if (snapshot.fetchedAt > 0L && age < interval) {
-                        weather.render(snapshot, false, "");
-                        weather.scheduleRefresh(interval - age);
+                        weather.showWeather(snapshot, false, "");
+                        weather.scheduleRefreshDelayed(interval - age);
                         return;
                     }
-                    weather.render(snapshot, true, weather.localized("\u6b63\u5728\u66f4\u65b0", "Updating"));
+                    weather.showWeather(snapshot, true, weather.localized("\u6b63\u5728\u66f4\u65b0", "Updating"));
                 } else {
-                    weather.showStatus(weather.localized("\u6b63\u5728\u83b7\u53d6\u5929\u6c14\u2026", "Loading weather\u2026"), false);
+                    weather.showMessage(weather.localized("\u6b63\u5728\u83b7\u53d6\u5929\u6c14\u2026", "Loading weather\u2026"), false);
                 }
-                weather.refresh();
+                weather.fetchWeather();
             }
         }
 

@@ -2,8 +2,8 @@ package app.signage;
 
 /** Runs one of two document pager actions, selected by mode. */
 public final class TaskRunner implements Runnable {
-    public final int mode; public final PlaylistRenderer.DocumentPager target;
-    public TaskRunner(PlaylistRenderer.DocumentPager view, int mode) {
+    public final int mode; public final SignageTaskHost.DocumentPlayer target;
+    public TaskRunner(SignageTaskHost.DocumentPlayer view, int mode) {
         this.mode = mode; this.target = view;
     }
 
@@ -12,8 +12,8 @@ public final class TaskRunner implements Runnable {
      */
     @Override public final void run() {
         switch (mode) {
-            case 0: PlaylistRenderer.DocumentPager.advanceDocumentPage(target); return;
-            default: target.failLoad(); return;
+            case 0: target.advance(); return;
+            default: target.fail(); return;
         }
     }
 }

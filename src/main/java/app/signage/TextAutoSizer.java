@@ -11,7 +11,7 @@ import java.util.Objects;
  * layout, when width and height are known.
  */
 public final class TextAutoSizer implements Runnable {
-    public final PlaylistRenderer.PlaylistRegion callback;
+    public final SignageTaskHost.PlaylistRegion callback;
     /**
      * 目标文本视图
      */
@@ -25,7 +25,7 @@ public final class TextAutoSizer implements Runnable {
      */
     public final float maxTextSize;
 
-    public TextAutoSizer(PlaylistRenderer.PlaylistRegion callback, TextView textView, float minTextSize, float maxTextSize) {
+    public TextAutoSizer(SignageTaskHost.PlaylistRegion callback, TextView textView, float minTextSize, float maxTextSize) {
         this.callback = callback;
         this.textView = textView;
         this.minTextSize = minTextSize;
@@ -34,7 +34,7 @@ public final class TextAutoSizer implements Runnable {
 
     @Override
     public final void run() {
-        PlaylistRenderer.PlaylistRegion playlistRegion = this.callback;
+        SignageTaskHost.PlaylistRegion playlistRegion = this.callback;
         TextView textView = this.textView;
         float minTextSize = this.minTextSize;
         float maxTextSize = this.maxTextSize;

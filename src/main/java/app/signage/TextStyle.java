@@ -63,6 +63,11 @@ public final class TextStyle {
         }
     }
 
+    /** Typeface style for the bold and italic flags: NORMAL, BOLD, ITALIC or BOLD_ITALIC. */
+    public int typefaceStyle() {
+        return (bold ? android.graphics.Typeface.BOLD : 0) | (italic ? android.graphics.Typeface.ITALIC : 0);
+    }
+
     /**
      * Searches first before second; a key found in first wins even if second has an earlier key in
      * the list.

@@ -54,7 +54,7 @@ public final class WeatherUtils {
           maxima.getDouble(index), minima.getDouble(index)));
     }
     // A valid requested location wins. Otherwise the response coordinates are used and marked as
-    // not from settings; missing ones become NaN and fail validation.
+    // not detected; missing ones become NaN and fail validation.
     GeoLocation resolvedLocation = requested != null && requested.isValid() ? requested
         : new GeoLocation(root.optDouble("latitude", Double.NaN),
         root.optDouble("longitude", Double.NaN), false);
@@ -173,7 +173,7 @@ public final class WeatherUtils {
     public final double configLatitude;
     public final double configLongitude;
     public final int forecastDays;
-    public final String timezone;
+    public final String language;
     public final String temperatureUnit;
     public final String themeMode;
     public final String accentColor;
@@ -181,19 +181,19 @@ public final class WeatherUtils {
     public final String textColor;
     public final String fontFamily;
     public final int refreshMinutes;
-    public final String dataSource;
-    public final String displayLabel;
+    public final String offlineText;
+    public final String elementId;
 
     public WidgetConfig(boolean enabled, String locationName, double configLatitude,
-        double configLongitude, int forecastDays, String timezone, String temperatureUnit,
+        double configLongitude, int forecastDays, String language, String temperatureUnit,
         String themeMode, String accentColor, String customBackground, String textColor,
-        String fontFamily, int refreshMinutes, String dataSource, String displayLabel) {
+        String fontFamily, int refreshMinutes, String offlineText, String elementId) {
       this.enabled = enabled;
       this.locationName = locationName;
       this.configLatitude = configLatitude;
       this.configLongitude = configLongitude;
       this.forecastDays = forecastDays;
-      this.timezone = timezone;
+      this.language = language;
       this.temperatureUnit = temperatureUnit;
       this.themeMode = themeMode;
       this.accentColor = accentColor;
@@ -201,19 +201,19 @@ public final class WeatherUtils {
       this.textColor = textColor;
       this.fontFamily = fontFamily;
       this.refreshMinutes = refreshMinutes;
-      this.dataSource = dataSource;
-      this.displayLabel = displayLabel;
+      this.offlineText = offlineText;
+      this.elementId = elementId;
     }
   }
 
   public static final class GeoLocation {
     public final double latitude;
     public final double longitude;
-    public final boolean fromSettings;
-    public GeoLocation(double latitude, double longitude, boolean fromSettings) {
+    public final boolean detected;
+    public GeoLocation(double latitude, double longitude, boolean detected) {
       this.latitude = latitude;
       this.longitude = longitude;
-      this.fromSettings = fromSettings;
+      this.detected = detected;
     }
     public boolean isValid() {
       // The bounds are inclusive, and NaN or infinite coordinates are invalid.

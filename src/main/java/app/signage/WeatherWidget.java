@@ -47,7 +47,7 @@ public final class WeatherWidget {
     public final Activity activity;
     public final SharedPreferences prefs;
     public final LinearLayout rootLayout;
-    public final WeatherUtils.WeatherSettings settings;
+    public final WeatherUtils.WidgetConfig settings;
     public final String cacheKey;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -57,7 +57,7 @@ public final class WeatherWidget {
     public Call activeCall;
     public boolean released;
     public boolean stopped;
-    public WeatherUtils.WeatherSnapshot cachedSnapshot;
+    public WeatherUtils.WeatherReport cachedSnapshot;
 
     /**
      * Normalizes every config value before it reaches WeatherSettings, so the rest of the class
@@ -126,14 +126,14 @@ public final class WeatherWidget {
         String fontFamily = String.valueOf(fontFamilyRaw == null ? "sans-serif" : fontFamilyRaw).trim();
         Object elementIdRaw = WeatherUtils.optConfigValue(cfg, "elementId");
         String elementId = String.valueOf(elementIdRaw == null ? "weather" : elementIdRaw).trim();
-        settings = new WeatherUtils.WeatherSettings(
+        settings = new WeatherUtils.WidgetConfig(
                 autoDetect,
                 locationName,
                 latitude,
                 longitude,
                 forecastDays,
-                temperatureUnit,
                 language,
+                temperatureUnit,
                 theme,
                 mainColor,
                 secondaryColor,
@@ -141,8 +141,7 @@ public final class WeatherWidget {
                 fontFamily,
                 refreshMinutes,
                 offlineText,
-                elementId,
-                null);
+                elementId);
         prefs = activity.getSharedPreferences("signage_weather_cache", Activity.MODE_PRIVATE);
         // Cache key built from the settings that affect the fetched data.
         String key = elementId
@@ -209,12 +208,12 @@ public final class WeatherWidget {
         mainHandler.removeCallbacks(refreshTask);
         // A detected fix is tried only when settings.enabled is set and a location permission is
         // granted. Otherwise, or if detection fails, the configured coordinates are used.
-        WeatherUtils.GeoPoint point = settings.enabled && hasLocationPermission()
+        WeatherUtils.GeoLocation point = settings.enabled && hasLocationPermission()
                 ? detectLastKnownLocation()
                 : null;
         if (point == null || !point.isValid()) {
-            point = new WeatherUtils.GeoPoint(settings.configLatitude, settings.configLongitude, false).isValid()
-                    ? new WeatherUtils.GeoPoint(settings.configLatitude, settings.configLongitude, false)
+            point = new WeatherUtils.GeoLocation(settings.configLatitude, settings.configLongitude, false).isValid()
+                    ? new WeatherUtils.GeoLocation(settings.configLatitude, settings.configLongitude, false)
                     : null;
         }
         if (point == null) {
@@ -227,7 +226,7 @@ public final class WeatherWidget {
             throw new IllegalArgumentException("valid weather coordinates are required");
         }
         int forecastDays = settings.forecastDays != 6 ? 3 : 6;
-        WeatherUtils.GeoPoint weatherPoint = point;
+        WeatherUtils.GeoLocation weatherPoint = point;
         Request request = new Request.Builder()
                 .url("https://api.open-meteo.com/v1/forecast"
                         + "?latitude=" + String.format(Locale.US, "%.6f", weatherPoint.latitude)
@@ -295,7 +294,7 @@ public final class WeatherWidget {
                         return;
                     }
                     try {
-                        WeatherUtils.WeatherSnapshot snapshot = WeatherUtils.parseWeatherResponse(
+                        WeatherUtils.WeatherReport snapshot = WeatherUtils.parseWeatherResponse(
                                 capturedBody,
                                 settings,
                                 weatherPoint,
@@ -320,7 +319,7 @@ public final class WeatherWidget {
                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private WeatherUtils.GeoPoint detectLastKnownLocation() {
+    private WeatherUtils.GeoLocation detectLastKnownLocation() {
         try {
             LocationManager locationManager = (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
             if (locationManager == null) {
@@ -357,7 +356,7 @@ public final class WeatherWidget {
             if (best == null) {
                 return null;
             }
-            WeatherUtils.GeoPoint point = new WeatherUtils.GeoPoint(best.getLatitude(), best.getLongitude(), true);
+            WeatherUtils.GeoLocation point = new WeatherUtils.GeoLocation(best.getLatitude(), best.getLongitude(), true);
             return point.isValid() ? point : null;
         } catch (Exception exception) {
             return null;
@@ -368,7 +367,7 @@ public final class WeatherWidget {
      * Rebuilds every child view on each call. Cached is true only when drawing from the fallback
      * path, which adds the offline badge.
      */
-    public void showWeather(WeatherUtils.WeatherSnapshot snapshot, boolean cached, String warning) {
+    public void showWeather(WeatherUtils.WeatherReport snapshot, boolean cached, String warning) {
         rootLayout.removeAllViews();
         applyBackground();
         int text = primaryTextColor();
@@ -381,8 +380,8 @@ public final class WeatherWidget {
         // decimals.
         String locationLabel = snapshot.location.detected
                 ? localized("当前位置", "Current location")
-                : !settings.configLocationName.isEmpty()
-                ? settings.configLocationName
+                : !settings.locationName.isEmpty()
+                ? settings.locationName
                 : String.format(Locale.US, "%.3f, %.3f", snapshot.location.latitude, snapshot.location.longitude);
         top.addView(createText(locationLabel, 38.f, text, mainTypeface, Typeface.BOLD),
                 weightedParams());
@@ -642,24 +641,24 @@ public final class WeatherWidget {
     }
 
     public void applyBackground() {
-        WeatherUtils.WeatherColors colors = WeatherUtils.themeFor(settings);
+        WeatherUtils.WidgetTheme colors = WeatherUtils.themeFor(settings);
         // Each color helper uses its fallback when the theme value is blank or cannot be parsed.
-        rootLayout.setBackground(roundedBackground(parseColorOr(colors.backgroundColor, Color.TRANSPARENT), 22));
+        rootLayout.setBackground(roundedBackground(parseColorOr(colors.background, Color.TRANSPARENT), 22));
     }
 
     public int cardBackgroundColor() {
-        WeatherUtils.WeatherColors colors = WeatherUtils.themeFor(settings);
-        return parseColorOr(colors.cardBackgroundColor, Color.rgb(219, 234, 254));
+        WeatherUtils.WidgetTheme colors = WeatherUtils.themeFor(settings);
+        return parseColorOr(colors.border, Color.rgb(219, 234, 254));
     }
 
     public int primaryTextColor() {
-        WeatherUtils.WeatherColors colors = WeatherUtils.themeFor(settings);
-        return parseColorOr(colors.textColor, Color.rgb(23, 32, 51));
+        WeatherUtils.WidgetTheme colors = WeatherUtils.themeFor(settings);
+        return parseColorOr(colors.text, Color.rgb(23, 32, 51));
     }
 
     public int accentColor() {
-        WeatherUtils.WeatherColors colors = WeatherUtils.themeFor(settings);
-        return parseColorOr(colors.accentColor, Color.rgb(37, 99, 235));
+        WeatherUtils.WidgetTheme colors = WeatherUtils.themeFor(settings);
+        return parseColorOr(colors.accent, Color.rgb(37, 99, 235));
     }
 
     public static GradientDrawable roundedBackground(int color, float radius) {
@@ -669,7 +668,7 @@ public final class WeatherWidget {
         return drawable;
     }
 
-    public WeatherUtils.WeatherSnapshot loadCache() {
+    public WeatherUtils.WeatherReport loadCache() {
         try {
             // Returns null for a missing, unreadable or incompatible entry, so callers treat every
             // cache failure as "no cache". A missing fetchedAt becomes 0.
@@ -682,7 +681,7 @@ public final class WeatherWidget {
             if (payload == null) {
                 return null;
             }
-            WeatherUtils.GeoPoint point = new WeatherUtils.GeoPoint(
+            WeatherUtils.GeoLocation point = new WeatherUtils.GeoLocation(
                     object.optDouble("latitude", Double.NaN),
                     object.optDouble("longitude", Double.NaN),
                     object.optBoolean("detected", false));
@@ -696,7 +695,7 @@ public final class WeatherWidget {
         }
     }
 
-    public static void saveCache(WeatherWidget widget, String responseBody, WeatherUtils.WeatherSnapshot snapshot) {
+    public static void saveCache(WeatherWidget widget, String responseBody, WeatherUtils.WeatherReport snapshot) {
         try {
             JSONObject object = new JSONObject()
                     .put("payload", new JSONObject(responseBody))

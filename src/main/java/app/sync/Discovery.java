@@ -91,11 +91,15 @@ public class Discovery {
         if (!this.running || this.slave != slave) {
             stop();
             this.slave = slave;
-            this.group = InetAddress.getByName("239.0.0.3");
+            // The group is a setting so that runs and tests can point discovery at this machine.
+            this.group = InetAddress.getByName(System.getProperty("sync.discovery.group", "239.0.0.3"));
             this.socket = new MulticastSocket(18611);
             // A TTL of 2 limits packets to two router hops.
             this.socket.setTimeToLive(2);
-            this.socket.joinGroup(this.group);
+            // A broadcast or unicast address set in its place is sent to without joining.
+            if (this.group.isMulticastAddress()) {
+                this.socket.joinGroup(this.group);
+            }
             // running must be true before the loop thread starts, or the loop would exit at once.
             this.running = true;
             Thread thread = new Thread(slave ? new SyncDispatchTask(this, 17) : new DiscoveryLoop(this, 1), slave ? "sync-discovery-slave" : "sync-discovery-master");

@@ -102,14 +102,14 @@ public final class EnvelopeTask implements Runnable {
                 // It is recorded before scheduling, so the same command never runs twice.
                 if ("CMD".equals(envelope.type) && envelope.commandSeq > signageSyncController.lastSeenSeq) {
                     signageSyncController.lastSeenSeq = envelope.commandSeq;
-                    long target = signageSyncController.computeTargetTime(envelope.executeAtNs, envelope.sendTimeNs, false);
+                    long target = signageSyncController.toLocalTimeNs(envelope.executeAtNs, envelope.sendTimeNs, false);
                     // If arming the frame pause fails, or the action is anything else, the command
                     // takes the generic scheduling path.
                     if ("SIGNAGE_FRAME_PAUSE".equals(envelope.action) && signageSyncController.host.armFramePause(envelope.targetMediaPosUs, target, envelope.timelineGeneration)) {
-                        signageSyncController.scheduleSend(target, envelope.commandSeq);
+                        signageSyncController.schedulePauseRelease(target, envelope.commandSeq);
                         return;
                     } else {
-                        signageSyncController.scheduleAt(envelope.order, envelope.executeAtNs, envelope.sendTimeNs, false, envelope.commandSeq);
+                        signageSyncController.scheduleCommand(envelope.order, envelope.executeAtNs, envelope.sendTimeNs, false, envelope.commandSeq);
                         return;
                     }
                 }

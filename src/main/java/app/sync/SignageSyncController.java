@@ -19,10 +19,10 @@ import com.velrivio.ykdplayer.utils.Constants;
 
 import channel.ChannelSession;
 import timing.PendingSend;
-import event.ClientMessage;
 import net.valsarex.CachedConnection;
 import net.valsarex.ConnectionCache;
 import logging.Logger;
+import socket.ClientMessage;
 import socket.ConnectionHolder;
 import socket.MessageHandler;
 import socket.PeerChannel;
@@ -94,6 +94,7 @@ public final class SignageSyncController implements MessageHandler {
     public long stateSeq;
     public long commandSeq;
     public long timeReqSeq;
+    public long sendSequence;
     public long lastAppliedSeq;
     public long lastSeenSeq;
     public boolean rejoinPending;
@@ -284,16 +285,16 @@ public final class SignageSyncController implements MessageHandler {
             transport.stopSession();
             SyncNode closing = transport;
             // Shut the shared server down only when this node is the active one.
-            synchronized (SyncNode.LOCK) {
-                if (SyncNode.activeNode == closing && SyncNode.executor != null) {
-                    SyncNode.registry.unregister(closing.endpoint);
-                    if (SyncNode.executor.isActive()) {
-                        SyncNode.executor.shutdown();
+            synchronized (SyncNode.lock) {
+                if (SyncNode.activeOwner == closing && SyncNode.sharedConnection != null) {
+                    SyncNode.sharedServer.unregister(closing.serverListener);
+                    if (SyncNode.sharedConnection.isActive()) {
+                        SyncNode.sharedConnection.shutdown();
                     }
-                    SyncNode.activeNode = null;
+                    SyncNode.activeOwner = null;
                 }
                 // The server reference is cleared even when another node owns the shared server.
-                closing.server = null;
+                closing.connection = null;
             }
         }
         discovery = null;
@@ -334,9 +335,9 @@ public final class SignageSyncController implements MessageHandler {
         SyncEnvelope envelope = buildEnvelope(state, "STATE");
         // Send over TCP only while at least one peer is connected.
         if (transport != null) {
-            ConnectionHolder server = transport.server;
+            ConnectionHolder server = transport.connection;
             if ((server != null && server.getConnections() != null
-                    ? ((ConnectionCache) transport.server.getConnections()).size() : 0) > 0) {
+                    ? ((ConnectionCache) transport.connection.getConnections()).size() : 0) > 0) {
                 transport.broadcast(new SyncSendable(envelope));
             }
         }
@@ -385,7 +386,7 @@ public final class SignageSyncController implements MessageHandler {
             // NaN fails the "> 0" test as well, so any rate that is not positive goes out as 1.0.
             buffer.putInt(Float.floatToIntBits(rate > 0.0f ? rate : 1.0f));
             buffer.putInt(header.audioTracks);
-            buffer.putInt(header.reserved);
+            buffer.putInt(header.subtitleTracks);
             buffer.putInt(header.flagsExt);
             CRC32 crc = new CRC32();
             // The CRC covers the first 84 bytes: 4 magic + 4 single bytes + 3 ints (12) + 6 longs

@@ -3,12 +3,24 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
+import action.SocketActionListener;
 import app.bridge.BridgeTask;
 import app.dispatch.SyncDispatchTask;
+import app.keyblob.BytePair;
 import logging.Logger;
 import app.task.RefreshTask;
 import com.velrivio.ykdplayer.sync.SyncEnvelope;
 import com.velrivio.ykdplayer.sync.SyncWire;
+import connection.ConnectionInfo;
+import manager.ConnectionManager;
+import net.valsarex.ConnectionCache;
+import net.valsarex.LimitedMap;
+import socket.ClientMessage;
+import socket.ConnectionHolder;
+import socket.MessageHandler;
+import socket.PeerChannel;
+import socket.Responder;
+import socket.ServerListener;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -24,21 +36,21 @@ public class SyncNode {
      * Guards sharedServer, sharedConnection, activeOwner and activePort.
      */
     public static final Object lock = new Object();
-    public static t6.a_2<u6.d_2, u6.e> sharedServer;
-    public static u6.e sharedConnection;
+    public static ConnectionHolder sharedServer;
+    public static ConnectionHolder sharedConnection;
     public static SyncNode activeOwner;
     public static int activePort = -1;
-    public u6.e connection;
-    public final u6.b_2 handler;
+    public ConnectionHolder connection;
+    public final MessageHandler handler;
     public final SyncListener listener;
-    public p6.c_2 session;
-    public final w6.b_2 serverListener = new w6.b_2() {
+    public ConnectionManager session;
+    public final ServerListener serverListener = new ServerListener() {
         @Override
-        public final void a(u6.a_2 client, int port, u6.c_2 responder) {
+        public final void onClientConnected(PeerChannel client, int port, Responder<PeerChannel, String> responder) {
             SyncNode syncNode = SyncNode.this;
             String name = Thread.currentThread().getName();
-            z6.d_2 pool = (z6.d_2) responder;
-            Log.i("ServerCallback", name + " onClientConnected,serverPort:" + port + "--ClientNums:" + pool.a() + "--ClientTag:" + client.p());
+            ConnectionCache pool = (ConnectionCache) responder;
+            Log.i("ServerCallback", name + " onClientConnected,serverPort:" + port + "--ClientNums:" + pool.size() + "--ClientTag:" + client.getId());
             // 通过反射找到已接受的 socket，开启 TCP_NODELAY 和 keep-alive
             Class<?> cls = client.getClass();
             // Walks up the superclass chain until some class declares the field. Any error other
@@ -46,7 +58,7 @@ public class SyncNode {
             while (true) {
                 if (cls != null) {
                     try {
-                        Field declaredField = cls.getDeclaredField("mSocket");
+                        Field declaredField = cls.getDeclaredField("socket");
                         declaredField.setAccessible(true);
                         Object value = declaredField.get(client);
                         // If the field holds no Socket, the options stay unchanged and the search
@@ -57,7 +69,7 @@ public class SyncNode {
                             // delay.
                             socket.setTcpNoDelay(true);
                             socket.setKeepAlive(true);
-                            Log.i("ServerCallback", "sync accepted socket TCP_NODELAY=true client=" + client.p());
+                            Log.i("ServerCallback", "sync accepted socket TCP_NODELAY=true client=" + client.getId());
                         }
                         break;
                     } catch (NoSuchFieldException e) {
@@ -73,16 +85,16 @@ public class SyncNode {
             }
             if (syncNode.handler != null) {
                 // Paired with the matching call in the disconnect callback.
-                client.m(syncNode.handler);
+                client.send(syncNode.handler);
             }
             SyncNode.SyncListener syncListener = syncNode.listener;
             if (syncListener != null) {
-                SignageSyncController.logSync("sync slave connected count=" + pool.a());
+                SignageSyncController.logSync("sync slave connected count=" + pool.size());
             }
         }
 
         @Override
-        public final void b(int port) {
+        public final void onServerListening(int port) {
             SyncNode.SyncListener syncListener = SyncNode.this.listener;
             if (syncListener != null) {
                 // Logs 8888 whatever the port argument is.
@@ -91,34 +103,34 @@ public class SyncNode {
         }
 
         @Override
-        public final void d(u6.a_2 client, int port, u6.c_2 responder) {
+        public final void onClientDisconnected(PeerChannel client, int port, Responder<PeerChannel, String> responder) {
             SyncNode syncNode = SyncNode.this;
             String name = Thread.currentThread().getName();
-            z6.d_2 pool = (z6.d_2) responder;
-            Log.i("ServerCallback", name + " onClientDisconnected,serverPort:" + port + "--ClientNums:" + pool.a() + "--ClientTag:" + client.p());
+            ConnectionCache pool = (ConnectionCache) responder;
+            Log.i("ServerCallback", name + " onClientDisconnected,serverPort:" + port + "--ClientNums:" + pool.size() + "--ClientTag:" + client.getId());
             if (syncNode.handler != null) {
-                client.l(syncNode.handler);
+                client.removePending(syncNode.handler);
             }
             SyncNode.SyncListener syncListener = syncNode.listener;
             if (syncListener != null) {
-                SignageSyncController.logSync("sync slave disconnected count=" + pool.a());
+                SignageSyncController.logSync("sync slave disconnected count=" + pool.size());
             }
         }
 
         @Override
-        public final void c(int port, u6.e holder, u6.c_2 responder, Throwable error) {
-            Log.i("ServerCallback", Thread.currentThread().getName() + " onServerWillBeShutdown,serverPort:" + port + "--ClientNums:" + ((z6.d_2) responder).a());
+        public final void onServerWillBeShutdown(int port, ConnectionHolder holder, Responder<PeerChannel, String> responder, Throwable error) {
+            Log.i("ServerCallback", Thread.currentThread().getName() + " onServerWillBeShutdown,serverPort:" + port + "--ClientNums:" + ((ConnectionCache) responder).size());
             holder.shutdown();
         }
 
         @Override
-        public final void e(int port) {
+        public final void onServerAlreadyShutdown(int port) {
             Log.i("ServerCallback", Thread.currentThread().getName() + " onServerAlreadyShutdown,serverPort:" + port);
         }
     };
-    public final o6.b_2 clientListener = new o6.b_2() {
+    public final SocketActionListener clientListener = new SocketActionListener() {
         @Override
-        public void f(n6.a_2 channel, String action) {
+        public void onConnected(ConnectionInfo channel, String action) {
             Logger.d("sync master socket connected");
             if (SyncNode.this.listener != null) {
                 SyncBridge syncBridge = (SyncBridge) SyncNode.this.listener;
@@ -129,7 +141,7 @@ public class SyncNode {
         }
 
         @Override
-        public void d(n6.a_2 channel, String action, Exception error) {
+        public void onConnectFailed(ConnectionInfo channel, String action, Exception error) {
             Logger.d("sync master socket connect failed");
             if (SyncNode.this.listener != null) {
                 SyncBridge syncBridge = (SyncBridge) SyncNode.this.listener;
@@ -141,7 +153,7 @@ public class SyncNode {
         }
 
         @Override
-        public void g(n6.a_2 channel, String action, Exception error) {
+        public void onDisconnected(ConnectionInfo channel, String action, Exception error) {
             if (SyncNode.this.listener != null) {
                 SyncBridge syncBridge = (SyncBridge) SyncNode.this.listener;
                 syncBridge.controller.mainHandler.post(new RefreshTask(syncBridge, 17));
@@ -150,7 +162,7 @@ public class SyncNode {
         }
 
         @Override
-        public void h(String action, Exception error) {
+        public void onIoThreadShutdown(String action, Exception error) {
             Logger.d("sync master socket io thread shutdown");
             if (SyncNode.this.listener != null) {
                 SyncBridge syncBridge = (SyncBridge) SyncNode.this.listener;
@@ -160,9 +172,9 @@ public class SyncNode {
         }
 
         @Override
-        public void c(n6.a_2 channel, String action, g6.a_2 data) {
+        public void onRead(ConnectionInfo channel, String action, BytePair data) {
             if (SyncNode.this.listener != null) {
-                String text = new String(data.f, Charset.forName("utf-8"));
+                String text = new String(data.checksum, Charset.forName("utf-8"));
                 SyncBridge syncBridge = (SyncBridge) SyncNode.this.listener;
                 // Taken before decoding, so parse time does not count toward the round trip.
                 long receiveTimeNs = SystemClock.elapsedRealtimeNanos();
@@ -178,11 +190,11 @@ public class SyncNode {
         }
 
         @Override
-        public void a(n6.a_2 channel, String action, f6.c_2 clientMessage) {
+        public void onWrite(ConnectionInfo channel, String action, ClientMessage clientMessage) {
         }
 
         @Override
-        public void b(n6.a_2 channel, f6.b_2 event) {
+        public void onPulse(ConnectionInfo channel, ClientMessage event) {
         }
     };
 
@@ -196,19 +208,19 @@ public class SyncNode {
     public void startServer() {
         synchronized (lock) {
             if (sharedConnection == null) {
-                t6.a_2<u6.d_2, u6.e> server = (t6.a_2<u6.d_2, u6.e>) m6.a_2.a.getServer(8888);
+                ConnectionHolder server = ConnectionHolder.getServer(8888);
                 sharedServer = server;
-                sharedConnection = server.b(this.serverListener);
+                sharedConnection = server.register(this.serverListener);
                 activeOwner = this;
                 activePort = 8888;
             } else if (activePort == 8888) {
                 if (activeOwner != this) {
                     if (activeOwner != null) {
-                        sharedServer.h(activeOwner.serverListener);
+                        sharedServer.unregister(activeOwner.serverListener);
                         // Clearing the previous owner's connection makes its broadcast do nothing.
                         activeOwner.connection = null;
                     }
-                    sharedServer.b(this.serverListener);
+                    sharedServer.register(this.serverListener);
                     activeOwner = this;
                 }
             } else {
@@ -216,44 +228,44 @@ public class SyncNode {
                 throw new IllegalStateException("sync server already initialized on port " + activePort);
             }
             this.connection = sharedConnection;
-            if (!sharedConnection.a()) {
-                this.connection.i();
+            if (!sharedConnection.isActive()) {
+                this.connection.listen();
             }
         }
     }
 
     public void stopSession() {
-        s6.a_2 clientConnection = this.session;
+        ConnectionManager clientConnection = this.session;
         // Once session is null, further calls do nothing.
         if (clientConnection != null) {
-            clientConnection.e();
-            this.session.h(this.clientListener);
+            clientConnection.disconnect();
+            this.session.unregister(this.clientListener);
             this.session = null;
         }
     }
 
     public boolean isConnected() {
-        p6.c_2 clientConnection = this.session;
-        return clientConnection != null && clientConnection.o();
+        ConnectionManager clientConnection = this.session;
+        return clientConnection != null && clientConnection.isConnect();
     }
 
-    public void send(f6.c_2 clientMessage) {
-        p6.c_2 clientConnection = this.session;
+    public void send(ClientMessage clientMessage) {
+        ConnectionManager clientConnection = this.session;
         // Messages are dropped silently while no connected session exists.
-        if (clientConnection != null && clientConnection.o()) {
-            this.session.a(clientMessage);
+        if (clientConnection != null && clientConnection.isConnect()) {
+            this.session.send(clientMessage);
         }
     }
 
-    public void broadcast(f6.c_2 clientMessage) {
-        u6.e connectionHolder = this.connection;
-        if (connectionHolder != null && connectionHolder.l() != null) {
-            z6.b_2 clients = (z6.d_2) this.connection.l();
+    public void broadcast(ClientMessage clientMessage) {
+        ConnectionHolder connectionHolder = this.connection;
+        if (connectionHolder != null && connectionHolder.getConnections() != null) {
+            LimitedMap<String, PeerChannel> clients = (ConnectionCache) this.connection.getConnections();
             // Iterates while holding the client map's monitor.
             synchronized (clients) {
-                for (Object item : clients.a.entrySet()) {
+                for (Object item : clients.entries.entrySet()) {
                     Map.Entry<?, ?> entry = (Map.Entry<?, ?>) item;
-                    ((u6.a_2) entry.getValue()).a(clientMessage);
+                    ((PeerChannel) entry.getValue()).enqueue(clientMessage);
                 }
             }
         }
@@ -262,7 +274,7 @@ public class SyncNode {
     /**
      * port is not stored. The server always uses 8888.
      */
-    public SyncNode(int port, SyncListener syncListener, u6.b_2 messageHandler) {
+    public SyncNode(int port, SyncListener syncListener, MessageHandler messageHandler) {
         this.listener = syncListener;
         this.handler = messageHandler;
     }

@@ -1,14 +1,15 @@
 package net.valsarex;
 
+import android.text.TextUtils;
+
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import common.ByteUtil;
 import config.ConnectionSettings;
 import dispatch.ConnectionEventDispatcher;
-import peer.PeerChannel;
+import socket.PeerChannel;
 
 /**
  * Shared identity and lifecycle state for a peer socket; subclasses supply error handling and
@@ -30,7 +31,7 @@ public abstract class BaseConnection implements PeerChannel, ConnectionEventDisp
   @Override
   public String getId() {
     // Falls back to the peer's host address when no session id is set.
-    if (ByteUtil.isEmpty(this.sessionId))
+    if (TextUtils.isEmpty(this.sessionId))
       return this.address.getHostAddress();
     return this.sessionId;
   }

@@ -9,16 +9,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import channel.ChannelSession;
 import config.ConnectionSettings;
 import dispatch.ConnectionEventDispatcher;
 import errors.ClosedException;
 import errors.EvictedException;
-import event.ClientMessage;
 import event.EventDispatcher;
-import peer.MessageHandler;
-import peer.PeerChannel;
+import socket.ClientMessage;
+import socket.MessageHandler;
+import socket.PeerChannel;
 import task.BackgroundTask;
-import transport.ChannelSession;
 import writer.WriteTask;
 
 /**
@@ -160,7 +160,7 @@ public class CachedConnection extends BaseConnection {
           task.cancel();
           session.writeTask = null;
         }
-        (session.writeTask = new WriteTask(session.output, session.config)).start();
+        (session.writeTask = new WriteTask(session)).start();
       }
     }
   }

@@ -1,7 +1,7 @@
 package net.valsarex;
 
-import peer.PeerChannel;
-import peer.Responder;
+import socket.PeerChannel;
+import socket.Responder;
 
 /**
  * Id-keyed connection registry; ids come from PeerChannel.getId().

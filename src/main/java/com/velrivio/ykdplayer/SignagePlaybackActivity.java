@@ -34,7 +34,7 @@ import com.velrivio.ykdplayer.utils.Constants;
 import com.velrivio.ykdplayer.webrtc.LiveWebRtcManager;
 import com.velrivio.ykdplayer.webrtc.MediaProjectionFgService;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.fakepower.FakePowerRuntime;
 import app.player.ffmpeg.PipelineStats;
 import app.player.ffmpeg.PlaybackEngine;
@@ -43,9 +43,10 @@ import app.player.ffmpeg.SyncConfig;
 import app.sync.SignageSyncController;
 import app.sync.StateHeader;
 import app.sync.SyncNode;
-import immersion.BarHideMode;
-import immersion.SystemBarConfig;
-import immersion.SystemBarController;
+import com.gyf.immersionbar.BarHide;
+import com.gyf.immersionbar.BarParams;
+import com.gyf.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.OSUtils;
 import logging.Logger;
 import app.signage.DesiredReportedStore;
 import app.signage.DesiredState;
@@ -56,19 +57,17 @@ import signage.ImmersiveHelper;
 import app.signage.OtaTaskStore;
 import app.signage.PlaybackState;
 import app.signage.PlayerStatus;
-import app.signage.PlaylistRenderer;
+import app.signage.SignageTaskHost;
 import app.signage.ProgramManifest;
 import app.signage.ProgramSelector;
 import app.signage.ProgramStore;
 import app.signage.ScheduleUtils;
 import app.signage.PublishTask;
-import signage.RendererRefreshTask;
 import app.signage.RotateRunnable;
 import app.signage.ServerClock;
 import app.signage.SignageStorage;
-import signage.TickerController;
 import app.signage.ViewRotation;
-import util.ByteUtil;
+import app.signage.WeatherWidget;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -119,7 +118,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private ProgressBar downloadProgress;
     private TextView downloadDetail;
     private ProgramStore programs;
-    private PlaylistRenderer renderer;
+    private SignageTaskHost renderer;
     private EventQueue events;
     private OtaTaskStore publishTasks;
     private DesiredReportedStore desiredStates;
@@ -156,7 +155,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             return handlePersistentCommand(command);
         }
     };
-    private final PlaylistRenderer.PlaybackListener playbackListener = new PlaylistRenderer.PlaybackListener() {
+    private final SignageTaskHost.PlaybackListener playbackListener = new SignageTaskHost.PlaybackListener() {
         // Status fields are written under the PlayerStatus lock, so readers never see a
         // half-updated element. Null ids become empty strings.
         @Override public void onElementStarted(String pageId, String regionId, String elementId, String elementType) {
@@ -280,7 +279,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     private final Runnable repositoryPoll = new Runnable() {
         @Override public void run() {
             try {
-                if (syncCoordinator != null) syncCoordinator.refresh();
+                if (syncCoordinator != null) syncCoordinator.refreshRole();
                 updateDownloadStatus();
                 // While the network-help or registration overlay holds the screen, schedules and
                 // rendering are skipped for this tick.
@@ -308,23 +307,23 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         super.onCreate(bundle);
         ImmersiveHelper.apply(this, true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SystemBarController systemBars = SystemBarController.with(this);
-        BarHideMode hideMode = BarHideMode.FLAG_HIDE_BAR;
-        systemBars.config.hideMode = hideMode;
+        ImmersionBar systemBars = ImmersionBar.with(this);
+        BarHide hideMode = BarHide.FLAG_HIDE_BAR;
+        systemBars.getBarParams().barHide = hideMode;
         // On EMUI 3 the navigation bar is also hidden explicitly. With the mode set just above,
         // this condition is always true.
-        if (ByteUtil.isEmui3()) {
-            SystemBarConfig config = systemBars.config;
-            BarHideMode currentMode = config.hideMode;
-            config.hideNavigationBar = currentMode == BarHideMode.FLAG_HIDE_NAVIGATION_BAR || currentMode == hideMode;
+        if (OSUtils.isEMUI3_x()) {
+            BarParams config = systemBars.getBarParams();
+            BarHide currentMode = config.barHide;
+            config.hideNavigationBar = currentMode == BarHide.FLAG_HIDE_NAVIGATION_BAR || currentMode == hideMode;
         }
-        SystemBarConfig config = systemBars.config;
+        BarParams config = systemBars.getBarParams();
         config.navigationBarColor = 0;
         config.fullScreen = true;
         config.fullScreen = true;
-        config.keyboardEnabled = false;
-        systemBars.fitMode = 0;
-        systemBars.apply();
+        config.keyboardEnable = false;
+        systemBars.fitsSystemWindows(false);
+        systemBars.init();
         setContentView(R.layout.activity_signage_playback);
         rotatableSurface = findViewById(R.id.signage_rotatable_surface);
         canvasHost = findViewById(R.id.signage_canvas_host);
@@ -356,94 +355,94 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             events = new EventQueue(this, storage);
             publishTasks = new OtaTaskStore(storage);
             desiredStates = new DesiredReportedStore(this, storage);
-            renderer = new PlaylistRenderer(this, canvasHost, storage, playbackListener);
+            renderer = new SignageTaskHost(this, canvasHost, storage, playbackListener);
             SignageSyncController coordinator = new SignageSyncController(this, new SignageSyncController.SyncHost() {
                 // Snapshot sent to sync peers. Returns null when nothing is rendered or the
                 // current page index is outside the page array.
                 @Override public PlaybackState captureSyncState(long sequence, long referenceTimeNs) {
-                    PlaylistRenderer current = renderer;
+                    SignageTaskHost current = renderer;
                     PlaybackState state = null;
-                    if (current != null && current.program != null && current.pages != null) {
-                        int currentPage = current.currentPage;
+                    if (current != null && current.playlist != null && current.pages != null) {
+                        int currentPage = current.pageIndex;
                         if (currentPage >= 0 && currentPage < current.pages.length()) {
                             state = new PlaybackState();
-                            state.sequence = sequence;
-                            int pageIndex = current.currentPage;
-                            ProgramManifest program = current.program;
+                            state.loadedAt = sequence;
+                            int pageIndex = current.pageIndex;
+                            ProgramManifest program = current.playlist;
                             long revision = program.revision;
                             // Shift binds tighter than XOR. Page 2 with revision 7 gives (2 << 32)
                             // ^ 7 = 8589934599, so a page change or a new revision yields a new
                             // generation.
-                            state.timelineGeneration = (long) pageIndex << 32 ^ revision;
-                            state.referenceTimeNs = referenceTimeNs;
-                            state.programId = program.programId;
-                            state.revision = revision;
-                            state.pageIndex = pageIndex;
+                            state.lastChecked = (long) pageIndex << 32 ^ revision;
+                            state.baseRevision = referenceTimeNs;
+                            state.sourceId = program.programId;
+                            state.version = revision;
+                            state.priority = pageIndex;
                             JSONObject page = current.pages.optJSONObject(pageIndex);
-                            state.pageId = page != null
-                                ? page.optString("pageId", "page-" + current.currentPage) : "";
-                            state.mediaPositionUs = current.pagePositionMs() * 1000L;
-                            state.playing = !current.paused;
+                            state.sha256 = page != null
+                                ? page.optString("pageId", "page-" + current.pageIndex) : "";
+                            state.expiresAt = current.elapsedPlaybackTime() * 1000L;
+                            state.enabled = !current.paused;
                             // Regions are copied first, so the loop walks a fixed list.
-                            for (PlaylistRenderer.PlaylistRegion region : new ArrayList<>(current.regions)) {
-                                PlaybackState.RegionState regionState = new PlaybackState.RegionState();
-                                regionState.regionKey = region.key();
-                                regionState.elementId = region.elementId;
-                                regionState.elementType = region.elementType;
-                                regionState.mediaKey = region.mediaKey;
+                            for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(current.regions)) {
+                                PlaybackState.Item regionState = new PlaybackState.Item();
+                                regionState.id = region.regionId();
+                                regionState.title = region.elementId;
+                                regionState.order = region.elementIndex;
+                                regionState.path = region.elementKey;
                                 PlaybackEngine2 player = region.player;
-                                regionState.hasPlayer = player != null;
+                                regionState.active = player != null;
                                 if (player != null) {
-                                    regionState.playing = player.isPlaying();
-                                    regionState.positionUs = Math.max(0L, region.player.currentPositionMs()) * 1000L;
+                                    regionState.looping = player.isPlaying();
+                                    regionState.startMillis = Math.max(0L, region.player.getCurrentPosition()) * 1000L;
                                     Math.max(0L, region.player.getDuration());
                                     // A zero or negative speed is reported as normal speed 1.0.
-                                    regionState.speed = region.player.speed() > 0.0F ? region.player.speed() : 1.0F;
+                                    regionState.scale = region.player.getPlaybackSpeed() > 0.0F ? region.player.getPlaybackSpeed() : 1.0F;
                                     PlaybackEngine2 engine = region.player;
                                     // A PlaybackEngine supplies a microsecond position and frame
                                     // timing. Its position replaces the millisecond one only when
                                     // it is not negative.
                                     if (engine instanceof PlaybackEngine) {
                                         PlaybackEngine syncedEngine = (PlaybackEngine) engine;
-                                        long positionUs = syncedEngine.positionUs();
+                                        long positionUs = syncedEngine.getPipelineClockUs();
                                         if (positionUs >= 0L) {
-                                            regionState.positionUs = positionUs;
+                                            regionState.startMillis = positionUs;
                                         }
-                                        PipelineStats stats = syncedEngine.stats();
+                                        PipelineStats stats = syncedEngine.getPipelineStats();
                                         if (stats != null) {
-                                            regionState.framePositionUs = stats.framePositionUs;
+                                            regionState.durationMillis = stats.ptsUs;
                                             long frameDurationUs = stats.frameDurationUs;
                                             if (frameDurationUs > 0L) {
-                                                regionState.frameDurationUs = frameDurationUs;
+                                                regionState.offsetMillis = frameDurationUs;
                                             }
                                         }
                                     }
                                     long nowNs = SystemClock.elapsedRealtimeNanos();
-                                    long seekStartedNs = region.seekStartedNs;
+                                    long seekStartedNs = region.syncStartedNanos;
                                     long sinceSeekNs;
                                     // Shortly after a seek the player position is unreliable, so extrapolate from the seek target
                                     if (seekStartedNs > 0L && (sinceSeekNs = nowNs - seekStartedNs) <= 2000000000L) {
                                         // Example: a seek to 10000 ms started 500 ms ago reports
                                         // 10,500,000 µs. After the 2 s window the seek marker is
                                         // cleared and the player position is used again.
-                                        long seekTargetUs = region.seekTargetMs * 1000L;
-                                        regionState.positionUs = Math.max(0L, sinceSeekNs) / 1000L + seekTargetUs;
+                                        long seekTargetUs = region.syncStartMs * 1000L;
+                                        regionState.startMillis = Math.max(0L, sinceSeekNs) / 1000L + seekTargetUs;
                                     } else if (seekStartedNs > 0L) {
-                                        region.seekStartedNs = 0L;
+                                        region.syncStartedNanos = 0L;
                                     }
-                                    long syncOffsetMs = region.syncOffsetMs;
+                                    long syncOffsetMs = region.playbackEndAt;
                                     // Only a positive offset is reported. Zero or negative leaves
                                     // syncOffsetNs unset.
                                     if (syncOffsetMs > 0L) {
-                                        regionState.syncOffsetNs = syncOffsetMs * 1000000L;
+                                        regionState.lengthMillis = syncOffsetMs * 1000000L;
                                     }
                                 } else {
                                     // Regions without a player report wall-clock time since the
                                     // region started.
-                                    regionState.playing = !current.paused;
-                                    regionState.positionUs = Math.max(0L, System.currentTimeMillis() - region.startedAt) * 1000L;
+                                    regionState.looping = !current.paused;
+                                    regionState.startMillis = Math.max(0L, System.currentTimeMillis() - region.elementStartedAt) * 1000L;
                                 }
-                                state.regions.add(regionState);
+                                state.items.add(regionState);
                             }
                         }
                     }
@@ -459,13 +458,13 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                                                           long executeAtNs, long nowNs) {
                     if (renderer == null) return false;
                     // Only the first region playing the signed media takes the compact sync
-                    for (PlaylistRenderer.PlaylistRegion region : new ArrayList<>(renderer.regions)) {
+                    for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(renderer.regions)) {
                         // A zero signature never matches. Regions without a player are skipped.
                         if (region.player == null || signature == 0
-                            || StateHeader.hash(region.mediaKey) != signature) {
+                            || StateHeader.channelCrc(region.elementKey) != signature) {
                             continue;
                         }
-                        return region.applyCompactSync(expectedMediaPosUs, groupPlaying, speed, sequence,
+                        return region.syncPlayer(expectedMediaPosUs, groupPlaying, speed, sequence,
                             timelineGeneration, executeAtNs, nowNs, false);
                     }
                     return false;
@@ -473,24 +472,24 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 // Applied only when this device shows the same program and revision. Returns true
                 // for a matching program even when no region was adjusted.
                 @Override public boolean applyMasterSyncState(PlaybackState state) {
-                    PlaylistRenderer current = renderer;
+                    SignageTaskHost current = renderer;
                     if (current == null) return false;
                     ProgramManifest program;
-                    if (state == null || (program = current.program) == null
-                        || !program.programId.equals(state.programId) || current.program.revision != state.revision) {
+                    if (state == null || (program = current.playlist) == null
+                        || !program.programId.equals(state.sourceId) || current.playlist.revision != state.version) {
                         return false;
                     }
-                    List<PlaybackState.RegionState> regionStates = state.regions;
+                    List<PlaybackState.Item> regionStates = state.items;
                     if (regionStates != null) {
-                        for (PlaybackState.RegionState regionState : regionStates) {
-                            PlaylistRenderer.PlaylistRegion region =
-                                current.findRegion(regionState != null ? regionState.regionKey : "");
+                        for (PlaybackState.Item regionState : regionStates) {
+                            SignageTaskHost.PlaylistRegion region =
+                                current.findRegion(regionState != null ? regionState.id : "");
                             if (region == null || regionState == null) continue;
-                            long referenceTimeNs = state.referenceTimeNs;
-                            long timelineGeneration = state.timelineGeneration;
-                            long sequence = state.sequence;
-                            if (!regionState.hasPlayer || region.player == null
-                                || !region.mediaKey.equals(regionState.mediaKey)) {
+                            long referenceTimeNs = state.baseRevision;
+                            long timelineGeneration = state.lastChecked;
+                            long sequence = state.loadedAt;
+                            if (!regionState.active || region.player == null
+                                || !region.elementKey.equals(regionState.path)) {
                                 continue;
                             }
                             PlaybackEngine2 player = region.player;
@@ -498,16 +497,16 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                             PlaybackEngine engine = (PlaybackEngine) player;
                             // Follower mode is switched on before the seek and throttle checks, so
                             // regions skipped this time still follow.
-                            engine.setSyncFollower(true);
+                            engine.setFrameSyncEnabled(true);
                             long elapsedRealtime = SystemClock.elapsedRealtime();
-                            if (engine.isSeeking()) continue;
-                            long lastApplied = region.lastSyncAppliedAt;
+                            if (engine.isSeekReady()) continue;
+                            long lastApplied = region.lastHardAlignAt;
                             // Corrections for one region are spaced at least 500 ms apart.
                             if (lastApplied > 0L && elapsedRealtime - lastApplied < 500L) continue;
                             long nowNs = SystemClock.elapsedRealtimeNanos();
-                            float targetSpeed = regionState.speed > 0.0F ? regionState.speed : 1.0F;
-                            engine.applySync(new SyncConfig(sequence, Math.max(0L, regionState.positionUs),
-                                referenceTimeNs, nowNs, targetSpeed, regionState.playing, timelineGeneration));
+                            float targetSpeed = regionState.scale > 0.0F ? regionState.scale : 1.0F;
+                            engine.setSyncConfig(new SyncConfig(sequence, Math.max(0L, regionState.startMillis),
+                                referenceTimeNs, nowNs, targetSpeed, regionState.looping, timelineGeneration));
                         }
                     }
                     return true;
@@ -520,22 +519,22 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 // armed for a frame pause finish on their armed frame; other players get a plain
                 // pause.
                 @Override public void completeFramePause() {
-                    PlaylistRenderer current = renderer;
+                    SignageTaskHost current = renderer;
                     if (current != null) {
                         current.paused = true;
                         current.pausedAt = SystemClock.elapsedRealtime();
-                        for (PlaylistRenderer.PlaylistRegion region : new ArrayList<>(current.regions)) {
-                            region.cancelElementTimer();
-                            region.cancelCompletionTimer();
-                            Runnable pendingStart = region.pendingStart;
+                        for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(current.regions)) {
+                            region.suspendEndTimer();
+                            region.suspendPlaybackEndTimer();
+                            Runnable pendingStart = region.syncTask;
                             if (pendingStart != null) {
-                                current.handler.removeCallbacks(pendingStart);
+                                current.mainHandler.removeCallbacks(pendingStart);
                             }
-                            region.pendingStart = null;
-                            region.pendingStartAt = 0L;
+                            region.syncTask = null;
+                            region.syncTargetNanos = 0L;
                             PlaybackEngine2 player = region.player;
                             if (player instanceof PlaybackEngine && region.framePauseArmed) {
-                                ((PlaybackEngine) player).completeFramePause();
+                                ((PlaybackEngine) player).syncPause();
                             } else if (player != null) {
                                 player.pause();
                             }
@@ -543,29 +542,29 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                             if (webView != null) {
                                 webView.onPause();
                             }
-                            TickerController ticker = region.ticker;
+                            SignageTaskHost.DocumentPlayer ticker = region.documentPlayer;
                             if (ticker != null) {
                                 ticker.pause();
                             }
-                            View animatedView = region.animatedView;
+                            View animatedView = region.currentView;
                             if (animatedView != null) {
                                 animatedView.animate().cancel();
                             }
-                            PlaylistRenderer.Slideshow slideshow = region.slideshow;
+                            SignageTaskHost.PdfPager slideshow = region.pdfPager;
                             if (slideshow != null) {
-                                Runnable advance = slideshow.advance;
+                                Runnable advance = slideshow.nextTask;
                                 if (advance != null) {
-                                    current.handler.removeCallbacks(advance);
+                                    current.mainHandler.removeCallbacks(advance);
                                 }
                             }
-                            PlaylistRenderer.WidgetTicker widget = region.widget;
+                            WeatherWidget widget = region.weatherView;
                             if (widget != null) {
                                 widget.stop();
                             }
                         }
-                        Runnable pageTimer = current.pageTimer;
+                        Runnable pageTimer = current.advanceTask;
                         if (pageTimer != null) {
-                            current.handler.removeCallbacks(pageTimer);
+                            current.mainHandler.removeCallbacks(pageTimer);
                         }
                     }
                     PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PAUSED, "SYNC_FRAME_BARRIER");
@@ -573,17 +572,17 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 // Arms every PlaybackEngine region and returns true if at least one armed. Regions
                 // of other types keep their previous framePauseArmed value.
                 @Override public boolean armFramePause(long mediaPosUs, long executeAtNs, long timelineGeneration) {
-                    PlaylistRenderer current = renderer;
+                    SignageTaskHost current = renderer;
                     if (current == null) return false;
                     long nowNs = SystemClock.elapsedRealtimeNanos();
                     boolean armed = false;
-                    for (PlaylistRenderer.PlaylistRegion region : new ArrayList<>(current.regions)) {
+                    for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(current.regions)) {
                         PlaybackEngine2 player = region.player;
                         boolean regionArmed;
                         if (!(player instanceof PlaybackEngine)) {
                             regionArmed = false;
                         } else {
-                            regionArmed = ((PlaybackEngine) player).armFramePause(mediaPosUs, executeAtNs, nowNs,
+                            regionArmed = ((PlaybackEngine) player).armSyncPause(mediaPosUs, executeAtNs, nowNs,
                                 timelineGeneration);
                             region.framePauseArmed = regionArmed;
                         }
@@ -597,21 +596,21 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 @Override public boolean ensureProgram(String programId, long revision) {
                     return ensureProgramForSync(programId, revision);
                 }
-                @Override public void onSyncRoleChanged(boolean master, boolean enabled) {
-                    if (renderer != null) renderer.setSyncRole(master, enabled);
+                @Override public void onSyncRoleChanged(boolean slave, boolean enabled) {
+                    if (renderer != null) renderer.setVisibilityState(slave, enabled);
                 }
                 // On a pending rejoin the renderer pauses only when some region exposes a frame
                 // clock: a non-negative frame position and a positive frame duration. Otherwise
                 // playback continues.
                 @Override public void onSyncRejoinPending(boolean pending) {
-                    PlaylistRenderer current = renderer;
-                    if (current == null || !pending || current.program == null) return;
+                    SignageTaskHost current = renderer;
+                    if (current == null || !pending || current.playlist == null) return;
                     boolean hasFrameClock = false;
-                    for (PlaylistRenderer.PlaylistRegion region : new ArrayList<>(current.regions)) {
+                    for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(current.regions)) {
                         PlaybackEngine2 player = region.player;
                         if (player instanceof PlaybackEngine) {
-                            PipelineStats stats = ((PlaybackEngine) player).stats();
-                            if (stats != null && stats.framePositionUs >= 0L && stats.frameDurationUs > 0L) {
+                            PipelineStats stats = ((PlaybackEngine) player).getPipelineStats();
+                            if (stats != null && stats.ptsUs >= 0L && stats.frameDurationUs > 0L) {
                                 hasFrameClock = true;
                                 break;
                             }
@@ -627,9 +626,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             syncCoordinator = coordinator;
             if (!coordinator.running) {
                 coordinator.running = true;
-                coordinator.refresh();
-                coordinator.handler.removeCallbacks(coordinator.pollTask);
-                coordinator.handler.post(coordinator.pollTask);
+                coordinator.refreshRole();
+                coordinator.mainHandler.removeCallbacks(coordinator.transportRecovery);
+                coordinator.mainHandler.post(coordinator.transportRecovery);
             }
         } catch (Exception exception) {
             fallback.setText("终端存储初始化失败\n" + exception.getMessage());
@@ -639,7 +638,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         commandBridge = bridge;
         synchronized (bridge) {
             if (!bridge.registered) {
-                MessageBus.getInstance().register(bridge);
+                EventBus.getDefault().register(bridge);
                 bridge.registered = true;
             }
         }
@@ -660,7 +659,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         if (bridge != null) {
             synchronized (bridge) {
                 if (bridge.registered) {
-                    MessageBus.getInstance().unregister(bridge);
+                    EventBus.getDefault().unregister(bridge);
                     bridge.registered = false;
                 }
             }
@@ -670,16 +669,16 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         SignageSyncController coordinator = syncCoordinator;
         if (coordinator != null) {
             coordinator.running = false;
-            coordinator.handler.removeCallbacks(coordinator.heartbeatTask);
-            coordinator.handler.removeCallbacks(coordinator.rejoinTask);
-            coordinator.handler.removeCallbacks(coordinator.framePauseTask);
-            coordinator.handler.removeCallbacks(coordinator.commandTask);
-            coordinator.handler.removeCallbacks(coordinator.pollTask);
-            coordinator.closeTransport();
-            coordinator.release("coordinator_stop");
+            coordinator.mainHandler.removeCallbacks(coordinator.statePublisher);
+            coordinator.mainHandler.removeCallbacks(coordinator.rejoinRetry);
+            coordinator.mainHandler.removeCallbacks(coordinator.clockRequester);
+            coordinator.mainHandler.removeCallbacks(coordinator.udpApplier);
+            coordinator.mainHandler.removeCallbacks(coordinator.transportRecovery);
+            coordinator.stopTransport();
+            coordinator.cancelRejoin("coordinator_stop");
             coordinator.host.onSyncRoleChanged(false, false);
         }
-        if (renderer != null) renderer.clear();
+        if (renderer != null) renderer.reset();
         ImmersiveHelper.apply(this, false);
         super.onDestroy();
     }
@@ -704,7 +703,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             }
             Logger.d("CommandIngress active player registered");
         }
-        if (syncCoordinator != null) syncCoordinator.refresh();
+        if (syncCoordinator != null) syncCoordinator.refreshRole();
     }
 
     @Override public void onStop() {
@@ -735,11 +734,11 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             SPUtils.getInstance().put(Constants.IS_MASTER_DEVICE,
                 "sync_master".equals(normalized) ? "2"
                     : "sync_slave".equals(normalized) ? "1" : "0");
-            if (syncCoordinator != null) syncCoordinator.refresh();
+            if (syncCoordinator != null) syncCoordinator.refreshRole();
             return;
         }
         SignageSyncController coordinator = syncCoordinator;
-        if (coordinator != null && coordinator.running && coordinator.canBroadcast() && normalized != null) {
+        if (coordinator != null && coordinator.running && coordinator.isMaster() && normalized != null) {
             String order = normalized.trim().toLowerCase(Locale.US);
             if ("play".equals(order) || "always_play".equals(order) || "pause".equals(order)
                 || "always_pause".equals(order) || "stop".equals(order) || "next".equals(order)
@@ -757,17 +756,17 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 // By default execution falls 500 ms after sending, which gives peers that long to
                 // receive the envelope.
                 envelope.executeAtNs = nowNs + 500000000L;
-                PlaybackState latest = coordinator.latestState;
+                PlaybackState latest = coordinator.lastSyncState;
                 // Without a captured state, the command sequence is used as the generation.
-                envelope.timelineGeneration = latest != null ? latest.timelineGeneration : commandSeq;
+                envelope.timelineGeneration = latest != null ? latest.lastChecked : commandSeq;
                 envelope.order = order;
-                PlaybackState.RegionState primary = latest != null ? latest.primaryRegion() : null;
+                PlaybackState.Item primary = latest != null ? latest.findPrimaryItem() : null;
                 // A frame-accurate pause needs a primary region with a known frame position.
                 // Otherwise pause goes out as an ordinary command.
                 boolean framePause = ("pause".equals(order) || "always_pause".equals(order))
-                    && primary != null && primary.framePositionUs >= 0L;
+                    && primary != null && primary.durationMillis >= 0L;
                 if (framePause) {
-                    long frameDurationUs = primary.frameDurationUs;
+                    long frameDurationUs = primary.offsetMillis;
                     if (frameDurationUs <= 0L) {
                         // With no frame duration known, 40000 µs (25 fps) is assumed.
                         frameDurationUs = 40000L;
@@ -778,13 +777,13 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     // lead is 600000 µs. Execution falls 600 ms ahead, and the target is the
                     // current frame position plus 600000 µs.
                     envelope.executeAtNs = 1000L * leadUs + nowNs;
-                    envelope.targetMediaPosUs = primary.framePositionUs + leadUs;
+                    envelope.targetMediaPosUs = primary.durationMillis + leadUs;
                     envelope.action = "SIGNAGE_FRAME_PAUSE";
                 } else {
                     envelope.action = "SIGNAGE_COMMAND";
                 }
                 envelope.deviceId = coordinator.deviceId;
-                envelope.deviceIp = coordinator.deviceIp;
+                envelope.deviceIp = coordinator.localIp;
                 SyncNode transport = coordinator.transport;
                 if (transport != null) {
                     transport.send(new SyncSendable(envelope));
@@ -793,7 +792,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 // same instant instead.
                 if (framePause && coordinator.host.armFramePause(envelope.targetMediaPosUs, envelope.executeAtNs,
                     envelope.timelineGeneration)) {
-                    coordinator.scheduleFramePause(envelope.executeAtNs, envelope.commandSeq);
+                    coordinator.schedulePauseRelease(envelope.executeAtNs, envelope.commandSeq);
                 } else {
                     coordinator.scheduleCommand(order, envelope.executeAtNs, envelope.sendTimeNs, true,
                         envelope.commandSeq);
@@ -835,26 +834,26 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             return;
         }
         if ("next".equals(command)) {
-            if (renderer != null) renderer.next();
+            if (renderer != null) renderer.advancePage();
             return;
         }
         // In random order, previous steps back through the page history and does nothing at its
         // start. In sequential order the index wraps: page 0 of 5 goes to (5 − 1) % 5 = 4, then
         // through playableIndex with -1. Landing on the current page is a no-op.
         if ("previous".equals(command) || "prev".equals(command)) {
-            PlaylistRenderer current = renderer;
+            SignageTaskHost current = renderer;
             if (current != null) {
                 JSONArray pages = current.pages;
                 if (pages != null && pages.length() != 0) {
                     int target;
-                    if (current.randomOrder) {
-                        int position = current.pageHistory.indexOf(current.currentPage);
+                    if (current.randomPlayback) {
+                        int position = current.playOrder.indexOf(current.pageIndex);
                         if (position <= 0) return;
-                        target = current.pageHistory.get(position - 1).intValue();
+                        target = current.playOrder.get(position - 1).intValue();
                     } else {
-                        int previous = current.currentPage - 1;
-                        target = current.playableIndex((current.pages.length() + previous) % current.pages.length(), -1);
-                        if (target == current.currentPage) return;
+                        int previous = current.pageIndex - 1;
+                        target = current.nextIndex((current.pages.length() + previous) % current.pages.length(), -1);
+                        if (target == current.pageIndex) return;
                     }
                     current.showPage(target, true);
                 }
@@ -867,7 +866,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 // with a player seeks to the same position.
                 long targetMs = Long.parseLong(command.substring("seek ".length()).trim());
                 if (renderer != null) {
-                    for (PlaylistRenderer.PlaylistRegion region : new ArrayList<>(renderer.regions)) {
+                    for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(renderer.regions)) {
                         PlaybackEngine2 player = region.player;
                         if (player != null) player.seekTo(Math.max(0L, targetMs));
                     }
@@ -885,7 +884,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         // Emptying renderedVersion makes renderActiveIfChanged render again from scratch.
         if ("reload".equals(command)) {
             recordPageEnd("PLAYER_ENGINE_CHANGED");
-            if (renderer != null) renderer.clear();
+            if (renderer != null) renderer.reset();
             renderedVersion = "";
             renderedTotalHash = "";
             clearRotationRenderingState();
@@ -937,7 +936,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         FakePowerRuntime.setState(FakePowerRuntime.PowerState.FAKE_POWER_OFF);
         PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.SLEEPING, reason);
         recordPageEnd(reason);
-        if (renderer != null) renderer.clear();
+        if (renderer != null) renderer.reset();
         renderedVersion = "";
         renderedTotalHash = "";
         clearRotationRenderingState();
@@ -998,7 +997,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         if (!waitingForNetwork) return false;
         if (registrationOverlay != null) registrationOverlay.setVisibility(View.GONE);
         if (downloadStatus != null) downloadStatus.setVisibility(View.GONE);
-        if (renderer != null && renderedVersion.length() > 0) renderer.clear();
+        if (renderer != null && renderedVersion.length() > 0) renderer.reset();
         renderedVersion = "";
         renderedTotalHash = "";
         clearRotationRenderingState();
@@ -1024,7 +1023,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             && code.matches("[0-9]{9}");
         registrationOverlay.setVisibility(waitingForRegistration ? View.VISIBLE : View.GONE);
         if (!waitingForRegistration) return false;
-        if (renderer != null && renderedVersion.length() > 0) renderer.clear();
+        if (renderer != null && renderedVersion.length() > 0) renderer.reset();
         renderedVersion = "";
         renderedTotalHash = "";
         clearRotationRenderingState();
@@ -1065,9 +1064,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             return;
         }
 
-        int progress = task.progress();
+        int progress = task.getProgressPercent();
         String label;
-        switch (task.state()) {
+        switch (task.getState()) {
             case RECEIVED:
                 label = "已收到新内容，准备下载";
                 break;
@@ -1094,21 +1093,21 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         downloadProgress.setProgress(progress);
 
         String detail = progress + "%";
-        if (task.totalBytes() > 0) {
+        if (task.getTotalBytes() > 0) {
             long downloadedBytes;
             // downloadedBytes is read under the task lock.
             synchronized (task) {
                 downloadedBytes = task.downloadedBytes;
             }
-            detail += "  ·  " + formatBytes(downloadedBytes) + " / " + formatBytes(task.totalBytes());
+            detail += "  ·  " + formatBytes(downloadedBytes) + " / " + formatBytes(task.getTotalBytes());
         }
-        if (task.bytesPerSecond() > 0 && task.state() == PublishTask.TaskState.DOWNLOADING) {
-            detail += "  ·  " + formatBytes(task.bytesPerSecond()) + "/s";
+        if (task.getSpeedBytesPerSecond() > 0 && task.getState() == PublishTask.TaskState.DOWNLOADING) {
+            detail += "  ·  " + formatBytes(task.getSpeedBytesPerSecond()) + "/s";
         }
-        if (task.remainingSeconds() > 0 && task.state() == PublishTask.TaskState.DOWNLOADING) {
-            detail += "  ·  约 " + String.valueOf(task.remainingSeconds()) + " 秒";
+        if (task.getEstimatedRemainingSeconds() > 0 && task.getState() == PublishTask.TaskState.DOWNLOADING) {
+            detail += "  ·  约 " + String.valueOf(task.getEstimatedRemainingSeconds()) + " 秒";
         }
-        if (task.state() == PublishTask.TaskState.VERIFYING) {
+        if (task.getState() == PublishTask.TaskState.VERIFYING) {
             detail += "  ·  校验 SHA-256 与准备离线 SVG";
         }
         downloadDetail.setText(detail);
@@ -1176,9 +1175,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     }
 
     private void refreshRendererAfterRotation() {
-        PlaylistRenderer current = renderer;
+        SignageTaskHost current = renderer;
         if (current != null) {
-            current.container.post(new RendererRefreshTask(current, 0));
+            current.container.post(current::updateScale);
         }
     }
 
@@ -1301,7 +1300,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         if (programs == null || renderer == null || !FakePowerRuntime.isAwake()) return;
         ProgramManifest active = programs.getActive();
         if (active == null) {
-            if (renderedVersion.length() > 0) renderer.clear();
+            if (renderedVersion.length() > 0) renderer.reset();
             renderedVersion = "";
             renderedTotalHash = "";
             clearRotationRenderingState();
@@ -1334,7 +1333,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         renderedTotalHash = active.totalHash;
         clearRotationRenderingState();
         try {
-            renderer.render(active);
+            renderer.setPlaylist(active);
         } catch (Exception exception) {
             renderedVersion = previousVersion;
             renderedTotalHash = previousTotalHash;
@@ -1371,13 +1370,13 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             programs.verifyResources(target);
             programs.activate(target);
             if (activationConfirmation != null) handler.removeCallbacks(activationConfirmation);
-            if (renderer != null) renderer.clear();
+            if (renderer != null) renderer.reset();
             renderedVersion = "";
             renderedTotalHash = "";
             clearRotationRenderingState();
             renderActiveIfChanged();
             if (syncCoordinator != null) {
-                renderer.setSyncRole(syncCoordinator.isMaster(), syncCoordinator.isEnabled());
+                renderer.setVisibilityState(syncCoordinator.isSlave(), syncCoordinator.isSyncActive());
             }
             return target.version().equals(renderedVersion);
         } catch (Exception exception) {
@@ -1417,7 +1416,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                         handler.removeCallbacks(activationConfirmation);
                         activationConfirmation = null;
                     }
-                    renderer.render(nextProgram);
+                    renderer.setPlaylist(nextProgram);
                     renderedVersion = nextProgram.version();
                     renderedTotalHash = nextProgram.totalHash;
                     renderingRotationInsertion = true;
@@ -1456,8 +1455,8 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             if (active == null || !version.equals(active.version())) return;
             for (PublishTask task : publishTasks.listTasks()) {
                 if (!active.programId.equals(task.programId) || active.revision != task.revision
-                    || task.state() != PublishTask.TaskState.ACTIVATING) continue;
-                task.transition(PublishTask.TaskState.ACTIVE, "", "initial render health check passed");
+                    || task.getState() != PublishTask.TaskState.ACTIVATING) continue;
+                task.transitionTo(PublishTask.TaskState.ACTIVE, "", "initial render health check passed");
                 publishTasks.saveTask(task);
                 PlayerStatus.INSTANCE.applyTaskSnapshot(publishTasks.latestTask(), publishTasks.countActive());
                 PlayerStatus.INSTANCE.setLastError("", "");
@@ -1489,7 +1488,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 PublishTask.TaskState.ACTIVATING
             );
             if (task == null) return;
-            task.transition(PublishTask.TaskState.FAILED, code, reason);
+            task.transitionTo(PublishTask.TaskState.FAILED, code, reason);
             publishTasks.saveTask(task);
             events.append("PUBLISH_TASK_STATE", task.toJson());
         } catch (Exception exception) {
@@ -1521,7 +1520,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             PublishTask task = publishTasks == null ? null : publishTasks.findTask(
                 candidate.optString("programId", ""), candidate.optLong("revision", 0L), null);
             if (task == null || !task.isVerified()
-                || task.state() != PublishTask.TaskState.ACTIVE) continue;
+                || task.getState() != PublishTask.TaskState.ACTIVE) continue;
             if (programs.loadRevision(task.programId, task.revision) != null) {
                 selected = candidate;
                 selectedSequence = sequence;
@@ -1539,9 +1538,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         NoSuchAlgorithmException, ParserConfigurationException, JSONException, SAXException {
         if (programs == null || !FakePowerRuntime.isAwake()) return;
         DesiredState desired = desiredStates == null ? null : desiredStates.getDesiredState();
-        JSONArray schedules = desired == null ? null : desired.programSchedules;
-        ProgramSelector.ProgramEntry selected = ProgramSelector.select(
-            programs.listEligible(), schedules, ServerClock.now());
+        JSONObject target = desired == null ? null : desired.target;
+        ProgramSelector.ProgramEntry selected = ProgramSelector.pickByRevision(
+            programs.listEligible(), target, ServerClock.now());
         if (selected == null) return;
         ProgramManifest active = programs.getActive();
         if (active != null && active.programId.equals(selected.programId) && active.revision == selected.revision) return;
@@ -1552,7 +1551,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         PublishTask task = publishTasks == null ? null : publishTasks.findTask(
             next.programId, next.revision, PublishTask.TaskState.READY);
         if (task != null) {
-            task.transition(PublishTask.TaskState.ACTIVATING, "", "activating scheduled program");
+            task.transitionTo(PublishTask.TaskState.ACTIVATING, "", "activating scheduled program");
             publishTasks.saveTask(task);
             events.append("PUBLISH_TASK_STATE", task.toJson());
         }

@@ -16,6 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.noober.background.view.BLTextView;
 import com.velrivio.ykdplayer.service.TransferWebService;
 
@@ -90,14 +94,14 @@ public class UploadQrActivity extends AppCompatActivity implements View.OnClickL
      */
     private Bitmap createQrBitmap(String content, int size) {
         try {
-            Map<j5.b_2, Object> hints = new HashMap<>();
-            hints.put(j5.b_2.CHARACTER_SET, "UTF-8");
-            hints.put(j5.b_2.MARGIN, 1);
-            k5.b_2 matrix = new ByteUtil().encode(content, j5.a_2.QR_CODE, size, size, hints);
+            Map<EncodeHintType, Object> hints = new HashMap<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.MARGIN, 1);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < size; x++) {
                 for (int y = 0; y < size; y++) {
-                    bitmap.setPixel(x, y, matrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             return bitmap;

@@ -18,11 +18,11 @@ import databinding.ActivityUsbCopyProgressBinding;
 
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import util.ByteUtil;
-
-import y9.j_2;
 
 /**
  * U\u76d8\u590d\u5236\u8fdb\u5ea6\u9875\u3002
@@ -61,16 +61,12 @@ public class UsbCopyProgressActivity extends AppCompatActivity {
                                         tvMessage, tvPercent, tvSize, tvTitle);
                                 setContentView(rootLayout);
 
-                                y9.c_2.b().j(this);
+                                EventBus.getDefault().register(this);
 
                                 // \u9996\u6b21\u8fdb\u5165\u9875\u9762\u65f6\u5148\u8bfb\u53d6\u6700\u8fd1\u4e00\u6b21\u7c98\u6027\u8fdb\u5ea6\u4e8b\u4ef6
-                                y9.c_2 eventBus = y9.c_2.b();
-                                AdPlayerEvent recentEvent;
-                                // Locks the same object as the removal in updateProgress's delayed
-                                // close, so the read and the removal cannot interleave.
-                                synchronized (eventBus.c) {
-                                    recentEvent = AdPlayerEvent.class.cast(eventBus.c.get(AdPlayerEvent.class));
-                                }
+                                // EventBus guards its sticky events with one lock, so this read and
+                                // the removal in updateProgress's delayed close cannot interleave.
+                                AdPlayerEvent recentEvent = EventBus.getDefault().getStickyEvent(AdPlayerEvent.class);
                                 if (recentEvent != null
                                         && "tag_usb_copy_progress".equals(recentEvent.tag)
                                         && recentEvent.payload instanceof UsbCopyProgressBean) {
@@ -138,10 +134,7 @@ public class UsbCopyProgressActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // Drop the sticky progress event before closing
-                    y9.c_2 eventBus = y9.c_2.b();
-                    synchronized (eventBus.c) {
-                        AdPlayerEvent.class.cast(eventBus.c.remove(AdPlayerEvent.class));
-                    }
+                    EventBus.getDefault().removeStickyEvent(AdPlayerEvent.class);
                     finish();
                 }
             }, data.isSuccess() ? 1500L : 3000L);
@@ -152,7 +145,7 @@ public class UsbCopyProgressActivity extends AppCompatActivity {
     public void onDestroy() {
         // Exceptions are swallowed so super.onDestroy always runs.
         try {
-            y9.c_2.b().l(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
         }
         super.onDestroy();
@@ -162,7 +155,7 @@ public class UsbCopyProgressActivity extends AppCompatActivity {
      * Runs on the main thread, so it can update views directly. Events with another tag or payload
      * type are ignored.
      */
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onUsbCopyProgress(AdPlayerEvent event) {
         if (event == null || !"tag_usb_copy_progress".equals(event.tag)
                 || !(event.payload instanceof UsbCopyProgressBean)) {

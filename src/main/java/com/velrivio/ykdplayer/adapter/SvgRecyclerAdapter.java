@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import com.blankj.utilcode.util.ConvertUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.noober.background.drawable.DrawableCreator;
 import com.velrivio.ykdplayer.R;
@@ -17,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class SvgRecyclerAdapter extends n3.a_2<PdfImageBean, BaseViewHolder> {
+public class SvgRecyclerAdapter extends BaseQuickAdapter<PdfImageBean, BaseViewHolder> {
 
     private ExecutorService executor = Executors.newCachedThreadPool();
     /**

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lxj.xpopup.core.CenterPopupView;
 import com.velrivio.ykdplayer.R;
 import com.velrivio.ykdplayer.adapter.FileUpdateProgressAdapter;
-import com.velrivio.ykdplayer.bean.ProgressBean;
+import com.velrivio.ykdplayer.bean.UsbCopyProgressBean;
 
 import java.util.List;
 
@@ -19,10 +19,10 @@ import java.util.List;
 public class FileUpdateProgressDialog extends CenterPopupView {
 
     private RecyclerView rv_all_file_progress;
-    private List<ProgressBean> progressBeans;
+    private List<UsbCopyProgressBean> progressBeans;
     private FileUpdateProgressAdapter fileUpdateProgressAdapter;
 
-    public FileUpdateProgressDialog(Context context, List<ProgressBean> progressBeans) {
+    public FileUpdateProgressDialog(Context context, List<UsbCopyProgressBean> progressBeans) {
         super(context);
         this.progressBeans = progressBeans;
     }

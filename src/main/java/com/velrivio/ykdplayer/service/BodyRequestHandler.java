@@ -30,7 +30,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
     }
 
     /**
-     * Ignores route: every chunk goes to appendProtocolStandbyImageChunk with the same
+     * Ignores route: every chunk goes to readFileNameField with the same
      * AtomicReference, whatever index was given.
      */
     @Override
@@ -45,16 +45,16 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
     @Override
     public void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         // Only indexes 0 to 27 are matched here, one fewer than in the other path routers. 28 and
-        // every other value, negatives included, reach dispatchControlQueryRoute253.
+        // every other value, negatives included, reach dispatchControlQueryRoute252.
         switch (this.route) {
             // These case numbers must stay in step with the indexes the routers are built with.
             // Inserting or removing a case shifts which handler every later index reaches.
             case 0: {
-                TransferWebService.relaySignageConfigRequest(this.service, (String)this.ref, request, response);
+                this.service.handleOtaStatusGet((String)this.ref, request, response);
                 return;
             }
             case 1: {
-                TransferWebService.routeSignageListRequest(this.service, (String)this.ref, request, response);
+                this.service.handleStandbyRequest((String)this.ref, request, response);
                 return;
             }
             case 2: {
@@ -62,7 +62,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 3: {
-                TransferWebService.routeSignageApiRequest(this.service, (String)this.ref, request, response);
+                this.service.handleSignageServerSave((String)this.ref, request, response);
                 return;
             }
             case 4: {
@@ -74,15 +74,15 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 6: {
-                TransferWebService.relayProtocolDirectoryRequest(this.service, (String)this.ref, request, response);
+                this.service.fileRefreshAlias((String)this.ref, request, response);
                 return;
             }
             case 7: {
-                TransferWebService.dispatchProtocolRoute80(this.service, (String)this.ref, request, response);
+                this.service.startupGet((String)this.ref, request, response);
                 return;
             }
             case 8: {
-                TransferWebService.handleSignageStatusRoute(this.service, (String)this.ref, request, response);
+                this.service.standbyImageUpload((String)this.ref, request, response);
                 return;
             }
             case 9: {
@@ -90,11 +90,11 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 10: {
-                TransferWebService.handleProtocolRequestG(this.service, (String)this.ref, request, response);
+                this.service.syncModeToggle((String)this.ref, request, response);
                 return;
             }
             case 11: {
-                TransferWebService.relayProtocolSettingsRequest(this.service, (String)this.ref, request, response);
+                this.service.displayWindowGet((String)this.ref, request, response);
                 return;
             }
             case 12: {
@@ -106,7 +106,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 14: {
-                TransferWebService.routeProtocolListRequest(this.service, (String)this.ref, request, response);
+                this.service.lcdOnAction((String)this.ref, request, response);
                 return;
             }
             case 15: {
@@ -114,11 +114,11 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 16: {
-                TransferWebService.forwardProtocolControlRoute(this.service, (String)this.ref, request, response);
+                this.service.serialOnSet((String)this.ref, request, response);
                 return;
             }
             case 17: {
-                TransferWebService.relayProtocolPlaylistRequest(this.service, (String)this.ref, request, response);
+                this.service.serialBaudSet((String)this.ref, request, response);
                 return;
             }
             case 18: {
@@ -126,15 +126,15 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 19: {
-                TransferWebService.relayProtocolSlideRequest(this.service, (String)this.ref, request, response);
+                this.service.deviceInfoGet((String)this.ref, request, response);
                 return;
             }
             case 20: {
-                TransferWebService.handleProtocolRequestA(this.service, (String)this.ref, request, response);
+                this.service.dirReorder((String)this.ref, request, response);
                 return;
             }
             case 21: {
-                TransferWebService.dispatchProtocolRequest(this.service, (String)this.ref, request, response);
+                this.service.wifiGet((String)this.ref, request, response);
                 return;
             }
             case 22: {
@@ -142,7 +142,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 23: {
-                TransferWebService.relayProtocolMediaRequest(this.service, (String)this.ref, request, response);
+                this.service.displayStatusGet((String)this.ref, request, response);
                 return;
             }
             case 24: {
@@ -158,11 +158,11 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 27: {
-                TransferWebService.routeProtocolFileRequest(this.service, (String)this.ref, request, response);
+                this.service.itemAdd((String)this.ref, request, response);
                 return;
             }
             default: {
-                TransferWebService.dispatchControlQueryRoute253(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchControlQueryRoute252(this.service, (String)this.ref, request, response);
                 return;
             }
         }

@@ -48,7 +48,7 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
         // the String argument. Any other kind goes to dispatchSignageApiRoute60.
         switch (this.kind) {
             case 27: {
-                TransferWebService.forwardProtocolMediaRoute((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).itemDelete((String) this.second, _request, _response);
                 return;
             }
             case 26: {
@@ -56,7 +56,7 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 25: {
-                TransferWebService.relayProtocolFormatRequest((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).analogGainSet((String) this.second, _request, _response);
                 return;
             }
             case 24: {
@@ -72,39 +72,39 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 21: {
-                TransferWebService.handleProtocolRequestE((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).wifiScan((String) this.second, _request, _response);
                 return;
             }
             case 20: {
-                TransferWebService.routeProtocolCommand((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).networkSaveEthernet((String) this.second, _request, _response);
                 return;
             }
             case 19: {
-                TransferWebService.handleProtocolRequestB((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).deviceNameSet((String) this.second, _request, _response);
                 return;
             }
             case 18: {
-                TransferWebService.routeProtocolStatusRequest((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).powerScheduleSet((String) this.second, _request, _response);
                 return;
             }
             case 17: {
-                TransferWebService.relayProtocolUploadRequest((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).clearCacheEvent((String) this.second, _request, _response);
                 return;
             }
             case 16: {
-                TransferWebService.forwardProtocolPlaybackRoute((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).serialOffSet((String) this.second, _request, _response);
                 return;
             }
             case 15: {
-                TransferWebService.relayProtocolPptRequest((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).serialPortGet((String) this.second, _request, _response);
                 return;
             }
             case 14: {
-                TransferWebService.dispatchProtocolRoute101((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).serialOnGet((String) this.second, _request, _response);
                 return;
             }
             case 13: {
-                TransferWebService.relayProtocolFileRequest((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).standbyAction((String) this.second, _request, _response);
                 return;
             }
             case 12: {
@@ -112,7 +112,7 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 11: {
-                TransferWebService.dispatchProtocolRoute93((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).videoScale((String) this.second, _request, _response);
                 return;
             }
             case 10: {
@@ -120,19 +120,19 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 9: {
-                TransferWebService.forwardProtocolSettingsRoute((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).syncModeOff((String) this.second, _request, _response);
                 return;
             }
             case 8: {
-                TransferWebService.forwardProtocolSyncQuery((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).standbyImageFile((String) this.second, _request, _response);
                 return;
             }
             case 7: {
-                TransferWebService.dispatchProtocolRouteTwo((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).standbyImageGet((String) this.second, _request, _response);
                 return;
             }
             case 6: {
-                TransferWebService.forwardProtocolRoute79((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).fileDownload((String) this.second, _request, _response);
                 return;
             }
             case 5: {
@@ -144,23 +144,23 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 3: {
-                TransferWebService.relaySignageLayoutRequest((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).handleNetworkGet((String) this.second, _request, _response);
                 return;
             }
             case 2: {
-                TransferWebService.forwardSignageStatus((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).handleSignageConfigSave((String) this.second, _request, _response);
                 return;
             }
             case 1: {
-                TransferWebService.routeSignageStatusRequest((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).signageConfigGet((String) this.second, _request, _response);
                 return;
             }
             case 0: {
-                TransferWebService.handlePrimaryRoute((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchSignageApiRoute60((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             default: {
-                TransferWebService.dispatchSignageApiRoute60((TransferWebService) this.first, (String) this.second, _request, _response);
+                ((TransferWebService) this.first).handleSelectPlayItemQuery((String) this.second, _request, _response);
             }
         }
     }

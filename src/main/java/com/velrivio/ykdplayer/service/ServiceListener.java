@@ -57,38 +57,26 @@ public final class ServiceListener implements
         // Kind 2 and any unlisted kind both reach handleDefaultRoute.
         switch (this.kind) {
             case 3: {
-                TransferWebService.dispatchServerStartRequest(
-                        (TransferWebService) this.target,
-                        _request,
-                        _response);
+                ((TransferWebService) this.target).handleWebRtcOfferRequest(_request, _response);
                 return;
             }
             case 2: {
-                TransferWebService.handleDefaultRoute(
-                        (TransferWebService) this.target,
-                        _request,
-                        _response);
+                ((TransferWebService) this.target).sendResources(_request, _response);
                 return;
             }
             case 1: {
-                TransferWebService.handleSecondaryRoute(
+                TransferWebService.dispatchApiRoute30(
                         (TransferWebService) this.target,
                         _request,
                         _response);
                 return;
             }
             case 0: {
-                TransferWebService.relayApiVersionRequest(
-                        (TransferWebService) this.target,
-                        _request,
-                        _response);
+                ((TransferWebService) this.target).handleIrkeyUpload(_request, _response);
                 return;
             }
             default: {
-                TransferWebService.handleDefaultRoute(
-                        (TransferWebService) this.target,
-                        _request,
-                        _response);
+                ((TransferWebService) this.target).sendResources(_request, _response);
             }
         }
     }

@@ -102,7 +102,7 @@ public final class SignageOtaDownloadService extends Service {
         return null;
     }
 
-    private void runConfirmed(String releaseJson) {
+    void runConfirmed(String releaseJson) {
         // Stays null until createUpdateTask succeeds. The failure path uses this to report empty
         // ids and to skip the event queue.
         JSONObject task = null;

@@ -18,10 +18,10 @@ public final class SignageServiceActionRunnable implements Runnable {
         // Action 0 refreshes the agent. Any other value, not only 1, clears the start guard.
         switch (action) {
             case 0:
-                SignageDeviceAgentService.refreshAgent(service);
+                SignageDeviceAgentService.runRefreshAgent(service);
                 break;
             default:
-                SignageDeviceAgentService.clearStartGuard(service);
+                SignageDeviceAgentService.runClearStartGuard(service);
                 break;
         }
     }

@@ -32,7 +32,6 @@ import app.signage.BridgeResult;
 import app.signage.DeviceIdentity;
 import app.signage.DownloadProgressCallback;
 import app.signage.EventDispatchTask;
-import app.signage.HttpDeviceClient;
 import app.signage.InstanceTokens;
 import app.signage.OtaStateBroadcaster;
 import app.signage.PlaybackLauncher;
@@ -784,27 +783,27 @@ public class TransferWebService extends Service {
             AsyncHttpServerResponse response) {
         // Each dispatcher forwards its arguments unchanged to the handler named in its body.
         // Renaming or re-signing a handler means updating its dispatcher to match.
-        service._lambda$registerNewControlApiRoutes$151(path, request, response);
+        service.handleSeekForwardRoute(path, request, response);
     }
 
     public static void dispatchSignageApiRoute48(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerSignageApiRoutes$48(path, request, response);
+        service.handleAudioGet(path, request, response);
     }
 
     public static void dispatchControlQueryRoute252(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerControlQueryRoutes$252(path, request, response);
+        service.handlePlayerActionQuery(path, request, response);
     }
 
     public static void dispatchProtocolRoute126(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$126(path, request, response);
+        service.colorSpaceSet(path, request, response);
     }
 
     public static void dispatchProtocolRoute92(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$92(path, request, response);
+        service.displayWindowSave(path, request, response);
     }
 
     public static void dispatchStartServer7(String path, String controlPath, AsyncHttpServerResponse response) {
@@ -813,35 +812,35 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute195(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$195(path, request, response);
+        service.updatePlayItemPatch(path, request, response);
     }
 
     public static void dispatchProtocolRoute130(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$130(path, request, response);
+        service.analogGainGet(path, request, response);
     }
 
     public static void dispatchStartServer19(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service._lambda$startServer$19(request, response);
+        service.handleWebRtcStopRequest(request, response);
     }
 
     public static void dispatchNewControlApiRoute162(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$162(path, request, response);
+        service.handleSetDeviceNameRoute(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute203(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$203(path, request, response);
+        service.syncContentSessionCreate(path, request, response);
     }
 
     public static void dispatchStartServer20(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service._lambda$startServer$20(request, response);
+        service.serveLoginPage(request, response);
     }
 
     public static void dispatchProtocolRoute67(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$67(path, request, response);
+        service.dirAdd(path, request, response);
     }
 
     /**
@@ -855,12 +854,12 @@ public class TransferWebService extends Service {
 
     public static void dispatchProtocolRoute110(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$110(path, request, response);
+        service.rebootDeviceEvent(path, request, response);
     }
 
     public static void dispatchProtocolRoute95(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$95(path, request, response);
+        service.maskDelete(path, request, response);
     }
 
     /**
@@ -873,12 +872,12 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute185(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$185(path, request, response);
+        service.deletePlaylistDelete(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute163(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$163(path, request, response);
+        service.handleRebootDeviceRoute(path, request, response);
     }
 
     /**
@@ -891,7 +890,7 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute173(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$173(path, request, response);
+        service.updatePlayControlSettings(path, request, response);
     }
 
     /**
@@ -909,7 +908,7 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute139(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$139(path, request, response);
+        service.handleProtocolPlayerFileRoute(path, request, response);
     }
 
     public static void dispatchStartServer5(AsyncHttpServerResponse response) {
@@ -918,27 +917,27 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute210(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$210(path, request, response);
+        service.protocolFileThumb(path, request, response);
     }
 
     public static void dispatchProtocolRoute90(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$90(path, request, response);
+        service.smbUpdate(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute192(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$192(path, request, response);
+        service.addPlaylistItem(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute157(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$157(path, request, response);
+        service.handleLoopOnRoute(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute198(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$198(path, request, response);
+        service.deletePlayItemPost(path, request, response);
     }
 
     /**
@@ -952,17 +951,17 @@ public class TransferWebService extends Service {
 
     public static void dispatchProtocolRoute102(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$102(path, request, response);
+        service.serialOffGet(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute144(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$144(path, request, response);
+        service.handleResumeRoute(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute188(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$188(path, request, response);
+        service.reorderPlaylistsPut(path, request, response);
     }
 
     public static void dispatchStartServer18(TransferWebService service, String path, AsyncHttpServerResponse response) {
@@ -971,12 +970,12 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute155(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$155(path, request, response);
+        service.handlePptNextRoute(path, request, response);
     }
 
     public static void dispatchProtocolRoute123(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$123(path, request, response);
+        service.rotationSet(path, request, response);
     }
 
     public static void dispatchMaskPictureUpload219(AtomicBoolean completed, MultipartFormDataBody body, FileChannel fileChannel, AtomicBoolean responded,
@@ -994,32 +993,32 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute146(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$146(path, request, response);
+        service.handleUnmuteRoute(path, request, response);
     }
 
     public static void dispatchProtocolRoute96(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$96(path, request, response);
+        service.maskEnabled(path, request, response);
     }
 
     public static void dispatchProtocolRoute94(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$94(path, request, response);
+        service.maskPictureUpload(path, request, response);
     }
 
     public static void dispatchProtocolRoute122(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$122(path, request, response);
+        service.rotationGet(path, request, response);
     }
 
     public static void dispatchProtocolRoute128(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$128(path, request, response);
+        service.audioOutputModeSet(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute184(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$184(path, request, response);
+        service.updatePlaylistPut(path, request, response);
     }
 
     public static void dispatchSignageApiRoute41(TransferWebService service, String path, AsyncHttpServerResponse response, String detail) {
@@ -1032,37 +1031,37 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute215(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$215(path, request, response);
+        service.deleteMediaFileAlias(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute186(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$186(path, request, response);
+        service.deletePlaylistPost(path, request, response);
     }
 
     public static void dispatchSignageApiRoute63(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerSignageApiRoutes$63(path, request, response);
+        service.handleReleaseStorage(path, request, response);
     }
 
     public static void dispatchProtocolRoute76(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$76(path, request, response);
+        service.itemReorder(path, request, response);
     }
 
     public static void dispatchProtocolRoute121(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$121(path, request, response);
+        service.wifiConnect(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute190(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$190(path, request, response);
+        service.selectPlaylist(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute206(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$206(path, request, response);
+        service.syncContentChunk(path, request, response);
     }
 
     public static void dispatchStartServer8(TransferWebService service, AtomicBoolean initialized, AtomicReference error,
@@ -1072,46 +1071,46 @@ public class TransferWebService extends Service {
 
     public static void dispatchProtocolRoute133(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$133(path, request, response);
+        service.volumeGet(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute199(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$199(path, request, response);
+        service.reorderPlayItemsPut(path, request, response);
     }
 
     public static void dispatchProtocolRoute81(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$81(path, request, response);
+        service.startupSet(path, request, response);
     }
 
     public static void dispatchProtocolRoute66(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$66(path, request, response);
+        service.dirListGet(path, request, response);
     }
 
     public static void dispatchSignageApiRoute45(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerSignageApiRoutes$45(path, request, response);
+        service.handleNetworkUpdate(path, request, response);
     }
 
     public static void dispatchSignageApiRoute47(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerSignageApiRoutes$47(path, request, response);
+        service.handleDisplayUpdate(path, request, response);
     }
 
     public static void dispatchProtocolRoute71(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$71(path, request, response);
+        service.dirConfig(path, request, response);
     }
 
     public static void dispatchProtocolRoute119(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$119(path, request, response);
+        service.networkSaveWifi(path, request, response);
     }
 
     public static void dispatchStartServer21(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service._lambda$startServer$21(request, response);
+        service.serveSpaFallback(request, response);
     }
 
     /**
@@ -1125,7 +1124,7 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute170(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$170(path, request, response);
+        service.getSystemSettings(path, request, response);
     }
 
     public static void dispatchStartServer11(AsyncHttpServerResponse response, Throwable tr) {
@@ -1134,46 +1133,46 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute136(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$136(path, request, response);
+        service.handleProtocolDirSelectRoute(path, request, response);
     }
 
     public static void dispatchSignageApiRoute52(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerSignageApiRoutes$52(path, request, response);
+        service.handlePlayControlGet(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute164(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$164(path, request, response);
+        service.handleNetworkSettingsRoute(path, request, response);
     }
 
     public static void dispatchProtocolRoute132(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$132(path, request, response);
+        service.currentMediaProgressGet(path, request, response);
     }
 
     public static void dispatchProtocolRoute68(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$68(path, request, response);
+        service.dirDelete(path, request, response);
     }
 
     public static void dispatchProtocolRoute129(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$129(path, request, response);
+        service.audioReapply(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute209(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$209(path, request, response);
+        service.protocolDirFiles(path, request, response);
     }
 
     public static void dispatchApiRoute30(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service._lambda$registerApiRoutes$30(request, response);
+        service.handleLoginRoute(request, response);
     }
 
     public static void dispatchProtocolRoute72(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerProtocolRoutes$72(path, request, response);
+        service.fileRefresh(path, request, response);
     }
 
     public static void dispatchStartServer12(AsyncHttpServerResponse response) {
@@ -1182,7 +1181,7 @@ public class TransferWebService extends Service {
 
     public static void dispatchSignageApiRoute60(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerSignageApiRoutes$60(path, request, response);
+        service.handleRebootRequest(path, request, response);
     }
 
     public static void dispatchStartServer15(TransferWebService service, AsyncHttpServerResponse response, String path, String msg) {
@@ -1191,16 +1190,16 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute141(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$141(path, request, response);
+        service.handleNextRoute(path, request, response);
     }
 
     public static void dispatchNewControlApiRoute200(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$200(path, request, response);
+        service.reorderPlayItemsPost(path, request, response);
     }
 
     public static void dispatchApiRoute32(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service._lambda$registerApiRoutes$32(request, response);
+        service.handleScreenMirrorDiscoveryRoute(request, response);
     }
 
     public static void dispatchSignageApiRoute36(TransferWebService service, AsyncHttpServerResponse response, String action, JSONObject data) {
@@ -1209,11 +1208,11 @@ public class TransferWebService extends Service {
 
     public static void dispatchNewControlApiRoute152(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
-        service._lambda$registerNewControlApiRoutes$152(path, request, response);
+        service.handleSeekBackwardRoute(path, request, response);
     }
 
     public static void dispatchApiRoute23(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service._lambda$registerApiRoutes$23(request, response);
+        service.handleIrkeyGet(request, response);
     }
 
     /**
@@ -1401,15 +1400,15 @@ public class TransferWebService extends Service {
      * Static entry points that forward to the instance handler of the given service.
      */
     public static void dispatchSignageRoute62(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service.handleSignageRoute62(s, request, response);
+        service.handlePowerOnRequest(s, request, response);
     }
 
     public static void dispatchNewControlRoute181(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service.handleNewControlRoute181(s, request, response);
+        service.listPlaylists(s, request, response);
     }
 
     public static void dispatchNewControlRoute180(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service.handleNewControlRoute180(s, request, response);
+        service.uploadMaskPicture(s, request, response);
     }
 
     public static void dispatchSignageRoute55(TransferWebService service, AsyncHttpServerResponse response, String s, JSONObject object) {
@@ -3683,7 +3682,7 @@ public class TransferWebService extends Service {
             channel[0] = os[0].getChannel();
             body.setMultipartCallback(new UploadPartForwarder(this,
                     uploadedFileName, body, channel, done, err, mediaTypeHolder));
-            request.setEndCallback(ex -> handleMediaUploadEnd(channel, os, tempFile, response, action,
+            request.setEndCallback(ex -> onMediaUploadEnd(channel, os, tempFile, response, action,
                     done, err, mediaTypeHolder, uploadedFileName, ex));
         } catch (Exception e) {
             closeQuietly(channel[0]);
@@ -4458,7 +4457,7 @@ public class TransferWebService extends Service {
                         index.lastSelectedPlaylistId = ref.playlistId;
                         repository.saveIndex(index);
                         this.rememberProtocolSelectedItemIndex(-1);
-                        PlayerControlRequest controlRequest = PlayerControlRequest.of(PlayerControlRequest.ControlAction.SELECT_DIR);
+                        PlayerControlRequest controlRequest = PlayerControlRequest.of(PlayerControlRequest.PlayerControlAction.SELECT_DIR);
                         controlRequest.dirIndex = playlistIndex;
                         this.postPlayerControlRequest(controlRequest);
                         JSONObject result = new JSONObject();
@@ -4803,7 +4802,7 @@ public class TransferWebService extends Service {
                 if (dir == null || !dir.isDirectory()) { sendApiError(response, 400, requestId, "playlist_index out of range"); return; }
                 index.lastSelectedPlaylistId = dir.getName();
                 repository.saveIndex(index);
-                PlayerControlRequest dirRequest = PlayerControlRequest.of(PlayerControlRequest.ControlAction.SELECT_DIR);
+                PlayerControlRequest dirRequest = PlayerControlRequest.of(PlayerControlRequest.PlayerControlAction.SELECT_DIR);
                 dirRequest.dirIndex = playlistIndex;
                 postPlayerControlRequest(dirRequest);
             }
@@ -4812,7 +4811,7 @@ public class TransferWebService extends Service {
             PlaylistConfig playlist = repository.loadPlaylist(currentPlaylistId);
             int total = playlist != null && playlist.items != null ? playlist.items.size() : 0;
             if (itemIndex > total) { sendApiError(response, 400, requestId, "index out of range"); return; }
-            PlayerControlRequest fileRequest = PlayerControlRequest.of(PlayerControlRequest.ControlAction.SELECT_FILE);
+            PlayerControlRequest fileRequest = PlayerControlRequest.of(PlayerControlRequest.PlayerControlAction.SELECT_FILE);
             fileRequest.itemIndex = itemIndex;
             postPlayerControlRequest(fileRequest);
             rememberProtocolSelectedItemIndex(itemIndex);
@@ -5263,7 +5262,7 @@ public class TransferWebService extends Service {
                 sendApiError(response, 404, requestCmd, "play item not found");
                 return;
             }
-            PlayerControlRequest controlRequest = PlayerControlRequest.of(PlayerControlRequest.ControlAction.PLAY_FILE);
+            PlayerControlRequest controlRequest = PlayerControlRequest.of(PlayerControlRequest.PlayerControlAction.PLAY_FILE);
             controlRequest.dirIndex = playlistIndex;
             controlRequest.itemIndex = index;
             postPlayerControlRequest(controlRequest);
@@ -5953,7 +5952,7 @@ public class TransferWebService extends Service {
         // only when it is non-empty.
         protocolDirSnapshot = null;
         if (!TextUtils.isEmpty(reason)) {
-            q5.a_2.d("protocol dir cache invalidated: " + reason);
+            Logger.d("protocol dir cache invalidated: " + reason);
         }
     }
 
@@ -6168,7 +6167,7 @@ public class TransferWebService extends Service {
         return Collator.getInstance(Locale.CHINA).compare(left.getName(), right.getName());
     }
 
-    private static void closeConnectionQuietly(PeerConnection pc) {
+    public static void closeConnectionQuietly(PeerConnection pc) {
         try {
             pc.close();
         } catch (Throwable ignore) {
@@ -6405,7 +6404,7 @@ public class TransferWebService extends Service {
         }
     }
 
-    private static void writeProtocolUploadChunk(FileChannel[] channels, AtomicBoolean writeFailed,
+    public static void writeProtocolUploadChunk(FileChannel[] channels, AtomicBoolean writeFailed,
             AtomicReference errorMessage, DataEmitter emitter, ByteBufferList list) {
         try {
             while (list.size() > 0) {
@@ -6424,7 +6423,7 @@ public class TransferWebService extends Service {
         }
     }
 
-    private void readProtocolUploadField(String fieldName, String[] playlistIndex, String[] fileName,
+    public void readProtocolUploadField(String fieldName, String[] playlistIndex, String[] fileName,
             String[] nameAlias, DataEmitter emitter, ByteBufferList list) {
         try {
             String value = safeUrlDecode(new String(list.getAllByteArray(), StandardCharsets.UTF_8));
@@ -6800,7 +6799,7 @@ public class TransferWebService extends Service {
         EventBus.getDefault().post(new AdPlayerEvent("tag_player_control_request", request));
     }
 
-    private static void postPlayerControlRequestEvent(PlayerControlRequest request) {
+    public static void postPlayerControlRequestEvent(PlayerControlRequest request) {
         EventBus.getDefault().post(new AdPlayerEvent("tag_player_control_request", request));
     }
 
@@ -6833,7 +6832,7 @@ public class TransferWebService extends Service {
         }
     }
 
-    private static void writeIrkeyChunk(FileChannel tmpChannel, AtomicBoolean hasError, AtomicReference errMsg,
+    public static void writeIrkeyChunk(FileChannel tmpChannel, AtomicBoolean hasError, AtomicReference errMsg,
                                         DataEmitter emitter, ByteBufferList bb) {
         try {
             while (bb.size() > 0) {
@@ -8426,7 +8425,7 @@ public class TransferWebService extends Service {
                 sendApiError(response, 400, method, "设备名称长度必须为 1-64 个字符");
                 return;
             }
-            final JSONObject result = new HttpDeviceClient().setDeviceName(requested);
+            final BridgeResult.Reply result = new YkdSettingClient().setDeviceName(requested);
             requireDeviceSuccess(result);
             // The name is stored locally only after the device confirmed it, so a failed device
             // call leaves the stored name unchanged.
@@ -8453,7 +8452,7 @@ public class TransferWebService extends Service {
                                      final AsyncHttpServerResponse response) {
         if (!checkSignageAuth(request, response, method)) return;
         try {
-            final HttpDeviceClient client = new HttpDeviceClient();
+            final YkdSettingClient client = new YkdSettingClient();
             final int networkType = parseIntSafe(getPostParam(request, "networkType"), 0);
             final String wifiSsid = safeStr(getPostParam(request, "wifiSsid"), "");
             final String wifiPassword = getPostParam(request, "wifiPassword");
@@ -8498,7 +8497,7 @@ public class TransferWebService extends Service {
             final String orientationText = getPostParam(request, "orientation");
             final String resolution = getPostParam(request, "resolution");
             final String colorSpace = getPostParam(request, "colorSpace");
-            final HttpDeviceClient client = new HttpDeviceClient();
+            final YkdSettingClient client = new YkdSettingClient();
             boolean changed = false;
 
             if (!TextUtils.isEmpty(orientationText)) {
@@ -8571,7 +8570,7 @@ public class TransferWebService extends Service {
         try {
             // A missing mode is sent as an empty string.
             final String mode = safeStr(getPostParam(request, "mode"), "");
-            final JSONObject result = new HttpDeviceClient().setAudioOutputMode(new JSONObject()
+            final BridgeResult.Reply result = new YkdSettingClient().setAudioOutputMode(new JSONObject()
                     .put("mode", mode)
                     .put("reason", "signage_web"));
             requireDeviceSuccess(result);
@@ -8742,7 +8741,7 @@ public class TransferWebService extends Service {
             sendApiSuccess(
                     response,
                     method,
-                    new HttpDeviceClient().rebootDevice("signage_web").toResult());
+                    new YkdSettingClient().rebootDevice("signage_web").toJson());
         } catch (Exception e) {
             sendApiError(response, 503, method, e.getMessage());
         }

@@ -33,6 +33,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import logging.Logger;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * 监听 U盘挂载与移除：
  * - U盘 ykdplayer 目录含 DirectPlay.txt 时，记录U盘路径并通知播放页直接播放。
@@ -518,7 +520,7 @@ public class UsbCopyService extends Service {
                 SPUtils.getInstance().put(Constants.LAST_PLAY_IS_UDISK, false);
                 SPUtils.getInstance().put(Constants.UDISK_PATH, "");
                 requestPlayerHandleUsb("copy_finished", destPath);
-                y9.c_2.b().f(new AdPlayerEvent("tag_got_upload_file", destPath));
+                EventBus.getDefault().post(new AdPlayerEvent("tag_got_upload_file", destPath));
             } else {
                 postProgress(
                         "U盘文件复制中",
@@ -726,13 +728,9 @@ public class UsbCopyService extends Service {
                 success,
                 extraMessage
         );
-        y9.c_2 eventBus = y9.c_2.b();
         AdPlayerEvent event = new AdPlayerEvent("tag_usb_copy_progress", bean);
         // 粘性事件：先缓存，再投递
-        synchronized (eventBus.c) {
-            eventBus.c.put(AdPlayerEvent.class, event);
-        }
-        eventBus.f(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     public static void start(Context context) {
