@@ -59,7 +59,7 @@ public final class TaskRunnable implements Runnable {
                 JSONObject jSONObject = (JSONObject) this.argument;
                 Objects.requireNonNull(region);
                 // The built-in text is used when the payload has no offlineText.
-                region.showError(jSONObject.optString("offlineText", "网页加载超时"));
+                region.showMessage(jSONObject.optString("offlineText", "网页加载超时"));
                 return;
             }
             default: {
@@ -67,10 +67,10 @@ public final class TaskRunnable implements Runnable {
                 PlaybackEngine2 engine = (PlaybackEngine2) this.argument;
                 // A task posted for an engine that has since been replaced in either field does
                 // nothing. The sync state is cleared before playback starts.
-                if (engine == region.player && engine == region.syncPlayer) {
-                    region.syncTimerTask = null;
-                    region.lastSyncTarget = 0L;
-                    region.startPlayback(engine);
+                if (engine == region.player && engine == region.syncedPlayer) {
+                    region.syncTask = null;
+                    region.syncTargetNanos = 0L;
+                    region.startSyncedPlayback(engine);
                 }
                 return;
             }

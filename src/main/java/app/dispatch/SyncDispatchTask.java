@@ -32,7 +32,8 @@ import org.webrtc.PeerConnection;
 
 /**
  * Runnable that performs one of several small tasks, chosen by {@code kind}. (The library kinds 0,
- * 2-8, 10 and 11 it also carried, androidx, media3 and AndroidAsync internals, are left out.)
+ * 2-8, 10 and 11 it also carried, androidx, media3 and AndroidAsync internals, are left out, and so
+ * are kinds 13-15, which nothing creates and whose payload types stand nowhere.)
  */
 public final class SyncDispatchTask implements Runnable {
     public final int kind;
@@ -144,26 +145,6 @@ public final class SyncDispatchTask implements Runnable {
                     agent.connect();
                 }
                 break;
-            case 13:
-                {
-                    SignageTaskHost.RetryTask task = (SignageTaskHost.RetryTask) payload;
-                    if (!task.cancelled && !task.finished) {
-                        task.attempts = 0;
-                        task.start();
-                    }
-                }
-                break;
-            case 14:
-                ((SignageTaskHost.Job) payload).execute();
-                break;
-            case 15:
-                {
-                    SignageTaskHost.Session session = (SignageTaskHost.Session) payload;
-                    if (!session.closed && !session.failed) {
-                        session.refresh();
-                    }
-                }
-                break;
             case 18:
                 receiveSyncPackets();
                 break;
@@ -247,7 +228,7 @@ public final class SyncDispatchTask implements Runnable {
                 TransferWebService.closeConnectionQuietly((PeerConnection) payload);
                 break;
             default:
-                TransferWebService.handleResponse((AsyncHttpServerResponse) payload);
+                TransferWebService.sendOfferTypeError((AsyncHttpServerResponse) payload);
                 break;
         }
     }

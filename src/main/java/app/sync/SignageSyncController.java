@@ -222,7 +222,8 @@ public final class SignageSyncController implements MessageHandler {
         }
         String currentIp;
         try {
-            String detected = NetworkUtils.getIPAddress(true);
+            // A setting may name the LAN address, so that runs and tests can use loopback ones.
+            String detected = System.getProperty("sync.local.ip", NetworkUtils.getIPAddress(true));
             currentIp = detected == null ? "" : detected.trim();
         } catch (Throwable ignored) {
             currentIp = "";
@@ -582,7 +583,8 @@ public final class SignageSyncController implements MessageHandler {
         }
         String currentIp;
         try {
-            String detected = NetworkUtils.getIPAddress(true);
+            // A setting may name the LAN address, so that runs and tests can use loopback ones.
+            String detected = System.getProperty("sync.local.ip", NetworkUtils.getIPAddress(true));
             currentIp = detected == null ? "" : detected.trim();
         } catch (Throwable ignored) {
             currentIp = "";

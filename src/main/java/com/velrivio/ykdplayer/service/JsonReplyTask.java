@@ -42,7 +42,7 @@ public final class JsonReplyTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                TransferWebService.dispatchSignageApiRoute36(service, response, text, payload);
+                service.sendSignageTestResult(response, text, payload);
                 return;
         }
 

@@ -27,7 +27,7 @@ public final class JsonResponseTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                TransferWebService.forwardSignageReply(service, response, name, payload);
+                service.signageServerUnreachable(response, name, payload);
                 return;
         }
 

@@ -20,7 +20,7 @@ public final class ResponseEndTask implements Runnable {
                 return;
             }
             default: {
-                TransferWebService.forwardServerStartReply(this.response);
+                TransferWebService.sendMissingSdp(this.response);
                 return;
             }
         }

@@ -807,7 +807,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchStartServer7(String path, String controlPath, AsyncHttpServerResponse response) {
-        _lambda$startServer$7(path, controlPath, response);
+        sendWebRtcAnswer(path, controlPath, response);
     }
 
     public static void dispatchNewControlApiRoute195(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -849,7 +849,7 @@ public class TransferWebService extends Service {
      */
     public static void dispatchSignageApiRoute37(TransferWebService service, AsyncHttpServerResponse response, String action,
             IllegalArgumentException e) {
-        service._lambda$registerSignageApiRoutes$37(response, action, e);
+        service.signageArgErrorReply(response, action, e);
     }
 
     public static void dispatchProtocolRoute110(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -867,7 +867,7 @@ public class TransferWebService extends Service {
      * before running the given runnable.
      */
     public static void dispatchStartServer10(AtomicBoolean responded, AsyncHttpServerResponse response, Runnable runnable) {
-        _lambda$startServer$10(responded, response, runnable);
+        onWebRtcOfferTimeout(responded, response, runnable);
     }
 
     public static void dispatchNewControlApiRoute185(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -885,7 +885,7 @@ public class TransferWebService extends Service {
      */
     public static void dispatchStartServer6(TransferWebService service, AtomicReference errorRef, String reason, AtomicBoolean started,
             AtomicBoolean failed) {
-        service._lambda$startServer$6(errorRef, reason, started, failed);
+        service.releaseViewerSession(errorRef, reason, started, failed);
     }
 
     public static void dispatchNewControlApiRoute173(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -899,11 +899,11 @@ public class TransferWebService extends Service {
      */
     public static void dispatchMediaUpload235(TransferWebService service, String[] mediaRootDirRef, MultipartFormDataBody multipart, FileChannel[] targetChannelRef,
             AtomicBoolean responded, AtomicReference completion, String[] targetPathRef, Part part) {
-        service._lambda$handleMediaUpload$235(mediaRootDirRef, multipart, targetChannelRef, responded, completion, targetPathRef, part);
+        service.onMediaUploadPart(mediaRootDirRef, multipart, targetChannelRef, responded, completion, targetPathRef, part);
     }
 
     public static void dispatchThumbGeneration255(TransferWebService service, File source, File thumb, String label) {
-        service._lambda$scheduleThumbGeneration$255(source, thumb, label);
+        service.generateThumbInBackground(source, thumb, label);
     }
 
     public static void dispatchNewControlApiRoute139(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -912,7 +912,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchStartServer5(AsyncHttpServerResponse response) {
-        _lambda$startServer$5(response);
+        sendWebRtcNotReady(response);
     }
 
     public static void dispatchNewControlApiRoute210(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -946,7 +946,7 @@ public class TransferWebService extends Service {
      */
     public static void dispatchMaskPictureUpload218(FileChannel fileChannel, AtomicBoolean completed, AtomicReference completion, DataEmitter emitter,
             ByteBufferList bb) {
-        _lambda$handleMaskPictureUpload$218(fileChannel, completed, completion, emitter, bb);
+        writeMaskPictureChunk(fileChannel, completed, completion, emitter, bb);
     }
 
     public static void dispatchProtocolRoute102(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -965,7 +965,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchStartServer18(TransferWebService service, String path, AsyncHttpServerResponse response) {
-        service._lambda$startServer$18(path, response);
+        service.stopWebRtcSession(path, response);
     }
 
     public static void dispatchNewControlApiRoute155(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -980,7 +980,7 @@ public class TransferWebService extends Service {
 
     public static void dispatchMaskPictureUpload219(AtomicBoolean completed, MultipartFormDataBody body, FileChannel fileChannel, AtomicBoolean responded,
             AtomicReference completion, Part part) {
-        _lambda$handleMaskPictureUpload$219(completed, body, fileChannel, responded, completion, part);
+        onMaskPicturePart(completed, body, fileChannel, responded, completion, part);
     }
 
     /**
@@ -988,7 +988,7 @@ public class TransferWebService extends Service {
      * for the current part.
      */
     public static void dispatchProtocolStandbyImageUpload225(FileChannel[] channelRef, DataEmitter emitter, ByteBufferList bb) {
-        _lambda$handleProtocolStandbyImageUpload$225(channelRef, emitter, bb);
+        writeStandbyImageChunk(channelRef, emitter, bb);
     }
 
     public static void dispatchNewControlApiRoute146(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1022,11 +1022,11 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchSignageApiRoute41(TransferWebService service, String path, AsyncHttpServerResponse response, String detail) {
-        service._lambda$registerSignageApiRoutes$41(path, response, detail);
+        service.runSignageServerTest(path, response, detail);
     }
 
     public static void dispatchSignageApiRoute39(TransferWebService service, JSONObject data, AsyncHttpServerResponse response, String action) {
-        service._lambda$registerSignageApiRoutes$39(data, response, action);
+        service.signageConfigSave(data, response, action);
     }
 
     public static void dispatchNewControlApiRoute215(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1066,7 +1066,7 @@ public class TransferWebService extends Service {
 
     public static void dispatchStartServer8(TransferWebService service, AtomicBoolean initialized, AtomicReference error,
             AtomicReference completion, long timeoutMs, String deviceName, AsyncHttpServerResponse response) {
-        service._lambda$startServer$8(initialized, error, completion, timeoutMs, deviceName, response);
+        service.trySendAnswer(initialized, error, completion, timeoutMs, deviceName, response);
     }
 
     public static void dispatchProtocolRoute133(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1119,7 +1119,7 @@ public class TransferWebService extends Service {
      */
     public static void dispatchProtocolFileUpload221(FileChannel[] channelRef, AtomicBoolean failed, AtomicReference errorRef, DataEmitter emitter,
             ByteBufferList bb) {
-        _lambda$handleProtocolFileUpload$221(channelRef, failed, errorRef, emitter, bb);
+        writeProtocolUploadChunk(channelRef, failed, errorRef, emitter, bb);
     }
 
     public static void dispatchNewControlApiRoute170(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1128,7 +1128,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchStartServer11(AsyncHttpServerResponse response, Throwable tr) {
-        _lambda$startServer$11(response, tr);
+        sendPeerCreateError(response, tr);
     }
 
     public static void dispatchNewControlApiRoute136(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1176,7 +1176,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchStartServer12(AsyncHttpServerResponse response) {
-        _lambda$startServer$12(response);
+        sendNullPeerConnectionError(response);
     }
 
     public static void dispatchSignageApiRoute60(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1185,7 +1185,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchStartServer15(TransferWebService service, AsyncHttpServerResponse response, String path, String msg) {
-        service._lambda$startServer$15(response, path, msg);
+        service.handleWebRtcOffer(response, path, msg);
     }
 
     public static void dispatchNewControlApiRoute141(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1203,7 +1203,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchSignageApiRoute36(TransferWebService service, AsyncHttpServerResponse response, String action, JSONObject data) {
-        service._lambda$registerSignageApiRoutes$36(response, action, data);
+        service.signageConfigSuccess(response, action, data);
     }
 
     public static void dispatchNewControlApiRoute152(TransferWebService service, String path, AsyncHttpServerRequest request,
@@ -1412,7 +1412,7 @@ public class TransferWebService extends Service {
     }
 
     public static void dispatchSignageRoute55(TransferWebService service, AsyncHttpServerResponse response, String s, JSONObject object) {
-        service.handleSignageRoute55(response, s, object);
+        service.sendOtaSuccess(response, s, object);
     }
 
     private JSONObject buildPlaylistItemsJson(PlaylistConfig config) throws JSONException {
@@ -6803,7 +6803,7 @@ public class TransferWebService extends Service {
         EventBus.getDefault().post(new AdPlayerEvent("tag_player_control_request", request));
     }
 
-    private static void postWebControlOrderEvent(String action) {
+    public static void postWebControlOrderEvent(String action) {
         EventBus.getDefault().post(new AdPlayerEvent("tag_got_web_control_order", action));
     }
 
@@ -8305,7 +8305,7 @@ public class TransferWebService extends Service {
      * Answers 409 when the probe fails. The message is the probe's "message" field, or "connection
      * failed" when that field is absent.
      */
-    private void signageServerUnreachable(AsyncHttpServerResponse response, String path, JSONObject probe) {
+    void signageServerUnreachable(AsyncHttpServerResponse response, String path, JSONObject probe) {
         // The old configuration stays in place when the new server cannot be reached.
         sendApiError(response, 409, path, ZtlApi.TextBuilder.of("新服务器不可达，已保留旧配置: ").append(probe.optString("message", "connection failed")).toString());
     }
@@ -9304,11 +9304,11 @@ public class TransferWebService extends Service {
         response.code(503).send("WebRTC streamer not ready yet (wait for screen capture permission).");
     }
 
-    private static void sendMissingSdp(AsyncHttpServerResponse response) {
+    static void sendMissingSdp(AsyncHttpServerResponse response) {
         response.code(400).send("missing sdp");
     }
 
-    private static void sendOfferTypeError(AsyncHttpServerResponse response) {
+    public static void sendOfferTypeError(AsyncHttpServerResponse response) {
         response.code(400).send("type must be offer");
     }
 
@@ -9395,7 +9395,7 @@ public class TransferWebService extends Service {
 
     }
 
-    private void sendSignageTestResult(AsyncHttpServerResponse response,
+    void sendSignageTestResult(AsyncHttpServerResponse response,
                                        String contentType,
                                        JSONObject data) {
         sendApiSuccess(response, contentType, data);
@@ -11228,17 +11228,17 @@ public class TransferWebService extends Service {
     // Static bridges used by the route handler classes.
     public static void dispatchNewControlApiRoute(TransferWebService service, String contentType,
                                                   AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service.handleNewControlApiRoute(contentType, request, response);
+        service.handlePlayerStateRoute(contentType, request, response);
     }
 
     public static void dispatchNewControlApiActionRoute(TransferWebService service, String contentType,
                                                         AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service.handleNewControlApiActionRoute(contentType, request, response);
+        service.runPlayControlAction(contentType, request, response);
     }
 
     public static void dispatchControlQueryRoute(TransferWebService service, String contentType,
                                                  AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        service.handleControlQueryRoute(contentType, request, response);
+        service.handleDeviceControlQuery(contentType, request, response);
     }
 
     public static boolean acceptMediaDir(File path) {
