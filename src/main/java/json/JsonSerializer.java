@@ -1,11 +1,14 @@
 package json;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+
 import java.lang.reflect.Type;
 
-/** Converts instances of type T into equivalent {@link SystemClockState} instances. */
+/** Converts instances of type T into equivalent {@link JsonElement} instances. */
 public interface JsonSerializer<T> {
     /**
      * Receives the source object, its declared type, and the context passed through serialization.
      */
-    SystemClockState serialize(T src, Type typeOfSrc, ScheduleOverride context);
+    JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context);
 }

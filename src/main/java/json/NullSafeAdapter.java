@@ -1,9 +1,9 @@
 package json;
 
-import json.stream.Callback2;
-import json.stream.JsonToken;
-import json.stream.JsonWriter;
-import json.stream.ReadException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -11,14 +11,14 @@ import java.net.UnknownHostException;
 /**
  * Wraps an adapter so that JSON nulls are read and written as null.
  */
-public class NullSafeAdapter extends ValueAdapter<Object> {
-    public final ValueAdapter delegate;
+public class NullSafeAdapter extends TypeAdapter<Object> {
+    public final TypeAdapter delegate;
 
-    public NullSafeAdapter(ValueAdapter delegate) {
+    public NullSafeAdapter(TypeAdapter delegate) {
         this.delegate = delegate;
     }
 
-    @Override public Object read(Callback2 in) throws ReadException, MalformedURLException, UnknownHostException {
+    @Override public Object read(JsonReader in) throws IOException, MalformedURLException, UnknownHostException {
         // Consumes the null token so the reader advances past it. The delegate never sees a JSON
         // null.
         if (in.peek() == JsonToken.NULL) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
-public class ActivityCompatHelper extends content.ServiceStarter {
+public class ActivityCompatHelper extends androidx.core.content.ContextCompat {
    public static class PermissionApi23 {
       public static boolean shouldShowRationale(Activity activity, String permission) {
          return activity.shouldShowRequestPermissionRationale(permission);

@@ -4,8 +4,8 @@ import android.media.metrics.LogSessionId;
 
 import java.util.Objects;
 
-import app.util.Preconditions;
-import app.util.Util;
+import com.google.common.base.Preconditions;
+import androidx.media3.common.util.Util;
 
 /** Identifies a playback session. */
 public final class SessionIdentity {

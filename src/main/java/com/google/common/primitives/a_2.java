@@ -1,12 +1,12 @@
 package com.google.common.primitives;
 
-import com.google.errorprone.annotations.Immutable;
+import javax.annotation.concurrent.Immutable;
 
 import java.io.Serializable;
 
 import javax.annotation.CheckForNull;
 
-import v4.g_2;
+import com.google.common.base.Preconditions;
 
 @Immutable
 public final class a_2 implements Serializable {
@@ -42,9 +42,9 @@ public final class a_2 implements Serializable {
             return false;
         }
         for (int i = 0; i < a(); i++) {
-            g_2.f(i, a());
+            Preconditions.checkElementIndex(i, a());
             int value = this.e[this.f + i];
-            g_2.f(i, other.a());
+            Preconditions.checkElementIndex(i, other.a());
             // Elements are compared at each instance's own offset f, so ranges of different arrays
             // can match.
             if (value != other.e[other.f + i]) {

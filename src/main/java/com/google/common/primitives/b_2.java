@@ -1,7 +1,5 @@
 package com.google.common.primitives;
 
-import app.adapter.ProviderBase;
-
 import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.Arrays;
@@ -13,12 +11,12 @@ import java.util.RandomAccess;
 
 import javax.annotation.CheckForNull;
 
-import v4.g_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Static int helpers plus a fixed-size List<Integer> view over an int array.
  */
-public final class b_2 extends ProviderBase {
+public final class b_2 extends IntsMethodsForWeb {
     /**
      * Copies numbers into a new int array. A null element throws NullPointerException, and wider
      * values are narrowed by intValue.
@@ -53,7 +51,7 @@ public final class b_2 extends ProviderBase {
      */
     public static int G(long value) {
         int result = (int) value;
-        g_2.e(((long) result) == value, "Out of range: %s", value);
+        Preconditions.checkArgument(((long) result) == value, "Out of range: %s", value);
         return result;
     }
 
@@ -62,7 +60,7 @@ public final class b_2 extends ProviderBase {
      * max.
      */
     public static int H(int value, int min, int max) {
-        g_2.d(min <= max, "min (%s) must be less than or equal to max (%s)", min, max);
+        Preconditions.checkArgument(min <= max, "min (%s) must be less than or equal to max (%s)", min, max);
         return Math.min(Math.max(value, min), max);
     }
 
@@ -72,7 +70,7 @@ public final class b_2 extends ProviderBase {
      */
     public static int I(byte[] bytes) {
         int length = bytes.length;
-        g_2.d(length >= 4, "array too small: %s < %s", length, 4);
+        Preconditions.checkArgument(length >= 4, "array too small: %s < %s", length, 4);
         byte b1 = bytes[0];
         byte b2 = bytes[1];
         byte b3 = bytes[2];
@@ -196,7 +194,7 @@ public final class b_2 extends ProviderBase {
 
         @Override
         public Integer set(int i, Integer num) {
-            g_2.f(i, size());
+            Preconditions.checkElementIndex(i, size());
             int start = this.f;
             int[] values = this.e;
             int position = start + i;
@@ -264,7 +262,7 @@ public final class b_2 extends ProviderBase {
 
         @Override
         public Integer get(int i) {
-            g_2.f(i, size());
+            Preconditions.checkElementIndex(i, size());
             return Integer.valueOf(this.e[this.f + i]);
         }
 
@@ -275,7 +273,7 @@ public final class b_2 extends ProviderBase {
 
         @Override
         public List<Integer> subList(int fromIndex, int toIndex) {
-            g_2.i(fromIndex, toIndex, size());
+            Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
             // An empty sublist becomes Collections.emptyList, so no empty a_2 is created.
             if (fromIndex == toIndex) {
                 return Collections.emptyList();

@@ -4,8 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velrivio.ykdplayer.service.DeviceDiscoveryService;
+import com.velrivio.ykdplayer.service.PersistentControlService;
 import com.velrivio.ykdplayer.service.SignageDeviceAgentService;
 import com.velrivio.ykdplayer.service.TransferWebService;
+import com.velrivio.ykdplayer.service.UsbCopyService;
 
 import app.fakepower.FakePowerRuntime;
 
@@ -25,10 +28,14 @@ public class SignageBootReceiver extends BroadcastReceiver {
                 FakePowerRuntime.restoreState(context);
                 FakePowerRuntime.setState(FakePowerRuntime.PowerState.NORMAL);
             }
-            // Both events then report OTA install state and start both services.
+            // Both events then report OTA install state and start the services and the watchdog.
             OtaStateReporter.markInstalledIfCurrent(context);
             TransferWebService.start(context);
             SignageDeviceAgentService.startIfConfigured(context);
+            PersistentControlService.start(context);
+            DeviceDiscoveryService.start(context);
+            UsbCopyService.start(context);
+            context.startService(new Intent(context, MonitorService.class));
         }
     }
 }

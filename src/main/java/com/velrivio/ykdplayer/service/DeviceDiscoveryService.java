@@ -104,7 +104,7 @@ public class DeviceDiscoveryService extends Service {
                     if (!clientIp.equals(localIp) && "discover".equals(msg)) {
                         String reply = "我是主机" + SPUtils.getInstance().getString(Constants.SP_DEVICE_NAME);
                         byte[] replyData = reply.getBytes();
-                        DatagramPacket replyPacket = new DatagramPacket(replyData, replyData.length, InetAddress.getByName("255.255.255.255"), clientPort);
+                        DatagramPacket replyPacket = new DatagramPacket(replyData, replyData.length, InetAddress.getByName(System.getProperty("discovery.reply.address", "255.255.255.255")), clientPort);
                         socket.send(replyPacket);
                         Logger.d("DeviceDiscoveryService replied to " + clientIp + ":" + clientPort);
                     }
