@@ -27,14 +27,16 @@ function api(method, path, body) {
     });
 }
 
+/** Why a call failed, or '' when it succeeded. */
+function problem(j) {
+    if (j.status === 403) return 'Refused (403): the device licence is not valid, so the player API is closed.';
+    if (j.status === 423) return 'Refused (423): the device is powered off (' + j.message + ').';
+    return j.code !== 0 ? 'Error ' + j.status + ': ' + (j.message || '') : '';
+}
+
 /** Writes a reply's outcome to a message line; true when the call succeeded. */
 function report(id, j, okText) {
-    var text = '';
-    if (j.status === 403) text = 'Refused (403): the device licence is not valid, so the player API is closed.';
-    else if (j.status === 423) text = 'Refused (423): the device is powered off (' + j.message + ').';
-    else if (j.code !== 0) text = 'Error ' + j.status + ': ' + (j.message || '');
-    else text = okText || '';
-    $(id).textContent = text;
+    $(id).textContent = problem(j) || okText || '';
     return j.code === 0;
 }
 
@@ -88,7 +90,7 @@ var loaders = {
         [['/api/settings/system', 'settings-system'], ['/api/settings/play-control', 'settings-play'],
             ['/api/signage/playback', 'settings-signage']].forEach(function (s) {
             api('GET', s[0]).then(function (j) {
-                if (report('settings-msg', j)) $(s[1]).textContent = JSON.stringify(j.data, null, 2);
+                $(s[1]).textContent = problem(j) || JSON.stringify(j.data, null, 2);
             });
         });
     },

@@ -18,10 +18,13 @@ import org.json.JSONObject;
 /** Client for the local YkdSetting v1.6.1 HTTP and UDP services. */
 public final class YkdSettingClient implements BridgeResult {
 
+    /** Address of the settings service (setting device.settings.host). */
+    private static final String HOST = System.getProperty("device.settings.host", "127.0.0.1");
+
     /**
      * UDP port on the loopback address that receives the reboot datagram sent by rebootDevice.
      */
-    private static final int REBOOT_PORT = 18613;
+    private static final int REBOOT_PORT = Integer.getInteger("device.settings.reboot.port", 18613);
 
     /**
      * Uses 1 s connect and read timeouts. A degree inside "data" takes priority. The top-level
@@ -49,7 +52,7 @@ public final class YkdSettingClient implements BridgeResult {
                                     final JSONObject body, final int connectTimeoutMs,
                                     final int readTimeoutMs)
             throws IOException, JSONException {
-        final URL url = new URL("http://127.0.0.1:8081" + path);
+        final URL url = new URL("http://" + HOST + ":" + Integer.getInteger("device.settings.port", 8081) + path);
         final HttpURLConnection connection =
                 (HttpURLConnection) url.openConnection();
         try {
@@ -345,7 +348,7 @@ public final class YkdSettingClient implements BridgeResult {
             socket.setSoTimeout(2000);
             socket.send(new DatagramPacket(
                     payload, payload.length,
-                    InetAddress.getByName("127.0.0.1"), REBOOT_PORT));
+                    InetAddress.getByName(HOST), REBOOT_PORT));
             // Reply bytes beyond 8192 are discarded by the socket, which would leave truncated
             // JSON.
             final byte[] buffer = new byte[8192];

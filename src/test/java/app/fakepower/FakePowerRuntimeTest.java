@@ -37,6 +37,9 @@ public class FakePowerRuntimeTest {
         FakePowerRuntime.setState(FakePowerRuntime.PowerState.FAKE_BOOTING);
         assertTrue(FakePowerRuntime.isAwake());
         assertFalse(FakePowerRuntime.isNormal());
+        // Booting back is still outside NORMAL: playback waits, the wake word still passes.
+        assertFalse(FakePowerRuntime.isCommandAllowed("play;"));
+        assertTrue(FakePowerRuntime.isCommandAllowed("wake"));
         FakePowerRuntime.setState(FakePowerRuntime.PowerState.NORMAL);
         assertTrue(FakePowerRuntime.isCommandAllowed("play;"));
     }

@@ -61,10 +61,11 @@ public class MonitorService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
+        // The extra is read before super queues the intent, so the worker's first pass sees it.
         if (intent != null) {
             canStartCheck = intent.getBooleanExtra("can_check_app_is_front", true);
         }
+        super.onStartCommand(intent, startId, startId);
         Logger.d("can_check_app_is_front:" + canStartCheck);
         // START_STICKY asks Android to recreate the service after it is killed. The redelivered
         // intent can then be null, which leaves canStartCheck unchanged.

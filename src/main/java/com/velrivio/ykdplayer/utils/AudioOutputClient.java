@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * calling thread for about 1.5 s to connect plus 1.5 s per read.
  */
 public class AudioOutputClient {
-    private static final String BASE_URL = "http://127.0.0.1:8081";
+    private static final String BASE_URL = "http://" + System.getProperty("device.settings.host", "127.0.0.1") + ":"
+            + Integer.getInteger("device.settings.port", 8081);
     private static final int CONNECT_TIMEOUT_MS = 1500;
     private static final int READ_TIMEOUT_MS = 1500;
     private static final long RAW_REAPPLY_WAIT_MS = 1500L;

@@ -32,7 +32,8 @@ public class DeviceConfigRouter {
         UNKNOWN
     }
 
-    private static final String B905_NETSET_BASE_URL = "http://127.0.0.1:8081";
+    private static final String B905_NETSET_BASE_URL = "http://" + System.getProperty("device.settings.host", "127.0.0.1") + ":"
+            + Integer.getInteger("device.settings.port", 8081);
     private static final int CONNECT_TIMEOUT_MS = 3000;
     private static final int READ_TIMEOUT_MS = 5000;
 
