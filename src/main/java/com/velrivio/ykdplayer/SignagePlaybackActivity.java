@@ -786,7 +786,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 envelope.deviceIp = coordinator.localIp;
                 SyncNode transport = coordinator.transport;
                 if (transport != null) {
-                    transport.send(new SyncSendable(envelope));
+                    transport.broadcast(new SyncSendable(envelope));
                 }
                 // If no local region could be armed, the pause runs as a scheduled command at the
                 // same instant instead.

@@ -7154,11 +7154,11 @@ public class TransferWebService extends Service {
         } else if (hasQueryParam(request, "pause")) {
             cmd = "pause";
         } else if (hasQueryParam(request, "unpause")) {
-            cmd = "unpause";
+            cmd = "play";
         } else if (hasQueryParam(request, "previous")) {
-            cmd = "playprevious";
+            cmd = "previous";
         } else if (hasQueryParam(request, "next")) {
-            cmd = "playnext";
+            cmd = "next";
         } else if (hasQueryParam(request, "forward")) {
             cmd = "seek_forward";
         } else if (hasQueryParam(request, "backward")) {
