@@ -74,6 +74,12 @@ public final class CentralServer extends Dispatcher {
         return url();
     }
 
+    /** Listens on the given address (e.g. a LAN address other machines reach) instead of localhost. */
+    public String start(String host, int port) throws IOException {
+        web.start(java.net.InetAddress.getByName(host), port);
+        return url();
+    }
+
     public String url() {
         return "http://" + web.getHostName() + ":" + web.getPort();
     }
@@ -257,10 +263,19 @@ public final class CentralServer extends Dispatcher {
 
     /** Sends a command to every open session; returns the envelopes sent (their messageId keys the receipt). */
     public synchronized JSONArray command(String action, JSONObject payload, long expiresInSeconds) throws Exception {
+        return command(action, payload, expiresInSeconds, null);
+    }
+
+    /** As above, to the one device deviceId only when it is not null. */
+    public synchronized JSONArray command(String action, JSONObject payload, long expiresInSeconds, String deviceId)
+            throws Exception {
+        if (deviceId != null && !devices.containsKey(deviceId)) {
+            throw new IllegalArgumentException("unknown device " + deviceId);
+        }
         JSONArray sent = new JSONArray();
         long now = System.currentTimeMillis();
         for (Device device : devices.values()) {
-            if (device.socket == null) continue;
+            if (device.socket == null || deviceId != null && !deviceId.equals(device.deviceId)) continue;
             sent.put(send(device, "COMMAND", new JSONObject().put("commandId", "cmd-" + UUID.randomUUID())
                     .put("action", action).put("payload", payload == null ? new JSONObject() : payload)
                     .put("actorId", "central-stand-in").put("createdAt", now)
@@ -323,7 +338,7 @@ public final class CentralServer extends Dispatcher {
             }
             case "/admin/command":
                 return new JSONObject().put("sent", command(body.getString("action"), body.optJSONObject("payload"),
-                        body.optLong("expiresInSeconds", 300)));
+                        body.optLong("expiresInSeconds", 300), body.has("deviceId") ? body.getString("deviceId") : null));
             case "/admin/device":
                 setDeviceState(body.getString("deviceId"), body.getString("state"));
                 return status();

@@ -184,11 +184,21 @@ public class SyncFramesTest {
             return s;
         }
         @Override public boolean applyMasterSyncState(PlaybackState s) { return true; }
-        @Override public boolean applySyncState(PlaybackState s, long at) { applied = s.priority; paused = !s.enabled; return true; }
+        /**
+         * Takes a TCP state only when it changes the page or the pause. TCP and UDP carry each
+         * state under one sequence and the TCP one is handled first, so taking every state would
+         * leave the UDP frames nothing newer to apply.
+         */
+        @Override public boolean applySyncState(PlaybackState s, long at) {
+            boolean changed = applied != s.priority || paused == s.enabled;
+            applied = s.priority;
+            paused = !s.enabled;
+            return changed;
+        }
         @Override public boolean armFramePause(long pos, long at, long gen) { return false; }
         @Override public boolean applyCompactSync(int ch, long ms, boolean playing, float speed, long base,
                 long loop, long tick, long anchor) { compactSyncs++; return true; }
-        @Override public boolean applyRejoinSyncState(PlaybackState s, long at) { return applySyncState(s, at); }
+        @Override public boolean applyRejoinSyncState(PlaybackState s, long at) { applySyncState(s, at); return true; }
         @Override public boolean ensureProgram(String id, long version) { return "promo".equals(id) && version == 3; }
         @Override public void executeSyncedCommand(String c) { if ("pause".equals(c)) paused = true; command = c; }
         @Override public void onSyncRoleChanged(boolean slave, boolean active) { }
