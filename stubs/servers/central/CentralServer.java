@@ -3,10 +3,14 @@ package central;
 import app.signage.ScheduleUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +20,8 @@ import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -33,9 +39,12 @@ import org.json.JSONObject;
  * Stands in for the central signage server (a server that commands other machines; not rebuilt).
  * It answers what the device agent calls, in the agent's wire format: enrolment and token refresh
  * (tokens it issues itself), signed server time, the terminal WebSocket (desired state, commands,
- * event acknowledgements, receipts), program manifests and resources (with Range). Programs are
- * built from the files it is given: one full-screen page per file. An operator drives it over
- * /admin/* (publish, command, device state, status).
+ * event acknowledgements, receipts), program manifests and resources (with Range), and app
+ * updates (check, tasks, the APK download). Programs are built from the files it is given: one
+ * full-screen page per file; an app release from the APK file it is given (size and SHA-256 from
+ * its bytes, signer SHA-256 from the signing certificate file). It serves over HTTPS with the
+ * certificate of a PKCS12 key store (startHttps). An operator drives it over /admin/* (publish,
+ * command, device state, app-release, status).
  */
 public final class CentralServer extends Dispatcher {
     public final MockWebServer web = new MockWebServer();
@@ -56,6 +65,14 @@ public final class CentralServer extends Dispatcher {
     long revision;
     long desiredStateVersion;
     long cursor;
+    /** The app release on offer (null: none), its APK bytes, and the update tasks created for it. */
+    JSONObject release;
+    byte[] releaseApk;
+    /** Offer the release even to a device that reports the same or a newer version (a rollback). */
+    boolean offerAlways;
+    public volatile long taskSeconds = 3600;
+    final Map<String, Long> updateTasks = new LinkedHashMap<>();
+    boolean tls;
 
     static final class Device {
         String deviceId, state, deviceCode, registrationCode, accessToken = "", refreshToken = "";
@@ -74,14 +91,23 @@ public final class CentralServer extends Dispatcher {
         return url();
     }
 
-    /** Listens on the given address (e.g. a LAN address other machines reach) instead of localhost. */
-    public String start(String host, int port) throws IOException {
-        web.start(java.net.InetAddress.getByName(host), port);
-        return url();
+    /** Serves over HTTPS with the key store's key and certificate (PKCS12). */
+    public String startHttps(int port, File keyStore, char[] password) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        web.useHttps(context.getSocketFactory(), false);
+        tls = true;
+        return start(port);
     }
 
     public String url() {
-        return "http://" + web.getHostName() + ":" + web.getPort();
+        return (tls ? "https://" : "http://") + web.getHostName() + ":" + web.getPort();
     }
 
     public void stop() throws IOException {
@@ -107,6 +133,12 @@ public final class CentralServer extends Dispatcher {
                 if (device == null) return json(401, fail("access token rejected"));
                 return path.startsWith("/api/v1/resources/") ? resource(path, request.getHeader("Range"))
                         : manifest(path);
+            }
+            if (path.startsWith("/api/v1/terminals/app-updates/")) {
+                if (device == null) return json(401, fail("access token rejected"));
+                if (path.equals("/api/v1/terminals/app-updates/check")) return json(200, checkUpdate(body));
+                if (path.equals("/api/v1/terminals/app-updates/tasks")) return json(200, createTask(body));
+                return downloadApk(path, request.getHeader("Range"));
             }
             return json(path.equals("/") ? 200 : 404, new JSONObject().put("service", "central signage stand-in"));
         } catch (IllegalArgumentException e) {
@@ -190,6 +222,10 @@ public final class CentralServer extends Dispatcher {
     synchronized MockResponse resource(String path, String range) {
         byte[] data = resources.get(path.substring("/api/v1/resources/".length()));
         if (data == null) return json(404, fail("no such resource"));
+        return bytes(data, range);
+    }
+
+    static MockResponse bytes(byte[] data, String range) {
         long start = 0;
         if (range != null && range.startsWith("bytes=")) {
             String first = range.substring(6, range.indexOf('-'));
@@ -203,6 +239,64 @@ public final class CentralServer extends Dispatcher {
         if (range == null) return response.setResponseCode(200);
         return response.setResponseCode(206)
                 .setHeader("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
+    }
+
+    /**
+     * Offers an app release built from the APK file: size and SHA-256 from its bytes (with wrongHash
+     * the SHA-256 of other bytes of the same length), the signer SHA-256 from the certificate file
+     * (PEM or DER) it was signed with; packageName, versionCode and versionName as the operator gives
+     * them (the APK's own).
+     */
+    public synchronized JSONObject offerRelease(File apk, File signerCertificate, String packageName, long versionCode,
+                                                String versionName, boolean wrongHash, boolean always) throws Exception {
+        byte[] data = Files.readAllBytes(apk.toPath());
+        byte[] hashed = data;
+        if (wrongHash) {
+            hashed = data.clone();
+            hashed[hashed.length - 1] ^= 1;
+        }
+        byte[] certificate;
+        try (InputStream in = new FileInputStream(signerCertificate)) {
+            certificate = CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded();
+        }
+        releaseApk = data;
+        offerAlways = always;
+        release = new JSONObject().put("releaseId", "rel-" + versionCode + "-" + sha256(hashed).substring(0, 8))
+                .put("packageName", packageName).put("versionCode", versionCode).put("versionName", versionName)
+                .put("sizeBytes", data.length).put("sha256", sha256(hashed)).put("signerSha256", sha256(certificate))
+                .put("minSdk", 0).put("maxSdk", 0);
+        return release;
+    }
+
+    /** An update is available when a release is on offer for the device's package and is newer (or offerAlways). */
+    synchronized JSONObject checkUpdate(JSONObject body) throws Exception {
+        boolean available = release != null && release.getString("packageName").equals(body.optString("packageName"))
+                && (offerAlways || release.getLong("versionCode") > body.optLong("versionCode"));
+        JSONObject data = new JSONObject().put("updateAvailable", available).put("policy", "OPTIONAL_MANUAL");
+        if (available) data.put("release", release);
+        return new JSONObject().put("success", true).put("data", data);
+    }
+
+    /** A task for the offered release, expiring taskSeconds from now, with its download link on this origin. */
+    synchronized JSONObject createTask(JSONObject body) throws Exception {
+        if (release == null || !release.getString("releaseId").equals(body.optString("releaseId"))) {
+            throw new IllegalArgumentException("no such release");
+        }
+        String taskId = "ota-" + (updateTasks.size() + 1);
+        long expiresAt = System.currentTimeMillis() + taskSeconds * 1000L;
+        updateTasks.put(taskId, expiresAt);
+        return new JSONObject().put("success", true).put("data", new JSONObject().put("taskId", taskId)
+                .put("status", "CREATED").put("release", release).put("expiresAt", expiresAt)
+                .put("downloadUrl", "/api/v1/terminals/app-updates/tasks/" + taskId + "/apk"));
+    }
+
+    /** /api/v1/terminals/app-updates/tasks/{taskId}/apk: the APK while the task lasts (with Range). */
+    synchronized MockResponse downloadApk(String path, String range) {
+        String[] parts = path.split("/");
+        Long expiresAt = parts.length == 8 && parts[7].equals("apk") ? updateTasks.get(parts[6]) : null;
+        if (expiresAt == null || releaseApk == null) return json(404, fail("no such update task"));
+        if (expiresAt <= System.currentTimeMillis()) return json(410, fail("update task expired"));
+        return bytes(releaseApk, range);
     }
 
     /**
@@ -263,19 +357,10 @@ public final class CentralServer extends Dispatcher {
 
     /** Sends a command to every open session; returns the envelopes sent (their messageId keys the receipt). */
     public synchronized JSONArray command(String action, JSONObject payload, long expiresInSeconds) throws Exception {
-        return command(action, payload, expiresInSeconds, null);
-    }
-
-    /** As above, to the one device deviceId only when it is not null. */
-    public synchronized JSONArray command(String action, JSONObject payload, long expiresInSeconds, String deviceId)
-            throws Exception {
-        if (deviceId != null && !devices.containsKey(deviceId)) {
-            throw new IllegalArgumentException("unknown device " + deviceId);
-        }
         JSONArray sent = new JSONArray();
         long now = System.currentTimeMillis();
         for (Device device : devices.values()) {
-            if (device.socket == null || deviceId != null && !deviceId.equals(device.deviceId)) continue;
+            if (device.socket == null) continue;
             sent.put(send(device, "COMMAND", new JSONObject().put("commandId", "cmd-" + UUID.randomUUID())
                     .put("action", action).put("payload", payload == null ? new JSONObject() : payload)
                     .put("actorId", "central-stand-in").put("createdAt", now)
@@ -324,7 +409,8 @@ public final class CentralServer extends Dispatcher {
         }
         return new JSONObject().put("programId", programId).put("revision", revision)
                 .put("desiredStateVersion", desiredStateVersion).put("devices", list)
-                .put("events", events.size()).put("receipts", receipts);
+                .put("events", events.size()).put("receipts", receipts)
+                .put("appRelease", release == null ? JSONObject.NULL : release).put("appUpdateTasks", new JSONObject(updateTasks));
     }
 
     JSONObject admin(String path, JSONObject body) throws Exception {
@@ -338,7 +424,14 @@ public final class CentralServer extends Dispatcher {
             }
             case "/admin/command":
                 return new JSONObject().put("sent", command(body.getString("action"), body.optJSONObject("payload"),
-                        body.optLong("expiresInSeconds", 300), body.has("deviceId") ? body.getString("deviceId") : null));
+                        body.optLong("expiresInSeconds", 300)));
+            case "/admin/app-release": {
+                JSONObject offered = offerRelease(new File(body.getString("file")), new File(body.getString("signerCertificate")),
+                        body.optString("packageName", "com.velrivio.signage"), body.getLong("versionCode"),
+                        body.optString("versionName", ""), body.optBoolean("wrongHash", false), body.optBoolean("offerAlways", false));
+                if (body.has("taskSeconds")) taskSeconds = body.getLong("taskSeconds");
+                return new JSONObject().put("release", offered);
+            }
             case "/admin/device":
                 setDeviceState(body.getString("deviceId"), body.getString("state"));
                 return status();
