@@ -3,12 +3,17 @@ package app.signage;
 import static app.signage.DeviceAgentTest.await;
 import static app.signage.DeviceAgentTest.image;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import central.CentralServer;
+import com.velrivio.ykdplayer.SignagePlaybackActivity;
 import devicekeystore.AndroidKeyStoreStandIn;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The rules the agent's jobs rest on: enrolment states, token refresh, task states, event cursor, commands, time sync. */
@@ -177,6 +184,49 @@ public class AgentRulesTest {
         JSONObject cancel = receiptFor(envelope("PUBLISH_TASK_CANCEL", new JSONObject().put("taskId", "nope")));
         assertEquals("FAILED", cancel.getString("status"));
         assertEquals("INVALID_PARAM", cancel.getJSONObject("result").getString("errorCode"));
+    }
+
+    @Test
+    public void revisionThatFailsOnScreenInsideItsHealthWindowIsRolledBackAndReportedFailed() throws Exception {
+        enrolQuietly();
+        OtaTaskStore tasks = agent.pendingTaskStore;
+        central.publish(Arrays.asList(image(app, "a.png", 1)), false);
+        receiptFor(envelope("DESIRED_STATE", central.desiredState()));
+        await("first program", () -> agent.programRepository.getActive() != null);
+        Robolectric.buildActivity(SignagePlaybackActivity.class).setup();
+        ShadowLooper screen = shadowOf(Looper.getMainLooper());
+        screen.idleFor(Duration.ofSeconds(29));
+        assertEquals("confirmed only when the window has passed", PublishTask.TaskState.ACTIVATING,
+                tasks.loadTask("task-lobby-1").getState());
+        screen.idleFor(Duration.ofSeconds(2));
+        assertEquals(PublishTask.TaskState.ACTIVE, tasks.loadTask("task-lobby-1").getState());
+
+        // the next revision's first page has a critical region showing an HTML app package that can't be opened
+        File broken = new File(app.getCacheDir(), "app.zip");
+        Files.write(broken.toPath(), "not a zip".getBytes());
+        JSONObject manifest = central.publish(Arrays.asList(broken, image(app, "b.png", 2)), false);
+        manifest.getJSONArray("resources").getJSONObject(0).put("mimeType", "application/zip");
+        JSONObject region = manifest.getJSONArray("pages").getJSONObject(0).getJSONArray("regions").getJSONObject(0);
+        region.put("critical", true).getJSONArray("elements").getJSONObject(0).put("type", "HTML_APP");
+        ProgramStoreTest.sign(manifest);
+        receiptFor(envelope("DESIRED_STATE", central.desiredState()));
+        await("second program", () -> "lobby@2".equals(agent.programRepository.getActive().version()));
+        assertEquals(PublishTask.TaskState.ACTIVATING, tasks.loadTask("task-lobby-2").getState());
+        screen.idleFor(Duration.ofSeconds(3)); // the screen takes it up, and its first page fails
+
+        PublishTask failed = tasks.loadTask("task-lobby-2");
+        assertEquals(PublishTask.TaskState.FAILED, failed.getState());
+        assertEquals("REGION_RENDER_FAILED", failed.errorCode);
+        assertEquals("lobby@1", agent.programRepository.getActive().version());
+        assertEquals(2, agent.programRepository.readState().getJSONObject("failedActivation").getLong("revision"));
+        screen.idleFor(Duration.ofSeconds(31));
+        assertEquals(1L, PlayerStatus.INSTANCE.activeProgramRevision); // the screen shows the rollback
+        assertEquals(PlayerStatus.PlaybackState.PLAYING, PlayerStatus.INSTANCE.playbackState);
+        agent.webSocket = socket;
+        agent.sendHeartbeat();
+        String reported = sent.get(sent.size() - 1).getJSONObject("payload").getJSONArray("events").toString();
+        assertTrue(reported, reported.contains("\"failedVersion\":\"lobby@2\"") && reported.contains("\"activeVersion\":\"lobby@1\""));
+        assertTrue(reported, reported.contains("\"errorCode\":\"REGION_RENDER_FAILED\""));
     }
 
     @Test

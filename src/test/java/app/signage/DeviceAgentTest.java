@@ -12,9 +12,11 @@ import central.CentralServer;
 import com.velrivio.ykdplayer.SignagePlaybackActivity;
 import com.velrivio.ykdplayer.service.SignageDeviceAgentService;
 import devicekeystore.AndroidKeyStoreStandIn;
+import devicesettings.SettingsServiceStandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -138,7 +140,59 @@ public class DeviceAgentTest {
     }
 
     @Test
+    public void oldRevisionsAreCleanedWhileTheActiveAndRollbackOnesStay() throws Exception {
+        File a = image(app, "a.png", 1), b = image(app, "b.png", 2), c = image(app, "c.png", 3);
+        central.publish(Arrays.asList(a), false);
+        startAgent();
+        ProgramStore programs = new ProgramStore(new SignageStorage(app));
+        for (int revision = 1; revision <= 3; revision++) {
+            if (revision > 1) central.publish(Arrays.asList(revision == 2 ? b : c), false);
+            String version = "lobby@" + revision;
+            await(version, () -> programs.getActive() != null && version.equals(programs.getActive().version()));
+        }
+        SignageStorage storage = new SignageStorage(app);
+        File stray = storage.resourceFile(ProgramStoreTest.sha(new byte[] {7})); // left by a cancelled download
+        Files.write(stray.toPath(), new byte[] {7});
+        String clean = central.command("CLEAN_CACHE", null, 60).getJSONObject(0).getString("messageId");
+        await("CLEAN_CACHE receipt", () -> central.receipt(clean) != null);
+        JSONObject cleaned = central.receipt(clean).getJSONObject("result").getJSONObject("result");
+        assertEquals(1, cleaned.getInt("deletedCount"));
+        assertEquals(3, cleaned.getInt("protectedCount")); // every revision with a manifest on disk
+        assertFalse(stray.exists());
+
+        String[] remove = new String[3];
+        for (int revision = 1; revision <= 2; revision++) {
+            remove[revision] = central.command("REMOVE_PROGRAM_VERSION", new JSONObject().put("programId", "lobby")
+                    .put("revision", revision), 60).getJSONObject(0).getString("messageId");
+            String id = remove[revision];
+            await("REMOVE_PROGRAM_VERSION receipt", () -> central.receipt(id) != null);
+        }
+        JSONObject removed = central.receipt(remove[1]).getJSONObject("result").getJSONObject("result");
+        assertTrue(removed.getBoolean("deleted"));
+        assertEquals(a.length(), removed.getLong("releasedBytes"));
+        JSONObject refused = central.receipt(remove[2]).getJSONObject("result").getJSONObject("result");
+        assertEquals("version is protected by rollback", refused.getString("reason"));
+        String shaA = ProgramStoreTest.sha(Files.readAllBytes(a.toPath())), shaB = ProgramStoreTest.sha(Files.readAllBytes(b.toPath())),
+                shaC = ProgramStoreTest.sha(Files.readAllBytes(c.toPath()));
+        assertFalse(storage.resourceFile(shaA).exists());
+        assertTrue(storage.resourceFile(shaB).isFile() && storage.resourceFile(shaC).isFile());
+        JSONObject ledger = new CacheLedger(storage).loadLedger().getJSONObject("entries");
+        assertFalse(ledger.has(shaA));
+        assertEquals("ROLLBACK_REVISION", ledger.getJSONObject(shaB).getString("protectedReason"));
+        assertEquals("ACTIVE_REVISION", ledger.getJSONObject(shaC).getString("protectedReason"));
+    }
+
+    @Test
     public void remoteCommandsRunAndTheirResultsComeBack() throws Exception {
+        SettingsServiceStandIn settings = new SettingsServiceStandIn(8081, 18613); // the device's settings service
+        try {
+            remoteCommandsRun(settings);
+        } finally {
+            settings.stop();
+        }
+    }
+
+    void remoteCommandsRun(SettingsServiceStandIn settings) throws Exception {
         startAgent();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         String status = central.command("QUERY_STATUS", null, 60).getJSONObject(0).getString("messageId");
@@ -155,6 +209,23 @@ public class DeviceAgentTest {
         assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), set.getJSONObject("result").getInt("volume"));
         File stored = new File(new SignageStorage(app).stateDir, "command-results/" + set.getString("commandId") + ".json");
         assertTrue(stored.isFile());
+
+        // device settings go to the settings service
+        String name = central.command("SET_DEVICE_NAME", new JSONObject().put("deviceName", " Lobby "), 60)
+                .getJSONObject(0).getString("messageId");
+        String rotate = central.command("SET_ROTATION", new JSONObject().put("orientation", "PORTRAIT"), 60)
+                .getJSONObject(0).getString("messageId");
+        String reboot = central.command("REBOOT", null, 60).getJSONObject(0).getString("messageId");
+        await("settings receipts", () -> central.receipt(name) != null && central.receipt(rotate) != null
+                && central.receipt(reboot) != null);
+        assertEquals("\"Lobby\"", settings.settings.get("/system/device_name").get("deviceName"));
+        assertEquals("Lobby", central.receipt(name).getJSONObject("result").getJSONObject("result")
+                .getJSONObject("data").getJSONObject("data").getString("deviceName"));
+        assertEquals("90", settings.settings.get("/system/rotation").get("degree"));
+        assertEquals(90, central.receipt(rotate).getJSONObject("result").getJSONObject("result").getInt("playerRotation"));
+        assertEquals("1", settings.settings.get("/system/reboot").get("count"));
+        assertEquals("SUCCESS", central.receipt(reboot).getJSONObject("result").getJSONObject("result")
+                .getJSONObject("data").getString("status"));
     }
 
     @Test

@@ -1271,7 +1271,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         if (criticalFailureHandled || programs == null) return;
         criticalFailureHandled = true;
         try {
-            if (System.currentTimeMillis() - renderedAt > 30000) return;
+            if (SystemClock.elapsedRealtime() - renderedAt > 30000) return;
             if (activationConfirmation != null) handler.removeCallbacks(activationConfirmation);
             markActivationFailed(renderedVersion, version, reason);
             ProgramManifest rollback = programs.rollback(version + ": " + reason);
@@ -1325,13 +1325,16 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             return;
         }
         // The rendered fields are set before render and restored if it throws, so the next poll
-        // retries the same program.
+        // retries the same program. The health window starts before render, so that a first page
+        // failing while it is built is inside it.
         programs.verifyResources(active);
         String previousVersion = renderedVersion;
         String previousTotalHash = renderedTotalHash;
         renderedVersion = active.version();
         renderedTotalHash = active.totalHash;
         clearRotationRenderingState();
+        renderedAt = SystemClock.elapsedRealtime();
+        criticalFailureHandled = false;
         try {
             renderer.setPlaylist(active);
         } catch (Exception exception) {
@@ -1341,8 +1344,6 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         }
         PlayerStatus.INSTANCE.setState(active.priority >= 200
             ? PlayerStatus.PlaybackState.EMERGENCY : PlayerStatus.PlaybackState.PLAYING, "PROGRAM_ACTIVATED");
-        renderedAt = System.currentTimeMillis();
-        criticalFailureHandled = false;
         fallback.setVisibility(View.GONE);
         stopped.setVisibility(View.GONE);
         // Activation is confirmed 30 s later unless a critical failure cancels it first. This
@@ -1422,7 +1423,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     renderingRotationInsertion = true;
                     renderingInsertionId = next.optString("insertionId", "");
                     renderingInsertionSequence = next.optLong("sequence", -1L);
-                    renderedAt = System.currentTimeMillis();
+                    renderedAt = SystemClock.elapsedRealtime();
                     events.append("ROTATION_INSERTION_STARTED", new JSONObject()
                         .put("insertionId", renderingInsertionId)
                         .put("programId", nextProgram.programId)
@@ -1446,10 +1447,11 @@ public class SignagePlaybackActivity extends AppCompatActivity {
 
     /**
      * Moves matching ACTIVATING tasks to ACTIVE, but only while the same version is still both
-     * rendered and active.
+     * rendered and active, and its 30 s health window has passed.
      */
     private void confirmActivation(String version) {
-        if (!version.equals(renderedVersion) || programs == null || publishTasks == null) return;
+        if (!version.equals(renderedVersion) || SystemClock.elapsedRealtime() - renderedAt < 30000
+            || programs == null || publishTasks == null) return;
         try {
             ProgramManifest active = programs.getActive();
             if (active == null || !version.equals(active.version())) return;
