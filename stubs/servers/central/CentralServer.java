@@ -91,6 +91,12 @@ public final class CentralServer extends Dispatcher {
         return url();
     }
 
+    /** Listens on the given address (e.g. a LAN address other machines reach) instead of localhost. */
+    public String start(String host, int port) throws IOException {
+        web.start(java.net.InetAddress.getByName(host), port);
+        return url();
+    }
+
     /** Serves over HTTPS with the key store's key and certificate (PKCS12). */
     public String startHttps(int port, File keyStore, char[] password) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -357,10 +363,19 @@ public final class CentralServer extends Dispatcher {
 
     /** Sends a command to every open session; returns the envelopes sent (their messageId keys the receipt). */
     public synchronized JSONArray command(String action, JSONObject payload, long expiresInSeconds) throws Exception {
+        return command(action, payload, expiresInSeconds, null);
+    }
+
+    /** As above, to the one device deviceId only when it is not null. */
+    public synchronized JSONArray command(String action, JSONObject payload, long expiresInSeconds, String deviceId)
+            throws Exception {
+        if (deviceId != null && !devices.containsKey(deviceId)) {
+            throw new IllegalArgumentException("unknown device " + deviceId);
+        }
         JSONArray sent = new JSONArray();
         long now = System.currentTimeMillis();
         for (Device device : devices.values()) {
-            if (device.socket == null) continue;
+            if (device.socket == null || deviceId != null && !deviceId.equals(device.deviceId)) continue;
             sent.put(send(device, "COMMAND", new JSONObject().put("commandId", "cmd-" + UUID.randomUUID())
                     .put("action", action).put("payload", payload == null ? new JSONObject() : payload)
                     .put("actorId", "central-stand-in").put("createdAt", now)
@@ -424,7 +439,7 @@ public final class CentralServer extends Dispatcher {
             }
             case "/admin/command":
                 return new JSONObject().put("sent", command(body.getString("action"), body.optJSONObject("payload"),
-                        body.optLong("expiresInSeconds", 300)));
+                        body.optLong("expiresInSeconds", 300), body.has("deviceId") ? body.getString("deviceId") : null));
             case "/admin/app-release": {
                 JSONObject offered = offerRelease(new File(body.getString("file")), new File(body.getString("signerCertificate")),
                         body.optString("packageName", "com.velrivio.signage"), body.getLong("versionCode"),
@@ -471,6 +486,9 @@ public final class CentralServer extends Dispatcher {
                     JSONObject payload = message.optJSONObject("payload");
                     switch (message.optString("type")) {
                         case "HELLO":
+                            // The session the device greets on is the one it reads (a device may
+                            // open another socket meanwhile and leave it unread): send there from now on.
+                            device.socket = socket;
                             send(device, "SERVER_POLICY", new JSONObject().put("heartbeatSeconds", heartbeatSeconds)
                                     .put("serverTime", System.currentTimeMillis()).put("timezone", timezone));
                             if (revision > 0) send(device, "DESIRED_STATE", desiredState());

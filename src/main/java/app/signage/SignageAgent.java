@@ -336,6 +336,8 @@ public final class SignageAgent {
                 .header("Authorization", ZtlApi.TextBuilder.of("Bearer ").append(deviceStore.getAccessToken()).toString())
                 .header("X-Device-Id", DeviceIdentity.resolveDeviceId(context))
                 .build();
+        // A socket still open, or a reconnect still pending, would make a second session.
+        closeSocket(true);
         // Every callback except onClosing hands its work to the single scheduler thread. That
         // serializes it with heartbeats, reconnects and commands.
         webSocket = httpClient.newWebSocket(request, new SocketListener(this) {
