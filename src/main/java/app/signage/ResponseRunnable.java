@@ -1,7 +1,7 @@
 package app.signage;
 
-import app.signage.WeatherUtils.GeoLocation;
-import app.signage.WeatherUtils.WeatherReport;
+import app.signage.WeatherParser.GeoPoint;
+import app.signage.WeatherParser.WeatherSnapshot;
 import okhttp3.Call;
 
 /**
@@ -12,9 +12,9 @@ public final class ResponseRunnable implements Runnable {
     public final Call call;
     public final Exception failure;
     public final String body;
-    public final GeoLocation location;
+    public final GeoPoint location;
 
-    public ResponseRunnable(WeatherWidget.WeatherCallback callback, Call call, Exception failure, String body, GeoLocation location) {
+    public ResponseRunnable(WeatherWidget.WeatherCallback callback, Call call, Exception failure, String body, GeoPoint location) {
         this.callback = callback;
         this.call = call;
         this.failure = failure;
@@ -28,7 +28,7 @@ public final class ResponseRunnable implements Runnable {
         Call call = this.call;
         Exception exception = this.failure;
         String payload = this.body;
-        GeoLocation point = this.location;
+        GeoPoint point = this.location;
         WeatherWidget widget = callback.widget;
         // Results from a call that is no longer the widget's current one are dropped, and no
         // further refresh is scheduled for them.
@@ -40,8 +40,8 @@ public final class ResponseRunnable implements Runnable {
             widget.showFallback(widget.localized("\u5929\u6c14\u66f4\u65b0\u5931\u8d25", "Weather update failed"));
         } else {
             try {
-                WeatherReport snapshot = WeatherUtils.parseWeatherResponse(
-                        payload, widget.settings, point, ServerClock.now());
+                WeatherSnapshot snapshot = WeatherParser.parseWeatherResponse(
+                        payload, widget.settings, point, SystemClockState.now());
                 widget.cachedSnapshot = snapshot;
                 // The cache is written only after parsing succeeds, so invalid payloads never
                 // replace it.

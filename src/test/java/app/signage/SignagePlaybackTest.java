@@ -96,6 +96,18 @@ public class SignagePlaybackTest {
         assertEquals(1, find(canvas, ClockView.class, new ArrayList<>()).size());
         assertNotNull(find(canvas, ImageView.class, new ArrayList<>()).get(0).getDrawable()); // the QR code
         assertEquals("two", PlayerStatus.INSTANCE.activePageId);
+
+        // The download panel shows while a publish task is unfinished, and hides once it is ACTIVE.
+        OtaTaskStore tasks = new OtaTaskStore(new SignageStorage(app));
+        PublishTask task = PublishTask.fromJson(new JSONObject("{taskId:t1,programId:next,revision:1}"));
+        tasks.saveTask(task);
+        idle(2000);
+        View panel = activity.findViewById(R.id.signage_download_status);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        task.transitionTo(PublishTask.TaskState.ACTIVE, "", "");
+        tasks.saveTask(task);
+        idle(2000);
+        assertEquals(View.GONE, panel.getVisibility());
         player.pause().stop().destroy();
     }
 

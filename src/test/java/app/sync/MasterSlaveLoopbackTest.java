@@ -34,7 +34,7 @@ import org.robolectric.annotation.LooperMode;
 public class MasterSlaveLoopbackTest {
 
     @Test
-    public void slaveFindsMasterLocksClockFollowsPagesAndPauseWhileOtherGroupIgnoresIt() throws Exception {
+    public void slaveFindsMasterLocksClockFollowsPagesNextAndPauseWhileOtherGroupIgnoresIt() throws Exception {
         System.setProperty("sync.discovery.group", "127.255.255.255");
         System.setProperty("sync.state.address", "127.255.255.255");
         FakeHost masterHost = new FakeHost(), slaveHost = new FakeHost(), otherHost = new FakeHost();
@@ -49,22 +49,20 @@ public class MasterSlaveLoopbackTest {
             masterHost.page = 1;
             await(() -> slaveHost.applied == 1 && slaveHost.compactSyncs > 0);
 
-            // "pause" as the master player sends it: to the slaves over TCP, and locally at the
-            // same instant.
-            long now = SystemClock.elapsedRealtimeNanos();
-            SyncEnvelope cmd = SyncEnvelope.ofType("CMD");
-            cmd.v = 3;
-            cmd.sessionId = master.sessionId;
-            cmd.commandSeq = ++master.commandSeq;
-            cmd.sendTimeNs = now;
-            cmd.executeAtNs = now + 500_000_000L;
-            cmd.order = "pause";
-            cmd.action = "SIGNAGE_COMMAND";
-            master.transport.broadcast(new SyncSendable(cmd));
-            master.scheduleCommand("pause", cmd.executeAtNs, now, true, cmd.commandSeq);
-            await(() -> "pause".equals(slaveHost.command) && masterHost.paused);
-            assertTrue(SystemClock.elapsedRealtimeNanos() >= cmd.executeAtNs - 50_000_000L);
+            // "next", then "pause", as the master player sends them: it runs each at a set
+            // instant, and the slave follows the master's state, one step, with no command of its own.
+            int steps = slaveHost.steps;
+            long executeAt = command(master, "next");
+            await(() -> masterHost.page == 2 && slaveHost.applied == 2);
+            long until = executeAt + 300_000_000L;
+            await(() -> SystemClock.elapsedRealtimeNanos() > until);
+            assertEquals(2, slaveHost.applied);
+            assertEquals(steps + 1, slaveHost.steps);
+            executeAt = command(master, "pause");
+            await(() -> masterHost.paused);
+            assertTrue(SystemClock.elapsedRealtimeNanos() >= executeAt - 50_000_000L);
             await(() -> slaveHost.paused);
+            assertNull(slaveHost.command);
 
             assertEquals("", other.masterIp);
             assertEquals(-1, otherHost.applied);
@@ -79,6 +77,22 @@ public class MasterSlaveLoopbackTest {
             System.clearProperty("sync.discovery.group");
             System.clearProperty("sync.state.address");
         }
+    }
+
+    /** Sends a command as the master player's handleCommand does, and returns when it runs. */
+    private static long command(SignageSyncController master, String order) {
+        long now = SystemClock.elapsedRealtimeNanos();
+        SyncEnvelope cmd = SyncEnvelope.ofType("CMD");
+        cmd.v = 3;
+        cmd.sessionId = master.sessionId;
+        cmd.commandSeq = ++master.commandSeq;
+        cmd.sendTimeNs = now;
+        cmd.executeAtNs = now + 500_000_000L;
+        cmd.order = order;
+        cmd.action = "SIGNAGE_COMMAND";
+        master.transport.send(new SyncSendable(cmd));
+        master.scheduleCommand(order, cmd.executeAtNs, now, true, cmd.commandSeq);
+        return cmd.executeAtNs;
     }
 
     /** A controller started as the player starts it, with its role and group from the settings. */

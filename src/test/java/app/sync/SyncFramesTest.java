@@ -166,6 +166,8 @@ public class SyncFramesTest {
         volatile int applied = -1;
         volatile int compactSyncs;
         volatile String command;
+        /** Pages stepped to: by a state that changes the page, or by a "next" run here. */
+        volatile int steps;
 
         @Override public PlaybackState captureSyncState(long seq, long now) {
             PlaybackState s = new PlaybackState();
@@ -191,6 +193,7 @@ public class SyncFramesTest {
          */
         @Override public boolean applySyncState(PlaybackState s, long at) {
             boolean changed = applied != s.priority || paused == s.enabled;
+            if (applied != s.priority) steps++;
             applied = s.priority;
             paused = !s.enabled;
             return changed;
@@ -200,7 +203,11 @@ public class SyncFramesTest {
                 long loop, long tick, long anchor) { compactSyncs++; return true; }
         @Override public boolean applyRejoinSyncState(PlaybackState s, long at) { applySyncState(s, at); return true; }
         @Override public boolean ensureProgram(String id, long version) { return "promo".equals(id) && version == 3; }
-        @Override public void executeSyncedCommand(String c) { if ("pause".equals(c)) paused = true; command = c; }
+        @Override public void executeSyncedCommand(String c) {
+            if ("pause".equals(c)) paused = true;
+            if ("next".equals(c)) { page++; applied++; steps++; }
+            command = c;
+        }
         @Override public void onSyncRoleChanged(boolean slave, boolean active) { }
         @Override public void onSyncRejoinPending(boolean pending) { }
         @Override public void completeFramePause() { }

@@ -786,7 +786,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 envelope.deviceIp = coordinator.localIp;
                 SyncNode transport = coordinator.transport;
                 if (transport != null) {
-                    transport.broadcast(new SyncSendable(envelope));
+                    transport.send(new SyncSendable(envelope));
                 }
                 // If no local region could be armed, the pause runs as a scheduled command at the
                 // same instant instead.
@@ -1058,7 +1058,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             downloadStatus.setVisibility(View.GONE);
             return;
         }
-        PublishTask task = publishTasks.latestTask();
+        PublishTask task = publishTasks.findActiveTask();
         if (task == null) {
             downloadStatus.setVisibility(View.GONE);
             return;
@@ -1263,8 +1263,8 @@ public class SignagePlaybackActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs at most once per rendered program; the flag is reset on each successful render. A
-     * failure more than 30 s after rendering leads to no rollback. Otherwise the task is marked
+     * Runs at most once per rendered program; the flag is reset as each render begins. A
+     * failure more than 30 s after that leads to no rollback. Otherwise the task is marked
      * failed, the store rolls back, and the rollback is rendered.
      */
     private void handleCriticalFailure(String version, String reason) {

@@ -8,6 +8,12 @@ import android.app.Service;
 import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +28,8 @@ import devicekeystore.AndroidKeyStoreStandIn;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -30,7 +38,9 @@ import java.nio.file.StandardCopyOption;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -42,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -55,7 +66,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * is written there by the code's own view capture (as its SCREENSHOT command does); %d in FILE
  * numbers the shots. -Dusb.mount=DIR: 15 s after the start, DIR is mounted as a USB volume (the
  * media broadcast goes to the receivers registered for it), and queued job work runs as the job
- * scheduler would run it. -Dsignage.signer=CERT (and -Dsignage.versionCode, 5): the installed app's
+ * scheduler would run it. Activities start as start() says; the network is network()'s.
+ * -Dsignage.signer=CERT (and -Dsignage.versionCode, 5): the installed app's
  * signing certificate and version, as the device's package manager reports them. System activities the app starts (e.g. the screen-capture consent) are
  * not here and are passed over.
  */
@@ -83,6 +95,8 @@ public class DeviceStart {
         String usb = System.getProperty("usb.mount");
         long usbAt = System.nanoTime() + 15_000_000_000L;
         Map<String, Service> services = new HashMap<>();
+        Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
+        network(app);
         String publish = System.getProperty("signage.publish");
         if (publish != null) {
             copy(new File(publish).toPath(), new File(app.getFilesDir(), "signage").toPath());
@@ -114,8 +128,7 @@ public class DeviceStart {
             }
             while ((intent = system.getNextStartedActivity()) != null) {
                 if (intent.getComponent() == null || !isAppClass(intent)) continue;
-                front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup().get();
+                front = start(activities, intent).get();
             }
             for (JobWorkItem work : OfflineImportTest.ShadowJobWork.take()) {
                 Robolectric.buildService(SignageOfflineImportService.class).create().get().onHandleWork(work.getIntent());
@@ -145,6 +158,54 @@ public class DeviceStart {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The device's network state, as a device always has it: the WifiManager reports a DHCP lease
+     * on this machine's address, and each network has its link properties, served by that lease,
+     * with this machine's name servers (/etc/resolv.conf; this machine if it names none).
+     */
+    public static void network(Application app) throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        LinkProperties link = new LinkProperties();
+        InetAddress local = InetAddress.getLocalHost();
+        if (local instanceof Inet4Address) {
+            byte[] ip = local.getAddress();
+            dhcp.ipAddress = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24;
+            dhcp.serverAddress = dhcp.ipAddress;
+            link.setDhcpServerAddress((Inet4Address) local);
+        }
+        dhcp.leaseDuration = 86400;
+        List<InetAddress> dns = new ArrayList<>();
+        Path resolv = Path.of("/etc/resolv.conf");
+        for (String line : Files.exists(resolv) ? Files.readAllLines(resolv) : List.<String>of()) {
+            if (line.startsWith("nameserver ")) dns.add(InetAddress.getByName(line.substring(11).trim()));
+        }
+        link.setDnsServers(dns.isEmpty() ? List.of(local) : dns);
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).setLinkProperties(network, link);
+        }
+    }
+
+    /**
+     * Starts the intent's activity, as the system does: an intent for a running activity whose
+     * launch mode or flags keep one instance goes to that instance's onNewIntent.
+     */
+    public static ActivityController<? extends Activity> start(
+            Map<String, ActivityController<? extends Activity>> activities, Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ActivityController<? extends Activity> running = activities.get(name);
+        if (running != null && !running.get().isFinishing() && !running.get().isDestroyed()
+                && (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                .launchMode != ActivityInfo.LAUNCH_MULTIPLE || (intent.getFlags()
+                & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0)) {
+            return running.newIntent(intent);
+        }
+        running = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        activities.put(name, running);
+        return running;
     }
 
     private static boolean isAppClass(Intent intent) {

@@ -104,6 +104,7 @@ public class ControlApiTest {
         device.call("POST", "/api/signage/network", "{\"networkType\":0,\"ipMode\":\"1\",\"ipAddress\":\"10.0.0.5\",\"netmask\":\"255.255.255.0\"}", admin);
         assertEquals("\"10.0.0.5\"", setting("/api/ip", "ip"));
 
+        assertEquals(200, device.call("GET", "/api/devices/get_net_info", null, "internal").getInt("status"));
         assertEquals(200, device.call("POST", "/api/signage/actions/reboot", "{}", admin).getInt("status"));
         assertEquals("1", setting("/system/reboot", "count"));
     }
