@@ -6,6 +6,11 @@ var PAGES = ['status', 'media', 'playlists', 'player', 'settings', 'server'];
 
 function $(id) { return document.getElementById(id); }
 
+/** Sets an element's handler where this page has the element (the file manager has only some). */
+function bind(id, event, handler) {
+    if ($(id)) $(id)[event] = handler;
+}
+
 /** Calls the API with the token as a Bearer header; resolves to the JSON reply plus its HTTP status. */
 function api(method, path, body) {
     var opt = { method: method, headers: {} };
@@ -71,7 +76,10 @@ var loaders = {
             if (!report('media-msg', j)) return;
             rows('media-table', ['Name', 'Type', 'Size', 'Enabled', ''], j.data.files, function (f) {
                 return [esc(f.name), esc(f.type), Math.round(f.sizeBytes / 1024) + ' KB', f.enabled ? 'yes' : 'no',
-                    '<button data-delete-file="' + esc(f.id) + '">Delete</button>'];
+                    '<button data-rename-file="' + esc(f.id) + '" data-name="' + esc(f.name) + '">Rename</button>'
+                    + '<button data-enable-file="' + esc(f.id) + '" data-enable="' + !f.enabled + '">'
+                    + (f.enabled ? 'Disable' : 'Enable') + '</button>'
+                    + '<button data-delete-file="' + esc(f.id) + '">Delete</button>'];
             });
         });
     },
@@ -103,9 +111,11 @@ var loaders = {
     }
 };
 
+/** The sections that this page has; on /page/NAME only that one. */
 function shown() {
-    var page = location.pathname.replace(/^\//, '');
-    return PAGES.indexOf(page) >= 0 ? [page] : PAGES;
+    var page = location.pathname.split('/').pop();
+    var here = PAGES.filter(function (p) { return $(p); });
+    return here.indexOf(page) >= 0 ? [page] : here;
 }
 
 function showMain() {
@@ -126,7 +136,7 @@ function logout(text) {
 }
 
 /** The player login checks the device licence first; where it refuses, the signage login is used. */
-$('login-form').onsubmit = function (ev) {
+bind('login-form', 'onsubmit', function (ev) {
     ev.preventDefault();
     var user = $('user').value, pass = $('pass').value;
     api('POST', '/api/auth/login', { user_name: user, password: pass }).then(function (j) {
@@ -138,11 +148,11 @@ $('login-form').onsubmit = function (ev) {
         sessionStorage.setItem('token', token);
         showMain();
     });
-};
+});
 
-$('logout').onclick = function () { logout(''); };
+bind('logout', 'onclick', function () { logout(''); });
 
-$('upload-form').onsubmit = function (ev) {
+bind('upload-form', 'onsubmit', function (ev) {
     ev.preventDefault();
     var files = $('upload-file').files, done = 0;
     for (var i = 0; i < files.length; i++) {
@@ -155,42 +165,42 @@ $('upload-form').onsubmit = function (ev) {
             if (++done === files.length) loaders.media();
         });
     }
-};
+});
 
-$('playlist-form').onsubmit = function (ev) {
+bind('playlist-form', 'onsubmit', function (ev) {
     ev.preventDefault();
     api('POST', '/api/playlists', { name: $('playlist-name').value || 'playlist' }).then(function (j) {
         if (report('playlists-msg', j, 'Created.')) loaders.playlists();
     });
-};
+});
 
-$('volume-form').onsubmit = function (ev) {
+bind('volume-form', 'onsubmit', function (ev) {
     ev.preventDefault();
     api('POST', '/api/player/set_volume', { volume: $('volume').value }).then(function (j) {
         report('player-msg', j, 'Volume set.');
     });
-};
+});
 
-$('password-form').onsubmit = function (ev) {
+bind('password-form', 'onsubmit', function (ev) {
     ev.preventDefault();
     api('POST', '/api/signage/auth/password', { currentPassword: $('pw-current').value, newPassword: $('pw-new').value })
         .then(function (j) { report('settings-msg', j, 'Password changed.'); });
-};
+});
 
-$('server-test').onclick = function () {
+bind('server-test', 'onclick', function () {
     $('server-msg').textContent = 'Testing...';
     api('POST', '/api/signage/server/test', { serverUrl: $('server-url').value }).then(function (j) {
         if (report('server-msg', j, 'Reachable.')) $('server-config').textContent = JSON.stringify(j.data, null, 2);
     });
-};
+});
 
-$('server-form').onsubmit = function (ev) {
+bind('server-form', 'onsubmit', function (ev) {
     ev.preventDefault();
     $('server-msg').textContent = 'Saving...';
     api('POST', '/api/signage/server', { serverUrl: $('server-url').value }).then(function (j) {
         if (report('server-msg', j, 'Saved.')) loaders.server();
     });
-};
+});
 
 /** Buttons inside tables and the player bar, by their data attributes. */
 document.addEventListener('click', function (ev) {
@@ -198,6 +208,18 @@ document.addEventListener('click', function (ev) {
     if (b.load) loaders[b.load]();
     if (b.player) {
         api('POST', '/api/player/' + b.player).then(function (j) { report('player-msg', j, b.player + ': done.'); });
+    }
+    if (b.renameFile) {
+        var name = prompt('New name', b.name);
+        if (name) {
+            api('POST', '/api/media/files/' + encodeURIComponent(b.renameFile) + '/rename', { newName: name }).then(function (j) {
+                if (report('media-msg', j, 'Renamed.')) loaders.media();
+            });
+        }
+    }
+    if (b.enableFile) {
+        api('POST', '/api/media/files/' + encodeURIComponent(b.enableFile) + '/enabled', { enabled: b.enable === 'true' })
+            .then(function (j) { if (report('media-msg', j, 'Saved.')) loaders.media(); });
     }
     if (b.deleteFile && confirm('Delete this file?')) {
         api('POST', '/api/media/files/' + encodeURIComponent(b.deleteFile) + '/delete').then(function (j) {

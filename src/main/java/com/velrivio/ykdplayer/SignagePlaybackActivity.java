@@ -28,6 +28,8 @@ import command.CommandClient;
 import command.CommandSource;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.velrivio.ykdplayer.bean.ApiRuntimeStatusBean;
+import com.velrivio.ykdplayer.event.AdPlayerEvent;
 import com.velrivio.ykdplayer.sync.SyncEnvelope;
 import com.velrivio.ykdplayer.sync.SyncSendable;
 import com.velrivio.ykdplayer.utils.Constants;
@@ -166,6 +168,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 status.currentElementType = elementType == null ? "" : elementType;
                 status.elementStartedAt = ServerClock.now();
             }
+            postRuntimeStatus();
             enqueuePlaybackEvent("ELEMENT_STARTED", playbackPayload(
                 "pageId", pageId,
                 "regionId", regionId,
@@ -254,6 +257,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             trackedPageId = pageId;
             trackedPageStartedAt = System.currentTimeMillis();
             enqueuePlaybackEvent("PAGE_STARTED", playbackPayload("pageId", pageId));
+            postRuntimeStatus();
         }
 
         @Override public void onCriticalRenderFailure(String version, String reason) {
@@ -568,6 +572,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                         }
                     }
                     PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PAUSED, "SYNC_FRAME_BARRIER");
+                    postRuntimeStatus();
                 }
                 // Arms every PlaybackEngine region and returns true if at least one armed. Regions
                 // of other types keep their previous framePauseArmed value.
@@ -825,12 +830,14 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         if ("always_pause".equals(command) || "pause".equals(command)) {
             if (renderer != null) renderer.pause();
             PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PAUSED, "REMOTE_COMMAND");
+            postRuntimeStatus();
             return;
         }
         if ("always_play".equals(command) || "play".equals(command)) {
             stopped.setVisibility(View.GONE);
             if (renderer != null) renderer.resume();
             PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PLAYING, "REMOTE_COMMAND");
+            postRuntimeStatus();
             return;
         }
         if ("next".equals(command)) {
@@ -879,6 +886,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             if (renderer != null) renderer.pause();
             stopped.setVisibility(View.VISIBLE);
             PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.STOPPED, "REMOTE_COMMAND");
+            postRuntimeStatus();
             return;
         }
         // Emptying renderedVersion makes renderActiveIfChanged render again from scratch.
@@ -935,6 +943,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         if (FakePowerRuntime.isPoweredOff()) return;
         FakePowerRuntime.setState(FakePowerRuntime.PowerState.FAKE_POWER_OFF);
         PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.SLEEPING, reason);
+        postRuntimeStatus();
         recordPageEnd(reason);
         if (renderer != null) renderer.reset();
         renderedVersion = "";
@@ -956,6 +965,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         if (FakePowerRuntime.isAwake()) return;
         FakePowerRuntime.setState(FakePowerRuntime.PowerState.FAKE_BOOTING);
         PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PREPARING, reason);
+        postRuntimeStatus();
         black.setVisibility(View.GONE);
         handler.postDelayed(this::finishFakeBoot, 800);
     }
@@ -1003,6 +1013,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         clearRotationRenderingState();
         networkHelpOverlay.bringToFront();
         PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.NO_PROGRAM, "WAITING_FOR_NETWORK");
+        postRuntimeStatus();
         return true;
     }
 
@@ -1031,6 +1042,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         registrationSerial.setText(DeviceIdentity.serialNumber(this));
         registrationOverlay.bringToFront();
         status.setState(PlayerStatus.PlaybackState.NO_PROGRAM, "WAITING_FOR_REGISTRATION");
+        postRuntimeStatus();
         return true;
     }
 
@@ -1046,6 +1058,28 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             formatted.append(code.charAt(i));
         }
         return formatted.toString();
+    }
+
+    /**
+     * Posts what PlayerStatus now holds to the web API's runtime state (TAG_API_RUNTIME_STATUS):
+     * playing, the program id as folder, the page on screen as file name, the page's position
+     * and duration; the rest at the bean's defaults.
+     */
+    private void postRuntimeStatus() {
+        ApiRuntimeStatusBean bean = new ApiRuntimeStatusBean();
+        PlayerStatus status = PlayerStatus.INSTANCE;
+        synchronized (status) {
+            bean.setPlaying(status.playbackState == PlayerStatus.PlaybackState.PLAYING
+                || status.playbackState == PlayerStatus.PlaybackState.EMERGENCY);
+            bean.setCurDirName(status.activeProgramId);
+        }
+        bean.setFileNameDisplay(trackedPageId);
+        SignageTaskHost current = renderer;
+        if (current != null && current.pages != null && current.pageIndex < current.pages.length()) {
+            bean.setDurationMs(current.pageDurationMs(current.pages.optJSONObject(current.pageIndex)));
+            bean.setPositionMs(Math.max(0L, System.currentTimeMillis() - trackedPageStartedAt));
+        }
+        EventBus.getDefault().post(new AdPlayerEvent(Constants.TAG_API_RUNTIME_STATUS, bean));
     }
 
     /**
@@ -1288,6 +1322,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             fallback.setVisibility(View.VISIBLE);
             PlayerStatus.INSTANCE.setLastError("RENDER_AND_ROLLBACK_FAILED", exception.getMessage());
             PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.ERROR_WITH_FALLBACK, "PLAYBACK_ERROR");
+            postRuntimeStatus();
         }
     }
 
@@ -1307,6 +1342,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             fallback.setVisibility(View.VISIBLE);
             fallback.setText("信息发布终端\n等待节目发布");
             PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.NO_PROGRAM, "NO_ACTIVE_PROGRAM");
+            postRuntimeStatus();
             return;
         }
         // A running rotation insertion keeps the screen while rotation is enabled or the desired
@@ -1344,6 +1380,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         }
         PlayerStatus.INSTANCE.setState(active.priority >= 200
             ? PlayerStatus.PlaybackState.EMERGENCY : PlayerStatus.PlaybackState.PLAYING, "PROGRAM_ACTIVATED");
+        postRuntimeStatus();
         fallback.setVisibility(View.GONE);
         stopped.setVisibility(View.GONE);
         // Activation is confirmed 30 s later unless a critical failure cancels it first. This

@@ -11701,6 +11701,20 @@ public class TransferWebService extends Service {
         }
     }
 
+    /**
+     * "tag_reboot_device", posted by the player API's reboot routes: the device reboots through its
+     * settings service, as /api/signage/actions/reboot does.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void gotRebootDevice(AdPlayerEvent event) {
+        if (event == null || !Constants.TAG_REBOOT_DEVICE.equals(event.tag)) return;
+        try {
+            new YkdSettingClient().rebootDevice("player_api");
+        } catch (Exception e) {
+            LogUtils.e("reboot failed: " + e.getMessage());
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -74,10 +74,16 @@ public class ControlApiTest {
     @Test
     public void playerCommandsReachThePlayerAndItsStateReadsBack() throws Exception {
         String admin = device.login();
+        device.pump(2500);
+        JSONObject runtime = device.call("GET", "/api/signage/overview", null, admin).getJSONObject("data").getJSONObject("runtime");
+        assertEquals("PLAYING", runtime.getString("state"));
+        assertEquals("p1", runtime.getString("fileName"));
+        assertEquals("promo", runtime.getString("playlistId"));
         device.call("GET", "/player?pause", null);
         device.pump(1500);
-        assertEquals("PAUSED", device.call("GET", "/api/signage/overview", null, admin)
-                .getJSONObject("data").getJSONObject("terminal").getString("playbackState"));
+        JSONObject data = device.call("GET", "/api/signage/overview", null, admin).getJSONObject("data");
+        assertEquals("PAUSED", data.getJSONObject("terminal").getString("playbackState"));
+        assertEquals("STOPPED", data.getJSONObject("runtime").getString("state"));
         assertEquals("accepted", device.call("POST", "/api/player/unpause", "{}").getString("message"));
         device.pump(1500);
         assertEquals("PLAYING", device.call("GET", "/api/signage/overview", null, admin)
@@ -107,6 +113,9 @@ public class ControlApiTest {
         assertEquals(200, device.call("GET", "/api/devices/get_net_info", null, "internal").getInt("status"));
         assertEquals(200, device.call("POST", "/api/signage/actions/reboot", "{}", admin).getInt("status"));
         assertEquals("1", setting("/system/reboot", "count"));
+        assertEquals(200, device.call("POST", "/api/devices/reboot_now", "{}", "internal").getInt("status"));
+        for (int i = 0; i < 50 && "1".equals(setting("/system/reboot", "count")); i++) device.pump(100);
+        assertEquals("2", setting("/system/reboot", "count"));
     }
 
     @Test

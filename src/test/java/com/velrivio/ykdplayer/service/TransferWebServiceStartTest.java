@@ -23,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,11 @@ public class TransferWebServiceStartTest {
             // An extension-less path is a page route and gets the page; a missing file gets 404.
             assertEquals(page[1], http("GET", "/media", null)[1]);
             assertEquals("404", http("GET", "/missing.js", null)[0]);
+            // Every link of the page's navigation opens the page.
+            Matcher link = Pattern.compile("<a href=\"([^\"]+)\"").matcher(page[1]);
+            while (link.find()) assertEquals(link.group(1), page[1], http("GET", link.group(1), null)[1]);
+            String files = http("GET", "/new-file-manager.html", null)[1];
+            assertTrue(files.contains("id=\"media-table\"") && files.contains("<script src=\"/assets/app.js\">"));
         } finally {
             stop(web);
         }
