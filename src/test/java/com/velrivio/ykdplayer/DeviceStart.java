@@ -208,7 +208,8 @@ public class DeviceStart {
         return running;
     }
 
-    private static boolean isAppClass(Intent intent) {
+    /** Whether the intent names a class of this app (system activities are not here). */
+    public static boolean isAppClass(Intent intent) {
         try {
             Class.forName(intent.getComponent().getClassName());
             return true;

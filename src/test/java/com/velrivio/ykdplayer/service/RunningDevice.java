@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * Test helper: starts the program inside the test as the device does (DeviceStart: the
  * Application, BOOT_COMPLETED, the launcher activity, then the services and activities the app
- * starts, as DeviceStart.start routes them) and talks to its web service on port 8080 while the main looper runs.
+ * starts, as DeviceStart.start routes them) and talks to its web service on port 8080 while the
+ * main looper runs.
  */
 public final class RunningDevice {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -78,12 +79,7 @@ public final class RunningDevice {
                 }
             }
             while ((intent = system.getNextStartedActivity()) != null) {
-                if (intent.getComponent() == null) continue;
-                try {
-                    Class.forName(intent.getComponent().getClassName());
-                } catch (ClassNotFoundException systemActivity) {
-                    continue;
-                }
+                if (intent.getComponent() == null || !DeviceStart.isAppClass(intent)) continue;
                 ActivityController<? extends Activity> activity = DeviceStart.start(running, intent);
                 if (!activities.contains(activity)) activities.add(activity);
             }
