@@ -4885,7 +4885,6 @@ public class TransferWebService extends Service {
                 response.code(404).end();
                 return;
             }
-            FileUtils.delete(cache);
             scheduleThumbGeneration(file, cache);
             result = "queued";
             response.code(202).end();
@@ -11014,6 +11013,9 @@ public class TransferWebService extends Service {
         if (THUMB_GEN_PENDING.putIfAbsent(key, Boolean.TRUE) != null) {
             return;
         }
+        // A stale empty cache is removed only here: a poll while the thumbnail is being written
+        // must not delete the file in progress.
+        FileUtils.delete(thumbFile);
         thumbGenEs.execute(new SignageConfigIllegalArgumentTask(this, thumbFile, video, key, 6));
     }
 
