@@ -294,6 +294,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 // rendered in the same tick.
                 applyOfflineSchedule();
                 renderActiveIfChanged();
+                postRuntimeStatus();
             } catch (Exception exception) {
                 Logger.d("signage playback poll failed: " + exception.getMessage());
             } finally {
@@ -1062,8 +1063,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
 
     /**
      * Posts what PlayerStatus now holds to the web API's runtime state (TAG_API_RUNTIME_STATUS):
-     * playing, the program id as folder, the page on screen as file name, the page's position
-     * and duration; the rest at the bean's defaults.
+     * playing, the program id as folder, the page on screen as file name, the renderer's position
+     * in the page (paused time left out) and its duration; the rest at the bean's defaults. The
+     * main loop posts it on each tick too, so the position follows playback.
      */
     private void postRuntimeStatus() {
         ApiRuntimeStatusBean bean = new ApiRuntimeStatusBean();
@@ -1077,7 +1079,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         SignageTaskHost current = renderer;
         if (current != null && current.pages != null && current.pageIndex < current.pages.length()) {
             bean.setDurationMs(current.pageDurationMs(current.pages.optJSONObject(current.pageIndex)));
-            bean.setPositionMs(Math.max(0L, System.currentTimeMillis() - trackedPageStartedAt));
+            bean.setPositionMs(current.elapsedPlaybackTime());
         }
         EventBus.getDefault().post(new AdPlayerEvent(Constants.TAG_API_RUNTIME_STATUS, bean));
     }

@@ -74,23 +74,29 @@ public class ControlApiTest {
     @Test
     public void playerCommandsReachThePlayerAndItsStateReadsBack() throws Exception {
         String admin = device.login();
-        device.pump(2500);
+        device.pump(1500);
         JSONObject runtime = device.call("GET", "/api/signage/overview", null, admin).getJSONObject("data").getJSONObject("runtime");
         assertEquals("PLAYING", runtime.getString("state"));
         assertEquals("p1", runtime.getString("fileName"));
         assertEquals("promo", runtime.getString("playlistId"));
+        long position = runtime.getLong("positionMs");
+        device.pump(2100);
+        assertTrue(device.call("GET", "/api/signage/overview", null, admin).getJSONObject("data")
+                .getJSONObject("runtime").getLong("positionMs") > position);
         device.call("GET", "/player?pause", null);
-        device.pump(1500);
+        // Paused long enough that the page's time with the pause counted would pass its 10 s.
+        device.pump(7000);
         JSONObject data = device.call("GET", "/api/signage/overview", null, admin).getJSONObject("data");
         assertEquals("PAUSED", data.getJSONObject("terminal").getString("playbackState"));
         assertEquals("STOPPED", data.getJSONObject("runtime").getString("state"));
         assertEquals("accepted", device.call("POST", "/api/player/unpause", "{}").getString("message"));
-        device.pump(1500);
+        device.pump(500);
         assertEquals("PLAYING", device.call("GET", "/api/signage/overview", null, admin)
                 .getJSONObject("data").getJSONObject("terminal").getString("playbackState"));
         JSONObject state = device.call("GET", "/api/player/state", null, "internal");
         assertEquals(200, state.getInt("status"));
         assertEquals("NORMAL", state.getJSONObject("data").getString("powerState"));
+        assertTrue(state.getJSONObject("data").getLong("positionMs") <= state.getJSONObject("data").getLong("durationMs"));
     }
 
     @Test
