@@ -141,7 +141,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 			if (shutter != null) shutter.setVisibility(View.INVISIBLE);
 		}
 		updateResizeMode();
-		state = PlaybackState.IDLE;
+		if (source == null) state = PlaybackState.IDLE;
 	}
 
 	@Override
