@@ -61,7 +61,7 @@ public final class OtaInstaller {
             throw new SecurityException("OTA packageName is not allowlisted");
         }
         String url = offer.optString("url", "");
-        AppUpdater.resolveDownloadUrl(offer.optString("serverBaseUrl", ""), url);
+        url = AppUpdater.resolveDownloadUrl(offer.optString("serverBaseUrl", ""), url);
 
         long length = offer.optLong("length", -1);
         // The length must be between 1 and 2147483648 bytes (2 GiB), inclusive.
@@ -113,7 +113,7 @@ public final class OtaInstaller {
             // calls.
             long[] lastReported = new long[]{0};
             ResourceDownloader downloader = new ResourceDownloader(fileStore, false, rateLimitKbps, true);
-            downloader.fetchArtifact(taskId, offer.getString("url"), offer.getLong("length"),
+            downloader.fetchArtifact(taskId, url, offer.getLong("length"),
                     sha256, finalFile, partialFile, token,
                     new DownloadProgressCallback(this, lastReported, taskId, offer, outerListener));
 
