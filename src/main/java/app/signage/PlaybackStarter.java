@@ -27,7 +27,7 @@ public final class PlaybackStarter implements Runnable {
             if (seekRequested) {
                 // A negative startMs is clamped to 0.
                 player.seekTo(Math.max(0L, options.optLong("startMs", 0L)));
-                player.stop();
+                player.play();
             } else if (!region.primary || region.elements.length() > 1) {
                 region.advanceElement();
             } else {
