@@ -63,7 +63,7 @@ public final class PublishTaskManager {
     public final ExecutorService publishExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService resourceExecutor = Executors.newFixedThreadPool(4);
     /**
-     * Accessed only inside methods synchronized on this manager.
+     * Accessed only while holding this manager's lock.
      */
     public final Map<String, Future<?>> pendingFutures = new HashMap<>();
 
@@ -399,6 +399,8 @@ public final class PublishTaskManager {
                 catch (Exception ignored) { }
             }
             PlayerStatus.INSTANCE.setLastError(classifyError(error), error.getMessage());
+        } finally {
+            synchronized (this) { pendingFutures.remove(taskId); }
         }
     }
 
@@ -739,9 +741,13 @@ public final class PublishTaskManager {
             // Worker threads poll this on every forced flush. A cancelled or deleted task surfaces
             // as InterruptedException, which stops the download loop and the remaining resource
             // workers without failing the task.
-            PublishTask task = taskStore.loadTask(taskId); if (task == null || task.getState() == PublishTask.TaskState.CANCELLED) throw new InterruptedException("publish task cancelled");
-            task.updateProgress(totalResources, doneCount.get(), totalBytes, doneBytes.get());
-            taskStore.saveTask(task); notifyCounts();
+            PublishTask task;
+            synchronized (PublishTaskManager.this) {
+                task = taskStore.loadTask(taskId); if (task == null || task.getState() == PublishTask.TaskState.CANCELLED) throw new InterruptedException("publish task cancelled");
+                task.updateProgress(totalResources, doneCount.get(), totalBytes, doneBytes.get());
+                taskStore.saveTask(task);
+            }
+            notifyCounts();
             if (force || now - lastBroadcastAt >= 2000L) { eventReporter.append("PUBLISH_TASK_STATE", task.toJson()); lastBroadcastAt = now; }
             lastFlushAt = now; } }
 }
