@@ -57,9 +57,9 @@ public final class ServerConfig {
         // Without an explicit WebSocket URL, derive one from the server URL.
         String effectiveWsUrl = wsUrl;
         if (TextUtils.isEmpty(effectiveWsUrl) && !TextUtils.isEmpty(serverUrl)) {
-            if (serverUrl.startsWith("https://")) {
+            if (serverUrl.regionMatches(true, 0, "https://", 0, "https://".length())) {
                 effectiveWsUrl = "wss://" + serverUrl.substring("https://".length()) + "/api/v1/terminals/ws";
-            } else if (serverUrl.startsWith("http://")) {
+            } else if (serverUrl.regionMatches(true, 0, "http://", 0, "http://".length())) {
                 effectiveWsUrl = "ws://" + serverUrl.substring("http://".length()) + "/api/v1/terminals/ws";
             } else {
                 effectiveWsUrl = "";
