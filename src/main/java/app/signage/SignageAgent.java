@@ -185,7 +185,11 @@ public final class SignageAgent {
                 // This uses the same lock as currentAccessToken, so two refreshes can't race and
                 // spend the same refresh token.
                 synchronized (stateLock) {
+                    // Without a refresh token the refresh re-enrolls, and enrollment opens the
+                    // socket or schedules its own retry.
+                    boolean reenroll = deviceStore.getRefreshToken().length() == 0;
                     refreshAccessToken(server);
+                    if (reenroll) return;
                 }
             }
             connectWebSocket(server);
