@@ -1835,6 +1835,7 @@ public final class SignageTaskHost {
                         FrameLayout documentLayout = new FrameLayout(activity);
                         documentLayout.setAlpha(0.0F);
                         layout.addView(documentLayout, matchParentParams());
+                        pendingDocumentLayer = documentLayout;
                         try {
                             ProgramManifest.Resource resource = requireResource(object);
                             DocumentPackageReader.DocumentPackage document = loadDocument(resource);
@@ -1851,7 +1852,9 @@ public final class SignageTaskHost {
                     return;
                 }
             }
+            PageLease held = lease;
             clearElement();
+            lease = held;
             // No element is available right now. Show a notice, release the lease so no transition
             // is held, and retry after 30 s.
             if (index < 0) {
