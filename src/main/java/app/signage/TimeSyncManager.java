@@ -74,12 +74,16 @@ public final class TimeSyncManager {
       String deviceId = DeviceIdentity.resolveDeviceId(context);
       Exception lastError = null;
       ServerSample best = null;
+      long bestElapsed = 0;
       // Three attempts are made, and one failure does not abort the others. The sample with the
       // lowest round trip is kept because its half-round-trip correction has the smallest error.
       for (int i = 0; i < 3; i++) {
         try {
           ServerSample sample = fetchServerSample(settings, deviceId, refreshToken);
-          if (best == null || sample.roundTripMs < best.roundTripMs) best = sample;
+          if (best == null || sample.roundTripMs < best.roundTripMs) {
+            best = sample;
+            bestElapsed = SystemClock.elapsedRealtime();
+          }
         } catch (Exception error) {
           lastError = error;
         }
@@ -88,7 +92,7 @@ public final class TimeSyncManager {
       if (best == null) throw lastError != null ? lastError : new IllegalStateException("server time probe did not return a sample");
       // The probe uses a 500 ms correction threshold, tighter than the 5000 ms used for websocket
       // time.
-      JSONObject result = applySample(best.epochMs, best.timezone, force, reason, best.roundTripMs, "AUTHENTICATED_PROBE", 500);
+      JSONObject result = applySample(best.epochMs + (SystemClock.elapsedRealtime() - bestElapsed), best.timezone, force, reason, best.roundTripMs, "AUTHENTICATED_PROBE", 500);
       // The skip window is recorded only after success, so a failed probe leaves the previous
       // window in force.
       lastProbeElapsed = SystemClock.elapsedRealtime();
