@@ -239,7 +239,7 @@ public class SyncNode {
         // Once session is null, further calls do nothing.
         if (clientConnection != null) {
             clientConnection.disconnect();
-            this.session.unregister(this.clientListener);
+            clientConnection.unregister(this.clientListener);
             this.session = null;
         }
     }
@@ -253,14 +253,14 @@ public class SyncNode {
         ConnectionManager clientConnection = this.session;
         // Messages are dropped silently while no connected session exists.
         if (clientConnection != null && clientConnection.isConnect()) {
-            this.session.send(clientMessage);
+            clientConnection.send(clientMessage);
         }
     }
 
     public void broadcast(ClientMessage clientMessage) {
         ConnectionHolder connectionHolder = this.connection;
         if (connectionHolder != null && connectionHolder.getConnections() != null) {
-            LimitedMap<String, PeerChannel> clients = (ConnectionCache) this.connection.getConnections();
+            LimitedMap<String, PeerChannel> clients = (ConnectionCache) connectionHolder.getConnections();
             // Iterates while holding the client map's monitor.
             synchronized (clients) {
                 for (Object item : clients.entries.entrySet()) {
