@@ -271,6 +271,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         }
     };
 
+    private final Runnable fakeBootFinisher = this::finishFakeBoot;
     private final Runnable openSoftwareUpdate = new Runnable() {
         @Override public void run() {
             launchUpdateActivity();
@@ -942,6 +943,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
      */
     private void enterFakePowerOff(String reason) {
         if (FakePowerRuntime.isPoweredOff()) return;
+        handler.removeCallbacks(fakeBootFinisher);
         FakePowerRuntime.setState(FakePowerRuntime.PowerState.FAKE_POWER_OFF);
         PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.SLEEPING, reason);
         postRuntimeStatus();
@@ -968,7 +970,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PREPARING, reason);
         postRuntimeStatus();
         black.setVisibility(View.GONE);
-        handler.postDelayed(this::finishFakeBoot, 800);
+        handler.postDelayed(fakeBootFinisher, 800);
     }
 
     private void finishFakeBoot() {
