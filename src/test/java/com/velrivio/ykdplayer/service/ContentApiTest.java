@@ -121,6 +121,10 @@ public class ContentApiTest {
         // An order that leaves an item out is refused and the saved order stays.
         assertEquals(400, call("PUT", items + "/order", "application/json", "{\"itemIds\":[\"a.png\"]}".getBytes(UTF_8)).code);
         assertEquals(Arrays.asList("b.mp4", "a.png"), itemIds(data(call("GET", items, null, null))));
+        // A .json stream item beside the media is listed once, however often the list is read.
+        upload("/api/media/files", "ykdplay/" + id, "c.json", "{}".getBytes(UTF_8));
+        call("GET", items, null, null);
+        assertEquals(Arrays.asList("b.mp4", "a.png", "c.json"), itemIds(data(call("GET", items, null, null))));
         Reply unknown = call("GET", "/api/playlists/nope/items", null, null);
         assertEquals(404, unknown.code);
         assertEquals("playlist not found", new JSONObject(unknown.text()).getString("message"));

@@ -683,6 +683,7 @@ public class PlaylistConfigRepository {
             // are.
             if (isAdvancedItem(item)) {
                 merged.add(item);
+                usedFiles.add(itemFileName(item));
                 continue;
             }
 
