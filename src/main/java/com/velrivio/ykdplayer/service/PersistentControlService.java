@@ -137,6 +137,7 @@ public class PersistentControlService extends Service {
                     @Override
                     public void onError(Throwable error) {
                         Logger.d(ZtlApi.TextBuilder.of("persistent UDP receiver error: ").append(error != null ? error.getMessage() : "").toString());
+                        stopReceivers();
                         scheduleReceiverRetry();
                     }
                 });
@@ -159,6 +160,7 @@ public class PersistentControlService extends Service {
                     @Override
                     public void onError(Throwable error) {
                         Logger.d(ZtlApi.TextBuilder.of("persistent TCP receiver error: ").append(error != null ? error.getMessage() : "").toString());
+                        stopReceivers();
                         scheduleReceiverRetry();
                     }
                 });
