@@ -55,6 +55,15 @@ public final class SignageOtaDownloadService extends Service {
     private volatile boolean running;
 
     /**
+     * The last text and progress shown, posted again once the foreground notification is removed.
+     */
+    private volatile String lastText;
+
+    private volatile int lastProgress;
+
+    private volatile boolean lastIndeterminate;
+
+    /**
      * The release travels as a JSON string extra and is parsed again in runConfirmed.
      */
     public static void startConfirmed(Context context, JSONObject release) {
@@ -152,6 +161,9 @@ public final class SignageOtaDownloadService extends Service {
             // This always runs, so running is cleared and a later start can begin a new download.
             running = false;
             stopForeground(true);
+            if (lastText != null) {
+                updateNotificationText(lastText, lastProgress, lastIndeterminate);
+            }
             stopSelf();
         }
     }
@@ -191,6 +203,9 @@ public final class SignageOtaDownloadService extends Service {
     }
 
     private void updateNotificationText(String text, int progress, boolean indeterminate) {
+        lastText = text;
+        lastProgress = progress;
+        lastIndeterminate = indeterminate;
         NotificationManager manager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // If the manager is unavailable, the update is skipped.
