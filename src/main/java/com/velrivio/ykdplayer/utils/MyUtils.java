@@ -201,7 +201,7 @@ public class MyUtils {
             dns = getDnsFromConnectionManager(context);
         }
         StringBuffer dnsBuff = new StringBuffer();
-        if (dns != null) {
+        if (dns != null && dns.length > 0) {
             dnsBuff.append(dns[0]);
         }
         return dnsBuff.toString();
@@ -690,7 +690,7 @@ public class MyUtils {
      */
     public static boolean isHdmiConn() {
         boolean result = false;
-        result = ShellUtils.execCmd("cat /sys/class/display/HDMI/connect", false).equals("1");
+        result = "1".equals(ShellUtils.execCmd("cat /sys/class/display/HDMI/connect", false).successMsg);
         return result;
     }
 
