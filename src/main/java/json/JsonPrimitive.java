@@ -106,12 +106,12 @@ public final class JsonPrimitive extends SystemClockState {
     }
 
     @Override public int hashCode() {
-        // Integral values hash by long value and other numbers by double bits, mirroring the two
-        // comparison paths in equals.
+        // Integral values hash by the double bits of their long value and other numbers by double
+        // bits, so numbers that equals treats as equal across its two paths share a hash.
         if (value == null) return 31;
         long value;
         if (isIntegral(this)) {
-            value = getAsNumber().longValue();
+            value = Double.doubleToLongBits((double) getAsNumber().longValue());
         } else {
             if (this.value instanceof Number == false) return this.value.hashCode();
             value = Double.doubleToLongBits(getAsNumber().doubleValue());
