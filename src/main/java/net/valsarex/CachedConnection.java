@@ -167,19 +167,20 @@ public class CachedConnection extends BaseConnection {
 
   @Override
   public void onError(Exception error) {
-    // closed2 makes this run once; it is set only after disconnect and the event.
-    if (this.closed2) return;
+    // closed2 makes this run once; it is set before disconnect and the event.
+    synchronized (this) {
+      if (this.closed2) return;
+      this.closed2 = true;
+    }
     // Evicted connections were already removed by whoever evicted them.
-    if (!(error instanceof EvictedException))
+    if (!(error instanceof EvictedException) && this.cache != null)
       this.cache.remove(this);
     if (error != null) {
       Objects.requireNonNull(this.settings);
     }
     disconnect(error);
-    this.eventBus.dispatch("action_client_disconnected", this);
-    synchronized (this) {
-      this.closed2 = true;
-    }
+    if (this.eventBus != null)
+      this.eventBus.dispatch("action_client_disconnected", this);
   }
 
   @Override
