@@ -10280,78 +10280,78 @@ public class TransferWebService extends Service {
         callback = new StreamRequestRouter(this, type, 7);
         server.post("/api/dir/select", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 11, server, "/api/file/select");
+        server.post("/api/file/select", new ListRequestRouter(this, type, 11));
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 14, server, "/api/player/play_selected");
+        server.post("/api/player/play_selected", new NamedRequestRouter(this, type, 14));
 
         callback = new StreamRequestRouter(this, type, 18);
         server.post("/api/player/file", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 22, server, "/api/player/stop");
+        server.post("/api/player/stop", new ListRequestRouter(this, type, 22));
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 25, server, "/api/player/next");
+        server.post("/api/player/next", new NamedRequestRouter(this, type, 25));
 
         callback = new StreamRequestRouter(this, type, 27);
         server.post("/api/player/previous", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 27, server, "/api/player/pause");
+        server.post("/api/player/pause", new NamedRequestRouter(this, type, 27));
 
         callback = new StreamRequestRouter(this, type, 0);
         server.post("/api/player/unpause", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 0, server, "/api/player/mute");
+        server.post("/api/player/mute", new NamedRequestRouter(this, type, 0));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 1, server, "/api/player/unmute");
+        server.post("/api/player/unmute", new ListRequestRouter(this, type, 1));
 
         callback = new StreamRequestRouter(this, type, 1);
         server.post("/api/player/volume_up", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 1, server, "/api/player/volume_down");
+        server.post("/api/player/volume_down", new NamedRequestRouter(this, type, 1));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 2, server, "/api/player/set_volume");
+        server.post("/api/player/set_volume", new ListRequestRouter(this, type, 2));
 
         callback = new StreamRequestRouter(this, type, 2);
         server.post("/api/player/seek", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 2, server, "/api/player/seek_forward");
+        server.post("/api/player/seek_forward", new NamedRequestRouter(this, type, 2));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 3, server, "/api/player/seek_backward");
+        server.post("/api/player/seek_backward", new ListRequestRouter(this, type, 3));
 
         callback = new StreamRequestRouter(this, type, 3);
         server.post("/api/player/ppt-page", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 4, server, "/api/player/ppt_previous");
+        server.post("/api/player/ppt_previous", new ListRequestRouter(this, type, 4));
 
         callback = new StreamRequestRouter(this, type, 4);
         server.post("/api/player/ppt_next", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 4, server, "/api/player/ppt_page");
+        server.post("/api/player/ppt_page", new NamedRequestRouter(this, type, 4));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 5, server, "/api/player/loop_on");
+        server.post("/api/player/loop_on", new ListRequestRouter(this, type, 5));
 
         callback = new StreamRequestRouter(this, type, 5);
         server.post("/api/player/loop_off", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 5, server, "/api/player/shuffle_on");
+        server.post("/api/player/shuffle_on", new NamedRequestRouter(this, type, 5));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 6, server, "/api/player/shuffle_off");
+        server.post("/api/player/shuffle_off", new ListRequestRouter(this, type, 6));
 
         callback = new StreamRequestRouter(this, type, 6);
         server.get("/api/device/info", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 6, server, "/api/device/name");
+        server.post("/api/device/name", new NamedRequestRouter(this, type, 6));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 7, server, "/api/device/reboot");
+        server.post("/api/device/reboot", new ListRequestRouter(this, type, 7));
 
         callback = new NamedRequestRouter(this, type, 7);
         server.get("/api/settings/network", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 8, server, "/api/settings/network");
+        server.post("/api/settings/network", new ListRequestRouter(this, type, 8));
 
         callback = new StreamRequestRouter(this, type, 8);
         server.get("/api/settings/display-window", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 8, server, "/api/settings/display-window");
+        server.post("/api/settings/display-window", new NamedRequestRouter(this, type, 8));
 
         callback = new ListRequestRouter(this, type, 9);
         server.get("/api/settings/power-schedule", callback);
@@ -10362,19 +10362,19 @@ public class TransferWebService extends Service {
         callback = new NamedRequestRouter(this, type, 9);
         server.get("/api/settings/system", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 10, server, "/api/settings/system");
+        server.post("/api/settings/system", new ListRequestRouter(this, type, 10));
 
         callback = new StreamRequestRouter(this, type, 10);
         server.get("/api/settings/play-control", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 10, server, "/api/settings/play-control");
+        server.post("/api/settings/play-control", new NamedRequestRouter(this, type, 10));
 
         callback = new StreamRequestRouter(this, type, 11);
         server.post("/api/settings/play-control/action", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 11, server, "/api/device/cache/clear");
+        server.post("/api/device/cache/clear", new NamedRequestRouter(this, type, 11));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 12, server, "/api/settings/smb/update");
+        server.post("/api/settings/smb/update", new ListRequestRouter(this, type, 12));
 
         callback = new StreamRequestRouter(this, type, 12);
         server.get("/api/settings/smb", callback);
@@ -10382,7 +10382,7 @@ public class TransferWebService extends Service {
         callback = new NamedRequestRouter(this, type, 12);
         server.get("/api/mask-picture", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 13, server, "/api/mask-picture/enabled");
+        server.post("/api/mask-picture/enabled", new ListRequestRouter(this, type, 13));
 
         callback = new StreamRequestRouter(this, type, 13);
         server.post("/api/mask-picture/upload", callback);
@@ -10390,37 +10390,37 @@ public class TransferWebService extends Service {
         callback = new NamedRequestRouter(this, type, 13);
         server.get("/api/playlists", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 14, server, "/api/playlists");
+        server.post("/api/playlists", new ListRequestRouter(this, type, 14));
 
         callback = new StreamRequestRouter(this, type, 14);
         // This pattern also matches deeper paths such as "/api/playlists/x/items" for PATCH
         // requests. It is the only PATCH route under /api/playlists.
         server.addAction("PATCH", "/api/playlists/.*", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 15, server, "/api/playlists/.*/update");
+        server.post("/api/playlists/.*/update", new ListRequestRouter(this, type, 15));
 
         callback = new StreamRequestRouter(this, type, 15);
         server.addAction("DELETE", "/api/playlists/.*", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 15, server, "/api/playlists/.*/delete");
+        server.post("/api/playlists/.*/delete", new NamedRequestRouter(this, type, 15));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 16, server, "/api/playlists/.*/duplicate");
+        server.post("/api/playlists/.*/duplicate", new ListRequestRouter(this, type, 16));
 
         callback = new StreamRequestRouter(this, type, 16);
         server.addAction("PUT", "/api/playlists/order", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 16, server, "/api/playlists/order");
+        server.post("/api/playlists/order", new NamedRequestRouter(this, type, 16));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 17, server, "/api/playlists/select");
+        server.post("/api/playlists/select", new ListRequestRouter(this, type, 17));
 
         callback = new StreamRequestRouter(this, type, 17);
         server.get("/api/playlists/.*/items", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 17, server, "/api/playlists/.*/items");
+        server.post("/api/playlists/.*/items", new NamedRequestRouter(this, type, 17));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 18, server, "/api/playitems/.*/select");
+        server.post("/api/playitems/.*/select", new ListRequestRouter(this, type, 18));
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 18, server, "/api/playitems/.*/play");
+        server.post("/api/playitems/.*/play", new NamedRequestRouter(this, type, 18));
 
         callback = new ListRequestRouter(this, type, 19);
         server.addAction("PATCH", "/api/playitems/.*", callback);
@@ -10433,12 +10433,12 @@ public class TransferWebService extends Service {
         // DELETE route exists there.
         server.addAction("DELETE", "/api/playitems/.*", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 20, server, "/api/playitems/.*/delete");
+        server.post("/api/playitems/.*/delete", new ListRequestRouter(this, type, 20));
 
         callback = new StreamRequestRouter(this, type, 20);
         server.addAction("PUT", "/api/playlists/.*/items/order", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 20, server, "/api/playlists/.*/items/order");
+        server.post("/api/playlists/.*/items/order", new NamedRequestRouter(this, type, 20));
 
         callback = new ListRequestRouter(this, type, 21);
         server.get("/api/media/dirs", callback);
@@ -10446,7 +10446,7 @@ public class TransferWebService extends Service {
         callback = new StreamRequestRouter(this, type, 21);
         server.get("/api/media/files", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 21, server, "/api/sync/content/session");
+        server.post("/api/sync/content/session", new NamedRequestRouter(this, type, 21));
 
         callback = new StreamRequestRouter(this, type, 22);
         server.get("/api/sync/content/session", callback);
@@ -10454,7 +10454,7 @@ public class TransferWebService extends Service {
         callback = new NamedRequestRouter(this, type, 22);
         server.addAction("DELETE", "/api/sync/content/session", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 23, server, "/api/sync/content/chunk");
+        server.post("/api/sync/content/chunk", new ListRequestRouter(this, type, 23));
 
         callback = new StreamRequestRouter(this, type, 23);
         server.post("/api/sync/content/commit", callback);
@@ -10468,7 +10468,7 @@ public class TransferWebService extends Service {
         callback = new StreamRequestRouter(this, type, 24);
         server.get("/api/files/thumb", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 24, server, "/api/media/files");
+        server.post("/api/media/files", new NamedRequestRouter(this, type, 24));
 
         callback = new ListRequestRouter(this, type, 25);
         // Must stay before the DELETE "/api/media/files/.*" route below. That pattern also matches
@@ -10487,9 +10487,9 @@ public class TransferWebService extends Service {
         callback = new StreamRequestRouter(this, type, 26);
         server.post("/api/media/files/.*/delete", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 26, server, "/api/media/files/.*/enabled");
+        server.post("/api/media/files/.*/enabled", new NamedRequestRouter(this, type, 26));
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 27, server, "/api/media/files/.*/rename");
+        server.post("/api/media/files/.*/rename", new ListRequestRouter(this, type, 27));
 
     }
 
@@ -10504,7 +10504,7 @@ public class TransferWebService extends Service {
         callback = new BodyRequestHandler(this, type, 9);
         server.post("/api/dir/add", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 12, server, "/api/dir/delete");
+        server.post("/api/dir/delete", new ServiceCallback(this, type, 12));
 
         callback = new DownloadRequestRouter(this, type, 16);
         server.get("/api/dir/order", callback);
@@ -10512,9 +10512,9 @@ public class TransferWebService extends Service {
         callback = new BodyRequestHandler(this, type, 20);
         server.post("/api/dir/reorder", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 23, server, "/api/dir/config");
+        server.post("/api/dir/config", new ServiceCallback(this, type, 23));
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 26, server, "/api/dir/refresh");
+        server.post("/api/dir/refresh", new ServiceCallback(this, type, 26));
 
         callback = new BodyRequestHandler(this, type, 27);
         server.post("/api/item/add", callback);
@@ -10522,9 +10522,9 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 27);
         server.post("/api/item/config", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 27, server, "/api/item/delete");
+        server.post("/api/item/delete", new ServiceCallback(this, type, 27));
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 5, server, "/api/item/reorder");
+        server.post("/api/item/reorder", new ServiceCallback(this, type, 5));
 
         callback = new BodyRequestHandler(this, type, 6);
         server.post("/api/file/refresh", callback);
@@ -10556,7 +10556,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 9);
         server.post("/api/player/sync_master", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 9, server, "/api/player/sync_slave");
+        server.post("/api/player/sync_slave", new ServiceCallback(this, type, 9));
 
         callback = new BodyRequestHandler(this, type, 10);
         server.post("/api/player/sync_off", callback);
@@ -10564,7 +10564,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 10);
         server.get("/api/player/get_smb_server_info", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 10, server, "/api/player/smb_update");
+        server.post("/api/player/smb_update", new ServiceCallback(this, type, 10));
 
         callback = new BodyRequestHandler(this, type, 11);
         server.get("/api/player/get_window_display_setting", callback);
@@ -10572,7 +10572,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 11);
         server.post("/api/player/save_display_window_info", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 11, server, "/api/player/VideoScaleStatus");
+        server.post("/api/player/VideoScaleStatus", new ServiceCallback(this, type, 11));
 
         callback = new BodyRequestHandler(this, type, 12);
         server.post("/api/player/mask_picture", callback);
@@ -10586,7 +10586,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 13);
         server.post("/api/devices/power_on", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 13, server, "/api/devices/power_off");
+        server.post("/api/devices/power_off", new ServiceCallback(this, type, 13));
 
         callback = new BodyRequestHandler(this, type, 14);
         server.post("/api/devices/lcd_on", callback);
@@ -10609,7 +10609,7 @@ public class TransferWebService extends Service {
         callback = new BodyRequestHandler(this, type, 16);
         server.post("/api/devices/serial_on", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 16, server, "/api/devices/serial_off");
+        server.post("/api/devices/serial_off", new ServiceCallback(this, type, 16));
 
         callback = new BodyRequestHandler(this, type, 17);
         server.post("/api/devices/serial_baud", callback);
@@ -10617,7 +10617,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 17);
         server.post("/api/devices/serial_port", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 17, server, "/api/devices/clear_device_cache");
+        server.post("/api/devices/clear_device_cache", new ServiceCallback(this, type, 17));
 
         callback = new BodyRequestHandler(this, type, 18);
         server.post("/api/devices/reboot_now", callback);
@@ -10625,7 +10625,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 18);
         server.get("/api/devices/get_on_off_setting", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 18, server, "/api/devices/get_on_off_setting");
+        server.post("/api/devices/get_on_off_setting", new ServiceCallback(this, type, 18));
 
         callback = new BodyRequestHandler(this, type, 19);
         server.get("/api/devices/get_device_info", callback);
@@ -10633,12 +10633,12 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 19);
         server.get("/api/devices/devicename", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 19, server, "/api/devices/devicename");
+        server.post("/api/devices/devicename", new ServiceCallback(this, type, 19));
 
         callback = new DownloadRequestRouter(this, type, 20);
         server.get("/api/devices/get_net_info", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 20, server, "/api/devices/save_ip");
+        server.post("/api/devices/save_ip", new ServiceCallback(this, type, 20));
 
         callback = new BodyRequestHandler(this, type, 21);
         server.get("/api/devices/get_wifi", callback);
@@ -10655,7 +10655,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 22);
         server.get("/api/devices/rotation", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 22, server, "/api/devices/rotation");
+        server.post("/api/devices/rotation", new ServiceCallback(this, type, 22));
 
         callback = new BodyRequestHandler(this, type, 23);
         server.get("/api/devices/display/status", callback);
@@ -10669,7 +10669,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 24);
         server.get("/api/devices/audio/status", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 24, server, "/api/devices/outputmode");
+        server.post("/api/devices/outputmode", new ServiceCallback(this, type, 24));
 
         callback = new BodyRequestHandler(this, type, 25);
         server.post("/api/devices/manual_reapply", callback);
@@ -10677,7 +10677,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 25);
         server.get("/api/devices/audio/analog-gain", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 25, server, "/api/devices/audio/analog-gain");
+        server.post("/api/devices/audio/analog-gain", new ServiceCallback(this, type, 25));
 
         callback = new BodyRequestHandler(this, type, 26);
         server.get("/api/player/get_cur_media_progress", callback);
@@ -10699,7 +10699,7 @@ public class TransferWebService extends Service {
         callback = new ServiceCallback(this, type, 1);
         server.get("/api/signage/server", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 2, server, "/api/signage/server");
+        server.post("/api/signage/server", new ServiceCallback(this, type, 2));
 
         callback = new BodyRequestHandler(this, type, 3);
         server.post("/api/signage/server/test", callback);
@@ -10716,17 +10716,17 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 4);
         server.get("/api/signage/display", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 4, server, "/api/signage/display");
+        server.post("/api/signage/display", new ServiceCallback(this, type, 4));
 
         callback = new BodyRequestHandler(this, type, 5);
         server.get("/api/signage/audio", callback);
 
-        ZtlApi.RouteBinder.registerRoute(this, type, 28, server, "/api/signage/audio");
+        server.post("/api/signage/audio", new ListRequestRouter(this, type, 28));
 
         callback = new StreamRequestRouter(this, type, 28);
         server.get("/api/signage/power-schedule", callback);
 
-        ZtlApi.ActionRouteBinder.registerAction(this, type, 29, server, "/api/signage/power-schedule");
+        server.post("/api/signage/power-schedule", new NamedRequestRouter(this, type, 29));
 
         callback = new ListRequestRouter(this, type, 29);
         server.get("/api/signage/playback", callback);
@@ -10740,7 +10740,7 @@ public class TransferWebService extends Service {
         callback = new DownloadRequestRouter(this, type, 0);
         server.post("/api/signage/software-update", callback);
 
-        ZtlApi.RouteBinder.registerHandler(this, type, 0, server, "/api/signage/actions/reboot");
+        server.post("/api/signage/actions/reboot", new ServiceCallback(this, type, 0));
 
         callback = new BodyRequestHandler(this, type, 1);
         server.post("/api/signage/actions/fake-shutdown", callback);
