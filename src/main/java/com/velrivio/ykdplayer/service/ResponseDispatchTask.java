@@ -30,7 +30,7 @@ public final class ResponseDispatchTask implements Runnable {
         // casts.
         switch (this.route) {
             case 0: {
-                TransferWebService$3$1$1.respondLocalSetFailure((AsyncHttpServerResponse)this.target, (String)this.payload);
+                WebRtcLocalDescriptionObserver.respondLocalSetFailure((AsyncHttpServerResponse)this.target, (String)this.payload);
                 return;
             }
             case 1: {

@@ -16,7 +16,7 @@ public final class ResponseEndTask implements Runnable {
         // forwardServerStartReply.
         switch (this.route) {
             case 0: {
-                TransferWebService$3$1$1$1.respondTimeout(this.response);
+                WebRtcAnswerPoller.respondTimeout(this.response);
                 return;
             }
             default: {

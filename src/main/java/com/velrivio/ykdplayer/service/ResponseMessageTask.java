@@ -24,7 +24,7 @@ public final class ResponseMessageTask implements Runnable {
     public final void run() {
         switch (this.route) {
             case 0: {
-                TransferWebService$3$1.respondCreateAnswerFailure(this.response, (String)this.payload);
+                WebRtcCreateAnswerObserver.respondCreateAnswerFailure(this.response, (String)this.payload);
                 return;
             }
             default: {

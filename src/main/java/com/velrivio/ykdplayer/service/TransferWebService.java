@@ -9229,9 +9229,9 @@ public class TransferWebService extends Service {
         }
         SessionDescription remoteDesc = new SessionDescription(SessionDescription.Type.OFFER, sdp);
         logging.Logger.d("webrtc setRemoteDescription...");
-        // TransferWebService$3 receives the response, the deadline and the cleanup, so failures after
+        // WebRtcRemoteOfferObserver receives the response, the deadline and the cleanup, so failures after
         // the offer can still answer once and release the session.
-        pc.setRemoteDescription(new TransferWebService$3(
+        pc.setRemoteDescription(new WebRtcRemoteOfferObserver(
                 this, pc, answerSent, trySendAnswerOrTimeout, deadlineMs, response, cleanupViewerSession
         ), remoteDesc);
     }

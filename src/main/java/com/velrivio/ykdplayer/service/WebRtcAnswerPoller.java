@@ -3,10 +3,10 @@ package com.velrivio.ykdplayer.service;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 // Polls on the server thread until the local answer is sent or the deadline passes.
-class TransferWebService$3$1$1$1 implements Runnable {
-    public final TransferWebService$3$1$1 parent;
+class WebRtcAnswerPoller implements Runnable {
+    public final WebRtcLocalDescriptionObserver parent;
 
-    public TransferWebService$3$1$1$1(TransferWebService$3$1$1 parent) {
+    public WebRtcAnswerPoller(WebRtcLocalDescriptionObserver parent) {
         this.parent = parent;
     }
 

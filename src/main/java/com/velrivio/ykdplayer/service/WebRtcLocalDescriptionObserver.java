@@ -11,10 +11,10 @@ import logging.Logger;
  * Observer for setLocalDescription. The create callbacks stay empty because this observer only
  * sets.
  */
-class TransferWebService$3$1$1 implements SdpObserver {
-    public final TransferWebService$3$1 parent;
+class WebRtcLocalDescriptionObserver implements SdpObserver {
+    public final WebRtcCreateAnswerObserver parent;
 
-    public TransferWebService$3$1$1(TransferWebService$3$1 parent) {
+    public WebRtcLocalDescriptionObserver(WebRtcCreateAnswerObserver parent) {
         this.parent = parent;
     }
 
@@ -27,7 +27,7 @@ class TransferWebService$3$1$1 implements SdpObserver {
         Logger.d("webrtc setLocalDescription OK, polling for candidates...");
         // Polling starts only after the local description is set. The poll reaches the shared
         // request state through the parent links.
-        TransferWebService$3$1$1$1 poll = new TransferWebService$3$1$1$1(this);
+        WebRtcAnswerPoller poll = new WebRtcAnswerPoller(this);
         parent.parent.service.mAsyncServer.postDelayed(poll, 120);
     }
 

@@ -16,7 +16,7 @@ import logging.Logger;
  * setLocalDescription, then polling until trySendAnswer replies or answerDeadlineMs passes. All
  * steps share responded, so these handlers send at most one HTTP reply.
  */
-class TransferWebService$3 implements SdpObserver {
+class WebRtcRemoteOfferObserver implements SdpObserver {
     public final TransferWebService service;
     public final PeerConnection pc;
     public final AtomicBoolean responded;
@@ -29,7 +29,7 @@ class TransferWebService$3 implements SdpObserver {
     public final AsyncHttpServerResponse response;
     public final Runnable closePc;
 
-    public TransferWebService$3(TransferWebService service, PeerConnection pc, AtomicBoolean responded,
+    public WebRtcRemoteOfferObserver(TransferWebService service, PeerConnection pc, AtomicBoolean responded,
                          Runnable trySendAnswer, long answerDeadlineMs,
                          AsyncHttpServerResponse response, Runnable closePc) {
         this.service = service;
@@ -49,8 +49,8 @@ class TransferWebService$3 implements SdpObserver {
     public void onSetSuccess() {
         Logger.d("webrtc setRemoteDescription OK, createAnswer...");
         // Empty constraints, so the answer uses WebRTC defaults.
-        MediaConstraints mc2 = new MediaConstraints();
-        pc.createAnswer(new TransferWebService$3$1(this), mc2);
+        MediaConstraints answerConstraints = new MediaConstraints();
+        pc.createAnswer(new WebRtcCreateAnswerObserver(this), answerConstraints);
     }
 
     @Override

@@ -11,17 +11,17 @@ import logging.Logger;
  * Observer for createAnswer. On success it hands the SDP to setLocalDescription. The set callbacks
  * stay empty.
  */
-class TransferWebService$3$1 implements SdpObserver {
-    public final TransferWebService$3 parent;
+class WebRtcCreateAnswerObserver implements SdpObserver {
+    public final WebRtcRemoteOfferObserver parent;
 
-    public TransferWebService$3$1(TransferWebService$3 parent) {
+    public WebRtcCreateAnswerObserver(WebRtcRemoteOfferObserver parent) {
         this.parent = parent;
     }
 
     @Override
     public void onCreateSuccess(SessionDescription sdp) {
         Logger.d("webrtc createAnswer OK, setLocalDescription...");
-        parent.pc.setLocalDescription(new TransferWebService$3$1$1(this), sdp);
+        parent.pc.setLocalDescription(new WebRtcLocalDescriptionObserver(this), sdp);
     }
 
     @Override
