@@ -60,7 +60,7 @@ public class MediaPlayer {
     public void setPlayerMsgHandler(Handler handler) {
     }
 
-    public boolean setSyncAnchor(long anchorPtsUs, long startPtsUs, long anchorWallUs, long endWallUs,
+    public boolean setSyncAnchor(long anchorPtsUs, long startPtsUs, long anchorRealtimeNs, long nowRealtimeNs,
             float rate, boolean syncEnabled, long streamGeneration) {
         return false;
     }

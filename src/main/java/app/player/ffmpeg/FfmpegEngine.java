@@ -293,17 +293,17 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		boolean applied = pipeline.syncTo(
 				config.anchorPtsUs,
 				config.startPtsUs,
-				config.anchorWallUs,
-				config.endWallUs,
+				config.anchorRealtimeNs,
+				config.nowRealtimeNs,
 				config.rate,
 				config.syncEnabled,
 				config.streamGeneration);
 		if (applied && config.syncEnabled) {
 			long actual = pipeline.getBufferedMs();
-			// Example: startPtsUs 1000000, wall span 2000000, rate 1 gives 1000000 + 2000 =
+			// Example: startPtsUs 1000000, realtime span 2000000 ns, rate 1 gives 1000000 + 2000 =
 			// 1002000.
 			long target = config.startPtsUs + Math.round(
-					(config.endWallUs - config.anchorWallUs) * config.rate / 1000d);
+					(config.nowRealtimeNs - config.anchorRealtimeNs) * config.rate / 1000d);
 			long error = actual >= 0 ? actual - target : 0L;
 			if (applied) {
 				syncTargetUs = target;
@@ -532,9 +532,9 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 		mainHandler.post(new FirstFrameWatcher(this, token, openedSource, SystemClock.elapsedRealtime() + 30000L));
 		// Carries frame sync and any sync config set before the open onto the new player.
 		pipeline.mediaPlayer.setFrameSyncEnabled(frameSyncEnabled);
-		SyncConfig config_sync = syncConfig;
-		if (config_sync != null) {
-			pipeline.syncTo(config_sync.anchorPtsUs, config_sync.startPtsUs, config_sync.anchorWallUs, config_sync.endWallUs, config_sync.rate, config_sync.syncEnabled, config_sync.streamGeneration);
+		SyncConfig pendingSync = syncConfig;
+		if (pendingSync != null) {
+			pipeline.syncTo(pendingSync.anchorPtsUs, pendingSync.startPtsUs, pendingSync.anchorRealtimeNs, pendingSync.nowRealtimeNs, pendingSync.rate, pendingSync.syncEnabled, pendingSync.streamGeneration);
 		}
 	}
 
