@@ -61,65 +61,65 @@ public final class SyncDispatchTask implements Runnable {
                     StateHeader header = StateHeader.parse(p.getData(), p.getLength());
                     
                     if (header == null) {
-                        synchronized(b.sendLock) {
-                            b.receivedBytes++;
+                        synchronized(b.statsLock) {
+                            b.malformedPackets++;
                         }
                         continue;
                     }
 
                     if (header.width != b.channelCrc) {
-                        synchronized(b.sendLock) {
-                            b.lastSendNs++;
+                        synchronized(b.statsLock) {
+                            b.otherGroupPackets++;
                         }
                         continue;
                     }
 
                     String peer = p.getAddress() != null ? p.getAddress().getHostAddress() : "";
-                    String channelName = b.channelName;
-                    if (channelName != null && !channelName.isEmpty() && !channelName.equals(peer)) {
-                        synchronized(b.sendLock) {
-                            b.lastReceiveNs++;
+                    String masterAddress = b.masterAddress;
+                    if (masterAddress != null && !masterAddress.isEmpty() && !masterAddress.equals(peer)) {
+                        synchronized(b.statsLock) {
+                            b.otherPeerPackets++;
                         }
                         continue;
                     }
 
-                    if (header.height != b.sequence) {
-                        b.sequence = header.height;
-                        b.lastTimestamp = 0;
+                    if (header.height != b.sessionCrc) {
+                        b.sessionCrc = header.height;
+                        b.lastStateSequence = 0;
                     }
 
-                    if (header.timelineBaseUs <= b.lastTimestamp) {
-                        synchronized(b.sendLock) {
-                            b.deadlineNs++;
+                    if (header.timelineBaseUs <= b.lastStateSequence) {
+                        synchronized(b.statsLock) {
+                            b.stalePackets++;
                         }
                         continue;
                     }
 
-                    b.lastTimestamp = header.timelineBaseUs;
+                    b.lastStateSequence = header.timelineBaseUs;
                     
-                    synchronized(b.sendLock) {
-                        b.sentBytes++;
-                        if (b.lastPositionUs > 0) {
-                            b.history[b.lastStatus] = receiveNs - b.lastPositionUs;
-                            b.lastStatus = (b.lastStatus + 1) % b.history.length;
-                            b.retryCount++;
+                    synchronized(b.statsLock) {
+                        b.acceptedPackets++;
+                        if (b.lastAcceptedNs > 0) {
+                            b.arrivalIntervalsNs[b.intervalIndex] = receiveNs - b.lastAcceptedNs;
+                            b.intervalIndex = (b.intervalIndex + 1) % b.arrivalIntervalsNs.length;
+                            b.intervalCount++;
                         }
-                        b.lastPositionUs = receiveNs;
+                        b.lastAcceptedNs = receiveNs;
                     }
 
                     StateBroadcaster.StateSnapshot snapshot = new StateBroadcaster.StateSnapshot(header, receiveNs, peer);
                     StateBroadcaster.StateSnapshot old = b.latestState.getAndSet(snapshot);
                     if (old != null) {
-                        synchronized(b.sendLock) {
-                            b.offsetNs++;
+                        synchronized(b.statsLock) {
+                            b.replacedFrames++;
                         }
                     }
                 } catch (java.net.SocketException e) {
                     // 正常关闭，静默退出
                     break;
                 } catch (Throwable t) {
-                    synchronized(b.sendLock) {
-                        b.receivedBytes++;
+                    synchronized(b.statsLock) {
+                        b.malformedPackets++;
                     }
                 }
             }

@@ -398,8 +398,8 @@ public final class SignageSyncController implements MessageHandler {
             buffer.putInt((int) crc.getValue());
             if (latestPayload.getAndSet(buffer.array()) != null) {
                 // Count a payload that was replaced before it was sent.
-                synchronized (currentReceiver.sendLock) {
-                    currentReceiver.offsetNs++;
+                synchronized (currentReceiver.statsLock) {
+                    currentReceiver.replacedFrames++;
                 }
             }
             synchronized (currentReceiver.monitor) {
@@ -550,7 +550,7 @@ public final class SignageSyncController implements MessageHandler {
             StateBroadcaster currentReceiver = receiver;
             if (currentReceiver != null) {
                 // The receiver is narrowed to the master's address once a session is known.
-                currentReceiver.channelName = masterIp == null ? "" : masterIp.trim();
+                currentReceiver.masterAddress = masterIp == null ? "" : masterIp.trim();
             }
             return true;
         }

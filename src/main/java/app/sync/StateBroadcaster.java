@@ -15,26 +15,26 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class StateBroadcaster {
     public final AtomicReference<StateSnapshot> latestState = new AtomicReference<>();
     public final AtomicReference<byte[]> latestPayload = new AtomicReference<>();
-    public volatile String channelName = "";
+    public volatile String masterAddress = "";
     public volatile int channelCrc;
     public volatile boolean running;
     public volatile boolean sending;
     public DatagramSocket socket;
     public Thread thread;
     public final Object monitor = new Object();
-    public final Object sendLock = new Object();
-    public volatile int sequence;
-    public int retryCount;
-    public volatile long lastTimestamp;
-    public int lastStatus;
-    public long lastPositionUs;
-    public long sentBytes;
-    public long receivedBytes;
-    public long lastSendNs;
-    public long lastReceiveNs;
-    public final long[] history = new long[128];
-    public long deadlineNs;
-    public long offsetNs;
+    public final Object statsLock = new Object();
+    public volatile int sessionCrc;
+    public int intervalCount;
+    public volatile long lastStateSequence;
+    public int intervalIndex;
+    public long lastAcceptedNs;
+    public long acceptedPackets;
+    public long malformedPackets;
+    public long otherGroupPackets;
+    public long otherPeerPackets;
+    public final long[] arrivalIntervalsNs = new long[128];
+    public long stalePackets;
+    public long replacedFrames;
 
     public static final class StateSnapshot {
         public final StateHeader header;
@@ -110,8 +110,8 @@ public final class StateBroadcaster {
         // Cleared so that a restarted channel never sends state left from the last one.
         this.latestState.set(null);
         this.latestPayload.set(null);
-        this.lastTimestamp = 0L;
-        this.sequence = 0;
-        this.lastPositionUs = 0L;
+        this.lastStateSequence = 0L;
+        this.sessionCrc = 0;
+        this.lastAcceptedNs = 0L;
     }
 }

@@ -97,7 +97,7 @@ public class SyncFramesTest {
         try (DatagramSocket out = new DatagramSocket()) {
             send(out, otherGroup);
             send(out, ours);
-            assertEquals(1, slave.receiver.lastSendNs); // the other group's frame was dropped
+            assertEquals(1, slave.receiver.otherGroupPackets); // the other group's frame was dropped
             slave.applyUdpSync();
             assertEquals(1, slaveHost.compactSyncs);
             send(out, otherSession);
