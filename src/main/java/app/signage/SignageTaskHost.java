@@ -433,9 +433,8 @@ public final class SignageTaskHost {
             String oldKind=transitionKind(pages.optJSONObject(pageIndex)), newKind=transitionKind(target);
             boolean compatible=pageLayer != null && isSameTransitionKind(oldKind,newKind);
             List<PlaylistRegion> oldRegions=Collections.emptyList(); FrameLayout oldLayer=pageLayer;
-            // The value kept as startedNanos is pausedAt in milliseconds; rollbackTransition
-            // writes it back into pausedAt.
-            int previous=pageIndex; long startedAt=pageStartTime; long startedNanos=pausedAt;
+            // rollbackTransition writes these back.
+            int previous=pageIndex; long startedAt=pageStartTime; long previousPausedAt=pausedAt;
             // Compatible pages (both all-IMAGE or both all-DOCUMENT) keep the old regions alive
             // but frozen. focused=true stops their scheduleEnd from arming, stop(false) drops
             // pending swaps, and pause() halts playback. finishTransition later ends these
@@ -470,7 +469,7 @@ public final class SignageTaskHost {
             // A ticket exists only for compatible transitions. The PageTransition keeps the
             // previous index, start time and pausedAt, so rollbackTransition can restore the old
             // page exactly.
-            TransitionTicket ticket = compatible ? new TransitionTicket("IMAGE".equals(newKind)) : null; if(ticket!=null) currentTransition=ticket.transition=new PageTransition(previous,index,startedAt,startedNanos,oldLayer,pageLayer,oldRegions,target,ticket);
+            TransitionTicket ticket = compatible ? new TransitionTicket("IMAGE".equals(newKind)) : null; if(ticket!=null) currentTransition=ticket.transition=new PageTransition(previous,index,startedAt,previousPausedAt,oldLayer,pageLayer,oldRegions,target,ticket);
             // Filler pages skip the canvas background. When a ticket exists, a background image
             // takes a lease so the transition waits for it.
             if (!filler) { String resourceId = canvas.optString("backgroundResourceId", ""); ProgramManifest.Resource resource = resourceMap.get(resourceId); if (resource != null) { ImageView bg = new ImageView(activity); bg.setScaleType(toScaleType(canvas.optString("backgroundFitMode", "CROP"))); pageLayer.addView(bg, new FrameLayout.LayoutParams(-1, -1)); PageLease lease=null; if(ticket!=null){ticket.holds++;lease=new PageLease(ticket);} loadBackgroundImage(bg, storage.resourceFile(resource.sha256), lease); } }
@@ -784,8 +783,8 @@ public final class SignageTaskHost {
      * compatible page swap. durationMs is replaced in showPage before the ticket is armed.
      */
     public static final class PageTransition {
-        public final int fromIndex,toIndex; public final long startedAt,startedNanos; public final FrameLayout oldLayer,newLayer; public final List<PlaylistRegion> oldRegions; public final JSONObject newPage; public final TransitionTicket ticket; public long durationMs=180L; public boolean finished;
-        public PageTransition(int f,int t,long at,long nanos,FrameLayout o,FrameLayout n,List<PlaylistRegion>old,JSONObject page,TransitionTicket ticket){fromIndex=f;toIndex=t;startedAt=at;startedNanos=nanos;oldLayer=o;newLayer=n;oldRegions=old;newPage=page;this.ticket=ticket;}
+        public final int fromIndex,toIndex; public final long startedAt,pausedAt; public final FrameLayout oldLayer,newLayer; public final List<PlaylistRegion> oldRegions; public final JSONObject newPage; public final TransitionTicket ticket; public long durationMs=180L; public boolean finished;
+        public PageTransition(int f,int t,long at,long paused,FrameLayout o,FrameLayout n,List<PlaylistRegion>old,JSONObject page,TransitionTicket ticket){fromIndex=f;toIndex=t;startedAt=at;pausedAt=paused;oldLayer=o;newLayer=n;oldRegions=old;newPage=page;this.ticket=ticket;}
     }
 
     /**
@@ -879,7 +878,7 @@ public final class SignageTaskHost {
         for(PlaylistRegion region:new ArrayList<>(regions))region.endElement(); regions.clear();
         if(transition.newLayer.getParent() instanceof ViewGroup)((ViewGroup)transition.newLayer.getParent()).removeView(transition.newLayer);
         pageLayer=transition.oldLayer; pageLayer.animate().cancel(); pageLayer.setAlpha(1f);
-        pageIndex=transition.fromIndex; pageStartTime=transition.startedAt; pausedAt=transition.startedNanos;
+        pageIndex=transition.fromIndex; pageStartTime=transition.startedAt; pausedAt=transition.pausedAt;
         regions.addAll(transition.oldRegions); transition.oldRegions.clear();
         if(!paused)for(PlaylistRegion region:new ArrayList<>(regions)){region.focused=false;region.resume();}
         // With reschedule, the next advance comes after 1 s rather than a full page duration.
