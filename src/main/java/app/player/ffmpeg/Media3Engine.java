@@ -88,8 +88,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
         public void onPlaybackStateChanged(int playbackState) {
             toPlaybackState(Media3Engine.this, playbackState, player.isPlaying());
             emitEvents();
-            // 4 = ended
-            if (playbackState == 4 && listener != null) {
+            if (playbackState == Player.STATE_ENDED && listener != null) {
                 // The listener is the signage callback, which handles events on its own handler.
                 ProgressPostListener engineCallback = (ProgressPostListener) listener;
                 Handler handler = engineCallback.region.host.mainHandler;
@@ -560,7 +559,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
      * Uses a null factory, so the builder's default renderers apply.
      */
     public Media3Engine() {
-        this((LoadControl) null);
+        this(null);
     }
 
     public Media3Engine(LoadControl loadControl) {
@@ -814,13 +813,12 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
         if (player == null) {
             return;
         }
-        // Player repeat modes: 0 = off, 1 = one, 2 = all
         if (repeatMode == RepeatMode.ONE) {
-            player.setRepeatMode(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
         } else if (repeatMode == RepeatMode.LIST || repeatMode == RepeatMode.ALL) {
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
         } else {
-            player.setRepeatMode(0);
+            player.setRepeatMode(Player.REPEAT_MODE_OFF);
         }
     }
 
@@ -846,17 +844,16 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
     }
 
     /**
-     * Any code other than 2, 3 or 4 falls through to IDLE. playWhenReady matters only for state 3.
+     * Any other state falls through to IDLE. playWhenReady matters only for STATE_READY.
      */
     public static PlaybackState toPlaybackState(Media3Engine engine, int playbackState, boolean playWhenReady) {
-        // Player states: 2 = buffering, 3 = ready, 4 = ended
-        if (playbackState == 2) {
+        if (playbackState == Player.STATE_BUFFERING) {
             return PlaybackState.BUFFERING;
         }
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             return playWhenReady ? PlaybackState.PLAYING : PlaybackState.PAUSED;
         }
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             return PlaybackState.ENDED;
         }
         return PlaybackState.IDLE;
