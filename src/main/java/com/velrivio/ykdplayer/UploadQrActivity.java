@@ -22,6 +22,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.noober.background.view.BLTextView;
 import com.velrivio.ykdplayer.service.TransferWebService;
+import com.velrivio.ykdplayer.utils.Constants;
 
 import databinding.ActivityUploadQrBinding;
 
@@ -129,7 +130,7 @@ public class UploadQrActivity extends AppCompatActivity implements View.OnClickL
         }
 
         String ip = NetworkUtils.getIPAddress(true);
-        uploadUrl = "http://" + ip + ":" + 8080;
+        uploadUrl = "http://" + ip + ":" + Constants.TRANSFER_PORT;
         binding.tvUploadTips.setText(uploadUrl);
         binding.imgUploadQr.setImageBitmap(createQrBitmap(uploadUrl, 520));
     }

@@ -2491,7 +2491,7 @@ public class TransferWebService extends Service {
     }
 
     private void evictOldestWebrtcSessionsIfNeeded() {
-        while (this.webrtcSessionsById.size() >= 3 && !this.webrtcSessionOrder.isEmpty()) {
+        while (this.webrtcSessionsById.size() >= MAX_ACTIVE_PEERS && !this.webrtcSessionOrder.isEmpty()) {
             String oldestId = this.webrtcSessionOrder.get(0);
             PeerConnection pc = this.webrtcSessionsById.remove(oldestId);
             this.webrtcSessionOrder.remove(oldestId);
@@ -2525,14 +2525,14 @@ public class TransferWebService extends Service {
             long durationMicros = 0L;
 
             try {
-                durationMicros = safeParseLong(retriever.extractMetadata(9));
+                durationMicros = safeParseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Throwable ignored) {
             }
 
             double frameDurationMicros = 0.0;
 
             try {
-                String rateValue = retriever.extractMetadata(25);
+                String rateValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
                 if (rateValue != null && !rateValue.trim().isEmpty()) {
                     frameDurationMicros = Float.parseFloat(rateValue.trim());
                 }
@@ -2543,7 +2543,7 @@ public class TransferWebService extends Service {
             int durationSign = Long.compare(durationMicros, 0L);
             long durationMicros2 = durationSign > 0 ? durationMicros * 1000L : 0L;
             long[] timePoints = new long[]{frameDuration, 1000000L, 2000000L, 5000000L, durationMicros2 > 0L ? Math.max(0L, Math.min(durationMicros2 - 1L, (long)((double)durationMicros2 * 0.1))) : 0L, durationMicros2 > 0L ? Math.max(0L, Math.min(durationMicros2 - 1L, (long)((double)durationMicros2 * 0.5))) : 0L};
-            int[] optionCandidates = new int[]{3, 2};
+            int[] optionCandidates = new int[]{MediaMetadataRetriever.OPTION_CLOSEST, MediaMetadataRetriever.OPTION_CLOSEST_SYNC};
             int optionCount = optionCandidates.length;
 
             for(int optionIndex = 0; optionIndex < optionCount; ++optionIndex) {
@@ -2575,7 +2575,7 @@ public class TransferWebService extends Service {
             }
 
             try {
-                return retriever.getFrameAtTime(0L, 2);
+                return retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } catch (Throwable ignored) {
                 return null;
             }
@@ -3309,13 +3309,13 @@ public class TransferWebService extends Service {
         long now = SystemClock.elapsedRealtime();
         ProtocolDirSnapshot cache = protocolDirSnapshot;
         // A snapshot younger than 1.5 s is reused unless a refresh is forced
-        if (!forceRefresh && cache != null && (now - cache.createdAtMs) <= 1500L) {
+        if (!forceRefresh && cache != null && (now - cache.createdAtMs) <= PROTOCOL_DIR_CACHE_TTL_MS) {
             return cache;
         }
         synchronized (protocolDirCacheLock) {
             now = SystemClock.elapsedRealtime();
             cache = protocolDirSnapshot;
-            if (!forceRefresh && cache != null && (now - cache.createdAtMs) <= 1500L) {
+            if (!forceRefresh && cache != null && (now - cache.createdAtMs) <= PROTOCOL_DIR_CACHE_TTL_MS) {
                 return cache;
             }
             cache = buildProtocolDirSnapshot(now);
@@ -5704,10 +5704,10 @@ public class TransferWebService extends Service {
             }
             String token = UUID.randomUUID().toString();
             // Tokens stay valid for 24 hours
-            API_TOKENS.put(token, System.currentTimeMillis() + 86400000L);
+            API_TOKENS.put(token, System.currentTimeMillis() + TOKEN_EXPIRE_SECONDS * 1000L);
             JSONObject data = new JSONObject();
             data.put("token", token);
-            data.put("expiresInSeconds", 86400L);
+            data.put("expiresInSeconds", TOKEN_EXPIRE_SECONDS);
             data.put("user", "admin");
             sendApiSuccess(response, path, data);
         } catch (Exception e) {
@@ -7057,10 +7057,10 @@ public class TransferWebService extends Service {
             String adminPw = SPUtils.getInstance().getString(Constants.SP_WEB_LOGIN_PASSWORD, "admin");
             if ("admin".equals(userName) && adminPw.equals(password)) {
                 String token = UUID.randomUUID().toString();
-                API_TOKENS.put(token, System.currentTimeMillis() + 86400000L);
+                API_TOKENS.put(token, System.currentTimeMillis() + TOKEN_EXPIRE_SECONDS * 1000L);
                 JSONObject data = new JSONObject();
                 data.put("token", token);
-                data.put("expire_seconds", 86400L);
+                data.put("expire_seconds", TOKEN_EXPIRE_SECONDS);
                 sendApiSuccess(response, jsonUtf8, data);
             } else {
                 sendApiError(response, 401, jsonUtf8,
@@ -7086,7 +7086,7 @@ public class TransferWebService extends Service {
             if (ip == null || ip.isEmpty()) {
                 ip = "127.0.0.1";
             }
-            String baseUrl = "http://" + ip + ":8080";
+            String baseUrl = "http://" + ip + ":" + Constants.TRANSFER_PORT;
             JSONObject data = new JSONObject();
             data.put("kind", "screen_mirror");
             data.put("protocol", "webrtc");
@@ -7094,7 +7094,7 @@ public class TransferWebService extends Service {
             data.put("supported", caps.isWebRtcEnabled());
             data.put("description_zh", "Screen mirror discovery endpoint. It returns WebRTC page and signaling URLs only.");
             data.put("device_ip", ip);
-            data.put("http_port", 8080);
+            data.put("http_port", Constants.TRANSFER_PORT);
             data.put("base_url", baseUrl);
             data.put("viewer_page_url", baseUrl + "/");
             data.put("signaling_url", baseUrl + "/webrtc/offer");
@@ -9550,9 +9550,8 @@ public class TransferWebService extends Service {
         }
 
         // Keep query size bounded.
-        final int chunkSize = 200;
-        for (int i = 0; i < paths.size(); i += chunkSize) {
-            int end = Math.min(paths.size(), i + chunkSize);
+        for (int i = 0; i < paths.size(); i += REMARK_QUERY_BATCH_SIZE) {
+            int end = Math.min(paths.size(), i + REMARK_QUERY_BATCH_SIZE);
             String[] chunk = new String[end - i];
             StringBuilder placeholders = new StringBuilder();
             for (int j = 0; j < chunk.length; j++) {
@@ -10969,7 +10968,7 @@ public class TransferWebService extends Service {
         try {
             // The port is fixed at 8080, and the logged URL is built from the device's IPv4
             // address.
-            server.listen(mAsyncServer, 8080);
+            server.listen(mAsyncServer, Constants.TRANSFER_PORT);
             serverStarted = true;
             Logger.d("TransferWebService Web\u934f\u30e5\u5f5b:http://" + NetworkUtils.getIPAddress(true) + ":8080/");
         } catch (Throwable e) {
