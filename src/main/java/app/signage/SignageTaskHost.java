@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.pdf.PdfRenderer;
@@ -14,7 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
@@ -26,6 +29,7 @@ import android.text.style.UpdateAppearance;
 import android.util.Log;
 import android.util.LruCache;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,7 +187,7 @@ public final class SignageTaskHost {
     }
 
     public static FrameLayout.LayoutParams matchParentParams() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -977,7 +981,7 @@ public final class SignageTaskHost {
         public PdfPager(File file, ImageView imageView, long pageDurationMs) throws IOException {
             this.imageView = imageView;
             this.pageDurationMs = pageDurationMs;
-            descriptor = ParcelFileDescriptor.open(file, 268435456);
+            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             if ((renderer = new PdfRenderer(descriptor)).getPageCount() == 0) {
                 throw new IllegalArgumentException("PDF has no pages");
             }
@@ -995,7 +999,7 @@ public final class SignageTaskHost {
                 int width = Math.max(1, parent != null && parent.getWidth() > 0 ? parent.getWidth() : 1280);
                 Bitmap rendered = Bitmap.createBitmap(width,
                         Math.max(1, page.getHeight() * width / Math.max(1, page.getWidth())), Bitmap.Config.ARGB_8888);
-                page.render(rendered, null, null, 1);
+                page.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 // The old bitmap is recycled only after the view shows the new one, so the view
                 // never draws a recycled bitmap.
                 Bitmap previous = bitmap;
@@ -1139,7 +1143,7 @@ public final class SignageTaskHost {
          */
         public final WebView createWebView() {
             WebView view = new WebView(activity);
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setVerticalScrollBarEnabled(false);
             view.setHorizontalScrollBarEnabled(false);
             WebSettings settings = view.getSettings();
@@ -1159,7 +1163,7 @@ public final class SignageTaskHost {
             settings.setLoadsImagesAutomatically(true);
             settings.setMediaPlaybackRequiresUserGesture(true);
             settings.setDefaultTextEncodingName("utf-8");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 settings.setOffscreenPreRaster(true);
             }
             settings.setAllowFileAccessFromFileURLs(false);
@@ -1179,7 +1183,7 @@ public final class SignageTaskHost {
                         // The ready signal waits until the content is actually drawn, using the
                         // visual state callback on API 23+ and a 32 ms delay before that, so a
                         // swap does not reveal a blank view.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             view.postVisualStateCallback(SystemClock.elapsedRealtimeNanos(), new WebView.VisualStateCallback() {
                                 @Override
                                 public void onComplete(long requestId) {
@@ -1714,7 +1718,7 @@ public final class SignageTaskHost {
             if (currentView != null) currentView.animate().cancel();
             currentView = null;
             layout.removeAllViews();
-            layout.setBackgroundColor(0);
+            layout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         public final ProgramManifest.Resource requireResource(JSONObject object) {
@@ -1997,9 +2001,9 @@ public final class SignageTaskHost {
             clearElement();
             TextView view = new TextView(activity);
             view.setText(text);
-            view.setTextColor(-3355444);
-            view.setTextSize(0, 24.0F);
-            view.setGravity(17);
+            view.setTextColor(Color.LTGRAY);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24.0F);
+            view.setGravity(Gravity.CENTER);
             view.setBackgroundColor(Color.rgb(28, 32, 38));
             layout.addView(view, matchParentParams());
             currentView = view;
@@ -2178,29 +2182,30 @@ public final class SignageTaskHost {
          */
         public final void applyTextStyle(TextView view, JSONObject object) {
             TextStyle style = TextStyle.fromJson(object);
-            view.setTextColor(parseColorOr(style.color, -1));
-            view.setBackgroundColor(parseColorOr(style.backgroundColor, 0));
-            view.setTextSize(0, style.fontSize);
+            view.setTextColor(parseColorOr(style.color, Color.WHITE));
+            view.setBackgroundColor(parseColorOr(style.backgroundColor, Color.TRANSPARENT));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.fontSize);
             TextStyle.Alignment alignment = style.alignment;
             int gravity;
             if (alignment != TextStyle.Alignment.START) {
                 if (alignment == TextStyle.Alignment.END) {
-                    gravity = 21;
+                    gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
                 } else if (alignment != TextStyle.Alignment.JUSTIFY) {
-                    gravity = 17;
+                    gravity = Gravity.CENTER;
                 } else {
-                    gravity = 19;
+                    gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
                 }
             } else {
-                gravity = 19;
+                gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             }
             view.setGravity(gravity);
             boolean rtl = style.direction == TextStyle.Direction.RTL;
-            view.setLayoutDirection(rtl ? 1 : 0);
-            view.setTextDirection(rtl ? 4 : 3);
+            view.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+            view.setTextDirection(rtl ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 26) {
-                view.setJustificationMode(style.alignment == TextStyle.Alignment.JUSTIFY ? 1 : 0);
+            if (sdk >= Build.VERSION_CODES.O) {
+                view.setJustificationMode(style.alignment == TextStyle.Alignment.JUSTIFY
+                        ? Layout.JUSTIFICATION_MODE_INTER_WORD : Layout.JUSTIFICATION_MODE_NONE);
             }
             String fontResourceId = object.optString("fontResourceId", "").trim();
             Typeface typeface = null;
@@ -2213,14 +2218,14 @@ public final class SignageTaskHost {
             }
             view.setTypeface(typeface == null ? Typeface.create(style.fontFamily, style.typefaceStyle()) : typeface);
             if (style.underline) {
-                view.setPaintFlags(view.getPaintFlags() | 8);
+                view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }
             view.setLetterSpacing(style.letterSpacing);
             float lineHeight = style.lineHeight;
             if (lineHeight > 0.0F) {
                 // Before API 28, line height is emulated with extra spacing: 48 px lines for a 36
                 // px font add 12 px.
-                if (sdk >= 28) {
+                if (sdk >= Build.VERSION_CODES.P) {
                     view.setLineHeight(Math.max(1, Math.round(lineHeight)));
                 } else {
                     view.setLineSpacing(lineHeight - style.fontSize, 1.0F);
@@ -2230,10 +2235,10 @@ public final class SignageTaskHost {
             }
             if (view instanceof OutlinedTextView) {
                 OutlinedTextView outlined = (OutlinedTextView) view;
-                int strokeColor = parseColorOr(style.strokeColor, -16777216);
+                int strokeColor = parseColorOr(style.strokeColor, Color.BLACK);
                 float strokeWidth = style.strokeWidth;
                 TextStyle.Shadow shadow = style.shadow;
-                int shadowColor = parseColorOr(shadow.color, -16777216);
+                int shadowColor = parseColorOr(shadow.color, Color.BLACK);
                 outlined.strokeColor = strokeColor;
                 outlined.strokeWidth = Math.max(0.0F, strokeWidth);
                 outlined.shadowEnabled = shadow.enabled;
@@ -2250,7 +2255,7 @@ public final class SignageTaskHost {
             } else {
                 TextStyle.Shadow shadow = style.shadow;
                 if (shadow.enabled) {
-                    view.setShadowLayer(shadow.blur, shadow.offsetX, shadow.offsetY, parseColorOr(shadow.color, -16777216));
+                    view.setShadowLayer(shadow.blur, shadow.offsetX, shadow.offsetY, parseColorOr(shadow.color, Color.BLACK));
                 } else {
                     view.getPaint().clearShadowLayer();
                 }
@@ -2379,8 +2384,8 @@ public final class SignageTaskHost {
             boolean mirrorX = flipX == null ? TextStyle.toDouble(TextStyle.findInPair(object, transform, new String[]{"scaleX"}), 1.0) < 0.0 : flipXValue;
             boolean mirrorY = flipY == null ? TextStyle.toDouble(TextStyle.findInPair(object, transform, new String[]{"scaleY"}), 1.0) < 0.0 : flipYValue;
             boolean transparent = TextStyle.toBoolean(TextStyle.findInPair(object, transform, new String[]{"allowTransparency"}), true);
-            layout.setBackgroundColor(transparent ? 0 : -16777216);
-            view.setBackgroundColor(0);
+            layout.setBackgroundColor(transparent ? Color.TRANSPARENT : Color.BLACK);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.setScaleType(toScaleType(object.optString("fitMode", "FIT")));
             view.setRotation((float) object.optDouble("rotation", 0.0));
             view.setScaleX(mirrorX ? -1.0F : 1.0F);
@@ -2409,15 +2414,15 @@ public final class SignageTaskHost {
             // 13–512: 96 px at density 2.0 gives 48.
             int maxSize = Math.max(13, Math.min(512, Math.round(style.fontSize / Math.max(0.1F, scaledDensity))));
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 27) {
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(clock, 12, maxSize, 1, 2);
+            if (sdk >= Build.VERSION_CODES.O_MR1) {
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(clock, 12, maxSize, 1, TypedValue.COMPLEX_UNIT_SP);
             } else {
-                clock.setAutoSizeTextTypeUniformWithConfiguration(12, maxSize, 1, 2);
+                clock.setAutoSizeTextTypeUniformWithConfiguration(12, maxSize, 1, TypedValue.COMPLEX_UNIT_SP);
             }
-            // Before API 26, TextFitter fits the text on layout and text changes.
-            if (sdk < 26) {
+            // Before API 26, TextAutoSizer fits the text on layout and text changes.
+            if (sdk < Build.VERSION_CODES.O) {
                 float fontSize = style.fontSize;
-                float minSize = TypedValue.applyDimension(2, 12.0F, activity.getResources().getDisplayMetrics());
+                float minSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12.0F, activity.getResources().getDisplayMetrics());
                 float fitMax = Math.max(1.0F + minSize, fontSize);
                 TextAutoSizer fitter = new TextAutoSizer(this, clock, minSize, fitMax);
                 clock.addOnLayoutChangeListener(new FitOnLayoutListener(fitter));
@@ -2664,7 +2669,7 @@ public final class SignageTaskHost {
                 boolean memoryConstrained;
                 long totalMem;
                 if (context != null) {
-                    ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+                    ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
                     if (manager != null) {
                         manager.getMemoryInfo(info);
@@ -2806,8 +2811,8 @@ public final class SignageTaskHost {
             // 1920×300 region gives 300.
             int size = Math.max(64, Math.min(2048, Math.min(regionConfig.optInt("width", 512), regionConfig.optInt("height", 512))));
             BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, null);
-            int foreground = parseColorOr(object.optString("color", "#000000"), -16777216);
-            int background = parseColorOr(object.optString("backgroundColor", "#FFFFFF"), -1);
+            int foreground = parseColorOr(object.optString("color", "#000000"), Color.BLACK);
+            int background = parseColorOr(object.optString("backgroundColor", "#FFFFFF"), Color.WHITE);
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 int row = y * size;
@@ -2880,18 +2885,18 @@ public final class SignageTaskHost {
                     ElementDimensions.ElementConfig style = run.config;
                     Integer color = parseColorOrNull(style.source);
                     if (color != null) {
-                        spannable.setSpan(new ForegroundColorSpan(color), run.width, run.height, 33);
+                        spannable.setSpan(new ForegroundColorSpan(color), run.width, run.height, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     Integer background = parseColorOrNull(style.target);
                     if (background != null) {
-                        spannable.setSpan(new BackgroundColorSpan(background), run.width, run.height, 33);
+                        spannable.setSpan(new BackgroundColorSpan(background), run.width, run.height, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (style.volume != null) {
                         spannable.setSpan(new AbsoluteSizeSpan(Math.max(1, Math.round(style.volume)), false),
-                                run.width, run.height, 33);
+                                run.width, run.height, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (style.loop != null) {
-                        spannable.setSpan(new UnderlineToggleSpan(style.loop), run.width, run.height, 33);
+                        spannable.setSpan(new UnderlineToggleSpan(style.loop), run.width, run.height, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (style.name == null && style.label == null && style.enabled == null && style.muted == null) {
                         continue;
@@ -2910,7 +2915,7 @@ public final class SignageTaskHost {
                             }
                         }
                     } else if (style.name != null) {
-                        typeface = Typeface.create(TextStyle.normalizeFontFamily(style.name), 0);
+                        typeface = Typeface.create(TextStyle.normalizeFontFamily(style.name), Typeface.NORMAL);
                     }
                     if (typeface == null) {
                         typeface = Typeface.DEFAULT;
@@ -2923,7 +2928,7 @@ public final class SignageTaskHost {
                     Typeface styled = Typeface.create(typeface,
                             boldFlag | ((italic == null ? (baseStyle & 2) != 0 : italic) ? 2 : 0));
                     if (styled != null) {
-                        spannable.setSpan(new CustomTypefaceSpan(styled), run.width, run.height, 33);
+                        spannable.setSpan(new CustomTypefaceSpan(styled), run.width, run.height, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 sequence = spannable;
