@@ -52,7 +52,7 @@ public final class AppUpdater {
         JSONObject payload = new JSONObject()
                 .put("packageName", context.getPackageName())
                 .put("versionName", packageInfo.versionName == null ? "" : packageInfo.versionName)
-                .put("versionCode", Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
+                .put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
                 .put("model", Build.MODEL == null ? "" : Build.MODEL)
                 .put("sdkInt", Build.VERSION.SDK_INT)
                 .put("abis", new JSONArray(Build.SUPPORTED_ABIS))

@@ -84,7 +84,7 @@ public final class OtaInstaller2 {
             Intent callback = new Intent(context, SignagePackageInstallReceiver.class)
                     .setAction("com.velrivio.signage.ota.INSTALL_STATUS");
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, callback, flags);
             session.commit(pending.getIntentSender());
         } finally {

@@ -397,7 +397,7 @@ public final class SignageAgent {
             int maxVolume = Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             int currentVolume = Math.max(0, Math.min(maxVolume, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)));
             // isStreamMute needs API 23. Below that, a volume of 0 counts as muted.
-            boolean isMuted = Build.VERSION.SDK_INT >= 23
+            boolean isMuted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
                     : currentVolume == 0;
 

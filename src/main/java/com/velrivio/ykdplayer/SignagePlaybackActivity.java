@@ -696,7 +696,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
         // receiver must declare whether it is exported; this one is not.
         if (!rotationReceiverRegistered) {
             IntentFilter filter = new IntentFilter("com.velrivio.ykdplayer.signage.ROTATION_CHANGED");
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(rotationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(rotationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(rotationReceiver, filter);
             rotationReceiverRegistered = true;
         }
@@ -1626,7 +1626,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                         Math.max(0, Math.min(max, Math.round(max * volume.optInt("volume", 100) / 100f))), 0);
                     if (volume.has("muted")) {
                         boolean muted = volume.optBoolean("muted", false);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                 muted ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
                         } else {

@@ -65,7 +65,7 @@ public class SignageUpdateActivity extends Activity {
         setContentView(layout);
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            long versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             versionText.setText("当前版本 " + info.versionName + " (" + versionCode + ")");
         } catch (Exception e) {
             versionText.setText("当前版本未知");

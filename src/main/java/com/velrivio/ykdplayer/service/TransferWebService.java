@@ -1928,10 +1928,10 @@ public class TransferWebService extends Service {
     private JSONObject buildSignageOtaStatusJson() throws PackageManager.NameNotFoundException, JSONException {
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         // getLongVersionCode exists from API 28. Older releases only have the int versionCode.
-        long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         // Before API 26 there is no per-app install permission to check, so it is reported as
         // granted.
-        boolean installPermissionGranted = Build.VERSION.SDK_INT < 26
+        boolean installPermissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getPackageManager().canRequestPackageInstalls();
         Object latestState = OtaStateBroadcaster.loadLatestState(getApplicationContext());
         return new JSONObject()
@@ -6125,7 +6125,7 @@ public class TransferWebService extends Service {
         try {
             // isStreamMute exists from API 23. Older devices and any error fall back to treating a
             // non-positive volume as muted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return manager.isStreamMute(AudioManager.STREAM_MUSIC);
             }
         } catch (Throwable ignore) {
