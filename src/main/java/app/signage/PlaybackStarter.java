@@ -17,10 +17,6 @@ public final class PlaybackStarter implements Runnable {
 
     @Override
     public final void run() {
-        ProgressPostListener parent = this.parent;
-        PlaybackEngine2 player = this.player;
-        boolean seekRequested = this.seekRequested;
-        JSONObject options = this.options;
         SignageTaskHost.PlaylistRegion region = parent.region;
         // A callback from a player the region has since replaced does nothing.
         if (region.player == player) {

@@ -29,7 +29,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
@@ -109,8 +108,7 @@ public final class SignageAgent {
         // Holding the queue's lock while rescheduling unfinished tasks keeps the counts consistent
         // with the scheduled set.
         synchronized (taskQueue) {
-            ArrayList<PublishTask> tasks = (ArrayList<PublishTask>) taskQueue.taskStore.listTasks();
-            for (PublishTask task : tasks) {
+            for (PublishTask task : taskQueue.taskStore.listTasks()) {
                 if (!task.isTerminal()) {
                     taskQueue.scheduleTask(task);
                 }
@@ -439,7 +437,6 @@ public final class SignageAgent {
         // goes to markHeartbeat once the send succeeds.
         long ackCursor = eventStore.getAckCursor();
         payload.put("eventAckCursor", ackCursor);
-        EventQueue eventStore = this.eventStore;
         JSONArray events;
         synchronized (eventStore) {
             // This always evaluates to 100, so one heartbeat carries at most 100 events. Anything
@@ -573,21 +570,18 @@ public final class SignageAgent {
             rotationInsertions = new JSONArray();
         } else {
             rotationInsertions = new JSONArray();
-            for (int i2 = 0; i2 < desired.rotationInsertions.length(); i2++) {
+            for (int i = 0; i < desired.rotationInsertions.length(); i++) {
                 // Each insertion is copied for the same reason before it is tagged with the
                 // version.
-                JSONObject rotationItem = new JSONObject(desired.rotationInsertions.getJSONObject(i2).toString());
+                JSONObject rotationItem = new JSONObject(desired.rotationInsertions.getJSONObject(i).toString());
                 rotationItem.put("desiredStateVersion", desired.desiredStateVersion);
                 rotationInsertions.put(rotationItem);
             }
         }
 
         JSONArray rotationTasks = new JSONArray();
-        for (int i3 = 0; i3 < rotationInsertions.length(); i3++) {
-            JSONObject insertionTask = rotationInsertions.getJSONObject(i3);
-            PublishTask publishTask2 = taskQueue.createTask(insertionTask);
-
-            rotationTasks.put(publishTask2.toJson());
+        for (int i = 0; i < rotationInsertions.length(); i++) {
+            rotationTasks.put(taskQueue.createTask(rotationInsertions.getJSONObject(i)).toJson());
         }
         ackResult.put("rotationTasks", rotationTasks);
         ackResult.put("reportedState", desiredStateStore.buildReport(programRepository, pendingTaskStore));
