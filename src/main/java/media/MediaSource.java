@@ -10,7 +10,7 @@ import java.util.Map;
 public class MediaSource {
     public String uri;
     public String path;
-    public MediaType2 type;
+    public MediaType type;
     public long startPositionMs;
     public final Map<String, String> extras = new HashMap<>();
 }

@@ -38,7 +38,7 @@ public final class PositionUpdateTask implements ResourceDownloader.ProgressList
       throw new PublishTaskManager.TimeslotPausedException();
     }
 
-    PublishTaskManager.ProgressTracker2 pt = task.progress;
+    PublishTaskManager.DownloadProgressTracker pt = task.progress;
     String key = task.resource.sha256;
       // Locking the tracker keeps the read, max, store and add for a resource atomic against other
       // tasks.

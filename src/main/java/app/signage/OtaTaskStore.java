@@ -25,7 +25,7 @@ public final class OtaTaskStore {
      */
     public synchronized List<PublishTask> listTasks() {
         List<PublishTask> result = new ArrayList<>();
-        File[] files = storage.taskDir.listFiles(JsonFileFilter2.INSTANCE);
+        File[] files = storage.taskDir.listFiles(TaskFileFilter.INSTANCE);
         if (files == null) return result;
         for (File file : files) {
             try {

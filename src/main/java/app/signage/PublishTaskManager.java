@@ -485,7 +485,7 @@ public final class PublishTaskManager {
         // restarting at zero.
         AtomicInteger doneCount = new AtomicInteger(
                 manifest.resources.size() - pending.size());
-        ProgressTracker2 progress = new ProgressTracker2(task.taskId, manifest.resources.size(),
+        DownloadProgressTracker progress = new DownloadProgressTracker(task.taskId, manifest.resources.size(),
                 totalDownloadBytes, doneBytes, doneCount);
         progress.flushProgress(true);
         Semaphore slots = new Semaphore(concurrency);
@@ -687,10 +687,10 @@ public final class PublishTaskManager {
         public final PublishTaskManager owner = PublishTaskManager.this;
         public final ResourceDownloader manager;
         public final ProgramManifest.Resource resource;
-        public final ProgressTracker2 progress;
+        public final DownloadProgressTracker progress;
         public final Semaphore slots;
         public final boolean bypassDownloadWindow;
-        public ResourceDownloadTask(ResourceDownloader manager, ProgramManifest.Resource resource, ProgressTracker2 progress, Semaphore slots, boolean bypassDownloadWindow) {
+        public ResourceDownloadTask(ResourceDownloader manager, ProgramManifest.Resource resource, DownloadProgressTracker progress, Semaphore slots, boolean bypassDownloadWindow) {
             this.manager = manager; this.resource = resource; this.progress = progress; this.slots = slots;
             this.bypassDownloadWindow = bypassDownloadWindow; }
         @Override public Boolean call() throws Exception {
@@ -718,7 +718,7 @@ public final class PublishTaskManager {
             } finally { slots.release(); } }
     }
 
-    public final class ProgressTracker2 {
+    public final class DownloadProgressTracker {
         public final String taskId;
         public final int totalResources;
         public final long totalBytes;
@@ -726,7 +726,7 @@ public final class PublishTaskManager {
         public final AtomicInteger doneCount;
         public final Map<String, Long> bytesByResource = new HashMap<>();
         public long lastFlushAt; public long lastBroadcastAt;
-        public ProgressTracker2(String taskId, int totalResources, long totalBytes, AtomicLong doneBytes, AtomicInteger doneCount) {
+        public DownloadProgressTracker(String taskId, int totalResources, long totalBytes, AtomicLong doneBytes, AtomicInteger doneCount) {
             this.taskId = taskId; this.totalResources = totalResources; this.totalBytes = totalBytes; this.doneBytes = doneBytes; this.doneCount = doneCount; }
         public synchronized long bytesFor(String resourceId) { Long value = bytesByResource.get(resourceId); return value == null ? 0 : value; }
         public synchronized void recordBytes(String resourceId, long value) throws IOException, InterruptedException, URISyntaxException, JSONException {

@@ -640,7 +640,7 @@ public final class RemoteCommandHandler {
         }
         JSONArray publishTasks = new JSONArray();
         ArrayList<PublishTask> tasks = new ArrayList<>();
-        File[] taskFiles = fileStore.taskDir.listFiles(JsonFileFilter2.INSTANCE);
+        File[] taskFiles = fileStore.taskDir.listFiles(TaskFileFilter.INSTANCE);
         // listFiles returns null when the directory cannot be listed. The snapshot then has an
         // empty task list.
         if (taskFiles != null) {
@@ -740,7 +740,7 @@ public final class RemoteCommandHandler {
     }
 
     public final void pruneOldResults() {
-        File[] files = resultDir.listFiles(JsonFileFilter3.JSON_FILTER);
+        File[] files = resultDir.listFiles(CommandResultFileFilter.JSON_FILTER);
         // Keeps the 1000 most recently modified results. For example, with 1005 files the 5 oldest
         // are deleted. A failed delete is ignored.
         if (files == null || files.length <= 1000) {

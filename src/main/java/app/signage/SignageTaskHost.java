@@ -100,7 +100,7 @@ import app.player.ffmpeg.SyncConfig;
 import app.player.ffmpeg.PlaybackEngine;
 import app.player.tuning.PlaybackTuning;
 import media.MediaSource;
-import media.MediaType2;
+import media.MediaType;
 import media.PlayerViewOutput;
 import schedule.ScheduleActions;
 import app.signage.ScheduleUtils;
@@ -2760,16 +2760,16 @@ public final class SignageTaskHost {
                     : !"ZOOM".equalsIgnoreCase(fitMode) && !"CROP".equalsIgnoreCase(fitMode) ? ResizeMode.FIT : ResizeMode.ZOOM);
             player.setListener(new ProgressPostListener(this, listenedPlayer, loop, object, durationMs, localFile));
             MediaSource source = new MediaSource();
-            MediaType2 sourceType;
+            MediaType sourceType;
             if (!stream) {
                 File file = storage.resourceFile(resource.sha256);
                 if (!file.isFile()) throw new IllegalStateException("resource file is missing");
                 source.path = file.getAbsolutePath();
                 source.uri = file.toURI().toString();
-                sourceType = MediaType2.VIDEO;
+                sourceType = MediaType.VIDEO;
             } else {
                 source.uri = object.optString("url", "");
-                sourceType = MediaType2.STREAM;
+                sourceType = MediaType.STREAM;
             }
             source.type = sourceType;
             source.startPositionMs = Math.max(0L, object.optLong("startMs", 0L));

@@ -17,7 +17,7 @@ import com.rockcarry.fanplayer.MediaPlayer;
 import com.velrivio.signage.R;
 
 import media.MediaSource;
-import media.MediaType2;
+import media.MediaType;
 import media.PlaybackStats;
 import media.PlayerViewOutput;
 import media.VideoOutput;
@@ -183,7 +183,7 @@ public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
 						|| "udp".equalsIgnoreCase(scheme)
 						|| "tcp".equalsIgnoreCase(scheme)
 						|| "srt".equalsIgnoreCase(scheme)
-						|| mediaSource.type == MediaType2.STREAM
+						|| mediaSource.type == MediaType.STREAM
 						&& ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)));
 		// Live sources reconnect for up to 2000 ms; files get 0, no reconnect.
 		int reconnectMaxMs = live ? 2000 : 0;

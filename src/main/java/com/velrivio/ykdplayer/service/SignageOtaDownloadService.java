@@ -18,7 +18,7 @@ import com.velrivio.ykdplayer.SignageUpdateActivity;
 import app.signage.AppUpdater;
 import app.signage.EventQueue;
 import app.signage.OtaInstaller;
-import app.signage.OtaInstaller2;
+import app.signage.OtaInstallRequester;
 import app.signage.OtaStateBroadcaster;
 import app.signage.ServerConfig;
 import app.signage.SignageStorage;
@@ -131,7 +131,7 @@ public final class SignageOtaDownloadService extends Service {
                     progressState -> updateNotification(progressState)
             );
             // The notification moves to INSTALL_REQUESTED only if requestInstall does not throw.
-            OtaInstaller2.requestInstall(this, state, task);
+            OtaInstallRequester.requestInstall(this, state, task);
             updateNotification(new JSONObject().put("state", "INSTALL_REQUESTED").put("progress", 100));
         } catch (Exception e) {
             // An error while reporting the failure is swallowed, so it cannot replace the original

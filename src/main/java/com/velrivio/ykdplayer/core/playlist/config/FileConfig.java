@@ -2,13 +2,13 @@ package com.velrivio.ykdplayer.core.playlist.config;
 
 import app.player.ffmpeg.AudioMode;
 
-import media.MediaType2;
+import media.MediaType;
 
 import app.sync.SyncMode;
 
 public class FileConfig {
     public int version = 1;
-    public MediaType2 mediaType = MediaType2.UNKNOWN;
+    public MediaType mediaType = MediaType.UNKNOWN;
     public boolean passthrough;
     /**
      * -1 for durationMs, fps, defaultVolume and defaultSpeed marks an unset value. windowRect

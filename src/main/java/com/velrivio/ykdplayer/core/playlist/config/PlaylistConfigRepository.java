@@ -5,7 +5,7 @@ import android.util.Log;
 import com.blankj.utilcode.util.GsonUtils;
 
 import media.MediaSource;
-import media.MediaType2;
+import media.MediaType;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -974,25 +974,25 @@ public class PlaylistConfigRepository {
     return src;
 }
 
-    private MediaType2 mapType(PlayItemType type, FileConfig fileConfig) {
+    private MediaType mapType(PlayItemType type, FileConfig fileConfig) {
         // A side-car mediaType overrides the item type unless it is null or UNKNOWN.
-        if (fileConfig != null && fileConfig.mediaType != null && fileConfig.mediaType != MediaType2.UNKNOWN) {
+        if (fileConfig != null && fileConfig.mediaType != null && fileConfig.mediaType != MediaType.UNKNOWN) {
             return fileConfig.mediaType;
         }
         if (type == PlayItemType.IMAGE) {
-            return MediaType2.IMAGE;
+            return MediaType.IMAGE;
         }
         if (type == PlayItemType.PPT) {
-            return MediaType2.PPT;
+            return MediaType.PPT;
         }
         if (type == PlayItemType.STREAM) {
-            return MediaType2.STREAM;
+            return MediaType.STREAM;
         }
         // Audio extensions are typed MEDIA as well, so they map to VIDEO too.
         if (type == PlayItemType.MEDIA) {
-            return MediaType2.VIDEO;
+            return MediaType.VIDEO;
         }
-        return MediaType2.UNKNOWN;
+        return MediaType.UNKNOWN;
     }
 
     private PlayItemType toPlayItemType(File file) {

@@ -3,13 +3,13 @@ package app.signage;
 import java.io.File;
 import java.io.FilenameFilter;
 
-public final class JsonFileFilter3 implements FilenameFilter {
+public final class CommandResultFileFilter implements FilenameFilter {
 
-    public static final JsonFileFilter3 JSON_FILTER = new JsonFileFilter3(0);
-    public static final JsonFileFilter3 JSON_FILTER_LEGACY = new JsonFileFilter3(1);
+    public static final CommandResultFileFilter JSON_FILTER = new CommandResultFileFilter(0);
+    public static final CommandResultFileFilter JSON_FILTER_LEGACY = new CommandResultFileFilter(1);
     public final int kind;
 
-    public JsonFileFilter3(int kind) {
+    public CommandResultFileFilter(int kind) {
         this.kind = kind;
     }
 

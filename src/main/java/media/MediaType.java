@@ -3,7 +3,7 @@ package media;
 /**
  * Kind of media a source holds (also used as SourceType by the signage host).
  */
-public enum MediaType2 {
+public enum MediaType {
     UNKNOWN,
     VIDEO,
     IMAGE,

@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 import org.json.JSONObject;
 
-public final class OtaInstaller2 {
+public final class OtaInstallRequester {
 
     /**
      * Stores the pending release with commit, which writes synchronously, so the record is on disk
