@@ -7,7 +7,7 @@ import android.util.Log;
 
 import ZtlApi.TextBuilder;
 import app.player.ffmpeg.FfmpegEngine;
-import app.player.ffmpeg.PlaybackEngine2;
+import app.player.ffmpeg.PlaybackEngine;
 import app.player.ffmpeg.PlaybackState;
 import app.player.ffmpeg.RepeatMode;
 import media.MediaSource;
@@ -147,7 +147,7 @@ public final class FfmpegPlayer {
                             if (callback != null) {
                                 ProgressPostListener post = (ProgressPostListener) callback;
                                 Handler mainHandler = post.region.host.mainHandler;
-                                PlaybackEngine2 target = post.engine;
+                                PlaybackEngine target = post.engine;
                                 boolean autoPlay = post.enabled;
                                 JSONObject item = post.json;
                                 // The next item starts from a task posted to the service handler,

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.player.ffmpeg.PlaybackEngine2;
+import app.player.ffmpeg.PlaybackEngine;
 import app.signage.DeviceInfoJson;
 import app.signage.PlayerStatus;
 import app.signage.SignageAgent;
@@ -64,7 +64,7 @@ public final class TaskRunnable implements Runnable {
             }
             default: {
                 SignageTaskHost.PlaylistRegion region = (SignageTaskHost.PlaylistRegion) this.target;
-                PlaybackEngine2 engine = (PlaybackEngine2) this.argument;
+                PlaybackEngine engine = (PlaybackEngine) this.argument;
                 // A task posted for an engine that has since been replaced in either field does
                 // nothing. The sync state is cleared before playback starts.
                 if (engine == region.player && engine == region.syncedPlayer) {

@@ -1,6 +1,6 @@
 package app.signage;
 
-import app.player.ffmpeg.PlaybackEngine2;
+import app.player.ffmpeg.PlaybackEngine;
 import org.json.JSONObject;
 
 /**
@@ -8,11 +8,11 @@ import org.json.JSONObject;
  */
 public final class DeferredStartTask implements Runnable {
   public final ProgressPostListener owner;
-  public final PlaybackEngine2 target;
+  public final PlaybackEngine target;
   public final JSONObject data;
   public final long elapsed;
 
-  public DeferredStartTask(ProgressPostListener owner, PlaybackEngine2 target, JSONObject data, long elapsed) {
+  public DeferredStartTask(ProgressPostListener owner, PlaybackEngine target, JSONObject data, long elapsed) {
     this.owner = owner;
     this.target = target;
     this.data = data;

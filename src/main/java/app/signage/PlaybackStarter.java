@@ -2,7 +2,7 @@ package app.signage;
 
 import org.json.JSONObject;
 
-import app.player.ffmpeg.PlaybackEngine2;
+import app.player.ffmpeg.PlaybackEngine;
 
 /**
  * Handles the end of playback for a region's current player: either seeks back
@@ -10,7 +10,7 @@ import app.player.ffmpeg.PlaybackEngine2;
  * region as completed.
  */
 public final class PlaybackStarter implements Runnable {
-    public final PlaybackEngine2 player;
+    public final PlaybackEngine player;
     public final JSONObject options;
     public final ProgressPostListener parent;
     public final boolean seekRequested;
@@ -33,7 +33,7 @@ public final class PlaybackStarter implements Runnable {
         }
     }
 
-    public PlaybackStarter(ProgressPostListener parent, PlaybackEngine2 player, boolean seekRequested, JSONObject options) {
+    public PlaybackStarter(ProgressPostListener parent, PlaybackEngine player, boolean seekRequested, JSONObject options) {
         this.parent = parent;
         this.player = player;
         this.seekRequested = seekRequested;

@@ -1,6 +1,6 @@
 package app.signage;
 
-import app.player.ffmpeg.PlaybackEngine2;
+import app.player.ffmpeg.PlaybackEngine;
 import app.signage.SignageTaskHost.PlaylistRegion;
 import app.player.ffmpeg.PlayerListener;
 import media.PlaybackStats;
@@ -9,13 +9,13 @@ import org.json.JSONObject;
 /** 播放统计回调：未预设延迟时，可回退使用统计中的时长，并投递延迟启动任务。 */
 public class ProgressPostListener implements PlayerListener {
     public final PlaylistRegion region;
-    public final PlaybackEngine2 engine;
+    public final PlaybackEngine engine;
     public final boolean enabled;
     public final JSONObject json;
     public final long presetMs;
     public final boolean fallbackEnabled;
 
-    public ProgressPostListener(PlaylistRegion region, PlaybackEngine2 engine, boolean enabled,
+    public ProgressPostListener(PlaylistRegion region, PlaybackEngine engine, boolean enabled,
             JSONObject json, long presetMs, boolean fallbackEnabled) {
         this.region = region;
         this.engine = engine;

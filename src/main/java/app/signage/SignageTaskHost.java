@@ -92,12 +92,12 @@ import app.player.ffmpeg.DecoderBackend;
 import app.player.ffmpeg.FfmpegEngine;
 import app.player.ffmpeg.Media3Engine;
 import app.player.ffmpeg.PipelineStats;
-import app.player.ffmpeg.PlaybackEngine2;
+import app.player.ffmpeg.PlaybackEngine;
 import app.player.ffmpeg.PlayerConfig;
 import app.player.ffmpeg.RepeatMode;
 import app.player.ffmpeg.ResizeMode;
 import app.player.ffmpeg.SyncConfig;
-import app.player.ffmpeg.PlaybackEngine;
+import app.player.ffmpeg.SyncablePlaybackEngine;
 import app.player.tuning.PlaybackTuning;
 import media.MediaSource;
 import media.MediaType;
@@ -371,14 +371,14 @@ public final class SignageTaskHost {
         if (visibleChanged || focusChanged) {
             for (PlaylistRegion region : new ArrayList<>(regions)) {
                 boolean syncMode = this.focused;
-                PlaybackEngine2 engine = region.player;
-                if (engine instanceof PlaybackEngine) {
-                    PlaybackEngine syncable = (PlaybackEngine) engine;
+                PlaybackEngine engine = region.player;
+                if (engine instanceof SyncablePlaybackEngine) {
+                    SyncablePlaybackEngine syncable = (SyncablePlaybackEngine) engine;
                     syncable.setFrameSyncEnabled(syncMode);
                     if (!syncMode) syncable.clearSyncAnchor();
                 }
                 if (!syncMode) {
-                    PlaybackEngine2 current = region.player;
+                    PlaybackEngine current = region.player;
                     if (current != null) current.setPlaybackSpeed(1.0F);
                 }
             }
@@ -1469,7 +1469,7 @@ public final class SignageTaskHost {
         public long lastHardAlignAt;
         public boolean focused;
         public int elementIndex;
-        public PlaybackEngine2 player;
+        public PlaybackEngine player;
         public WebView webView;
         public WeatherWidget weatherView;
         public PdfPager pdfPager;
@@ -1483,7 +1483,7 @@ public final class SignageTaskHost {
         public Runnable endTask;
         public long endAt;
         public Runnable playbackEndTask;
-        public PlaybackEngine2 syncedPlayer;
+        public PlaybackEngine syncedPlayer;
         public long syncStartMs;
         public long playbackEndMs;
         public long playbackEndAt;
@@ -1570,12 +1570,12 @@ public final class SignageTaskHost {
          * Does nothing unless the engine is still both this region's player and its synced player,
          * so a task posted for an earlier element has no effect.
          */
-        public final void startSyncedPlayback(PlaybackEngine2 engine) {
+        public final void startSyncedPlayback(PlaybackEngine engine) {
             if (!paused && engine != null && engine == player && engine == syncedPlayer) {
                 lastHardAlignAt = SystemClock.elapsedRealtime();
                 syncStartedNanos = SystemClock.elapsedRealtimeNanos();
-                if (engine instanceof PlaybackEngine) {
-                    PlaybackEngine syncable = (PlaybackEngine) engine;
+                if (engine instanceof SyncablePlaybackEngine) {
+                    SyncablePlaybackEngine syncable = (SyncablePlaybackEngine) engine;
                     syncable.clearSyncAnchor();
                     syncable.seekSynced(syncStartMs);
                 } else {
@@ -1738,9 +1738,9 @@ public final class SignageTaskHost {
          * End timers are re-armed from their saved remainders.
          */
         public void resume() {
-            PlaybackEngine2 engine = player;
-            if (engine instanceof PlaybackEngine && pendingResync) {
-                ((PlaybackEngine) engine).syncResume();
+            PlaybackEngine engine = player;
+            if (engine instanceof SyncablePlaybackEngine && pendingResync) {
+                ((SyncablePlaybackEngine) engine).syncResume();
                 pendingResync = false;
             } else if (engine != null) {
                 engine.play();
@@ -1785,7 +1785,7 @@ public final class SignageTaskHost {
          */
         public final void scheduleSyncedEnd(long startMs, long durationMs) {
             clearSync();
-            PlaybackEngine2 engine = player;
+            PlaybackEngine engine = player;
             if (engine != null && durationMs > 0L) {
                 syncedPlayer = engine;
                 syncStartMs = Math.max(0L, startMs);
@@ -2084,11 +2084,11 @@ public final class SignageTaskHost {
          */
         public boolean syncPlayer(long positionUs, boolean playing, float speed, long captureNanos, long targetNanos,
                                   long masterClock, long sequence, boolean hardAlign) {
-            PlaybackEngine2 engine = player;
+            PlaybackEngine engine = player;
             if (engine == null) return false;
             if (playing && !paused) {
                 if (visible) {
-                    PlaybackEngine2 synced = syncedPlayer;
+                    PlaybackEngine synced = syncedPlayer;
                     if (synced != null && synced == engine && targetNanos > 0L) {
                         long now = SystemClock.elapsedRealtimeNanos();
                         // A start at targetNanos is scheduled only when that time is more than 20
@@ -2097,7 +2097,7 @@ public final class SignageTaskHost {
                         if (targetNanos > 20000000L + now
                                 && (syncTask == null || Math.abs(syncTargetNanos - targetNanos) > 2000000L)) {
                             if (syncTask != null) mainHandler.removeCallbacks(syncTask);
-                            PlaybackEngine2 target = syncedPlayer;
+                            PlaybackEngine target = syncedPlayer;
                             syncTargetNanos = targetNanos;
                             syncTask = () -> startSyncedPlayback(target);
                             long delay = Math.max(1L, (targetNanos - now + 999999L) / 1000000L);
@@ -2120,13 +2120,13 @@ public final class SignageTaskHost {
                 // 10_000_000 µs captured 50 ms ago at speed 1.0 gives 10_050_000 µs.
                 targetUs += (long) ((nowNanos - captureNanos) / 1000.0 * speed);
             }
-            PlaybackEngine2 current = player;
-            if (current instanceof PlaybackEngine) {
-                PlaybackEngine syncable = (PlaybackEngine) current;
+            PlaybackEngine current = player;
+            if (current instanceof SyncablePlaybackEngine) {
+                SyncablePlaybackEngine syncable = (SyncablePlaybackEngine) current;
                 syncable.setFrameSyncEnabled(true);
                 // A hard align needs a known duration, no seek in progress and a pipeline anchor.
                 if (hardAlign) {
-                    PlaybackEngine2 active = player;
+                    PlaybackEngine active = player;
                     PipelineStats stats;
                     boolean ready = active != null && active.getDuration() > 0L && !syncable.isSeekReady()
                             && (stats = syncable.getPipelineStats()) != null && stats.ptsUs >= 0L
@@ -2280,7 +2280,7 @@ public final class SignageTaskHost {
                 remainingPlaybackEndMs = wait;
                 playbackEndAt = 0L;
                 if (!paused && !visible) {
-                    PlaybackEngine2 target = syncedPlayer;
+                    PlaybackEngine target = syncedPlayer;
                     playbackEndTask = () -> {
                         startSyncedPlayback(target);
                         schedulePlaybackEnd(playbackEndMs);
@@ -2707,7 +2707,7 @@ public final class SignageTaskHost {
                 builder.bufferForPlaybackAfterRebufferMs = 1000;
                 config = builder.build();
             }
-            PlaybackEngine2 engine = null;
+            PlaybackEngine engine = null;
             // FFMPEG is used only when its native library has loaded; otherwise Media3 takes over.
             if (config.engineType == DecoderBackend.FFMPEG) {
                 if (MediaPlayer.isNativeAvailable()) {
@@ -2737,18 +2737,18 @@ public final class SignageTaskHost {
             }
             player = engine;
             engine.attach(activity, new PlayerViewOutput(view));
-            PlaybackEngine2 attached = player;
+            PlaybackEngine attached = player;
             if (attached instanceof Media3Engine) {
                 ((Media3Engine) attached).tuning = PlaybackTuning.SIGNAGE;
             }
             // Engines created while the host is focused join sync mode at once.
-            if (SignageTaskHost.this.focused && attached instanceof PlaybackEngine) {
-                ((PlaybackEngine) attached).setFrameSyncEnabled(true);
+            if (SignageTaskHost.this.focused && attached instanceof SyncablePlaybackEngine) {
+                ((SyncablePlaybackEngine) attached).setFrameSyncEnabled(true);
             }
             player.setAutoPlay(true);
             // syncLoop forces repeat so that scheduleSyncedEnd can restart the media.
             boolean loop = object.optBoolean("loop", false) || syncLoop;
-            PlaybackEngine2 listenedPlayer = player;
+            PlaybackEngine listenedPlayer = player;
             boolean localFile = resource != null;
             long durationMs = object.optLong("durationMs", 0L);
             player.setRepeatMode(loop ? RepeatMode.ONE : RepeatMode.NONE);

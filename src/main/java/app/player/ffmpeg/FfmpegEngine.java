@@ -30,7 +30,7 @@ import java.io.IOException;
  * Plays media through the FFmpeg-based FfmpegPlayer. It opens only once a valid Surface and a
  * prepared source are both present, whichever arrives last.
  */
-public final class FfmpegEngine implements PlaybackEngine2, PlaybackEngine {
+public final class FfmpegEngine implements PlaybackEngine, SyncablePlaybackEngine {
 	public final PlayerConfig options;
 	public final FfmpegPlayer pipeline;
 	public final PlaybackStats stats = new PlaybackStats();

@@ -48,11 +48,11 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Media3 implementation of PlaybackEngine2. It holds at most one ExoPlayer and builds a new one on
+ * Media3 implementation of PlaybackEngine. It holds at most one ExoPlayer and builds a new one on
  * every prepare. Volume, mute, speed, repeat mode and listeners are kept on the engine so each new
  * player gets them again.
  */
-public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionProvider {
+public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionProvider {
 
     public ExoPlayer player;
     public final PlaybackStats stats;
@@ -92,7 +92,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
                 // The listener is the signage callback, which handles events on its own handler.
                 ProgressPostListener engineCallback = (ProgressPostListener) listener;
                 Handler handler = engineCallback.region.host.mainHandler;
-                PlaybackEngine2 engine = engineCallback.engine;
+                PlaybackEngine engine = engineCallback.engine;
                 boolean flag = engineCallback.enabled;
                 JSONObject payload = engineCallback.json;
                 // Each end event posts a new task that carries the callback's engine, flag and
@@ -115,7 +115,7 @@ public class Media3Engine implements PlaybackEngine2, ProgressTracker.PositionPr
                 String detail = error.getMessage();
                 ProgressPostListener engineCallback = (ProgressPostListener) listener;
                 Handler handler = engineCallback.region.host.mainHandler;
-                PlaybackEngine2 engine = engineCallback.engine;
+                PlaybackEngine engine = engineCallback.engine;
                 // Only the message reaches onError, and it can be null. The call runs later on the
                 // controller's handler, not inside this callback.
                 handler.post(() -> engineCallback.onError(errorCode, detail, error));

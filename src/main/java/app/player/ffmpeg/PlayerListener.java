@@ -3,7 +3,7 @@ package app.player.ffmpeg;
 import media.PlaybackStats;
 
 /**
- * Events of a PlaybackEngine2. Every method has an empty default, so a listener overrides only
+ * Events of a PlaybackEngine. Every method has an empty default, so a listener overrides only
  * what it needs.
  */
 public interface PlayerListener {

@@ -39,8 +39,8 @@ import com.velrivio.ykdplayer.webrtc.MediaProjectionFgService;
 import org.greenrobot.eventbus.EventBus;
 import app.fakepower.FakePowerRuntime;
 import app.player.ffmpeg.PipelineStats;
+import app.player.ffmpeg.SyncablePlaybackEngine;
 import app.player.ffmpeg.PlaybackEngine;
-import app.player.ffmpeg.PlaybackEngine2;
 import app.player.ffmpeg.SyncConfig;
 import app.sync.SignageSyncController;
 import app.sync.StateHeader;
@@ -396,7 +396,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                                 regionState.title = region.elementId;
                                 regionState.order = region.elementIndex;
                                 regionState.path = region.elementKey;
-                                PlaybackEngine2 player = region.player;
+                                PlaybackEngine player = region.player;
                                 regionState.active = player != null;
                                 if (player != null) {
                                     regionState.looping = player.isPlaying();
@@ -404,12 +404,12 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                                     Math.max(0L, region.player.getDuration());
                                     // A zero or negative speed is reported as normal speed 1.0.
                                     regionState.scale = region.player.getPlaybackSpeed() > 0.0F ? region.player.getPlaybackSpeed() : 1.0F;
-                                    PlaybackEngine2 engine = region.player;
-                                    // A PlaybackEngine supplies a microsecond position and frame
+                                    PlaybackEngine engine = region.player;
+                                    // A SyncablePlaybackEngine supplies a microsecond position and frame
                                     // timing. Its position replaces the millisecond one only when
                                     // it is not negative.
-                                    if (engine instanceof PlaybackEngine) {
-                                        PlaybackEngine syncedEngine = (PlaybackEngine) engine;
+                                    if (engine instanceof SyncablePlaybackEngine) {
+                                        SyncablePlaybackEngine syncedEngine = (SyncablePlaybackEngine) engine;
                                         long positionUs = syncedEngine.getPipelineClockUs();
                                         if (positionUs >= 0L) {
                                             regionState.startMillis = positionUs;
@@ -498,9 +498,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                                 || !region.elementKey.equals(regionState.path)) {
                                 continue;
                             }
-                            PlaybackEngine2 player = region.player;
-                            if (!(player instanceof PlaybackEngine)) continue;
-                            PlaybackEngine engine = (PlaybackEngine) player;
+                            PlaybackEngine player = region.player;
+                            if (!(player instanceof SyncablePlaybackEngine)) continue;
+                            SyncablePlaybackEngine engine = (SyncablePlaybackEngine) player;
                             // Follower mode is switched on before the seek and throttle checks, so
                             // regions skipped this time still follow.
                             engine.setFrameSyncEnabled(true);
@@ -538,9 +538,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                             }
                             region.syncTask = null;
                             region.syncTargetNanos = 0L;
-                            PlaybackEngine2 player = region.player;
-                            if (player instanceof PlaybackEngine && region.framePauseArmed) {
-                                ((PlaybackEngine) player).syncPause();
+                            PlaybackEngine player = region.player;
+                            if (player instanceof SyncablePlaybackEngine && region.framePauseArmed) {
+                                ((SyncablePlaybackEngine) player).syncPause();
                             } else if (player != null) {
                                 player.pause();
                             }
@@ -576,7 +576,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PAUSED, "SYNC_FRAME_BARRIER");
                     postRuntimeStatus();
                 }
-                // Arms every PlaybackEngine region and returns true if at least one armed. Regions
+                // Arms every SyncablePlaybackEngine region and returns true if at least one armed. Regions
                 // of other types keep their previous framePauseArmed value.
                 @Override public boolean armFramePause(long mediaPosUs, long executeAtNs, long timelineGeneration) {
                     SignageTaskHost current = renderer;
@@ -584,12 +584,12 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     long nowNs = SystemClock.elapsedRealtimeNanos();
                     boolean armed = false;
                     for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(current.regions)) {
-                        PlaybackEngine2 player = region.player;
+                        PlaybackEngine player = region.player;
                         boolean regionArmed;
-                        if (!(player instanceof PlaybackEngine)) {
+                        if (!(player instanceof SyncablePlaybackEngine)) {
                             regionArmed = false;
                         } else {
-                            regionArmed = ((PlaybackEngine) player).armSyncPause(mediaPosUs, executeAtNs, nowNs,
+                            regionArmed = ((SyncablePlaybackEngine) player).armSyncPause(mediaPosUs, executeAtNs, nowNs,
                                 timelineGeneration);
                             region.framePauseArmed = regionArmed;
                         }
@@ -614,9 +614,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     if (current == null || !pending || current.playlist == null) return;
                     boolean hasFrameClock = false;
                     for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(current.regions)) {
-                        PlaybackEngine2 player = region.player;
-                        if (player instanceof PlaybackEngine) {
-                            PipelineStats stats = ((PlaybackEngine) player).getPipelineStats();
+                        PlaybackEngine player = region.player;
+                        if (player instanceof SyncablePlaybackEngine) {
+                            PipelineStats stats = ((SyncablePlaybackEngine) player).getPipelineStats();
                             if (stats != null && stats.ptsUs >= 0L && stats.frameDurationUs > 0L) {
                                 hasFrameClock = true;
                                 break;
@@ -876,7 +876,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                 long targetMs = Long.parseLong(command.substring("seek ".length()).trim());
                 if (renderer != null) {
                     for (SignageTaskHost.PlaylistRegion region : new ArrayList<>(renderer.regions)) {
-                        PlaybackEngine2 player = region.player;
+                        PlaybackEngine player = region.player;
                         if (player != null) player.seekTo(Math.max(0L, targetMs));
                     }
                 }
