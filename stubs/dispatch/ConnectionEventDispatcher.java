@@ -33,8 +33,8 @@ public final class ConnectionEventDispatcher implements EventDispatcher {
         }
         CachedConnection connection = (CachedConnection) listener;
         List<MessageHandler> handlers;
-        synchronized (connection.pendingMessages) {
-            handlers = new ArrayList<>(connection.pendingMessages);
+        synchronized (connection.messageHandlers) {
+            handlers = new ArrayList<>(connection.messageHandlers);
         }
         for (MessageHandler handler : handlers) {
             if (ChannelSession.ACTION_READ.equals(action)) {

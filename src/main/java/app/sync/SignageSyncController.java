@@ -177,7 +177,7 @@ public final class SignageSyncController implements MessageHandler {
             SyncSendable sendable = new SyncSendable(response);
             // If the connection has no handler, the reply is dropped without an error and the
             // slave retries on its next one-second tick.
-            ChannelSession channel = ((CachedConnection) connection).handler;
+            ChannelSession channel = ((CachedConnection) connection).session;
             if (channel != null) {
                 channel.outbound.queue.offer(sendable);
             }

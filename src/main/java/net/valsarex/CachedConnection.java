@@ -26,11 +26,11 @@ import writer.WriteTask;
  * ChannelSession.
  */
 public class CachedConnection extends BaseConnection {
-  public volatile boolean closed2;
+  public volatile boolean disconnected;
 
   public volatile ConnectionCache cache;
 
-  public volatile List<MessageHandler> pendingMessages;
+  public volatile List<MessageHandler> messageHandlers;
 
   public volatile boolean writing;
 
@@ -38,17 +38,17 @@ public class CachedConnection extends BaseConnection {
 
   public EventDispatcher listener;
 
-  public ChannelSession handler;
+  public ChannelSession session;
 
   public CachedConnection(final Socket socket, final ConnectionSettings settings) {
     super(socket, settings);
-    this.pendingMessages = new ArrayList<>();
+    this.messageHandlers = new ArrayList<>();
     this.listener = new ConnectionEventDispatcher(this);
-    // If the socket streams cannot be opened, handler stays null and enqueue drops messages.
+    // If the socket streams cannot be opened, session stays null and enqueue drops messages.
     try {
       InputStream in = socket.getInputStream();
       OutputStream out = socket.getOutputStream();
-      this.handler = new ChannelSession(in, out, this.settings, this.listener);
+      this.session = new ChannelSession(in, out, this.settings, this.listener);
     } catch (IOException e) {
       this.disconnect(e);
     }
@@ -56,8 +56,8 @@ public class CachedConnection extends BaseConnection {
 
   @Override
   public Object enqueue(ClientMessage message) {
-    if (this.handler != null)
-      this.handler.outbound.queue.offer(message);
+    if (this.session != null)
+      this.session.outbound.queue.offer(message);
     return this;
   }
 
@@ -65,9 +65,9 @@ public class CachedConnection extends BaseConnection {
   public void disconnect(Exception error) {
     // With a session, termination goes through it under its lock; without one, error handling runs
     // directly.
-    if (this.handler != null) {
-      synchronized (this.handler) {
-        this.handler.terminate(error);
+    if (this.session != null) {
+      synchronized (this.session) {
+        this.session.terminate(error);
       }
     } else this.onError(error);
     try {
@@ -76,22 +76,20 @@ public class CachedConnection extends BaseConnection {
       }
     } catch (IOException e) {
     }
-    // Clearing pending messages and resetting writing lets a later send start a fresh write task.
-    synchronized (this.pendingMessages) {
-      this.pendingMessages.clear();
+    // Clearing the message handlers and resetting writing lets a later send start a fresh write task.
+    synchronized (this.messageHandlers) {
+      this.messageHandlers.clear();
     }
     this.writing = false;
   }
 
   @Override
   public void close() {
-    if (this.handler != null) {
-      synchronized (this.handler) {
-        ChannelSession session = this.handler;
-        Objects.requireNonNull(session);
+    if (this.session != null) {
+      synchronized (this.session) {
         // A normal close terminates the session with ClosedException rather than a caller-supplied
         // error.
-        session.terminate(new ClosedException());
+        this.session.terminate(new ClosedException());
       }
     } else this.onError(null);
     try {
@@ -100,8 +98,8 @@ public class CachedConnection extends BaseConnection {
       }
     } catch (IOException e) {
     }
-    synchronized (this.pendingMessages) {
-      this.pendingMessages.clear();
+    synchronized (this.messageHandlers) {
+      this.messageHandlers.clear();
     }
     this.writing = false;
   }
@@ -109,7 +107,7 @@ public class CachedConnection extends BaseConnection {
   @Override
   public void register() {
     // A connection that already went through onError is never re-registered.
-    if (this.closed2) return;
+    if (this.disconnected) return;
     ConnectionCache connections = this.cache;
     Objects.requireNonNull(connections);
     String id = this.getId();
@@ -144,17 +142,17 @@ public class CachedConnection extends BaseConnection {
 
 
   @Override
-  public void send(MessageHandler message) {
-    if (this.closed2) return;
-    synchronized (pendingMessages) {
-      this.pendingMessages.add(message);
+  public void send(MessageHandler handler) {
+    if (this.disconnected) return;
+    synchronized (messageHandlers) {
+      this.messageHandlers.add(handler);
     }
     // At most one write task is started while writing is true; any leftover task is cancelled
     // before its replacement starts.
-    synchronized (this.handler) {
+    synchronized (this.session) {
       if (!writing) {
         this.writing = true;
-        ChannelSession session = this.handler;
+        ChannelSession session = this.session;
         BackgroundTask task = session.writeTask;
         if (task != null) {
           task.cancel();
@@ -167,10 +165,10 @@ public class CachedConnection extends BaseConnection {
 
   @Override
   public void onError(Exception error) {
-    // closed2 makes this run once; it is set before disconnect and the event.
+    // disconnected makes this run once; it is set before disconnect and the event.
     synchronized (this) {
-      if (this.closed2) return;
-      this.closed2 = true;
+      if (this.disconnected) return;
+      this.disconnected = true;
     }
     // Evicted connections were already removed by whoever evicted them.
     if (!(error instanceof EvictedException) && this.cache != null)
@@ -184,9 +182,9 @@ public class CachedConnection extends BaseConnection {
   }
 
   @Override
-  public void removePending(MessageHandler message) {
-    synchronized (this.pendingMessages) {
-      this.pendingMessages.remove(message);
+  public void removePending(MessageHandler handler) {
+    synchronized (this.messageHandlers) {
+      this.messageHandlers.remove(handler);
     }
   }
 
