@@ -2522,27 +2522,26 @@ public class TransferWebService extends Service {
         if (retriever == null) {
             return null;
         } else {
-            long durationMicros = 0L;
+            long durationMs = 0L;
 
             try {
-                durationMicros = safeParseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                durationMs = safeParseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Throwable ignored) {
             }
 
-            double frameDurationMicros = 0.0;
+            double captureFrameRate = 0.0;
 
             try {
                 String rateValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
                 if (rateValue != null && !rateValue.trim().isEmpty()) {
-                    frameDurationMicros = Float.parseFloat(rateValue.trim());
+                    captureFrameRate = Float.parseFloat(rateValue.trim());
                 }
             } catch (Throwable ignored) {
             }
 
-            long frameDuration = frameDurationMicros > 0.0 ? Math.max(0L, (long)(9.0 / frameDurationMicros * 1000000.0)) : 1000000L;
-            int durationSign = Long.compare(durationMicros, 0L);
-            long durationMicros2 = durationSign > 0 ? durationMicros * 1000L : 0L;
-            long[] timePoints = new long[]{frameDuration, 1000000L, 2000000L, 5000000L, durationMicros2 > 0L ? Math.max(0L, Math.min(durationMicros2 - 1L, (long)((double)durationMicros2 * 0.1))) : 0L, durationMicros2 > 0L ? Math.max(0L, Math.min(durationMicros2 - 1L, (long)((double)durationMicros2 * 0.5))) : 0L};
+            long frameDuration = captureFrameRate > 0.0 ? Math.max(0L, (long)(9.0 / captureFrameRate * 1000000.0)) : 1000000L;
+            long durationMicros = durationMs > 0 ? durationMs * 1000L : 0L;
+            long[] timePoints = new long[]{frameDuration, 1000000L, 2000000L, 5000000L, durationMicros > 0L ? Math.max(0L, Math.min(durationMicros - 1L, (long)(durationMicros * 0.1))) : 0L, durationMicros > 0L ? Math.max(0L, Math.min(durationMicros - 1L, (long)(durationMicros * 0.5))) : 0L};
             int[] optionCandidates = new int[]{MediaMetadataRetriever.OPTION_CLOSEST, MediaMetadataRetriever.OPTION_CLOSEST_SYNC};
             int optionCount = optionCandidates.length;
 
@@ -2552,7 +2551,7 @@ public class TransferWebService extends Service {
 
                 for(int pointIndex = 0; pointIndex < pointCount; ++pointIndex) {
                     long point = timePoints[pointIndex];
-                    if (point > 0L || durationSign > 0) {
+                    if (point > 0L || durationMs > 0) {
                         Bitmap bitmap = null;
 
                         try {
@@ -9591,8 +9590,8 @@ public class TransferWebService extends Service {
 
     private static final long SLOW_API_THRESHOLD_MS = 120L;
 
-    private void logSlowApi(String tag, long costMs, String detail) {
-        long cost = SystemClock.elapsedRealtime() - costMs;
+    private void logSlowApi(String tag, long startMs, String detail) {
+        long cost = SystemClock.elapsedRealtime() - startMs;
         if (cost >= SLOW_API_THRESHOLD_MS) {
             Logger.d(tag + " cost=" + cost + "ms" + (android.text.TextUtils.isEmpty(detail) ? "" : (" " + detail)));
         }
