@@ -160,7 +160,7 @@ public final class DesiredReportedStore {
     }
 
     /** The stored desired state's download policy (timeslots, timezone, bandwidth, free-space floors). */
-    public JSONObject getDesiredJson() {
+    public JSONObject getDownloadPolicy() {
         try {
             DesiredState state = getDesiredState();
             return state == null ? new JSONObject() : state.downloadPolicy;

@@ -61,14 +61,13 @@ public final class OtaTaskStore {
     }
 
     /**
-     * releaseId is matched against programId and versionCode against revision. A null state
-     * matches any state. On equal createdAt the first listed task is kept.
+     * A null state matches any state. On equal createdAt the first listed task is kept.
      */
-    public synchronized PublishTask findTask(String releaseId, long versionCode, PublishTask.TaskState state) {
+    public synchronized PublishTask findTask(String programId, long revision, PublishTask.TaskState state) {
         PublishTask newest = null;
         for (PublishTask task : listTasks()) {
-            if (!task.programId.equals(releaseId)) continue;
-            if (task.revision != versionCode) continue;
+            if (!task.programId.equals(programId)) continue;
+            if (task.revision != revision) continue;
             if (state != null && task.getState() != state) continue;
             if (newest == null || task.createdAt > newest.createdAt) newest = task;
         }

@@ -450,10 +450,10 @@ public final class PublishTaskManager {
         // Clamped to 1..4, default 2. The pool has 4 threads, so the semaphore is the actual
         // limit.
         int concurrency = Math.max(1, Math.min(4, serverConfig.optInt("downloadConcurrency", 2)));
-        JSONObject desiredJson = configStore.getDesiredJson();
+        JSONObject downloadPolicy = configStore.getDownloadPolicy();
         int defaultBandwidth = serverConfig.optInt("bandwidthLimitKbps", 0);
         // The desired state overrides the server default. Negative values become 0.
-        int bandwidthKbps = Math.max(0, desiredJson.optInt("maxBandwidthKbps", defaultBandwidth));
+        int bandwidthKbps = Math.max(0, downloadPolicy.optInt("maxBandwidthKbps", defaultBandwidth));
         ResourceDownloader downloader = new ResourceDownloader(storage,
                 serverConfig.optBoolean("allowInsecureLan", false), bandwidthKbps, false);
         java.util.ArrayList<ProgramManifest.Resource> pending = new java.util.ArrayList<>();
@@ -469,9 +469,9 @@ public final class PublishTaskManager {
         // still missing, pruning runs below 164 MiB usable, and the task fails below 132 MiB even
         // after pruning.
         long minimumFree = Math.max(33554432L,
-                desiredJson.optLong("minFreeBytes", 33554432L));
+                downloadPolicy.optLong("minFreeBytes", 33554432L));
         long lowWatermark = Math.max(minimumFree,
-                desiredJson.optLong("lowWatermarkBytes", 67108864L));
+                downloadPolicy.optLong("lowWatermarkBytes", 67108864L));
         if (storage.rootDir.getUsableSpace() < lowWatermark + missingBytes) {
             JSONObject cleanup = cacheManager.prune();
             eventReporter.append("CACHE_CLEAN_RESULT",
@@ -593,18 +593,18 @@ public final class PublishTaskManager {
 
     /** True when the configured download policy currently allows resource IO. */
     public final boolean isInDownloadWindow(boolean bypassDownloadWindow) {
-        JSONObject desired = configStore.getDesiredJson();
+        JSONObject downloadPolicy = configStore.getDownloadPolicy();
         long now = ServerClock.now();
         if (bypassDownloadWindow) return true;
         JSONArray timeslots;
         // No desired state, or no timeslots, means downloads are always allowed. The timezone
         // defaults to UTC.
-        if (desired == null || desired.length() == 0
-                || (timeslots = desired.optJSONArray("timeslots")) == null || timeslots.length() == 0) {
+        if (downloadPolicy == null || downloadPolicy.length() == 0
+                || (timeslots = downloadPolicy.optJSONArray("timeslots")) == null || timeslots.length() == 0) {
             return true;
         }
         return ScheduleUtils.isWithinTimeslots(timeslots, null,
-                desired.optString("timezone", "UTC"), now);
+                downloadPolicy.optString("timezone", "UTC"), now);
     }
 
     public final void supersedeOthers(PublishTask task) throws IOException, URISyntaxException, JSONException {
