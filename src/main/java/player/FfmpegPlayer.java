@@ -45,7 +45,7 @@ public final class FfmpegPlayer {
             public void handleMessage(android.os.Message msg) {
                 int what = msg.what;
                 // Only a Long in msg.obj is used. Any other payload, or none, reads as 0.
-                long arg1 = msg.obj instanceof Long ? (Long) msg.obj : 0;
+                long code = msg.obj instanceof Long ? (Long) msg.obj : 0;
                 if (listener != null) {
                     PlayerListener l = listener;
                     FfmpegPlayer owner = FfmpegPlayer.this;
@@ -126,9 +126,9 @@ public final class FfmpegPlayer {
                         FfmpegEngine engine = ((FfmpegEngine.EngineListener) l).engine;
                         // A native code of -2 gets its own message. Any other code is appended as
                         // nativeError.
-                        String message = arg1 == -2L
+                        String message = code == -2L
                                 ? "FFmpeg\u5f3a\u5236\u786c\u89e3\u5931\u8d25\uff1a\u5f53\u524d\u683c\u5f0f\u6216\u8bbe\u5907\u4e0d\u652f\u6301 MediaCodec"
-                                : TextBuilder.concat("FFmpeg\u6253\u5f00\u5a92\u4f53\u5931\u8d25\uff0cnativeError=", arg1);
+                                : TextBuilder.concat("FFmpeg\u6253\u5f00\u5a92\u4f53\u5931\u8d25\uff0cnativeError=", code);
                         engine.reportError(2002, message, null);
                     } else if (what == MediaPlayer.MSG_PLAY_COMPLETED) {
                         FfmpegEngine engine = ((FfmpegEngine.EngineListener) l).engine;
@@ -205,8 +205,8 @@ public final class FfmpegPlayer {
     public void setSpeed(float speed) {
         // Clamped to 0.25–4. For example, 10 becomes 4 and is sent as 400, and 1.5 is sent as 150.
         speed = Math.max(0.25f, Math.min(4.0f, speed));
-        int q8Speed = Math.round( speed * 100 ); // speed in percent
-        mediaPlayer.setParam(4102, q8Speed);
+        int speedPercent = Math.round( speed * 100 );
+        mediaPlayer.setParam(4102, speedPercent);
     }
 
     public boolean syncTo(long videoPts, long videoTime, long audioPts, long audioTime, float rate, boolean force, long latencyMs) {

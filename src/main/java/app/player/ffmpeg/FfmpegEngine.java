@@ -392,10 +392,10 @@ public final class FfmpegEngine implements PlaybackEngine, SyncablePlaybackEngin
 	@Override public long getCurrentPosition() { return getPositionMs(); }
 	@Override public long getPositionMs() {
 		if (!pipeline.isOpen()) return -1L;
-		long videoPositionMs = pipeline.getBufferedMs();
+		long videoPositionUs = pipeline.getBufferedMs();
 		// Uses the decoded video position (µs, hence /1000) when known, else the player's own
 		// position.
-		long positionMs = videoPositionMs >= 0 ? videoPositionMs / 1000L : pipeline.getPosition();
+		long positionMs = videoPositionUs >= 0 ? videoPositionUs / 1000L : pipeline.getPosition();
 		long now = SystemClock.elapsedRealtime();
 		// Stats are logged at most once per 2000 ms. Calls from notifyStateChanged count too.
 		if (now - lastStatsLogMs >= 2000L) {

@@ -102,8 +102,8 @@ public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionPro
         }
 
         @Override
-        public void onIsPlayingChanged(boolean playWhenReady) {
-            toPlaybackState(Media3Engine.this, player.getPlaybackState(), playWhenReady);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            toPlaybackState(Media3Engine.this, player.getPlaybackState(), isPlaying);
             emitEvents();
         }
 
@@ -844,14 +844,14 @@ public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionPro
     }
 
     /**
-     * Any other state falls through to IDLE. playWhenReady matters only for STATE_READY.
+     * Any other state falls through to IDLE. isPlaying matters only for STATE_READY.
      */
-    public static PlaybackState toPlaybackState(Media3Engine engine, int playbackState, boolean playWhenReady) {
+    public static PlaybackState toPlaybackState(Media3Engine engine, int playbackState, boolean isPlaying) {
         if (playbackState == Player.STATE_BUFFERING) {
             return PlaybackState.BUFFERING;
         }
         if (playbackState == Player.STATE_READY) {
-            return playWhenReady ? PlaybackState.PLAYING : PlaybackState.PAUSED;
+            return isPlaying ? PlaybackState.PLAYING : PlaybackState.PAUSED;
         }
         if (playbackState == Player.STATE_ENDED) {
             return PlaybackState.ENDED;
