@@ -45,11 +45,11 @@ public final class ChannelDataCallback implements ListenerSet.Event, DataCallbac
     // A mismatch shows up as ClassCastException only when data arrives.
     switch (kind) {
       case 1: {
-      TransferWebService.dispatchMaskPictureUpload218((FileChannel)handler, (AtomicBoolean)handler2, (AtomicReference)handler3, emitter, list);
+      TransferWebService.dispatchWriteMaskPictureChunk((FileChannel)handler, (AtomicBoolean)handler2, (AtomicReference)handler3, emitter, list);
       break;
     }
     default: {
-      TransferWebService.dispatchProtocolFileUpload221((FileChannel[])handler, (AtomicBoolean)handler2, (AtomicReference)handler3, emitter, list);
+      TransferWebService.dispatchWriteProtocolUploadChunk((FileChannel[])handler, (AtomicBoolean)handler2, (AtomicReference)handler3, emitter, list);
       break;
     }
     }

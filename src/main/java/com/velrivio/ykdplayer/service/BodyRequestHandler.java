@@ -45,7 +45,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
     @Override
     public void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         // Only indexes 0 to 27 are matched here, one fewer than in the other path routers. 28 and
-        // every other value, negatives included, reach dispatchControlQueryRoute252.
+        // every other value, negatives included, reach dispatchHandlePlayerActionQuery.
         switch (this.route) {
             // These case numbers must stay in step with the indexes the routers are built with.
             // Inserting or removing a case shifts which handler every later index reaches.
@@ -58,7 +58,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 2: {
-                TransferWebService.dispatchSignageApiRoute63(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchHandleReleaseStorage(this.service, (String)this.ref, request, response);
                 return;
             }
             case 3: {
@@ -66,11 +66,11 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 4: {
-                TransferWebService.dispatchSignageApiRoute45(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchHandleNetworkUpdate(this.service, (String)this.ref, request, response);
                 return;
             }
             case 5: {
-                TransferWebService.dispatchSignageApiRoute48(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchHandleAudioGet(this.service, (String)this.ref, request, response);
                 return;
             }
             case 6: {
@@ -86,7 +86,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 9: {
-                TransferWebService.dispatchProtocolRoute67(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchDirAdd(this.service, (String)this.ref, request, response);
                 return;
             }
             case 10: {
@@ -98,11 +98,11 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 12: {
-                TransferWebService.dispatchProtocolRoute94(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchMaskPictureUpload(this.service, (String)this.ref, request, response);
                 return;
             }
             case 13: {
-                TransferWebService.dispatchProtocolRoute96(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchMaskEnabled(this.service, (String)this.ref, request, response);
                 return;
             }
             case 14: {
@@ -110,7 +110,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 15: {
-                TransferWebService.dispatchProtocolRoute102(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchSerialOffGet(this.service, (String)this.ref, request, response);
                 return;
             }
             case 16: {
@@ -122,7 +122,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 18: {
-                TransferWebService.dispatchProtocolRoute110(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchRebootDeviceEvent(this.service, (String)this.ref, request, response);
                 return;
             }
             case 19: {
@@ -138,7 +138,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 22: {
-                TransferWebService.dispatchProtocolRoute121(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchWifiConnect(this.service, (String)this.ref, request, response);
                 return;
             }
             case 23: {
@@ -146,15 +146,15 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             case 24: {
-                TransferWebService.dispatchProtocolRoute126(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchColorSpaceSet(this.service, (String)this.ref, request, response);
                 return;
             }
             case 25: {
-                TransferWebService.dispatchProtocolRoute129(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchAudioReapply(this.service, (String)this.ref, request, response);
                 return;
             }
             case 26: {
-                TransferWebService.dispatchProtocolRoute132(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchCurrentMediaProgressGet(this.service, (String)this.ref, request, response);
                 return;
             }
             case 27: {
@@ -162,7 +162,7 @@ public final class BodyRequestHandler implements HttpServerRequestCallback, Data
                 return;
             }
             default: {
-                TransferWebService.dispatchControlQueryRoute252(this.service, (String)this.ref, request, response);
+                TransferWebService.dispatchHandlePlayerActionQuery(this.service, (String)this.ref, request, response);
                 return;
             }
         }

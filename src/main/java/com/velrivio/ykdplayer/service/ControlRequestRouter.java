@@ -19,7 +19,7 @@ public final class ControlRequestRouter implements HttpServerRequestCallback {
 
     /**
      * Indexes 0 to 4 are matched exactly. 5 and every other value, negatives included, reach
-     * dispatchStartServer21 without any error.
+     * dispatchServeSpaFallback without any error.
      */
     @Override
     public final void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
@@ -43,11 +43,11 @@ public final class ControlRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 4: {
-                TransferWebService.dispatchStartServer19(this.service, request, response);
+                TransferWebService.dispatchHandleWebRtcStopRequest(this.service, request, response);
                 return;
             }
             default: {
-                TransferWebService.dispatchStartServer21(this.service, request, response);
+                TransferWebService.dispatchServeSpaFallback(this.service, request, response);
                 return;
             }
         }

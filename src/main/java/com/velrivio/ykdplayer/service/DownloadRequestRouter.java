@@ -37,7 +37,7 @@ public final class DownloadRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 1: {
-                TransferWebService.dispatchSignageRoute62(this.service, this.path, request, response);
+                TransferWebService.dispatchHandlePowerOnRequest(this.service, this.path, request, response);
                 return;
             }
             case 2: {
@@ -53,7 +53,7 @@ public final class DownloadRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 5: {
-                TransferWebService.dispatchProtocolRoute66(this.service, this.path, request, response);
+                TransferWebService.dispatchDirListGet(this.service, this.path, request, response);
                 return;
             }
             case 6: {
@@ -61,7 +61,7 @@ public final class DownloadRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 7: {
-                TransferWebService.dispatchProtocolRoute81(this.service, this.path, request, response);
+                TransferWebService.dispatchStartupSet(this.service, this.path, request, response);
                 return;
             }
             case 8: {
@@ -77,11 +77,11 @@ public final class DownloadRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 11: {
-                TransferWebService.dispatchProtocolRoute92(this.service, this.path, request, response);
+                TransferWebService.dispatchDisplayWindowSave(this.service, this.path, request, response);
                 return;
             }
             case 12: {
-                TransferWebService.dispatchProtocolRoute95(this.service, this.path, request, response);
+                TransferWebService.dispatchMaskDelete(this.service, this.path, request, response);
                 return;
             }
             case 13: {
@@ -117,11 +117,11 @@ public final class DownloadRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 21: {
-                TransferWebService.dispatchProtocolRoute119(this.service, this.path, request, response);
+                TransferWebService.dispatchNetworkSaveWifi(this.service, this.path, request, response);
                 return;
             }
             case 22: {
-                TransferWebService.dispatchProtocolRoute122(this.service, this.path, request, response);
+                TransferWebService.dispatchRotationGet(this.service, this.path, request, response);
                 return;
             }
             case 23: {
@@ -133,11 +133,11 @@ public final class DownloadRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 25: {
-                TransferWebService.dispatchProtocolRoute130(this.service, this.path, request, response);
+                TransferWebService.dispatchAnalogGainGet(this.service, this.path, request, response);
                 return;
             }
             case 26: {
-                TransferWebService.dispatchProtocolRoute133(this.service, this.path, request, response);
+                TransferWebService.dispatchVolumeGet(this.service, this.path, request, response);
                 return;
             }
             case 27: {

@@ -19,13 +19,13 @@ public final class FileRequestRouter implements HttpServerRequestCallback {
 
     /**
      * Indexes 0 to 4 are matched exactly. 5 and every other value, negatives included, reach
-     * dispatchStartServer20 without any error.
+     * dispatchServeLoginPage without any error.
      */
     @Override
     public final void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         switch (this.route) {
             case 0: {
-                TransferWebService.dispatchApiRoute23(this.service, request, response);
+                TransferWebService.dispatchHandleIrkeyGet(this.service, request, response);
                 return;
             }
             case 1: {
@@ -33,7 +33,7 @@ public final class FileRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 2: {
-                TransferWebService.dispatchApiRoute32(this.service, request, response);
+                TransferWebService.dispatchHandleScreenMirrorDiscoveryRoute(this.service, request, response);
                 return;
             }
             // The same handler serves route 3 of ControlRequestRouter; a change to it affects both
@@ -47,7 +47,7 @@ public final class FileRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             default: {
-                TransferWebService.dispatchStartServer20(this.service, request, response);
+                TransferWebService.dispatchServeLoginPage(this.service, request, response);
                 return;
             }
         }

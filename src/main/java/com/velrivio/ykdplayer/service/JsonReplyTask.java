@@ -27,7 +27,7 @@ public final class JsonReplyTask implements Runnable {
     }
 
     /**
-     * Payload before response selects kind 1, which runs dispatchSignageApiRoute39. Swapping
+     * Payload before response selects kind 1, which runs dispatchSignageConfigSave. Swapping
      * argument order changes which handler runs.
      */
     public JsonReplyTask(TransferWebService _service, JSONObject _payload, AsyncHttpServerResponse _response, String _text) {
@@ -46,6 +46,6 @@ public final class JsonReplyTask implements Runnable {
                 return;
         }
 
-        TransferWebService.dispatchSignageApiRoute39(service, payload, response, text);
+        TransferWebService.dispatchSignageConfigSave(service, payload, response, text);
     }
 }

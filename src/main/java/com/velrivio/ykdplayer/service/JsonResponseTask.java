@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Captures everything a deferred JSON reply needs. Kind 0 forwards a signage reply. Any other kind
- * runs dispatchSignageRoute55 with the same arguments.
+ * runs dispatchSendOtaSuccess with the same arguments.
  */
 public final class JsonResponseTask implements Runnable {
     public final int kind;
@@ -31,6 +31,6 @@ public final class JsonResponseTask implements Runnable {
                 return;
         }
 
-        TransferWebService.dispatchSignageRoute55(service, response, name, payload);
+        TransferWebService.dispatchSendOtaSuccess(service, response, name, payload);
     }
 }

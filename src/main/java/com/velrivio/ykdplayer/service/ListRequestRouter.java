@@ -28,7 +28,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
     @Override
     public final void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         // Indexes 0 to 28 each name a handler. 29 and every other value, negatives included, reach
-        // dispatchSignageApiRoute52, so an out-of-range index is never rejected here.
+        // dispatchHandlePlayControlGet, so an out-of-range index is never rejected here.
         switch (this.route) {
             // These case numbers are the contract with the code that builds these routers.
             // Inserting or removing a case shifts which handler every later index reaches.
@@ -37,7 +37,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 1: {
-                TransferWebService.dispatchNewControlApiRoute146(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleUnmuteRoute(this.service, this.path, request, response);
                 return;
             }
             case 2: {
@@ -45,7 +45,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 3: {
-                TransferWebService.dispatchNewControlApiRoute152(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleSeekBackwardRoute(this.service, this.path, request, response);
                 return;
             }
             case 4: {
@@ -53,7 +53,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 5: {
-                TransferWebService.dispatchNewControlApiRoute157(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleLoopOnRoute(this.service, this.path, request, response);
                 return;
             }
             case 6: {
@@ -61,7 +61,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 7: {
-                TransferWebService.dispatchNewControlApiRoute163(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleRebootDeviceRoute(this.service, this.path, request, response);
                 return;
             }
             case 8: {
@@ -93,7 +93,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 15: {
-                TransferWebService.dispatchNewControlApiRoute184(this.service, this.path, request, response);
+                TransferWebService.dispatchUpdatePlaylistPut(this.service, this.path, request, response);
                 return;
             }
             case 16: {
@@ -101,7 +101,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 17: {
-                TransferWebService.dispatchNewControlApiRoute190(this.service, this.path, request, response);
+                TransferWebService.dispatchSelectPlaylist(this.service, this.path, request, response);
                 return;
             }
             case 18: {
@@ -109,11 +109,11 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 19: {
-                TransferWebService.dispatchNewControlApiRoute195(this.service, this.path, request, response);
+                TransferWebService.dispatchUpdatePlayItemPatch(this.service, this.path, request, response);
                 return;
             }
             case 20: {
-                TransferWebService.dispatchNewControlApiRoute198(this.service, this.path, request, response);
+                TransferWebService.dispatchDeletePlayItemPost(this.service, this.path, request, response);
                 return;
             }
             case 21: {
@@ -125,11 +125,11 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 23: {
-                TransferWebService.dispatchNewControlApiRoute206(this.service, this.path, request, response);
+                TransferWebService.dispatchSyncContentChunk(this.service, this.path, request, response);
                 return;
             }
             case 24: {
-                TransferWebService.dispatchNewControlApiRoute209(this.service, this.path, request, response);
+                TransferWebService.dispatchProtocolDirFiles(this.service, this.path, request, response);
                 return;
             }
             case 25: {
@@ -149,7 +149,7 @@ public final class ListRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             default: {
-                TransferWebService.dispatchSignageApiRoute52(this.service, this.path, request, response);
+                TransferWebService.dispatchHandlePlayControlGet(this.service, this.path, request, response);
                 return;
             }
         }

@@ -46,7 +46,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 2: {
-                TransferWebService.dispatchNewControlApiRoute151(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleSeekForwardRoute(this.service, this.path, request, response);
                 return;
             }
             case 3: {
@@ -62,11 +62,11 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 6: {
-                TransferWebService.dispatchNewControlApiRoute162(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleSetDeviceNameRoute(this.service, this.path, request, response);
                 return;
             }
             case 7: {
-                TransferWebService.dispatchNewControlApiRoute164(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleNetworkSettingsRoute(this.service, this.path, request, response);
                 return;
             }
             case 8: {
@@ -74,11 +74,11 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 9: {
-                TransferWebService.dispatchNewControlApiRoute170(this.service, this.path, request, response);
+                TransferWebService.dispatchGetSystemSettings(this.service, this.path, request, response);
                 return;
             }
             case 10: {
-                TransferWebService.dispatchNewControlApiRoute173(this.service, this.path, request, response);
+                TransferWebService.dispatchUpdatePlayControlSettings(this.service, this.path, request, response);
                 return;
             }
             case 11: {
@@ -90,7 +90,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 13: {
-                TransferWebService.dispatchNewControlRoute181(this.service, this.path, request, response);
+                TransferWebService.dispatchListPlaylists(this.service, this.path, request, response);
                 return;
             }
             case 14: {
@@ -98,7 +98,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 15: {
-                TransferWebService.dispatchNewControlApiRoute186(this.service, this.path, request, response);
+                TransferWebService.dispatchDeletePlaylistPost(this.service, this.path, request, response);
                 return;
             }
             case 16: {
@@ -106,7 +106,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 17: {
-                TransferWebService.dispatchNewControlApiRoute192(this.service, this.path, request, response);
+                TransferWebService.dispatchAddPlaylistItem(this.service, this.path, request, response);
                 return;
             }
             case 18: {
@@ -118,11 +118,11 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 20: {
-                TransferWebService.dispatchNewControlApiRoute200(this.service, this.path, request, response);
+                TransferWebService.dispatchReorderPlayItemsPost(this.service, this.path, request, response);
                 return;
             }
             case 21: {
-                TransferWebService.dispatchNewControlApiRoute203(this.service, this.path, request, response);
+                TransferWebService.dispatchSyncContentSessionCreate(this.service, this.path, request, response);
                 return;
             }
             case 22: {
@@ -138,7 +138,7 @@ public final class NamedRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 25: {
-                TransferWebService.dispatchNewControlApiRoute141(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleNextRoute(this.service, this.path, request, response);
                 return;
             }
             case 26: {

@@ -42,7 +42,7 @@ public final class ResponseDispatchTask implements Runnable {
                 return;
             }
             default: {
-                TransferWebService.dispatchStartServer11((AsyncHttpServerResponse)this.target, (Throwable)this.payload);
+                TransferWebService.dispatchSendPeerCreateError((AsyncHttpServerResponse)this.target, (Throwable)this.payload);
                 return;
             }
         }

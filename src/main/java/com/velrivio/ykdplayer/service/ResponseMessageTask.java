@@ -28,7 +28,7 @@ public final class ResponseMessageTask implements Runnable {
                 return;
             }
             default: {
-                TransferWebService.dispatchStartServer11(this.response, (Throwable)this.payload);
+                TransferWebService.dispatchSendPeerCreateError(this.response, (Throwable)this.payload);
                 return;
             }
         }

@@ -3,7 +3,7 @@ package com.velrivio.ykdplayer.service;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 /**
- * Only kind 0 runs dispatchStartServer12. Any non-zero kind runs dispatchStartServer5.
+ * Only kind 0 runs dispatchSendNullPeerConnectionError. Any non-zero kind runs dispatchSendWebRtcNotReady.
  */
 public final class ResponseTask implements Runnable {
     public final int kind;
@@ -17,10 +17,10 @@ public final class ResponseTask implements Runnable {
     @Override
     public final void run() {
         if (this.kind != 0) {
-            TransferWebService.dispatchStartServer5(this.response);
+            TransferWebService.dispatchSendWebRtcNotReady(this.response);
             return;
         }
 
-        TransferWebService.dispatchStartServer12(this.response);
+        TransferWebService.dispatchSendNullPeerConnectionError(this.response);
     }
 }

@@ -45,14 +45,14 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
     @Override
     public void onRequest(AsyncHttpServerRequest _request, AsyncHttpServerResponse _response) {
         // Kinds 0 through 27 each map to one TransferWebService handler, with second passed on as
-        // the String argument. Any other kind goes to dispatchSignageApiRoute60.
+        // the String argument. Any other kind goes to dispatchHandleRebootRequest.
         switch (this.kind) {
             case 27: {
                 ((TransferWebService) this.first).itemDelete((String) this.second, _request, _response);
                 return;
             }
             case 26: {
-                TransferWebService.dispatchProtocolRoute72((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchFileRefresh((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 25: {
@@ -60,15 +60,15 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 24: {
-                TransferWebService.dispatchProtocolRoute128((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchAudioOutputModeSet((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 23: {
-                TransferWebService.dispatchProtocolRoute71((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchDirConfig((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 22: {
-                TransferWebService.dispatchProtocolRoute123((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchRotationSet((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 21: {
@@ -108,7 +108,7 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 12: {
-                TransferWebService.dispatchProtocolRoute68((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchDirDelete((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 11: {
@@ -116,7 +116,7 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 10: {
-                TransferWebService.dispatchProtocolRoute90((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchSmbUpdate((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 9: {
@@ -136,11 +136,11 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 5: {
-                TransferWebService.dispatchProtocolRoute76((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchItemReorder((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 4: {
-                TransferWebService.dispatchSignageApiRoute47((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchHandleDisplayUpdate((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             case 3: {
@@ -156,7 +156,7 @@ public final class ServiceCallback implements HttpServerRequestCallback, DataCal
                 return;
             }
             case 0: {
-                TransferWebService.dispatchSignageApiRoute60((TransferWebService) this.first, (String) this.second, _request, _response);
+                TransferWebService.dispatchHandleRebootRequest((TransferWebService) this.first, (String) this.second, _request, _response);
                 return;
             }
             default: {

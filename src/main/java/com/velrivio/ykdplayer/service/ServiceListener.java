@@ -46,7 +46,7 @@ public final class ServiceListener implements
     @Override
     public void onDataAvailable(DataEmitter _emitter, ByteBufferList _list) {
         // Ignores kind. Target must be the shared FileChannel array for the upload.
-        TransferWebService.dispatchProtocolStandbyImageUpload225(
+        TransferWebService.dispatchWriteStandbyImageChunk(
                 (FileChannel[]) this.target,
                 _emitter,
                 _list);
@@ -65,7 +65,7 @@ public final class ServiceListener implements
                 return;
             }
             case 1: {
-                TransferWebService.dispatchApiRoute30(
+                TransferWebService.dispatchHandleLoginRoute(
                         (TransferWebService) this.target,
                         _request,
                         _response);

@@ -38,7 +38,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
             // numbering is separate from NamedRequestRouter, where the same index means a
             // different handler.
             case 0: {
-                TransferWebService.dispatchNewControlApiRoute144(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleResumeRoute(this.service, this.path, request, response);
                 return;
             }
             case 1: {
@@ -54,7 +54,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 4: {
-                TransferWebService.dispatchNewControlApiRoute155(this.service, this.path, request, response);
+                TransferWebService.dispatchHandlePptNextRoute(this.service, this.path, request, response);
                 return;
             }
             case 5: {
@@ -66,7 +66,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 7: {
-                TransferWebService.dispatchNewControlApiRoute136(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleProtocolDirSelectRoute(this.service, this.path, request, response);
                 return;
             }
             case 8: {
@@ -90,7 +90,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 13: {
-                TransferWebService.dispatchNewControlRoute180(this.service, this.path, request, response);
+                TransferWebService.dispatchUploadMaskPicture(this.service, this.path, request, response);
                 return;
             }
             case 14: {
@@ -98,11 +98,11 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 15: {
-                TransferWebService.dispatchNewControlApiRoute185(this.service, this.path, request, response);
+                TransferWebService.dispatchDeletePlaylistDelete(this.service, this.path, request, response);
                 return;
             }
             case 16: {
-                TransferWebService.dispatchNewControlApiRoute188(this.service, this.path, request, response);
+                TransferWebService.dispatchReorderPlaylistsPut(this.service, this.path, request, response);
                 return;
             }
             case 17: {
@@ -110,7 +110,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 18: {
-                TransferWebService.dispatchNewControlApiRoute139(this.service, this.path, request, response);
+                TransferWebService.dispatchHandleProtocolPlayerFileRoute(this.service, this.path, request, response);
                 return;
             }
             case 19: {
@@ -118,7 +118,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 20: {
-                TransferWebService.dispatchNewControlApiRoute199(this.service, this.path, request, response);
+                TransferWebService.dispatchReorderPlayItemsPut(this.service, this.path, request, response);
                 return;
             }
             case 21: {
@@ -134,7 +134,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 24: {
-                TransferWebService.dispatchNewControlApiRoute210(this.service, this.path, request, response);
+                TransferWebService.dispatchProtocolFileThumb(this.service, this.path, request, response);
                 return;
             }
             case 25: {
@@ -142,7 +142,7 @@ public final class StreamRequestRouter implements HttpServerRequestCallback {
                 return;
             }
             case 26: {
-                TransferWebService.dispatchNewControlApiRoute215(this.service, this.path, request, response);
+                TransferWebService.dispatchDeleteMediaFileAlias(this.service, this.path, request, response);
                 return;
             }
             case 27: {

@@ -779,66 +779,66 @@ public class TransferWebService extends Service {
 
     // Static bridges that forward server callbacks to their handler lambdas.
 
-    public static void dispatchNewControlApiRoute151(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleSeekForwardRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         // Each dispatcher forwards its arguments unchanged to the handler named in its body.
         // Renaming or re-signing a handler means updating its dispatcher to match.
         service.handleSeekForwardRoute(path, request, response);
     }
 
-    public static void dispatchSignageApiRoute48(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleAudioGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleAudioGet(path, request, response);
     }
 
-    public static void dispatchControlQueryRoute252(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandlePlayerActionQuery(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handlePlayerActionQuery(path, request, response);
     }
 
-    public static void dispatchProtocolRoute126(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchColorSpaceSet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.colorSpaceSet(path, request, response);
     }
 
-    public static void dispatchProtocolRoute92(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDisplayWindowSave(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.displayWindowSave(path, request, response);
     }
 
-    public static void dispatchStartServer7(String path, String controlPath, AsyncHttpServerResponse response) {
+    public static void dispatchSendWebRtcAnswer(String path, String controlPath, AsyncHttpServerResponse response) {
         sendWebRtcAnswer(path, controlPath, response);
     }
 
-    public static void dispatchNewControlApiRoute195(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchUpdatePlayItemPatch(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.updatePlayItemPatch(path, request, response);
     }
 
-    public static void dispatchProtocolRoute130(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchAnalogGainGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.analogGainGet(path, request, response);
     }
 
-    public static void dispatchStartServer19(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchHandleWebRtcStopRequest(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.handleWebRtcStopRequest(request, response);
     }
 
-    public static void dispatchNewControlApiRoute162(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleSetDeviceNameRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleSetDeviceNameRoute(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute203(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchSyncContentSessionCreate(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.syncContentSessionCreate(path, request, response);
     }
 
-    public static void dispatchStartServer20(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchServeLoginPage(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.serveLoginPage(request, response);
     }
 
-    public static void dispatchProtocolRoute67(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDirAdd(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.dirAdd(path, request, response);
     }
@@ -847,17 +847,17 @@ public class TransferWebService extends Service {
      * Unlike the route dispatchers, this one passes the action and the IllegalArgumentException
      * itself, so the handler reports a bad signage argument rather than serving a path.
      */
-    public static void dispatchSignageApiRoute37(TransferWebService service, AsyncHttpServerResponse response, String action,
+    public static void dispatchSignageArgErrorReply(TransferWebService service, AsyncHttpServerResponse response, String action,
             IllegalArgumentException e) {
         service.signageArgErrorReply(response, action, e);
     }
 
-    public static void dispatchProtocolRoute110(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchRebootDeviceEvent(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.rebootDeviceEvent(path, request, response);
     }
 
-    public static void dispatchProtocolRoute95(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchMaskDelete(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.maskDelete(path, request, response);
     }
@@ -866,16 +866,16 @@ public class TransferWebService extends Service {
      * Takes the shared responded flag, so the handler can tell whether a response was already sent
      * before running the given runnable.
      */
-    public static void dispatchStartServer10(AtomicBoolean responded, AsyncHttpServerResponse response, Runnable runnable) {
+    public static void dispatchOnWebRtcOfferTimeout(AtomicBoolean responded, AsyncHttpServerResponse response, Runnable runnable) {
         onWebRtcOfferTimeout(responded, response, runnable);
     }
 
-    public static void dispatchNewControlApiRoute185(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDeletePlaylistDelete(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.deletePlaylistDelete(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute163(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleRebootDeviceRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleRebootDeviceRoute(path, request, response);
     }
@@ -883,12 +883,12 @@ public class TransferWebService extends Service {
     /**
      * Receives the shared started, failed and error holders that record how server startup ended.
      */
-    public static void dispatchStartServer6(TransferWebService service, AtomicReference errorRef, String reason, AtomicBoolean started,
+    public static void dispatchReleaseViewerSession(TransferWebService service, AtomicReference errorRef, String reason, AtomicBoolean started,
             AtomicBoolean failed) {
         service.releaseViewerSession(errorRef, reason, started, failed);
     }
 
-    public static void dispatchNewControlApiRoute173(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchUpdatePlayControlSettings(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.updatePlayControlSettings(path, request, response);
     }
@@ -897,45 +897,45 @@ public class TransferWebService extends Service {
      * The array parameters hold the target path, channel and media root across the callbacks of
      * one multipart upload.
      */
-    public static void dispatchMediaUpload235(TransferWebService service, String[] mediaRootDirRef, MultipartFormDataBody multipart, FileChannel[] targetChannelRef,
+    public static void dispatchOnMediaUploadPart(TransferWebService service, String[] mediaRootDirRef, MultipartFormDataBody multipart, FileChannel[] targetChannelRef,
             AtomicBoolean responded, AtomicReference completion, String[] targetPathRef, Part part) {
         service.onMediaUploadPart(mediaRootDirRef, multipart, targetChannelRef, responded, completion, targetPathRef, part);
     }
 
-    public static void dispatchThumbGeneration255(TransferWebService service, File source, File thumb, String label) {
+    public static void dispatchGenerateThumbInBackground(TransferWebService service, File source, File thumb, String label) {
         service.generateThumbInBackground(source, thumb, label);
     }
 
-    public static void dispatchNewControlApiRoute139(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleProtocolPlayerFileRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleProtocolPlayerFileRoute(path, request, response);
     }
 
-    public static void dispatchStartServer5(AsyncHttpServerResponse response) {
+    public static void dispatchSendWebRtcNotReady(AsyncHttpServerResponse response) {
         sendWebRtcNotReady(response);
     }
 
-    public static void dispatchNewControlApiRoute210(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchProtocolFileThumb(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.protocolFileThumb(path, request, response);
     }
 
-    public static void dispatchProtocolRoute90(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchSmbUpdate(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.smbUpdate(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute192(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchAddPlaylistItem(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.addPlaylistItem(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute157(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleLoopOnRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleLoopOnRoute(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute198(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDeletePlayItemPost(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.deletePlayItemPost(path, request, response);
     }
@@ -944,41 +944,41 @@ public class TransferWebService extends Service {
      * Receives each data chunk of a mask picture upload together with the shared channel and
      * completion state.
      */
-    public static void dispatchMaskPictureUpload218(FileChannel fileChannel, AtomicBoolean completed, AtomicReference completion, DataEmitter emitter,
+    public static void dispatchWriteMaskPictureChunk(FileChannel fileChannel, AtomicBoolean completed, AtomicReference completion, DataEmitter emitter,
             ByteBufferList bb) {
         writeMaskPictureChunk(fileChannel, completed, completion, emitter, bb);
     }
 
-    public static void dispatchProtocolRoute102(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchSerialOffGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.serialOffGet(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute144(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleResumeRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleResumeRoute(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute188(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchReorderPlaylistsPut(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.reorderPlaylistsPut(path, request, response);
     }
 
-    public static void dispatchStartServer18(TransferWebService service, String path, AsyncHttpServerResponse response) {
+    public static void dispatchStopWebRtcSession(TransferWebService service, String path, AsyncHttpServerResponse response) {
         service.stopWebRtcSession(path, response);
     }
 
-    public static void dispatchNewControlApiRoute155(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandlePptNextRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handlePptNextRoute(path, request, response);
     }
 
-    public static void dispatchProtocolRoute123(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchRotationSet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.rotationSet(path, request, response);
     }
 
-    public static void dispatchMaskPictureUpload219(AtomicBoolean completed, MultipartFormDataBody body, FileChannel fileChannel, AtomicBoolean responded,
+    public static void dispatchOnMaskPicturePart(AtomicBoolean completed, MultipartFormDataBody body, FileChannel fileChannel, AtomicBoolean responded,
             AtomicReference completion, Part part) {
         onMaskPicturePart(completed, body, fileChannel, responded, completion, part);
     }
@@ -987,129 +987,129 @@ public class TransferWebService extends Service {
      * The channel is held in a one-element array so the data callback can use the channel opened
      * for the current part.
      */
-    public static void dispatchProtocolStandbyImageUpload225(FileChannel[] channelRef, DataEmitter emitter, ByteBufferList bb) {
+    public static void dispatchWriteStandbyImageChunk(FileChannel[] channelRef, DataEmitter emitter, ByteBufferList bb) {
         writeStandbyImageChunk(channelRef, emitter, bb);
     }
 
-    public static void dispatchNewControlApiRoute146(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleUnmuteRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleUnmuteRoute(path, request, response);
     }
 
-    public static void dispatchProtocolRoute96(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchMaskEnabled(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.maskEnabled(path, request, response);
     }
 
-    public static void dispatchProtocolRoute94(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchMaskPictureUpload(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.maskPictureUpload(path, request, response);
     }
 
-    public static void dispatchProtocolRoute122(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchRotationGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.rotationGet(path, request, response);
     }
 
-    public static void dispatchProtocolRoute128(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchAudioOutputModeSet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.audioOutputModeSet(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute184(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchUpdatePlaylistPut(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.updatePlaylistPut(path, request, response);
     }
 
-    public static void dispatchSignageApiRoute41(TransferWebService service, String path, AsyncHttpServerResponse response, String detail) {
+    public static void dispatchRunSignageServerTest(TransferWebService service, String path, AsyncHttpServerResponse response, String detail) {
         service.runSignageServerTest(path, response, detail);
     }
 
-    public static void dispatchSignageApiRoute39(TransferWebService service, JSONObject data, AsyncHttpServerResponse response, String action) {
+    public static void dispatchSignageConfigSave(TransferWebService service, JSONObject data, AsyncHttpServerResponse response, String action) {
         service.signageConfigSave(data, response, action);
     }
 
-    public static void dispatchNewControlApiRoute215(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDeleteMediaFileAlias(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.deleteMediaFileAlias(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute186(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDeletePlaylistPost(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.deletePlaylistPost(path, request, response);
     }
 
-    public static void dispatchSignageApiRoute63(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleReleaseStorage(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleReleaseStorage(path, request, response);
     }
 
-    public static void dispatchProtocolRoute76(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchItemReorder(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.itemReorder(path, request, response);
     }
 
-    public static void dispatchProtocolRoute121(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchWifiConnect(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.wifiConnect(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute190(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchSelectPlaylist(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.selectPlaylist(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute206(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchSyncContentChunk(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.syncContentChunk(path, request, response);
     }
 
-    public static void dispatchStartServer8(TransferWebService service, AtomicBoolean initialized, AtomicReference error,
+    public static void dispatchTrySendAnswer(TransferWebService service, AtomicBoolean initialized, AtomicReference error,
             AtomicReference completion, long timeoutMs, String deviceName, AsyncHttpServerResponse response) {
         service.trySendAnswer(initialized, error, completion, timeoutMs, deviceName, response);
     }
 
-    public static void dispatchProtocolRoute133(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchVolumeGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.volumeGet(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute199(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchReorderPlayItemsPut(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.reorderPlayItemsPut(path, request, response);
     }
 
-    public static void dispatchProtocolRoute81(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchStartupSet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.startupSet(path, request, response);
     }
 
-    public static void dispatchProtocolRoute66(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDirListGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.dirListGet(path, request, response);
     }
 
-    public static void dispatchSignageApiRoute45(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleNetworkUpdate(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleNetworkUpdate(path, request, response);
     }
 
-    public static void dispatchSignageApiRoute47(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleDisplayUpdate(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleDisplayUpdate(path, request, response);
     }
 
-    public static void dispatchProtocolRoute71(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDirConfig(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.dirConfig(path, request, response);
     }
 
-    public static void dispatchProtocolRoute119(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchNetworkSaveWifi(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.networkSaveWifi(path, request, response);
     }
 
-    public static void dispatchStartServer21(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchServeSpaFallback(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.serveSpaFallback(request, response);
     }
 
@@ -1117,101 +1117,101 @@ public class TransferWebService extends Service {
      * The failed flag and error holder let a write error in one chunk be seen when the upload
      * finishes.
      */
-    public static void dispatchProtocolFileUpload221(FileChannel[] channelRef, AtomicBoolean failed, AtomicReference errorRef, DataEmitter emitter,
+    public static void dispatchWriteProtocolUploadChunk(FileChannel[] channelRef, AtomicBoolean failed, AtomicReference errorRef, DataEmitter emitter,
             ByteBufferList bb) {
         writeProtocolUploadChunk(channelRef, failed, errorRef, emitter, bb);
     }
 
-    public static void dispatchNewControlApiRoute170(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchGetSystemSettings(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.getSystemSettings(path, request, response);
     }
 
-    public static void dispatchStartServer11(AsyncHttpServerResponse response, Throwable tr) {
+    public static void dispatchSendPeerCreateError(AsyncHttpServerResponse response, Throwable tr) {
         sendPeerCreateError(response, tr);
     }
 
-    public static void dispatchNewControlApiRoute136(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleProtocolDirSelectRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleProtocolDirSelectRoute(path, request, response);
     }
 
-    public static void dispatchSignageApiRoute52(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandlePlayControlGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handlePlayControlGet(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute164(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleNetworkSettingsRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleNetworkSettingsRoute(path, request, response);
     }
 
-    public static void dispatchProtocolRoute132(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchCurrentMediaProgressGet(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.currentMediaProgressGet(path, request, response);
     }
 
-    public static void dispatchProtocolRoute68(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchDirDelete(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.dirDelete(path, request, response);
     }
 
-    public static void dispatchProtocolRoute129(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchAudioReapply(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.audioReapply(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute209(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchProtocolDirFiles(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.protocolDirFiles(path, request, response);
     }
 
-    public static void dispatchApiRoute30(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchHandleLoginRoute(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.handleLoginRoute(request, response);
     }
 
-    public static void dispatchProtocolRoute72(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchFileRefresh(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.fileRefresh(path, request, response);
     }
 
-    public static void dispatchStartServer12(AsyncHttpServerResponse response) {
+    public static void dispatchSendNullPeerConnectionError(AsyncHttpServerResponse response) {
         sendNullPeerConnectionError(response);
     }
 
-    public static void dispatchSignageApiRoute60(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleRebootRequest(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleRebootRequest(path, request, response);
     }
 
-    public static void dispatchStartServer15(TransferWebService service, AsyncHttpServerResponse response, String path, String msg) {
+    public static void dispatchHandleWebRtcOffer(TransferWebService service, AsyncHttpServerResponse response, String path, String msg) {
         service.handleWebRtcOffer(response, path, msg);
     }
 
-    public static void dispatchNewControlApiRoute141(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleNextRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleNextRoute(path, request, response);
     }
 
-    public static void dispatchNewControlApiRoute200(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchReorderPlayItemsPost(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.reorderPlayItemsPost(path, request, response);
     }
 
-    public static void dispatchApiRoute32(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchHandleScreenMirrorDiscoveryRoute(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.handleScreenMirrorDiscoveryRoute(request, response);
     }
 
-    public static void dispatchSignageApiRoute36(TransferWebService service, AsyncHttpServerResponse response, String action, JSONObject data) {
+    public static void dispatchSignageConfigSuccess(TransferWebService service, AsyncHttpServerResponse response, String action, JSONObject data) {
         service.signageConfigSuccess(response, action, data);
     }
 
-    public static void dispatchNewControlApiRoute152(TransferWebService service, String path, AsyncHttpServerRequest request,
+    public static void dispatchHandleSeekBackwardRoute(TransferWebService service, String path, AsyncHttpServerRequest request,
             AsyncHttpServerResponse response) {
         service.handleSeekBackwardRoute(path, request, response);
     }
 
-    public static void dispatchApiRoute23(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchHandleIrkeyGet(TransferWebService service, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.handleIrkeyGet(request, response);
     }
 
@@ -1399,19 +1399,19 @@ public class TransferWebService extends Service {
     /**
      * Static entry points that forward to the instance handler of the given service.
      */
-    public static void dispatchSignageRoute62(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchHandlePowerOnRequest(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.handlePowerOnRequest(s, request, response);
     }
 
-    public static void dispatchNewControlRoute181(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchListPlaylists(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.listPlaylists(s, request, response);
     }
 
-    public static void dispatchNewControlRoute180(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+    public static void dispatchUploadMaskPicture(TransferWebService service, String s, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         service.uploadMaskPicture(s, request, response);
     }
 
-    public static void dispatchSignageRoute55(TransferWebService service, AsyncHttpServerResponse response, String s, JSONObject object) {
+    public static void dispatchSendOtaSuccess(TransferWebService service, AsyncHttpServerResponse response, String s, JSONObject object) {
         service.sendOtaSuccess(response, s, object);
     }
 

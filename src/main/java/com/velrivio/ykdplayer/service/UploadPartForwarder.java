@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Forwards every multipart part to dispatchMediaUpload235, always with the same captured arrays,
+ * Forwards every multipart part to dispatchOnMediaUploadPart, always with the same captured arrays,
  * flag and error holder.
  */
 public final class UploadPartForwarder implements MultipartFormDataBody.MultipartCallback {
@@ -34,6 +34,6 @@ public final class UploadPartForwarder implements MultipartFormDataBody.Multipar
     }
     @Override
     public final void onPart(final Part part) {
-        TransferWebService.dispatchMediaUpload235(this.service, this.names, this.body, this.channels, this.done, this.error, this.paths, part);
+        TransferWebService.dispatchOnMediaUploadPart(this.service, this.names, this.body, this.channels, this.done, this.error, this.paths, part);
     }
 }
