@@ -164,7 +164,7 @@ public final class SignageTaskHost {
     public final Activity activity; public final FrameLayout container; public final PlaybackListener listener; public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final List<PlaylistRegion> regions = new ArrayList<>();
     public JSONArray pages; public ProgramManifest playlist; public int pageIndex; public boolean paused;
-    public boolean randomPlayback; public final List<Integer> playOrder = new ArrayList<>(); public long pageStartTime; public long pausedAt; public boolean loopPlayback = true; public boolean visible; public boolean focused; public Runnable advanceTask;
+    public boolean randomPlayback; public final List<Integer> playOrder = new ArrayList<>(); public long pageStartTime; public long pausedAt; public boolean loopPlayback = true; public boolean syncFollower; public boolean syncActive; public Runnable advanceTask;
     public FrameLayout pageLayer; public Runnable transitionTask; public PageTransition currentTransition;
     public PageTransition pendingTransition;
     public final Map<String, ProgramManifest.Resource> resourceMap = new HashMap<>();
@@ -339,23 +339,23 @@ public final class SignageTaskHost {
     }
 
     /**
-     * When visible turns true, the page advance and every region end timer are suspended, with
-     * their remainders saved. When it turns false, they are re-armed from those remainders, with
-     * the page at least 1 s. focused switches sync mode on syncable engines. Losing focus clears
-     * sync state and restores speed 1.0, so a correction speed does not stick.
+     * When this host turns sync follower, the page advance and every region end timer are
+     * suspended, with their remainders saved. When it stops following, they are re-armed from
+     * those remainders, with the page at least 1 s. active switches sync mode on syncable engines.
+     * Leaving sync clears sync state and restores speed 1.0, so a correction speed does not stick.
      */
-    public void setVisibilityState(boolean visible, boolean focused) {
-        boolean visibleChanged = this.visible != visible;
-        boolean focusChanged = this.focused != focused;
-        this.visible = visible;
-        this.focused = focused;
-        if (visibleChanged && visible) {
+    public void setSyncRole(boolean follower, boolean active) {
+        boolean followerChanged = this.syncFollower != follower;
+        boolean syncActiveChanged = this.syncActive != active;
+        this.syncFollower = follower;
+        this.syncActive = active;
+        if (followerChanged && follower) {
             if (advanceTask != null) mainHandler.removeCallbacks(advanceTask);
             for (PlaylistRegion region : new ArrayList<>(regions)) {
                 region.suspendEndTimer();
                 region.suspendPlaybackEndTimer();
             }
-        } else if (visibleChanged && !paused && pages != null) {
+        } else if (followerChanged && !paused && pages != null) {
             scheduleAdvance(Math.max(1000L, currentPageDuration() - elapsedPlaybackTime()));
             for (PlaylistRegion region : new ArrayList<>(regions)) {
                 if (!paused) {
@@ -368,9 +368,9 @@ public final class SignageTaskHost {
                 }
             }
         }
-        if (visibleChanged || focusChanged) {
+        if (followerChanged || syncActiveChanged) {
             for (PlaylistRegion region : new ArrayList<>(regions)) {
-                boolean syncMode = this.focused;
+                boolean syncMode = this.syncActive;
                 PlaybackEngine engine = region.player;
                 if (engine instanceof SyncablePlaybackEngine) {
                     SyncablePlaybackEngine syncable = (SyncablePlaybackEngine) engine;
@@ -440,12 +440,12 @@ public final class SignageTaskHost {
             // rollbackTransition writes these back.
             int previous=pageIndex; long startedAt=pageStartTime; long previousPausedAt=pausedAt;
             // Compatible pages (both all-IMAGE or both all-DOCUMENT) keep the old regions alive
-            // but frozen. focused=true stops their scheduleEnd from arming, stop(false) drops
+            // but frozen. heldForTransition=true stops their scheduleEnd from arming, stop(false) drops
             // pending swaps, and pause() halts playback. finishTransition later ends these
             // regions, or rollbackTransition restores them.
             if (compatible) {
                 oldRegions=new ArrayList<>(regions);
-                for (PlaylistRegion region:oldRegions){ region.focused=true; region.stop(false); region.pause(); }
+                for (PlaylistRegion region:oldRegions){ region.heldForTransition=true; region.stop(false); region.pause(); }
                 regions.clear();
             } else {
                 for(PlaylistRegion region:new ArrayList<>(regions)) region.endElement();
@@ -607,13 +607,13 @@ public final class SignageTaskHost {
     public final PlaylistRegion findRegion(String id){for(PlaylistRegion region:new ArrayList<>(regions))if(region.regionId().equals(id))return region;return null;}
 
     /**
-     * Does nothing while paused, while visible is set, or without pages, and it does not remove an
+     * Does nothing while paused, while this is a sync follower, or without pages, and it does not remove an
      * earlier posted advanceTask. The wait is cut to the next schedule boundary and never drops
      * below 1 s. A 15_000 ms delay with a boundary 4_000 ms away waits 4_000; with a boundary 200
      * ms away it waits 1_000.
      */
     public final void scheduleAdvance(long delay) {
-        if (paused || visible || pages == null) return;
+        if (paused || syncFollower || pages == null) return;
         advanceTask = this::advancePage;
         final long now = ServerClock.now();
         final long nextScheduleChange = nextScheduleChange(now);
@@ -872,7 +872,7 @@ public final class SignageTaskHost {
     /**
      * Reverses a transition that has not finished. It cancels the ticket so no finish runs, ends
      * the half-built new regions and detaches the new layer. It then reinstates the old layer,
-     * page index, clock and regions. The old regions get focused=false again so their end timers
+     * page index, clock and regions. The old regions get heldForTransition=false again so their end timers
      * may arm, and they resume unless the host is paused.
      */
     public final void rollbackTransition(boolean reschedule) {
@@ -884,7 +884,7 @@ public final class SignageTaskHost {
         pageLayer=transition.oldLayer; pageLayer.animate().cancel(); pageLayer.setAlpha(1f);
         pageIndex=transition.fromIndex; pageStartTime=transition.startedAt; pausedAt=transition.pausedAt;
         regions.addAll(transition.oldRegions); transition.oldRegions.clear();
-        if(!paused)for(PlaylistRegion region:new ArrayList<>(regions)){region.focused=false;region.resume();}
+        if(!paused)for(PlaylistRegion region:new ArrayList<>(regions)){region.heldForTransition=false;region.resume();}
         // With reschedule, the next advance comes after 1 s rather than a full page duration.
         transition.finished=true; if(reschedule&&!paused)scheduleAdvance(1000L);
     }
@@ -1467,7 +1467,7 @@ public final class SignageTaskHost {
         public long elementStartedAt;
         public boolean completed;
         public long lastHardAlignAt;
-        public boolean focused;
+        public boolean heldForTransition;
         public int elementIndex;
         public PlaybackEngine player;
         public WebView webView;
@@ -1761,15 +1761,15 @@ public final class SignageTaskHost {
 
         /**
          * The delay is at least 500 ms. The remainder is stored even when nothing is armed, so a
-         * later resume arms it. Nothing is armed while the host is paused, while visible is set,
-         * or while the region is focused during a transition.
+         * later resume arms it. Nothing is armed while the host is paused, while the host is a sync follower,
+         * or while the region is held for a transition.
          */
         public final void scheduleEnd(long delay) {
             if (endTask != null) mainHandler.removeCallbacks(endTask);
             long wait = Math.max(500L, delay);
             remainingEndMs = wait;
             endAt = 0L;
-            if (!paused && !visible && !focused) {
+            if (!paused && !syncFollower && !heldForTransition) {
                 endTask = this::advanceElement;
                 endAt = SystemClock.elapsedRealtime() + wait;
                 mainHandler.postDelayed(endTask, wait);
@@ -2017,14 +2017,14 @@ public final class SignageTaskHost {
         }
 
         /**
-         * Skipped while paused or while visible is set. A single available HTML_APP element is not
+         * Skipped while paused or while the host is a sync follower. A single available HTML_APP element is not
          * reloaded: its timer is re-armed with its duration (10 s default, at least 1 s). Anything
          * else is marked completed, and the next available element starts, which may reload the
          * same one.
          */
         public final void advanceElement() {
             if (elements == null || elements.length() == 0) return;
-            if (paused || visible) return;
+            if (paused || syncFollower) return;
             if (endTask != null) mainHandler.removeCallbacks(endTask);
             JSONObject element = null;
             endTask = null;
@@ -2087,7 +2087,7 @@ public final class SignageTaskHost {
             PlaybackEngine engine = player;
             if (engine == null) return false;
             if (playing && !paused) {
-                if (visible) {
+                if (syncFollower) {
                     PlaybackEngine synced = syncedPlayer;
                     if (synced != null && synced == engine && targetNanos > 0L) {
                         long now = SystemClock.elapsedRealtimeNanos();
@@ -2271,7 +2271,7 @@ public final class SignageTaskHost {
         /**
          * Acts only for the synced player that is still current; the delay is at least 100 ms.
          * Each firing restarts playback at syncStartMs and re-arms with playbackEndMs. While
-         * paused, or while visible is set, only the remainder is kept.
+         * paused, or while the host is a sync follower, only the remainder is kept.
          */
         public final void schedulePlaybackEnd(long delay) {
             if (syncedPlayer != null && syncedPlayer == player) {
@@ -2279,7 +2279,7 @@ public final class SignageTaskHost {
                 long wait = Math.max(100L, delay);
                 remainingPlaybackEndMs = wait;
                 playbackEndAt = 0L;
-                if (!paused && !visible) {
+                if (!paused && !syncFollower) {
                     PlaybackEngine target = syncedPlayer;
                     playbackEndTask = () -> {
                         startSyncedPlayback(target);
@@ -2741,8 +2741,8 @@ public final class SignageTaskHost {
             if (attached instanceof Media3Engine) {
                 ((Media3Engine) attached).tuning = PlaybackTuning.SIGNAGE;
             }
-            // Engines created while the host is focused join sync mode at once.
-            if (SignageTaskHost.this.focused && attached instanceof SyncablePlaybackEngine) {
+            // Engines created while the host is in sync join sync mode at once.
+            if (SignageTaskHost.this.syncActive && attached instanceof SyncablePlaybackEngine) {
                 ((SyncablePlaybackEngine) attached).setFrameSyncEnabled(true);
             }
             player.setAutoPlay(true);
@@ -3117,7 +3117,7 @@ public final class SignageTaskHost {
                     ((ViewGroup) documentLayout.getParent()).removeView(documentLayout);
                 }
                 if (documentPlayer != null && !paused) documentPlayer.resume();
-                if (!paused && !visible) scheduleEnd(1000L);
+                if (!paused && !syncFollower) scheduleEnd(1000L);
             }
         }
 
@@ -3131,7 +3131,7 @@ public final class SignageTaskHost {
                 if (view.getParent() instanceof ViewGroup) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
-                if (!paused && !visible) scheduleEnd(1000L);
+                if (!paused && !syncFollower) scheduleEnd(1000L);
             }
         }
 
@@ -3140,11 +3140,11 @@ public final class SignageTaskHost {
         }
 
         /**
-         * Clears focused so nothing stays held for a transition, then detaches the region from its
+         * Clears heldForTransition so nothing stays held for a transition, then detaches the region from its
          * page layer.
          */
         public void endElement() {
-            focused = false;
+            heldForTransition = false;
             clearElement();
             if (layout.getParent() instanceof ViewGroup) {
                 ((ViewGroup) layout.getParent()).removeView(layout);

@@ -604,7 +604,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     return ensureProgramForSync(programId, revision);
                 }
                 @Override public void onSyncRoleChanged(boolean slave, boolean enabled) {
-                    if (renderer != null) renderer.setVisibilityState(slave, enabled);
+                    if (renderer != null) renderer.setSyncRole(slave, enabled);
                 }
                 // On a pending rejoin the renderer pauses only when some region exposes a frame
                 // clock: a non-negative frame position and a positive frame duration. Otherwise
@@ -1418,7 +1418,7 @@ public class SignagePlaybackActivity extends AppCompatActivity {
             clearRotationRenderingState();
             renderActiveIfChanged();
             if (syncCoordinator != null) {
-                renderer.setVisibilityState(syncCoordinator.isSlave(), syncCoordinator.isSyncActive());
+                renderer.setSyncRole(syncCoordinator.isSlave(), syncCoordinator.isSyncActive());
             }
             return target.version().equals(renderedVersion);
         } catch (Exception exception) {
