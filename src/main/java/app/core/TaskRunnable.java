@@ -41,12 +41,12 @@ public final class TaskRunnable implements Runnable {
                 if (!agent.stopped && webSocket == agent.webSocket) {
                     // A successful open resets the failure count before the greeting is sent.
                     agent.failureCount = 0;
-                    agent.statusReporter.setConnectionState(PlayerStatus.ConnectionState.ONLINE, "ACTIVE");
+                    agent.playerStatus.setConnectionState(PlayerStatus.ConnectionState.ONLINE, "ACTIVE");
                     try {
                         // The inbound cursor defaults to 0 when none has been stored. Any
                         // exception from building the JSON or sending it goes to handleFailure,
                         // and the heartbeat is scheduled only after send returns.
-                        webSocket.send(agent.buildEnvelope("HELLO", new JSONObject().put("sessionId", agent.sessionId).put("device", DeviceInfoJson.buildDeviceInfo(agent.context, agent.stateStore, agent.rotationProbe)).put("inboundCursor", agent.preferences.getLong("inbound_cursor", 0L)).put("eventAckCursor", agent.eventStore.getAckCursor()).put("reportedState", agent.desiredStateStore.buildReport(agent.programRepository, agent.pendingTaskStore))).toString());
+                        webSocket.send(agent.buildEnvelope("HELLO", new JSONObject().put("sessionId", agent.sessionId).put("device", DeviceInfoJson.buildDeviceInfo(agent.context, agent.storage, agent.settingsClient)).put("inboundCursor", agent.preferences.getLong("inbound_cursor", 0L)).put("eventAckCursor", agent.eventStore.getAckCursor()).put("reportedState", agent.desiredStateStore.buildReport(agent.programRepository, agent.pendingTaskStore))).toString());
                         agent.scheduleHeartbeat();
                     } catch (Exception e) {
                         agent.handleFailure("HELLO_FAILED", e);

@@ -62,18 +62,18 @@ public final class SignageAgent {
 
     public final Context context;
 
-    public final CredentialStore deviceStore;
-    public final SignageStorage stateStore;
+    public final CredentialStore credentialStore;
+    public final SignageStorage storage;
     public final ProgramStore programRepository;
     public final OtaTaskStore pendingTaskStore;
     public final EventQueue eventStore;
-    public final BridgeResult rotationProbe;
-    public final TimeSyncManager syncService;
-    public final RemoteCommandHandler mediaSync;
+    public final BridgeResult settingsClient;
+    public final TimeSyncManager timeSync;
+    public final RemoteCommandHandler commandHandler;
     public final DesiredReportedStore desiredStateStore;
     public final SharedPreferences preferences;
-    public final PlayerStatus statusReporter;
-    public final OtaInstaller eventSync;
+    public final PlayerStatus playerStatus;
+    public final OtaInstaller otaInstaller;
     public final PublishTaskManager taskQueue;
 
     public final Object stateLock = new Object();
@@ -87,24 +87,24 @@ public final class SignageAgent {
         // Only the application context is kept.
         Context appContext = context.getApplicationContext();
         this.context = appContext;
-        this.deviceStore = new CredentialStore(appContext);
+        this.credentialStore = new CredentialStore(appContext);
         this.preferences = appContext.getSharedPreferences("signage_agent_state", Context.MODE_PRIVATE);
-        this.statusReporter = PlayerStatus.INSTANCE;
-        this.stateStore = new SignageStorage(appContext);
-        this.programRepository = new ProgramStore(this.stateStore);
-        this.pendingTaskStore = new OtaTaskStore(this.stateStore);
-        this.eventStore = new EventQueue(appContext, this.stateStore);
-        this.rotationProbe = new YkdSettingClient();
-        this.syncService = new TimeSyncManager(appContext, this.deviceStore, this.rotationProbe, this.eventStore, this.statusReporter);
-        this.mediaSync = new RemoteCommandHandler(appContext, this.stateStore, this.rotationProbe, new ServiceListener(this.syncService, 8));
-        this.desiredStateStore = new DesiredReportedStore(appContext, this.stateStore);
-        this.taskQueue = new PublishTaskManager(appContext, this.stateStore, this.programRepository, this.pendingTaskStore, this.eventStore, new MultiCallbackAdapter(this, 10));
-        this.eventSync = new OtaInstaller(appContext, this.stateStore, this.eventStore);
+        this.playerStatus = PlayerStatus.INSTANCE;
+        this.storage = new SignageStorage(appContext);
+        this.programRepository = new ProgramStore(this.storage);
+        this.pendingTaskStore = new OtaTaskStore(this.storage);
+        this.eventStore = new EventQueue(appContext, this.storage);
+        this.settingsClient = new YkdSettingClient();
+        this.timeSync = new TimeSyncManager(appContext, this.credentialStore, this.settingsClient, this.eventStore, this.playerStatus);
+        this.commandHandler = new RemoteCommandHandler(appContext, this.storage, this.settingsClient, new ServiceListener(this.timeSync, 8));
+        this.desiredStateStore = new DesiredReportedStore(appContext, this.storage);
+        this.taskQueue = new PublishTaskManager(appContext, this.storage, this.programRepository, this.pendingTaskStore, this.eventStore, new MultiCallbackAdapter(this, 10));
+        this.otaInstaller = new OtaInstaller(appContext, this.storage, this.eventStore);
     }
 
     public void start() {
         stopped = false;
-        statusReporter.setRegistrationCode(deviceStore.getRegistrationCode());
+        playerStatus.setRegistrationCode(credentialStore.getRegistrationCode());
         // Holding the queue's lock while rescheduling unfinished tasks keeps the counts consistent
         // with the scheduled set.
         synchronized (taskQueue) {
@@ -157,35 +157,35 @@ public final class SignageAgent {
         try {
             JSONObject server = ServerConfig.buildServerConfig(context);
             if (!server.optBoolean("configured", false)) {
-                statusReporter.setConnectionState(PlayerStatus.ConnectionState.UNCONFIGURED, deviceStore.getEnrollmentState());
+                playerStatus.setConnectionState(PlayerStatus.ConnectionState.UNCONFIGURED, credentialStore.getEnrollmentState());
                 return;
             }
             if (!server.optBoolean("autoConnect", true)) {
-                statusReporter.setConnectionState(PlayerStatus.ConnectionState.DISABLED, deviceStore.getEnrollmentState());
+                playerStatus.setConnectionState(PlayerStatus.ConnectionState.DISABLED, credentialStore.getEnrollmentState());
                 return;
             }
             // An empty token or any state other than ACTIVE goes through enrollment, which opens
             // the socket itself once the state becomes ACTIVE.
-            if (deviceStore.getAccessToken().length() == 0
-                    || !"ACTIVE".equals(deviceStore.getEnrollmentState())) {
+            if (credentialStore.getAccessToken().length() == 0
+                    || !"ACTIVE".equals(credentialStore.getEnrollmentState())) {
                 enroll(server);
                 return;
             }
             // A failed time probe is recorded but doesn't stop the connection attempt.
             try {
-                syncService.runProbe(server, false, "connect_bootstrap");
+                timeSync.runProbe(server, false, "connect_bootstrap");
             } catch (Exception exception) {
-                syncService.recordFailure("connect_bootstrap", exception);
+                timeSync.recordFailure("connect_bootstrap", exception);
             }
             // An expiry of 0 means unknown and never triggers a refresh. Otherwise the token is
             // refreshed once it is within 60 s of expiring.
-            if (deviceStore.getExpiresAt() > 0L && deviceStore.getExpiresAt() <= ServerClock.now() + 60_000L) {
+            if (credentialStore.getExpiresAt() > 0L && credentialStore.getExpiresAt() <= ServerClock.now() + 60_000L) {
                 // This uses the same lock as currentAccessToken, so two refreshes can't race and
                 // spend the same refresh token.
                 synchronized (stateLock) {
                     // Without a refresh token the refresh re-enrolls, and enrollment opens the
                     // socket or schedules its own retry.
-                    boolean reenroll = deviceStore.getRefreshToken().length() == 0;
+                    boolean reenroll = credentialStore.getRefreshToken().length() == 0;
                     refreshAccessToken(server);
                     if (reenroll) return;
                 }
@@ -197,11 +197,11 @@ public final class SignageAgent {
     }
 
     public final void enroll(JSONObject server) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        statusReporter.setConnectionState(PlayerStatus.ConnectionState.ENROLLING, deviceStore.getEnrollmentState());
+        playerStatus.setConnectionState(PlayerStatus.ConnectionState.ENROLLING, credentialStore.getEnrollmentState());
         JSONObject request = new JSONObject();
         request.put("schemaVersion", "1.0");
         request.put("deviceId", DeviceIdentity.resolveDeviceId(context));
-        request.put("device", DeviceInfoJson.buildDeviceInfo(context, stateStore, rotationProbe));
+        request.put("device", DeviceInfoJson.buildDeviceInfo(context, storage, settingsClient));
         JSONObject response = postJson(server.optString("serverUrl") + "/api/v1/terminals/enroll", request, "");
         // Only an explicit success:false is a rejection. A response without a success field is
         // accepted.
@@ -213,13 +213,13 @@ public final class SignageAgent {
         // it.
         if (data != null) response = data;
         String state = response.optString("enrollmentState", "PENDING").toUpperCase();
-        String deviceCode = response.optString("deviceCode", deviceStore.getDeviceCode());
-        String registrationCode = response.optString("registrationCode", deviceStore.getRegistrationCode());
-        statusReporter.setRegistrationCode(registrationCode);
+        String deviceCode = response.optString("deviceCode", credentialStore.getDeviceCode());
+        String registrationCode = response.optString("registrationCode", credentialStore.getRegistrationCode());
+        playerStatus.setRegistrationCode(registrationCode);
         if ("ACTIVE".equals(state)) {
             long expiresAt = toExpiryMillis(response.optLong("expiresAt", 0L),
                     response.optLong("expiresIn", 3_600L));
-            deviceStore.saveCredentials(
+            credentialStore.saveCredentials(
                     response.optString("accessToken", ""),
                     response.optString("refreshToken", ""),
                     expiresAt,
@@ -227,39 +227,39 @@ public final class SignageAgent {
                     deviceCode
             );
             try {
-                syncService.runProbe(server, false, "post_enrollment");
+                timeSync.runProbe(server, false, "post_enrollment");
             } catch (Exception exception) {
-                syncService.recordFailure("post_enrollment", exception);
+                timeSync.recordFailure("post_enrollment", exception);
             }
             // Once the terminal is ACTIVE, the displayed registration code is cleared.
-            statusReporter.setRegistrationCode("");
-            statusReporter.setConnectionState(PlayerStatus.ConnectionState.CONNECTING, state);
+            playerStatus.setRegistrationCode("");
+            playerStatus.setConnectionState(PlayerStatus.ConnectionState.CONNECTING, state);
             connectWebSocket(server);
         } else if ("DISABLED".equals(state) || "REVOKED".equals(state)) {
             // A disabled or revoked terminal keeps its stored registration code rather than the
             // one in the response. No reconnect is scheduled, so the state stays AUTH_FAILED until
             // connect runs again.
-            synchronized (deviceStore) {
-                deviceStore.saveEnrollmentState(
+            synchronized (credentialStore) {
+                credentialStore.saveEnrollmentState(
                         state,
                         deviceCode,
-                        deviceStore.getRegistrationCode()
+                        credentialStore.getRegistrationCode()
                 );
             }
-            statusReporter.setConnectionState(PlayerStatus.ConnectionState.AUTH_FAILED, state);
+            playerStatus.setConnectionState(PlayerStatus.ConnectionState.AUTH_FAILED, state);
         } else {
-            deviceStore.saveEnrollmentState(state, deviceCode, registrationCode);
-            statusReporter.setConnectionState(PlayerStatus.ConnectionState.PENDING_APPROVAL, state);
+            credentialStore.saveEnrollmentState(state, deviceCode, registrationCode);
+            playerStatus.setConnectionState(PlayerStatus.ConnectionState.PENDING_APPROVAL, state);
             // While approval is pending, enrollment is retried every 30 s.
             scheduleReconnect(30_000L);
         }
     }
 
     public final void refreshAccessToken(JSONObject server) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        String refreshToken = deviceStore.getRefreshToken();
+        String refreshToken = credentialStore.getRefreshToken();
         // Without a refresh token the only way back is a fresh enrollment.
         if (refreshToken.length() == 0) {
-            deviceStore.clearCredentials();
+            credentialStore.clearCredentials();
             enroll(server);
             return;
         }
@@ -273,7 +273,7 @@ public final class SignageAgent {
         );
         if (response.has("success") && !response.optBoolean("success", false)) {
             // Credentials are cleared before throwing, so the rejected tokens are not used again.
-            deviceStore.clearCredentials();
+            credentialStore.clearCredentials();
             throw new SecurityException(response.optString("message", "token refresh rejected"));
         }
         JSONObject data = response.optJSONObject("data");
@@ -282,12 +282,12 @@ public final class SignageAgent {
                 response.optLong("expiresAt", 0L),
                 response.optLong("expiresIn", 3_600L)
         );
-        deviceStore.saveCredentials(
+        credentialStore.saveCredentials(
                 response.optString("accessToken", ""),
                 response.optString("refreshToken", refreshToken),
                 expiresAt,
                 "ACTIVE",
-                deviceStore.getDeviceCode()
+                credentialStore.getDeviceCode()
         );
     }
 
@@ -332,10 +332,10 @@ public final class SignageAgent {
         if (url.startsWith("ws://") && !server.optBoolean("allowInsecureLan", false)) {
             throw new SecurityException("insecure WebSocket URL rejected");
         }
-        statusReporter.setConnectionState(PlayerStatus.ConnectionState.CONNECTING, "ACTIVE");
+        playerStatus.setConnectionState(PlayerStatus.ConnectionState.CONNECTING, "ACTIVE");
         Request request = new Request.Builder()
                 .url(url)
-                .header("Authorization", ZtlApi.TextBuilder.of("Bearer ").append(deviceStore.getAccessToken()).toString())
+                .header("Authorization", ZtlApi.TextBuilder.of("Bearer ").append(credentialStore.getAccessToken()).toString())
                 .header("X-Device-Id", DeviceIdentity.resolveDeviceId(context))
                 .build();
         // A socket still open, or a reconnect still pending, would make a second session.
@@ -384,7 +384,7 @@ public final class SignageAgent {
         JSONObject payload = new JSONObject();
         payload.put("sessionId", sessionId);
         payload.put("terminalTime", ServerClock.now());
-        payload.put("runtime", statusReporter.toJson());
+        payload.put("runtime", playerStatus.toJson());
 
         Context appContext = this.context;
         JSONObject deviceState = new JSONObject();
@@ -477,7 +477,7 @@ public final class SignageAgent {
         if (!socket.send(envelope.toString())) {
             throw new IllegalStateException("WebSocket send queue rejected heartbeat");
         }
-        statusReporter.markHeartbeat(ackCursor);
+        playerStatus.markHeartbeat(ackCursor);
     }
 
     /** Values below 10^10 are taken as seconds; without an absolute time the relative lifetime (at least 60 s) is used. */
@@ -492,12 +492,12 @@ public final class SignageAgent {
 
     public final String currentAccessToken() throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         synchronized (stateLock) {
-            long expiresAt = deviceStore.getExpiresAt();
+            long expiresAt = credentialStore.getExpiresAt();
             long now = ServerClock.now();
             if (expiresAt > 0L && expiresAt <= now + 60_000L) {
                 refreshAccessToken(ServerConfig.buildServerConfig(context));
             }
-            return deviceStore.getAccessToken();
+            return credentialStore.getAccessToken();
         }
     }
 
@@ -612,7 +612,7 @@ public final class SignageAgent {
                     handleDesiredState(envelope, body);
                     break;
                 case "COMMAND": {
-                    JSONObject result = mediaSync.handleCommand(body);
+                    JSONObject result = commandHandler.handleCommand(body);
                     sendReceipt(envelope, result.optString("status", "SUCCEEDED"), result);
                     break;
                 }
@@ -630,7 +630,7 @@ public final class SignageAgent {
                     break;
                 }
                 case "OTA_OFFER":
-                    sendReceipt(envelope, "ACCEPTED", new JSONObject().put("otaTask", eventSync.createManualTask(body)));
+                    sendReceipt(envelope, "ACCEPTED", new JSONObject().put("otaTask", otaInstaller.createManualTask(body)));
                     break;
                 default:
                     sendReceipt(envelope, "UNSUPPORTED", new JSONObject().put("message", "unknown message type " + type));
@@ -677,13 +677,13 @@ public final class SignageAgent {
         if (serverTime > 0L && serverTime < 10_000_000_000L) serverTime *= 1000L;
         if (serverTime > 0L) {
             try {
-                syncService.syncFromAuthenticatedTime(
+                timeSync.syncFromAuthenticatedTime(
                         serverTime,
                         policy.optString("timezone", "Asia/Shanghai"),
                         "server_policy"
                 );
             } catch (Exception exception) {
-                syncService.recordFailure("server_policy", exception);
+                timeSync.recordFailure("server_policy", exception);
             }
         }
     }
@@ -709,11 +709,11 @@ public final class SignageAgent {
         if (stopped) return;
 
         failureCount += 1;
-        statusReporter.setLastError(stage, throwable == null ? "" : throwable.getMessage());
+        playerStatus.setLastError(stage, throwable == null ? "" : throwable.getMessage());
         // Three or more counted failures show as OFFLINE. Fewer show as ERROR.
-        statusReporter.setConnectionState(
+        playerStatus.setConnectionState(
                 failureCount >= 3 ? PlayerStatus.ConnectionState.OFFLINE : PlayerStatus.ConnectionState.ERROR,
-                deviceStore.getEnrollmentState()
+                credentialStore.getEnrollmentState()
         );
         Logger.d("signage agent " + stage + " failure=" + failureCount + " " +
                 (throwable == null ? "" : throwable.getMessage()));

@@ -36,10 +36,10 @@ public final class SocketEventTask implements Runnable {
         final JSONObject config = ServerConfig.buildServerConfig(owner.context);
         // A failed config sync is reported but does not stop the token refresh.
         try {
-            owner.syncService.runProbe(
+            owner.timeSync.runProbe(
                     config, true, "websocket_auth_recovery");
         } catch (final Exception syncFailure) {
-            owner.syncService.recordFailure(
+            owner.timeSync.recordFailure(
                     "websocket_auth_recovery", syncFailure);
         }
         try {
@@ -53,7 +53,7 @@ public final class SocketEventTask implements Runnable {
             // and re-enrolls instead of reconnecting.
             if (tokenMessage.contains("central HTTP 401")
                     || tokenMessage.contains("central HTTP 403")) {
-                owner.deviceStore.clearCredentials();
+                owner.credentialStore.clearCredentials();
                 owner.enroll(config);
                 return;
             }

@@ -106,7 +106,7 @@ public class AgentRulesTest {
 
     @Test
     public void enrolmentStatesDisabledPendingThenActive() throws Exception {
-        CredentialStore credentials = agent.deviceStore;
+        CredentialStore credentials = agent.credentialStore;
         JSONObject server = ServerConfig.buildServerConfig(app);
         central.newDeviceState = "DISABLED";
         agent.enroll(server);
@@ -132,7 +132,7 @@ public class AgentRulesTest {
 
     @Test
     public void rejectedSessionRefreshesTheTokenAndARejectedRefreshEnrolsAgain() throws Exception {
-        CredentialStore credentials = agent.deviceStore;
+        CredentialStore credentials = agent.credentialStore;
         agent.start();
         await("session", () -> PlayerStatus.INSTANCE.connectionState == PlayerStatus.ConnectionState.ONLINE);
         String first = credentials.getAccessToken();
@@ -246,7 +246,7 @@ public class AgentRulesTest {
         assertEquals("an acknowledgement past the newest event is clamped", last, events.getAckCursor());
         events.acknowledge(3);
         assertEquals(last, events.getAckCursor());
-        assertFalse(EventQueue.cursorFile(agent.stateStore.eventDir, last).exists());
+        assertFalse(EventQueue.cursorFile(agent.storage.eventDir, last).exists());
         JSONObject next = events.append("TEST", null);
         agent.sendHeartbeat();
         assertEquals(next.getLong("cursor"), sent.get(sent.size() - 1).getJSONObject("payload").getJSONArray("events")
@@ -255,7 +255,7 @@ public class AgentRulesTest {
 
     @Test
     public void commandsOutsideTheirWindowOrTheAllowlistDoNotRun() throws Exception {
-        RemoteCommandHandler commands = agent.mediaSync;
+        RemoteCommandHandler commands = agent.commandHandler;
         long now = ServerClock.now();
         JSONObject expired = new JSONObject().put("commandId", "c1").put("action", "SET_VOLUME")
                 .put("payload", new JSONObject().put("volume", 100)).put("expiresAt", now - 1);
@@ -275,7 +275,7 @@ public class AgentRulesTest {
     @Test
     public void serverTimeNeedsItsSignatureAndValidityWindow() throws Exception {
         enrolQuietly();
-        String deviceId = deviceId(), refreshToken = agent.deviceStore.getRefreshToken();
+        String deviceId = deviceId(), refreshToken = agent.credentialStore.getRefreshToken();
         Change[] change = {null};
         long[] delayMs = {0};
         MockWebServer relay = new MockWebServer(); // passes the stand-in's answers on, changed
@@ -295,7 +295,7 @@ public class AgentRulesTest {
         relay.start();
         JSONObject settings = new JSONObject().put("serverUrl", relay.url("/").toString().replaceAll("/$", ""))
                 .put("allowInsecureLan", true);
-        TimeSyncManager time = agent.syncService;
+        TimeSyncManager time = agent.timeSync;
         try {
             assertTrue(Math.abs(time.fetchServerSample(settings, deviceId, refreshToken).epochMs - System.currentTimeMillis()) < 5_000);
             Change[] refused = {
