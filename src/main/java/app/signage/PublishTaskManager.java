@@ -51,10 +51,10 @@ public final class PublishTaskManager {
 
     public final Context appContext;
     public final SignageStorage storage;
-    public final ProgramStore cacheManager;
+    public final ProgramStore programStore;
     public final OtaTaskStore taskStore;
     public final EventQueue eventReporter;
-    public final DesiredReportedStore configStore;
+    public final DesiredReportedStore desiredStateStore;
     public final TokenSource tokenSource;
     public final OkHttpClient httpClient;
     /**
@@ -67,17 +67,17 @@ public final class PublishTaskManager {
      */
     public final Map<String, Future<?>> pendingFutures = new HashMap<>();
 
-    public PublishTaskManager(Context context, SignageStorage storage, ProgramStore cacheManager, OtaTaskStore taskStore,
+    public PublishTaskManager(Context context, SignageStorage storage, ProgramStore programStore, OtaTaskStore taskStore,
             EventQueue eventReporter, TokenSource tokenSource) throws IOException {
         this.httpClient = HttpClients.newClientBuilder().connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS).retryOnConnectionFailure(true).build();
         this.appContext = context.getApplicationContext();
         this.storage = storage;
-        this.cacheManager = cacheManager;
+        this.programStore = programStore;
         this.taskStore = taskStore;
         this.eventReporter = eventReporter;
         this.tokenSource = tokenSource;
-        this.configStore = new DesiredReportedStore(appContext, storage);
+        this.desiredStateStore = new DesiredReportedStore(appContext, storage);
     }
 
     public synchronized PublishTask createTask(JSONObject body) throws IOException, URISyntaxException, JSONException {
@@ -114,9 +114,9 @@ public final class PublishTaskManager {
         taskStore.saveTask(task);
         Future<?> future = pendingFutures.get(task.taskId);
         if (future != null) future.cancel(true);
-        cacheManager.removeEligible(task.programId, task.revision);
-        cacheManager.clearPending(task.programId, task.revision);
-        cacheManager.deleteRevision(task.programId, task.revision);
+        programStore.removeEligible(task.programId, task.revision);
+        programStore.clearPending(task.programId, task.revision);
+        programStore.deleteRevision(task.programId, task.revision);
         // Reports the stored copy, falling back to the local one if it is gone.
         PublishTask current = taskStore.loadTask(taskId);
         if (current == null) current = task;
@@ -139,7 +139,7 @@ public final class PublishTaskManager {
             }
             if (!temporaryExpired && !localWindowExpired) continue;
             PublishTask exactTask = taskStore.findTask(task.programId, task.revision, null);
-            ProgramManifest active = cacheManager.getActive();
+            ProgramManifest active = programStore.getActive();
             // Evaluated before the transition below, against the active pointer as it was. Only a
             // task whose exact revision is still the active program triggers a fallback.
             boolean expiredWasActive = exactTask != null && exactTask.taskId.equals(task.taskId) && active != null
@@ -148,7 +148,7 @@ public final class PublishTaskManager {
                 task.transitionTo(PublishTask.TaskState.EXPIRED,
                         "ACTIVE_WINDOW_EXPIRED", "temporary active program expired locally");
                 syncPersistAndBroadcast(task);
-                cacheManager.removeEligible(task.programId, task.revision);
+                programStore.removeEligible(task.programId, task.revision);
                 eventReporter.append("TEMPORARY_PROGRAM_EXPIRED", new JSONObject()
                         .put("taskId", task.taskId).put("programId", task.programId)
                         .put("revision", task.revision).put("expiresAt", task.expiresAt));
@@ -157,9 +157,9 @@ public final class PublishTaskManager {
             // Re-checked around each step because the desired state can change during the scan.
             // When the desired target points to a newer, unexpired, non-failed task, that task
             // owns the switch and no fallback is applied.
-            if (isFallbackCandidate(task, configStore.getDesiredState(), now)) continue;
-            List<ProgramSelector.ProgramEntry> eligible = cacheManager.listEligible();
-            DesiredState freshBeforeScan = configStore.getDesiredState();
+            if (isFallbackCandidate(task, desiredStateStore.getDesiredState(), now)) continue;
+            List<ProgramSelector.ProgramEntry> eligible = programStore.listEligible();
+            DesiredState freshBeforeScan = desiredStateStore.getDesiredState();
             if (isFallbackCandidate(task, freshBeforeScan, now)) continue;
             ProgramSelector.ProgramEntry preferred = ProgramSelector.selectProgram(eligible, task,
                     freshBeforeScan, now);
@@ -174,20 +174,20 @@ public final class PublishTaskManager {
             // A schedule change can arrive while the durable fallback candidate
             // is selected. Re-check the desired version immediately before
             // exposing the temporary program again.
-            DesiredState freshBeforeActivation = configStore.getDesiredState();
+            DesiredState freshBeforeActivation = desiredStateStore.getDesiredState();
             if (isFallbackCandidate(task, freshBeforeActivation, now)) continue;
             ProgramSelector.ProgramEntry fallback = ProgramSelector.selectProgram(eligible, task,
                     freshBeforeActivation, now);
             if (fallback == null) continue;
-            ProgramManifest fallbackManifest = cacheManager.loadRevision(fallback.programId, fallback.revision);
+            ProgramManifest fallbackManifest = programStore.loadRevision(fallback.programId, fallback.revision);
             if (fallbackManifest == null) continue;
             boolean restored;
-            synchronized (cacheManager) {
-                cacheManager.verifyResources(fallbackManifest);
-                JSONObject pointers = cacheManager.readState();
+            synchronized (programStore) {
+                programStore.verifyResources(fallbackManifest);
+                JSONObject pointers = programStore.readState();
                 JSONObject activeItem = pointers.optJSONObject("active");
                 // Pointers are rewritten only if the expired revision is still active under the
-                // cacheManager lock. Both active and rollback point at the fallback, and
+                // programStore lock. Both active and rollback point at the fallback, and
                 // fallbackFrom keeps the expired entry.
                 if (activeItem != null && task.programId.equals(activeItem.optString("programId", ""))
                         && task.revision == activeItem.optLong("revision", 0L)) {
@@ -197,7 +197,7 @@ public final class PublishTaskManager {
                     pointers.put("fallbackFrom", new JSONObject(activeItem.toString()));
                     pointers.put("fallbackActivatedAt", System.currentTimeMillis());
                     pointers.put("updatedAt", System.currentTimeMillis());
-                    SignageStorage.writeJson(cacheManager.pointersFile, pointers);
+                    SignageStorage.writeJson(programStore.pointersFile, pointers);
                     PlayerStatus.INSTANCE.setActiveProgram(fallbackManifest.programId,
                             fallbackManifest.revision, "");
                     restored = true;
@@ -224,18 +224,18 @@ public final class PublishTaskManager {
                     && task.activationPolicy == PublishTask.ActivationPolicy.AT_TIME
                     && task.activateAt > 0 && now >= task.activateAt) scheduleTask(task);
         }
-        DesiredState desired = configStore.getDesiredState();
+        DesiredState desired = desiredStateStore.getDesiredState();
         JSONObject fallbackTarget = desired == null ? null : desired.target;
-        ProgramSelector.ProgramEntry selected = ProgramSelector.pickByRevision(cacheManager.listEligible(),
+        ProgramSelector.ProgramEntry selected = ProgramSelector.pickByRevision(programStore.listEligible(),
                 fallbackTarget, now);
         if (selected == null) return;
-        ProgramManifest active = cacheManager.getActive();
+        ProgramManifest active = programStore.getActive();
         if (active != null && active.programId.equals(selected.programId) && active.revision == selected.revision) return;
-        ProgramManifest manifest = cacheManager.loadRevision(selected.programId, selected.revision);
+        ProgramManifest manifest = programStore.loadRevision(selected.programId, selected.revision);
         if (manifest == null) return;
         // Read again after loading the manifest so the ACTIVATING task that gets failed is the one
         // belonging to the program being replaced right now.
-        active = cacheManager.getActive();
+        active = programStore.getActive();
         if (active != null && (!active.programId.equals(manifest.programId) || active.revision != manifest.revision)) {
             PublishTask superseded = taskStore.findTask(active.programId, active.revision, PublishTask.TaskState.ACTIVATING);
             if (superseded != null) {
@@ -252,13 +252,13 @@ public final class PublishTaskManager {
                         "STALE_DESIRED_STATE",
                         "scheduled activation was blocked by a newer desired state");
                 syncPersistAndBroadcast(task);
-                cacheManager.removeEligible(task.programId, task.revision);
+                programStore.removeEligible(task.programId, task.revision);
                 return;
             }
             task.transitionTo(PublishTask.TaskState.ACTIVATING, "", "activating scheduled program");
             syncPersistAndBroadcast(task);
         }
-        cacheManager.activate(manifest);
+        programStore.activate(manifest);
         eventReporter.append("SCHEDULE_SWITCHED", new JSONObject().put("programId", manifest.programId).put("revision", manifest.revision));
     }
 
@@ -284,7 +284,7 @@ public final class PublishTaskManager {
                         "STALE_DESIRED_STATE",
                         "a newer desired state is already persisted");
                 syncPersistAndBroadcast(task);
-                cacheManager.removeEligible(task.programId, task.revision);
+                programStore.removeEligible(task.programId, task.revision);
                 return;
             }
             // Expiry uses server time, not the device clock.
@@ -294,7 +294,7 @@ public final class PublishTaskManager {
                 syncPersistAndBroadcast(task);
                 return;
             }
-            ProgramManifest manifest = cacheManager.loadRevision(task.programId, task.revision);
+            ProgramManifest manifest = programStore.loadRevision(task.programId, task.revision);
             if (manifest == null) {
                 // Only a RECEIVED task may fetch its manifest. Later states assume it was staged,
                 // so its absence, for example after a restart, fails the task.
@@ -315,7 +315,7 @@ public final class PublishTaskManager {
                 if (task.totalHash.length() > 0 && !task.totalHash.equalsIgnoreCase(manifest.totalHash)) {
                     throw new IllegalArgumentException("manifest totalHash does not match desired target");
                 }
-                cacheManager.setPending(manifest);
+                programStore.setPending(manifest);
             }
             if (task.getState() == PublishTask.TaskState.RECEIVED
                     || task.getState() == PublishTask.TaskState.DOWNLOADING) {
@@ -342,11 +342,11 @@ public final class PublishTaskManager {
                 task.setErrorDetails("PREPARING_DOCUMENTS",
                         "verifying hashes and preparing offline SVG documents");
                 syncPersistAndBroadcast(task);
-                cacheManager.verifyResources(manifest);
+                programStore.verifyResources(manifest);
                 // Rotation insertions are walked through READY, ACTIVATING and ACTIVE, persisting
                 // each step, without ever calling activate. The base program stays in place.
                 if (task.isRotationInsert()) {
-                    cacheManager.completePending(manifest);
+                    programStore.completePending(manifest);
                     task.transitionTo(PublishTask.TaskState.READY, "", "rotation insertion ready");
                     syncPersistAndBroadcast(task);
                     task.transitionTo(PublishTask.TaskState.ACTIVATING, "", "retaining rotation insertion without base activation");
@@ -362,7 +362,7 @@ public final class PublishTaskManager {
                 // negative activateAt makes them eligible now. reconcileSchedule schedules them
                 // again once due.
                 if (task.activationPolicy != PublishTask.ActivationPolicy.AT_TIME || task.activateAt <= 0
-                        || ServerClock.now() >= task.activateAt) cacheManager.addEligible(manifest);
+                        || ServerClock.now() >= task.activateAt) programStore.addEligible(manifest);
                 task.transitionTo(PublishTask.TaskState.READY, "", "program ready");
                 syncPersistAndBroadcast(task);
             }
@@ -376,8 +376,8 @@ public final class PublishTaskManager {
                 task = taskStore.loadTask(taskId);
                 if (task == null || task.getState() != PublishTask.TaskState.ACTIVATING
                         || !isStillDesired(task)) return;
-                cacheManager.addEligible(manifest);
-                cacheManager.activate(manifest);
+                programStore.addEligible(manifest);
+                programStore.activate(manifest);
             }
         } catch (TimeslotPausedException error) {
             if (task != null) {
@@ -450,7 +450,7 @@ public final class PublishTaskManager {
         // Clamped to 1..4, default 2. The pool has 4 threads, so the semaphore is the actual
         // limit.
         int concurrency = Math.max(1, Math.min(4, serverConfig.optInt("downloadConcurrency", 2)));
-        JSONObject downloadPolicy = configStore.getDownloadPolicy();
+        JSONObject downloadPolicy = desiredStateStore.getDownloadPolicy();
         int defaultBandwidth = serverConfig.optInt("bandwidthLimitKbps", 0);
         // The desired state overrides the server default. Negative values become 0.
         int bandwidthKbps = Math.max(0, downloadPolicy.optInt("maxBandwidthKbps", defaultBandwidth));
@@ -461,7 +461,7 @@ public final class PublishTaskManager {
         long totalDownloadBytes = 0;
         for (ProgramManifest.Resource resource : manifest.resources) {
             totalDownloadBytes += resource.length;
-            if (cacheManager.isResourceVerified(resource)) verifiedBytes += resource.length;
+            if (programStore.isResourceVerified(resource)) verifiedBytes += resource.length;
             else pending.add(resource);
         }
         long missingBytes = totalDownloadBytes - verifiedBytes;
@@ -473,7 +473,7 @@ public final class PublishTaskManager {
         long lowWatermark = Math.max(minimumFree,
                 downloadPolicy.optLong("lowWatermarkBytes", 67108864L));
         if (storage.rootDir.getUsableSpace() < lowWatermark + missingBytes) {
-            JSONObject cleanup = cacheManager.prune();
+            JSONObject cleanup = programStore.prune();
             eventReporter.append("CACHE_CLEAN_RESULT",
                     cleanup.put("reason", "LOW_WATERMARK").put("taskId", task.taskId));
         }
@@ -525,7 +525,7 @@ public final class PublishTaskManager {
         // reading the desired state, and a null desired state.
         if (task.desiredStateVersion <= 0) return true;
         try {
-            DesiredState desired = configStore.getDesiredState();
+            DesiredState desired = desiredStateStore.getDesiredState();
             if (desired == null) return true;
             if (task.isRotationInsert()) {
                 if (!task.isRotationInsert()) return false;
@@ -593,7 +593,7 @@ public final class PublishTaskManager {
 
     /** True when the configured download policy currently allows resource IO. */
     public final boolean isInDownloadWindow(boolean bypassDownloadWindow) {
-        JSONObject downloadPolicy = configStore.getDownloadPolicy();
+        JSONObject downloadPolicy = desiredStateStore.getDownloadPolicy();
         long now = ServerClock.now();
         if (bypassDownloadWindow) return true;
         JSONArray timeslots;
@@ -632,7 +632,7 @@ public final class PublishTaskManager {
         if (current == null || current.isTerminal()
                 || current.getState() == PublishTask.TaskState.FAILED) return;
         current.transitionTo(PublishTask.TaskState.FAILED, code, message == null ? "" : message);
-        cacheManager.removeEligible(current.programId, current.revision);
+        programStore.removeEligible(current.programId, current.revision);
         syncPersistAndBroadcast(current);
     }
 
@@ -704,7 +704,7 @@ public final class PublishTaskManager {
                         long existing = progress.bytesFor(resource.sha256);
                         manager.downloadArtifact(resource, tokenSource == null ? "" : ((MultiCallbackAdapter) tokenSource).resolveKey(), new PositionUpdateTask(this, existing));
                         progress.recordBytes(resource.sha256, resource.length);
-                        cacheManager.isResourceVerified(resource); return true;
+                        programStore.isResourceVerified(resource); return true;
                     } catch (TimeslotPausedException | InterruptedException stop) { throw stop; }
                     catch (Exception error) {
                         finalError = error;

@@ -56,7 +56,7 @@ public final class RemoteCommandHandler {
 
     public final Context appContext;
     public final SignageStorage fileStore;
-    public final BridgeResult centralGateway;
+    public final BridgeResult settingsClient;
     public final CommandHost syncHost;
     public final OkHttpClient httpClient;
     public final File resultDir;
@@ -64,13 +64,13 @@ public final class RemoteCommandHandler {
     public RemoteCommandHandler(
             Context context,
             SignageStorage fileStore,
-            BridgeResult centralGateway,
+            BridgeResult settingsClient,
             CommandHost syncHost
     ) {
         // The application context is kept so this long-lived handler holds no Activity.
         this.appContext = context.getApplicationContext();
         this.fileStore = fileStore;
-        this.centralGateway = centralGateway;
+        this.settingsClient = settingsClient;
         this.syncHost = syncHost;
         // These timeouts apply both to the local WebRTC calls and to uploads.
         this.httpClient = HttpClients.newClientBuilder()
@@ -286,7 +286,7 @@ public final class RemoteCommandHandler {
                 return synced;
             }
             case "REBOOT":
-                return unwrapResult(((YkdSettingClient) centralGateway)
+                return unwrapResult(((YkdSettingClient) settingsClient)
                         .rebootDevice(payload.optString("reason", "central_server")));
             case "SCREENSHOT":
                 return captureScreenshot(commandId, payload);
@@ -299,9 +299,9 @@ public final class RemoteCommandHandler {
             case "STOP_LIVE_PREVIEW":
                 return stopLivePreview(payload);
             case "SET_AUDIO_OUTPUT":
-                return unwrapResult(((YkdSettingClient) centralGateway).setAudioOutputMode(payload));
+                return unwrapResult(((YkdSettingClient) settingsClient).setAudioOutputMode(payload));
             case "SET_DISPLAY":
-                return unwrapResult(((YkdSettingClient) centralGateway).setDisplay(payload));
+                return unwrapResult(((YkdSettingClient) settingsClient).setDisplay(payload));
             case "SET_ROTATION": {
                 final int degree;
                 if (payload.has("degree")) {
@@ -326,7 +326,7 @@ public final class RemoteCommandHandler {
                     // The payload is copied through its string form so that adding degree leaves
                     // the caller's payload unchanged.
                     JSONObject window = new JSONObject(payload.toString()).put("degree", degree);
-                    JSONObject result = unwrapResult(((YkdSettingClient) centralGateway).setRotation(window));
+                    JSONObject result = unwrapResult(((YkdSettingClient) settingsClient).setRotation(window));
                     // Once setRotation is accepted, a later failure no longer restores the
                     // previously saved rotation.
                     persisted = true;
@@ -355,9 +355,9 @@ public final class RemoteCommandHandler {
             case "TRUE_SHUTDOWN":
                 return unwrapResult(BridgeResult.Reply.unsupported("trueShutdown"));
             case "SET_NETWORK":
-                return unwrapResult(((YkdSettingClient) centralGateway).setNetwork(payload));
+                return unwrapResult(((YkdSettingClient) settingsClient).setNetwork(payload));
             case "SET_DEVICE_NAME":
-                return unwrapResult(((YkdSettingClient) centralGateway)
+                return unwrapResult(((YkdSettingClient) settingsClient)
                         .setDeviceName(payload.optString("deviceName", "")));
             case "FACTORY_RESET":
                 return factoryReset(payload);
@@ -628,7 +628,7 @@ public final class RemoteCommandHandler {
         snapshot.put("runtime", PlayerStatus.INSTANCE.toJson());
         snapshot.put("fakePowerState", FakePowerRuntime.getStateName());
         snapshot.put("programRepository", new ProgramStore(fileStore).getStorageUsage());
-        YkdSettingClient settingClient = (YkdSettingClient) centralGateway;
+        YkdSettingClient settingClient = (YkdSettingClient) settingsClient;
         snapshot.put("deviceCapabilities", settingClient.getCapabilities());
         // A settings query failure is recorded inside the snapshot rather than failing the whole
         // command.
@@ -753,7 +753,7 @@ public final class RemoteCommandHandler {
     }
 
     private JSONObject factoryReset(JSONObject payload) throws Exception {
-        YkdSettingClient settingClient = (YkdSettingClient) centralGateway;
+        YkdSettingClient settingClient = (YkdSettingClient) settingsClient;
         // Requires confirmed=true and a confirmationId of at least 8 characters after trimming.
         // Otherwise the command fails with CONFIRMATION_REQUIRED and no request is sent.
         if (!payload.optBoolean("confirmed", false)

@@ -33,8 +33,8 @@ public final class TimeSyncManager {
   public final CredentialStore tokenStore;
   public final BridgeResult deviceClient;
   public final OkHttpClient httpClient;
-  public final EventQueue eventTracker;
-  public final PlayerStatus driftLog;
+  public final EventQueue eventQueue;
+  public final PlayerStatus playerStatus;
   public long lastProbeElapsed;
   public long lastProbeWallClock;
   public Boolean lastSyncSucceeded;
@@ -45,12 +45,12 @@ public final class TimeSyncManager {
   }
 
   public TimeSyncManager(Context context, CredentialStore tokenStore, BridgeResult deviceClient,
-                  EventQueue eventTracker, PlayerStatus driftLog) {
+                  EventQueue eventQueue, PlayerStatus playerStatus) {
     this.context = context.getApplicationContext();
     this.tokenStore = tokenStore;
     this.deviceClient = deviceClient;
-    this.eventTracker = eventTracker;
-    this.driftLog = driftLog;
+    this.eventQueue = eventQueue;
+    this.playerStatus = playerStatus;
     this.httpClient = HttpClients.newClientBuilder()
       .connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS)
       .writeTimeout(5, TimeUnit.SECONDS).build();
@@ -118,7 +118,7 @@ public final class TimeSyncManager {
     boolean needsCorrection = needsCorrection(lastSyncSucceeded, false, observedDriftMs, systemDriftMs, !targetTimeZone.equals(ServerClock.timeZoneId), !targetTimeZone.equals(TimeZone.getDefault().getID()), 5_000L);
     if (!needsCorrection) {
       String state = classifyDrift(lastSyncSucceeded, ServerClock.isSynchronized(), observedDriftMs, 500);
-      driftLog.setTimeSyncState(state, observedDriftMs, ServerClock.now(), ServerClock.timeZoneId);
+      playerStatus.setTimeSyncState(state, observedDriftMs, ServerClock.now(), ServerClock.timeZoneId);
       return new JSONObject().put("status", state)
         .put("driftMs", observedDriftMs)
         .put("virtualClock", "VIRTUAL_CLOCK_ACTIVE".equals(state));
@@ -138,9 +138,9 @@ public final class TimeSyncManager {
    */
   public void recordFailure(String reason, Exception error) {
     String safeMessage = error.getMessage();
-    driftLog.setTimeSyncState("FAILED", 0, 0, ServerClock.timeZoneId);
+    playerStatus.setTimeSyncState("FAILED", 0, 0, ServerClock.timeZoneId);
     try {
-      eventTracker.append("TIME_SYNC_FAILED", new JSONObject().put("reason", normalizeReason(reason))
+      eventQueue.append("TIME_SYNC_FAILED", new JSONObject().put("reason", normalizeReason(reason))
         .put("message", safeMessage == null ? "" : safeMessage)
         .put("terminalTime", ServerClock.now()).put("timezone", ServerClock.timeZoneId));
     } catch (Exception ignored) {}
@@ -239,7 +239,7 @@ public final class TimeSyncManager {
       ServerClock.sync(serverEpochMs, targetTimezone);
       String existingState = classifyDrift(lastSyncSucceeded, ServerClock.isSynchronized(),
         driftBeforeMs, 500);
-      driftLog.setTimeSyncState(existingState, driftBeforeMs, ServerClock.now(),
+      playerStatus.setTimeSyncState(existingState, driftBeforeMs, ServerClock.now(),
         ServerClock.timeZoneId);
       return new JSONObject().put("status", existingState).put("applied", false)
         .put("driftBeforeMs", driftBeforeMs).put("roundTripMs", roundTripMs)
@@ -287,11 +287,11 @@ public final class TimeSyncManager {
     if (deviceResult != null) result.put("deviceResult", deviceResult.toJson());
     if (deviceError != null) result.put("systemSetterError",
       deviceError.getMessage() == null ? deviceError.getClass().getSimpleName() : deviceError.getMessage());
-    driftLog.setTimeSyncState(systemSetterSucceeded ? "SUCCEEDED" : "VIRTUAL_CLOCK_ACTIVE", driftAfterMs,
+    playerStatus.setTimeSyncState(systemSetterSucceeded ? "SUCCEEDED" : "VIRTUAL_CLOCK_ACTIVE", driftAfterMs,
       ServerClock.now(), effectiveTimezone);
     // Virtual-clock fallbacks are logged as TIME_SYNC_SUCCEEDED too; the status field tells them
     // apart.
-    eventTracker.append("TIME_SYNC_SUCCEEDED", result);
+    eventQueue.append("TIME_SYNC_SUCCEEDED", result);
     return result;
   }
 
