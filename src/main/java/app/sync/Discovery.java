@@ -13,7 +13,7 @@ public class Discovery {
     public Thread announceThread;
     public final String token;
     public final DiscoveryListener listener;
-    public Thread mainThread;
+    public Thread receiveThread;
     public final String prefix;
     public volatile boolean running;
     public volatile boolean slave;
@@ -103,7 +103,7 @@ public class Discovery {
             // running must be true before the loop thread starts, or the loop would exit at once.
             this.running = true;
             Thread thread = new Thread(slave ? new SyncDispatchTask(this, 17) : new DiscoveryLoop(this, 1), slave ? "sync-discovery-slave" : "sync-discovery-master");
-            this.mainThread = thread;
+            this.receiveThread = thread;
             thread.start();
         }
     }
@@ -116,19 +116,19 @@ public class Discovery {
             multicastSocket.close();
             this.socket = null;
         }
-        Thread thread = this.mainThread;
+        Thread thread = this.receiveThread;
         if (thread != null) {
             thread.interrupt();
         }
-        Thread thread2 = this.probeThread;
-        if (thread2 != null) {
-            thread2.interrupt();
+        Thread probe = this.probeThread;
+        if (probe != null) {
+            probe.interrupt();
         }
-        Thread thread3 = this.announceThread;
-        if (thread3 != null) {
-            thread3.interrupt();
+        Thread announcer = this.announceThread;
+        if (announcer != null) {
+            announcer.interrupt();
         }
-        this.mainThread = null;
+        this.receiveThread = null;
         this.probeThread = null;
         this.announceThread = null;
     }
