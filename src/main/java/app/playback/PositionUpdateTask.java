@@ -14,12 +14,12 @@ import app.signage.ResourceDownloader;
  * public API.)
  */
 public final class PositionUpdateTask implements ResourceDownloader.ProgressListener {
-  public final Object source;
-  public final long message;
+  public final Object downloadTask;
+  public final long existingBytes;
 
-  public PositionUpdateTask(Object source, long message) {
-    this.source = source;
-    this.message = message;
+  public PositionUpdateTask(Object downloadTask, long existingBytes) {
+    this.downloadTask = downloadTask;
+    this.existingBytes = existingBytes;
   }
 
   /**
@@ -29,8 +29,8 @@ public final class PositionUpdateTask implements ResourceDownloader.ProgressList
   @Override
   public void onProgress(long done, long total) throws PublishTaskManager.TimeslotPausedException, IOException,
       InterruptedException, URISyntaxException, JSONException {
-    PublishTaskManager.ResourceDownloadTask task = (PublishTaskManager.ResourceDownloadTask) source;
-    long done2 = message;
+    PublishTaskManager.ResourceDownloadTask task = (PublishTaskManager.ResourceDownloadTask) downloadTask;
+    long storedBytes = existingBytes;
 
     // Outside the download window, the task aborts with TimeslotPausedException instead of
     // recording progress.
@@ -38,22 +38,22 @@ public final class PositionUpdateTask implements ResourceDownloader.ProgressList
       throw new PublishTaskManager.TimeslotPausedException();
     }
 
-    PublishTaskManager.DownloadProgressTracker pt = task.progress;
+    PublishTaskManager.DownloadProgressTracker tracker = task.progress;
     String key = task.resource.sha256;
       // Locking the tracker keeps the read, max, store and add for a resource atomic against other
       // tasks.
-      synchronized (pt) {
+      synchronized (tracker) {
 
-        if (pt.bytesByResource.containsKey(key)) {
-          done2 = pt.bytesByResource.get(key);
+        if (tracker.bytesByResource.containsKey(key)) {
+          storedBytes = tracker.bytesByResource.get(key);
         }
 
         // Only the increase is counted. With 300 stored and 500 reported, 200 is added. With no
-        // entry yet, message is the baseline.
-        done = Math.max(done2, done);
-        pt.bytesByResource.put(key, done);
-        pt.doneBytes.addAndGet(done - done2);
-        pt.flushProgress(false);
+        // entry yet, existingBytes is the baseline.
+        done = Math.max(storedBytes, done);
+        tracker.bytesByResource.put(key, done);
+        tracker.doneBytes.addAndGet(done - storedBytes);
+        tracker.flushProgress(false);
       }
   }
 }
