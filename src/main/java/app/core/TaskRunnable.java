@@ -56,10 +56,10 @@ public final class TaskRunnable implements Runnable {
             }
             case 19: {
                 SignageTaskHost.PlaylistRegion region = (SignageTaskHost.PlaylistRegion) this.target;
-                JSONObject jSONObject = (JSONObject) this.argument;
+                JSONObject payload = (JSONObject) this.argument;
                 Objects.requireNonNull(region);
                 // The built-in text is used when the payload has no offlineText.
-                region.showMessage(jSONObject.optString("offlineText", "网页加载超时"));
+                region.showMessage(payload.optString("offlineText", "网页加载超时"));
                 return;
             }
             default: {

@@ -4,12 +4,12 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Stateless apart from kind, so the shared FIRST and SECOND instances can be reused. Any kind
+ * Stateless apart from kind, so the shared VISIBLE_FILES and PPT_SVG_PAGES instances can be reused. Any kind
  * other than 0 filters PPT files.
  */
 public final class FileFilterSwitch implements FileFilter {
-    public static final FileFilterSwitch FIRST = new FileFilterSwitch(0);
-    public static final FileFilterSwitch SECOND = new FileFilterSwitch(1);
+    public static final FileFilterSwitch VISIBLE_FILES = new FileFilterSwitch(0);
+    public static final FileFilterSwitch PPT_SVG_PAGES = new FileFilterSwitch(1);
 
     public final int kind;
 

@@ -8,10 +8,10 @@ import java.io.FileFilter;
  * any other value accepts protocol dirs.
  */
 public final class FileTypeFilter implements FileFilter {
-    public static final FileTypeFilter FIRST = new FileTypeFilter(0);
-    public static final FileTypeFilter SECOND = new FileTypeFilter(1);
-    public static final FileTypeFilter THIRD = new FileTypeFilter(2);
-    public static final FileTypeFilter FOURTH = new FileTypeFilter(3);
+    public static final FileTypeFilter MEDIA_DIRS = new FileTypeFilter(0);
+    public static final FileTypeFilter PPT_SVG_FILES = new FileTypeFilter(1);
+    public static final FileTypeFilter VISIBLE_STANDBY_FILES = new FileTypeFilter(2);
+    public static final FileTypeFilter VISIBLE_PROTOCOL_DIRS = new FileTypeFilter(3);
 
     public final int kind;
 

@@ -2225,7 +2225,7 @@ public class TransferWebService extends Service {
                 }
             }
         }
-        File[] listed = playRootDir.listFiles(FileTypeFilter.FOURTH);
+        File[] listed = playRootDir.listFiles(FileTypeFilter.VISIBLE_PROTOCOL_DIRS);
         if (listed != null) {
             ArrayList<File> others = new ArrayList<>();
             for (File dir : listed) {
@@ -3289,7 +3289,7 @@ public class TransferWebService extends Service {
             String pageCountRaw = MyUtils.readFile2String(pageCountFile);
             int cached = safeParseInt(pageCountRaw);
             if (cached > 0) return cached;
-            List<File> svgFiles = FileUtils.listFilesInDirWithFilter(svgDir, FileFilterSwitch.SECOND);
+            List<File> svgFiles = FileUtils.listFilesInDirWithFilter(svgDir, FileFilterSwitch.PPT_SVG_PAGES);
             return svgFiles == null ? 0 : svgFiles.size();
         } catch (Throwable ignored) {
         }
@@ -3355,7 +3355,7 @@ public class TransferWebService extends Service {
         if (pos <= 0) return null;
         String baseSvgPath = itemPath.substring(0, pos) + "_svg";
         File svgDir = new File(baseSvgPath);
-        File[] files = svgDir.listFiles(FileTypeFilter.SECOND);
+        File[] files = svgDir.listFiles(FileTypeFilter.PPT_SVG_FILES);
         if (files == null || files.length == 0) return null;
         ArrayList<File> svgList = new ArrayList<>();
         for (File f : files) svgList.add(f);
@@ -3369,7 +3369,7 @@ public class TransferWebService extends Service {
 
     private File getProtocolStandbyFile() {
         File standbyDir = getProtocolStandbyDir();
-        List<File> files = FileUtils.listFilesInDirWithFilter(standbyDir, FileTypeFilter.THIRD);
+        List<File> files = FileUtils.listFilesInDirWithFilter(standbyDir, FileTypeFilter.VISIBLE_STANDBY_FILES);
         if (files == null || files.isEmpty()) return null;
         return files.get(0);
     }
@@ -10774,8 +10774,9 @@ public class TransferWebService extends Service {
     }
 
     /**
-     * Returns a file in tmpDir named by the argument, or null. Only visible files (FileFilterSwitch.FIRST)
-     * are considered, so a hidden file or a directory is never returned even on an exact name match.
+     * Returns a file in tmpDir named by the argument, or null. Only visible files
+     * (FileFilterSwitch.VISIBLE_FILES) are considered, so a hidden file or a directory is never
+     * returned even on an exact name match.
      */
     private File resolveAnyFileInDir(File tmpDir, String nameOrBaseName) {
         if (tmpDir == null || !tmpDir.isDirectory() || TextUtils.isEmpty(nameOrBaseName)) {
@@ -10788,7 +10789,7 @@ public class TransferWebService extends Service {
         if (wantName.isEmpty() || wantName.contains(".."))
             return null;
 
-        List<File> files = FileUtils.listFilesInDirWithFilter(tmpDir, FileFilterSwitch.FIRST);
+        List<File> files = FileUtils.listFilesInDirWithFilter(tmpDir, FileFilterSwitch.VISIBLE_FILES);
         if (files == null || files.isEmpty()) {
             return null;
         }
