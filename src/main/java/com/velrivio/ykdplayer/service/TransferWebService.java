@@ -3576,9 +3576,9 @@ public class TransferWebService extends Service {
     }
 
     private void handleMaskPictureUpload(AsyncHttpServerRequest request, AsyncHttpServerResponse response, String action) {
-        AtomicBoolean success = new AtomicBoolean(false);
-        AtomicReference<String> fileName = new AtomicReference<>("");
-        AtomicBoolean imported = new AtomicBoolean(false);
+        AtomicBoolean writeFailed = new AtomicBoolean(false);
+        AtomicReference<String> errorMessage = new AtomicReference<>("");
+        AtomicBoolean fileReceived = new AtomicBoolean(false);
 
         File tempFile = null;
         FileOutputStream os = null;
@@ -3591,21 +3591,18 @@ public class TransferWebService extends Service {
             channel = os.getChannel();
 
             FileChannel finalChannel = channel;
-            AtomicBoolean finalSuccess = success;
-            AtomicReference<String> finalFileName = fileName;
-            AtomicBoolean finalImported = imported;
             body.setMultipartCallback(new UploadPartHandler(
-                    imported,
+                    fileReceived,
                     body,
                     finalChannel,
-                    finalSuccess,
-                    finalFileName
+                    writeFailed,
+                    errorMessage
             ));
 
-            FileOutputStream finalOs1 = os;
-            File finalTempFile1 = tempFile;
+            FileOutputStream finalOs = os;
+            File finalTempFile = tempFile;
             request.setEndCallback(ex ->
-                    onMaskPictureUploadEnd(finalChannel, finalOs1, finalTempFile1, response, action, finalSuccess, finalFileName, finalImported, ex)
+                    onMaskPictureUploadEnd(finalChannel, finalOs, finalTempFile, response, action, writeFailed, errorMessage, fileReceived, ex)
             );
 
         } catch (Throwable e) {
@@ -3670,9 +3667,9 @@ public class TransferWebService extends Service {
         File[] tempFile = new File[1];
         FileOutputStream[] os = new FileOutputStream[1];
         FileChannel[] channel = new FileChannel[1];
-        AtomicBoolean done = new AtomicBoolean(false);
-        AtomicReference<String> err = new AtomicReference<>("");
-        String[] mediaTypeHolder = new String[]{"ykdplay"};
+        AtomicBoolean writeFailed = new AtomicBoolean(false);
+        AtomicReference<String> errorMessage = new AtomicReference<>("");
+        String[] targetPath = new String[]{"ykdplay"};
         String[] uploadedFileName = new String[1];
         try {
             MultipartFormDataBody body = (MultipartFormDataBody) request.getBody();
@@ -3680,9 +3677,9 @@ public class TransferWebService extends Service {
             os[0] = new FileOutputStream(tempFile[0]);
             channel[0] = os[0].getChannel();
             body.setMultipartCallback(new UploadPartForwarder(this,
-                    uploadedFileName, body, channel, done, err, mediaTypeHolder));
+                    uploadedFileName, body, channel, writeFailed, errorMessage, targetPath));
             request.setEndCallback(ex -> onMediaUploadEnd(channel, os, tempFile, response, action,
-                    done, err, mediaTypeHolder, uploadedFileName, ex));
+                    writeFailed, errorMessage, targetPath, uploadedFileName, ex));
         } catch (Exception e) {
             closeQuietly(channel[0]);
             closeQuietly(os[0]);

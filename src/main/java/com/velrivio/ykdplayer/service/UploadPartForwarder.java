@@ -13,27 +13,27 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class UploadPartForwarder implements MultipartFormDataBody.MultipartCallback {
     public final TransferWebService service;
-    public final String[] names;
+    public final String[] fileNameHolder;
     public final MultipartFormDataBody body;
     public final FileChannel[] channels;
-    public final AtomicBoolean done;
-    public final AtomicReference error;
-    public final String[] paths;
+    public final AtomicBoolean writeFailed;
+    public final AtomicReference errorMessage;
+    public final String[] targetPath;
     /**
      * The arrays are stored as given, not copied, so changes made through either reference are
      * seen by both holders.
      */
-    public UploadPartForwarder(final TransferWebService service, final String[] names, final MultipartFormDataBody body, final FileChannel[] channels, final AtomicBoolean done, final AtomicReference error, final String[] paths) {
+    public UploadPartForwarder(final TransferWebService service, final String[] fileNameHolder, final MultipartFormDataBody body, final FileChannel[] channels, final AtomicBoolean writeFailed, final AtomicReference errorMessage, final String[] targetPath) {
         this.service = service;
-        this.names = names;
+        this.fileNameHolder = fileNameHolder;
         this.body = body;
         this.channels = channels;
-        this.done = done;
-        this.error = error;
-        this.paths = paths;
+        this.writeFailed = writeFailed;
+        this.errorMessage = errorMessage;
+        this.targetPath = targetPath;
     }
     @Override
     public final void onPart(final Part part) {
-        TransferWebService.dispatchOnMediaUploadPart(this.service, this.names, this.body, this.channels, this.done, this.error, this.paths, part);
+        TransferWebService.dispatchOnMediaUploadPart(this.service, this.fileNameHolder, this.body, this.channels, this.writeFailed, this.errorMessage, this.targetPath, part);
     }
 }
