@@ -414,7 +414,7 @@ public final class ProgramStore {
                 }
             }
         }
-        // Same rules apply to document packages, deleted recursively inside documentPackageDir.
+        // Same rules apply to document packages, deleted recursively inside documentsDir.
         // They add nothing to protectedCount or skippedResources.
         File[] documentPackages = layout.documentsDir.listFiles();
         if (documentPackages != null) {

@@ -60,8 +60,8 @@ public final class WeatherWidget {
     public WeatherUtils.WeatherReport cachedSnapshot;
 
     /**
-     * Normalizes every config value before it reaches WeatherSettings, so the rest of the class
-     * can rely on the narrowed ranges below.
+     * Normalizes every config value before it reaches settings, so the rest of the class can rely
+     * on the narrowed ranges below.
      */
     public WeatherWidget(Activity activity, JSONObject config) {
         this.activity = activity;

@@ -13,7 +13,7 @@ public final class ResponseEndTask implements Runnable {
     @Override
     public final void run() {
         // Route 0 calls respondTimeout. Every other value, negatives included, calls
-        // forwardServerStartReply.
+        // sendMissingSdp.
         switch (this.route) {
             case 0: {
                 WebRtcAnswerPoller.respondTimeout(this.response);
