@@ -29,7 +29,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -386,9 +385,8 @@ public final class SignageAgent {
         payload.put("terminalTime", ServerClock.now());
         payload.put("runtime", playerStatus.toJson());
 
-        Context appContext = this.context;
         JSONObject deviceState = new JSONObject();
-        AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             // The maximum is at least 1 so the percent calculation never divides by zero, and the
             // current volume is clamped into 0..max.
@@ -410,7 +408,7 @@ public final class SignageAgent {
             deviceState.put("muted", isMuted);
         }
 
-        SharedPreferences prefs = appContext.getSharedPreferences("signage_player_rotation", 0);
+        SharedPreferences prefs = context.getSharedPreferences("signage_player_rotation", 0);
         int degree;
         // Fallback order is the saved reported degree, used only if it is a right angle and
         // otherwise 0, then the saved view rotation. The live reading below overrides both and is
@@ -419,12 +417,12 @@ public final class SignageAgent {
             int savedDegree = prefs.getInt("reported_system_degree", 0);
             degree = ViewRotation.isRightAngle(savedDegree) ? savedDegree : 0;
         } else {
-            degree = ViewRotation.getSavedRotation(appContext);
+            degree = ViewRotation.getSavedRotation(context);
         }
 
         try {
             degree = new YkdSettingClient().getRotation();
-            ViewRotation.saveReportedSystemDegree(appContext, degree);
+            ViewRotation.saveReportedSystemDegree(context, degree);
         } catch (Exception exception) {
             // 使用最近一次值
         }
@@ -439,9 +437,9 @@ public final class SignageAgent {
         payload.put("eventAckCursor", ackCursor);
         JSONArray events;
         synchronized (eventStore) {
-            // This always evaluates to 100, so one heartbeat carries at most 100 events. Anything
-            // left over goes out in a later heartbeat.
-            int limit = Math.max(1, Math.min(100, 100));
+            // One heartbeat carries at most 100 events. Anything left over goes out in a later
+            // heartbeat.
+            int limit = 100;
             long eventAckCursor = eventStore.prefs.getLong("ack_cursor", 0L);
             // next_cursor is the cursor the next event will get, so the newest stored one is one
             // less. The default of 1 gives 0, which means no events, and the max keeps the result
@@ -502,22 +500,20 @@ public final class SignageAgent {
     }
 
     public final void handleDesiredState(JSONObject envelope, JSONObject body) throws IOException, URISyntaxException, NoSuchAlgorithmException, JSONException {
-        DesiredReportedStore store = desiredStateStore;
-        Objects.requireNonNull(store);
         DesiredState desired = DesiredState.parse(body);
         DesiredState.VersionRelation relation;
         // The compare and the write happen under one lock, so two desired-state messages can't
         // both see the same current state and both persist.
         synchronized (DesiredReportedStore.LOCK) {
-            DesiredState current = store.readDesired();
+            DesiredState current = desiredStateStore.readDesired();
             relation = DesiredState.compareState(current, desired);
             if (relation == DesiredState.VersionRelation.NEWER) {
-                JSONObject state = store.loadStateJson();
+                JSONObject state = desiredStateStore.loadStateJson();
                 // Only a NEWER state is stored. Every other relation keeps the stored state, and
                 // the reply then reports that stored state's version.
                 state.put("desired", desired.copyState());
                 state.put("desiredReceivedAt", System.currentTimeMillis());
-                SignageStorage.writeJson(store.stateFile, state);
+                SignageStorage.writeJson(desiredStateStore.stateFile, state);
             }
             // The versions shown come from the incoming message even when it wasn't applied, and
             // relation.name() records why.
