@@ -378,8 +378,7 @@ public final class SignageTaskHost {
                     if (!syncMode) syncable.clearSyncAnchor();
                 }
                 if (!syncMode) {
-                    PlaybackEngine current = region.player;
-                    if (current != null) current.setPlaybackSpeed(1.0F);
+                    if (engine != null) engine.setPlaybackSpeed(1.0F);
                 }
             }
         }
@@ -741,19 +740,18 @@ public final class SignageTaskHost {
             NoSuchAlgorithmException, ParserConfigurationException, JSONException, SAXException {
         DocumentPackageReader.DocumentPackage cached = documentCache.get(resource.sha256);
         if (cached != null) return cached;
-        SignageStorage store = storage;
-        if (store == null) throw new IllegalArgumentException("DOCUMENT storage/resource is required");
+        if (storage == null) throw new IllegalArgumentException("DOCUMENT storage/resource is required");
         if (!"application/vnd.ykd.document+zip".equalsIgnoreCase(resource.mimeType)) {
             throw new IllegalArgumentException("resource is not an SVG document package");
         }
-        File directory = DocumentPackageReader.documentDirectory(store.documentsDir, resource.sha256);
+        File directory = DocumentPackageReader.documentDirectory(storage.documentsDir, resource.sha256);
         DocumentPackageReader.DocumentPackage document;
         // An existing extraction is read first; any failure to read it triggers a fresh extraction
         // from the resource file.
         try {
             document = DocumentPackageReader.readExtracted(directory, resource.sha256);
         } catch (Exception e) {
-            document = DocumentPackageReader.extract(store.resourceFile(resource.sha256), store.documentsDir, resource.sha256);
+            document = DocumentPackageReader.extract(storage.resourceFile(resource.sha256), storage.documentsDir, resource.sha256);
         }
         documentCache.put(resource.sha256, document);
         return document;
@@ -1250,10 +1248,9 @@ public final class SignageTaskHost {
                     return;
                 }
             }
-            PlaylistRegion owner = region;
-            if (owner.documentPlayer != this) return;
-            owner.endReason = "FAILED";
-            owner.showMessage("\u6587\u6863\u9875\u9762\u52a0\u8f7d\u5931\u8d25");
+            if (region.documentPlayer != this) return;
+            region.endReason = "FAILED";
+            region.showMessage("\u6587\u6863\u9875\u9762\u52a0\u8f7d\u5931\u8d25");
             region.scheduleEnd(3000L);
         }
 
@@ -2126,9 +2123,8 @@ public final class SignageTaskHost {
                 syncable.setFrameSyncEnabled(true);
                 // A hard align needs a known duration, no seek in progress and a pipeline anchor.
                 if (hardAlign) {
-                    PlaybackEngine active = player;
                     PipelineStats stats;
-                    boolean ready = active != null && active.getDuration() > 0L && !syncable.isSeekReady()
+                    boolean ready = current != null && current.getDuration() > 0L && !syncable.isSeekReady()
                             && (stats = syncable.getPipelineStats()) != null && stats.ptsUs >= 0L
                             && stats.anchorAgeMs >= 0L;
                     if (!ready) return false;
@@ -2616,9 +2612,8 @@ public final class SignageTaskHost {
                 }
             });
             layout.addView(webView, matchParentParams());
-            WebView view = webView;
-            currentView = view;
-            view.loadUrl("file://" + entryFile.getAbsolutePath());
+            currentView = webView;
+            webView.loadUrl("file://" + entryFile.getAbsolutePath());
             loadTimeoutTask = () -> showMessage("\u79bb\u7ebf\u5e94\u7528\u52a0\u8f7d\u5931\u8d25");
             // Timeout clamped to 3–60 s, 15 s by default.
             mainHandler.postDelayed(loadTimeoutTask, Math.max(3000L, Math.min(60000L, object.optLong("timeoutMs", 15000L))));
@@ -2737,18 +2732,16 @@ public final class SignageTaskHost {
             }
             player = engine;
             engine.attach(activity, new PlayerViewOutput(view));
-            PlaybackEngine attached = player;
-            if (attached instanceof Media3Engine) {
-                ((Media3Engine) attached).tuning = PlaybackTuning.SIGNAGE;
+            if (engine instanceof Media3Engine) {
+                ((Media3Engine) engine).tuning = PlaybackTuning.SIGNAGE;
             }
             // Engines created while the host is in sync join sync mode at once.
-            if (SignageTaskHost.this.syncActive && attached instanceof SyncablePlaybackEngine) {
-                ((SyncablePlaybackEngine) attached).setFrameSyncEnabled(true);
+            if (SignageTaskHost.this.syncActive && engine instanceof SyncablePlaybackEngine) {
+                ((SyncablePlaybackEngine) engine).setFrameSyncEnabled(true);
             }
             player.setAutoPlay(true);
             // syncLoop forces repeat so that scheduleSyncedEnd can restart the media.
             boolean loop = object.optBoolean("loop", false) || syncLoop;
-            PlaybackEngine listenedPlayer = player;
             boolean localFile = resource != null;
             long durationMs = object.optLong("durationMs", 0L);
             player.setRepeatMode(loop ? RepeatMode.ONE : RepeatMode.NONE);
@@ -2758,7 +2751,7 @@ public final class SignageTaskHost {
             // Same fitMode mapping as toScaleType.
             player.setResizeMode("FILL".equalsIgnoreCase(fitMode) ? ResizeMode.FILL
                     : !"ZOOM".equalsIgnoreCase(fitMode) && !"CROP".equalsIgnoreCase(fitMode) ? ResizeMode.FIT : ResizeMode.ZOOM);
-            player.setListener(new ProgressPostListener(this, listenedPlayer, loop, object, durationMs, localFile));
+            player.setListener(new ProgressPostListener(this, engine, loop, object, durationMs, localFile));
             MediaSource source = new MediaSource();
             MediaType sourceType;
             if (!stream) {
