@@ -109,13 +109,11 @@ public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionPro
 
         @Override
         public void onPlayerError(PlaybackException error) {
-            PlaybackState errorState = PlaybackState.ERROR;
             if (listener != null) {
                 int errorCode = error.errorCode;
                 String detail = error.getMessage();
                 ProgressPostListener engineCallback = (ProgressPostListener) listener;
                 Handler handler = engineCallback.region.host.mainHandler;
-                PlaybackEngine engine = engineCallback.engine;
                 // Only the message reaches onError, and it can be null. The call runs later on the
                 // controller's handler, not inside this callback.
                 handler.post(() -> engineCallback.onError(errorCode, detail, error));
@@ -563,8 +561,6 @@ public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionPro
     }
 
     public Media3Engine(LoadControl loadControl) {
-        PlaybackState initialState = PlaybackState.IDLE;
-        AudioMode audioMode = AudioMode.AUTO;
         this.stats = new PlaybackStats();
         this.loadControl = loadControl;
     }
@@ -588,7 +584,6 @@ public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionPro
         // Throws before storing the source if attach has not created a player.
         ensureInitialized();
         this.mediaSource = mediaSource;
-        PlaybackState preparingState = PlaybackState.PREPARING;
         Uri uri;
         // A non-blank url takes priority over path, and blank means empty after trim. A path
         // becomes a file URI. With neither, the item uses Uri.EMPTY.
@@ -656,7 +651,6 @@ public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionPro
             player.release();
             player = null;
         }
-        PlaybackState releasedState = PlaybackState.RELEASED;
     }
 
     @Override
@@ -826,8 +820,6 @@ public class Media3Engine implements PlaybackEngine, ProgressTracker.PositionPro
         if (listener == null) {
             return;
         }
-        RepeatMode noRepeat = RepeatMode.NONE;
-        PlaybackState idleState = PlaybackState.IDLE;
         // Reads the current playback values; the results are not forwarded.
         getPositionMs();
         getDuration();
