@@ -438,10 +438,10 @@ public final class SignageTaskHost {
             List<PlaylistRegion> oldRegions=Collections.emptyList(); FrameLayout oldLayer=pageLayer;
             // rollbackTransition writes these back.
             int previous=pageIndex; long startedAt=pageStartTime; long previousPausedAt=pausedAt;
-            // Compatible pages (both all-IMAGE or both all-DOCUMENT) keep the old regions alive
-            // but frozen. heldForTransition=true stops their scheduleEnd from arming, stop(false) drops
-            // pending swaps, and pause() halts playback. finishTransition later ends these
-            // regions, or rollbackTransition restores them.
+            // Compatible pages (both all-IMAGE or both all-DOCUMENT) keep the old regions alive but
+            // frozen. heldForTransition=true stops their scheduleEnd from arming, stop(false) drops
+            // pending swaps, and pause() halts playback. finishTransition later ends these regions,
+            // or rollbackTransition restores them.
             if (compatible) {
                 oldRegions=new ArrayList<>(regions);
                 for (PlaylistRegion region:oldRegions){ region.heldForTransition=true; region.stop(false); region.pause(); }
@@ -606,10 +606,10 @@ public final class SignageTaskHost {
     public final PlaylistRegion findRegion(String id){for(PlaylistRegion region:new ArrayList<>(regions))if(region.regionId().equals(id))return region;return null;}
 
     /**
-     * Does nothing while paused, while this is a sync follower, or without pages, and it does not remove an
-     * earlier posted advanceTask. The wait is cut to the next schedule boundary and never drops
-     * below 1 s. A 15_000 ms delay with a boundary 4_000 ms away waits 4_000; with a boundary 200
-     * ms away it waits 1_000.
+     * Does nothing while paused, while this is a sync follower, or without pages, and it does not
+     * remove an earlier posted advanceTask. The wait is cut to the next schedule boundary and never
+     * drops below 1 s. A 15_000 ms delay with a boundary 4_000 ms away waits 4_000; with a boundary
+     * 200 ms away it waits 1_000.
      */
     public final void scheduleAdvance(long delay) {
         if (paused || syncFollower || pages == null) return;
@@ -869,9 +869,9 @@ public final class SignageTaskHost {
 
     /**
      * Reverses a transition that has not finished. It cancels the ticket so no finish runs, ends
-     * the half-built new regions and detaches the new layer. It then reinstates the old layer,
-     * page index, clock and regions. The old regions get heldForTransition=false again so their end timers
-     * may arm, and they resume unless the host is paused.
+     * the half-built new regions and detaches the new layer. It then reinstates the old layer, page
+     * index, clock and regions. The old regions get heldForTransition=false again so their end
+     * timers may arm, and they resume unless the host is paused.
      */
     public final void rollbackTransition(boolean reschedule) {
         PageTransition transition=currentTransition;
@@ -1758,8 +1758,8 @@ public final class SignageTaskHost {
 
         /**
          * The delay is at least 500 ms. The remainder is stored even when nothing is armed, so a
-         * later resume arms it. Nothing is armed while the host is paused, while the host is a sync follower,
-         * or while the region is held for a transition.
+         * later resume arms it. Nothing is armed while the host is paused, while the host is a sync
+         * follower, or while the region is held for a transition.
          */
         public final void scheduleEnd(long delay) {
             if (endTask != null) mainHandler.removeCallbacks(endTask);
@@ -2014,10 +2014,10 @@ public final class SignageTaskHost {
         }
 
         /**
-         * Skipped while paused or while the host is a sync follower. A single available HTML_APP element is not
-         * reloaded: its timer is re-armed with its duration (10 s default, at least 1 s). Anything
-         * else is marked completed, and the next available element starts, which may reload the
-         * same one.
+         * Skipped while paused or while the host is a sync follower. A single available HTML_APP
+         * element is not reloaded: its timer is re-armed with its duration (10 s default, at least
+         * 1 s). Anything else is marked completed, and the next available element starts, which may
+         * reload the same one.
          */
         public final void advanceElement() {
             if (elements == null || elements.length() == 0) return;
@@ -3133,8 +3133,8 @@ public final class SignageTaskHost {
         }
 
         /**
-         * Clears heldForTransition so nothing stays held for a transition, then detaches the region from its
-         * page layer.
+         * Clears heldForTransition so nothing stays held for a transition, then detaches the region
+         * from its page layer.
          */
         public void endElement() {
             heldForTransition = false;

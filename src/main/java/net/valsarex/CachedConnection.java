@@ -76,7 +76,8 @@ public class CachedConnection extends BaseConnection {
       }
     } catch (IOException e) {
     }
-    // Clearing the message handlers and resetting writing lets a later send start a fresh write task.
+    // Clearing the message handlers and resetting writing lets a later send start a fresh write
+    // task.
     synchronized (this.messageHandlers) {
       this.messageHandlers.clear();
     }

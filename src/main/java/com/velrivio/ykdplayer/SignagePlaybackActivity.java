@@ -405,9 +405,9 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                                     // A zero or negative speed is reported as normal speed 1.0.
                                     regionState.scale = region.player.getPlaybackSpeed() > 0.0F ? region.player.getPlaybackSpeed() : 1.0F;
                                     PlaybackEngine engine = region.player;
-                                    // A SyncablePlaybackEngine supplies a microsecond position and frame
-                                    // timing. Its position replaces the millisecond one only when
-                                    // it is not negative.
+                                    // A SyncablePlaybackEngine supplies a microsecond position and
+                                    // frame timing. Its position replaces the millisecond one only
+                                    // when it is not negative.
                                     if (engine instanceof SyncablePlaybackEngine) {
                                         SyncablePlaybackEngine syncedEngine = (SyncablePlaybackEngine) engine;
                                         long positionUs = syncedEngine.getPipelineClockUs();
@@ -576,8 +576,8 @@ public class SignagePlaybackActivity extends AppCompatActivity {
                     PlayerStatus.INSTANCE.setState(PlayerStatus.PlaybackState.PAUSED, "SYNC_FRAME_BARRIER");
                     postRuntimeStatus();
                 }
-                // Arms every SyncablePlaybackEngine region and returns true if at least one armed. Regions
-                // of other types keep their previous framePauseArmed value.
+                // Arms every SyncablePlaybackEngine region and returns true if at least one armed.
+                // Regions of other types keep their previous framePauseArmed value.
                 @Override public boolean armFramePause(long mediaPosUs, long executeAtNs, long timelineGeneration) {
                     SignageTaskHost current = renderer;
                     if (current == null) return false;

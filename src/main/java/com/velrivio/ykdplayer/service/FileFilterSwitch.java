@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Stateless apart from kind, so the shared VISIBLE_FILES and PPT_SVG_PAGES instances can be reused. Any kind
- * other than 0 filters PPT files.
+ * Stateless apart from kind, so the shared VISIBLE_FILES and PPT_SVG_PAGES instances can be reused.
+ * Any kind other than 0 filters PPT files.
  */
 public final class FileFilterSwitch implements FileFilter {
     public static final FileFilterSwitch VISIBLE_FILES = new FileFilterSwitch(0);

@@ -3,7 +3,8 @@ package com.velrivio.ykdplayer.service;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 /**
- * Only kind 0 runs dispatchSendNullPeerConnectionError. Any non-zero kind runs dispatchSendWebRtcNotReady.
+ * Only kind 0 runs dispatchSendNullPeerConnectionError. Any non-zero kind runs
+ * dispatchSendWebRtcNotReady.
  */
 public final class ResponseTask implements Runnable {
     public final int kind;

@@ -9225,8 +9225,8 @@ public class TransferWebService extends Service {
         }
         SessionDescription remoteDesc = new SessionDescription(SessionDescription.Type.OFFER, sdp);
         logging.Logger.d("webrtc setRemoteDescription...");
-        // WebRtcRemoteOfferObserver receives the response, the deadline and the cleanup, so failures after
-        // the offer can still answer once and release the session.
+        // WebRtcRemoteOfferObserver receives the response, the deadline and the cleanup, so
+        // failures after the offer can still answer once and release the session.
         pc.setRemoteDescription(new WebRtcRemoteOfferObserver(
                 this, pc, answerSent, trySendAnswerOrTimeout, deadlineMs, response, cleanupViewerSession
         ), remoteDesc);
