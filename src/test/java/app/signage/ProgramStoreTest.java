@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +69,35 @@ public class ProgramStoreTest {
         assertThrows(IllegalStateException.class, () -> store.verifyResources(store.getActive()));
         new ProgramStore(new SignageStorage(app));
         assertEquals("NO_PLAYABLE_PROGRAM", PlayerStatus.INSTANCE.lastErrorCode);
+    }
+
+    /** Publishes a one-page document package whose SVG holds body, and checks it as the player does. */
+    private void verifyDocument(String body) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("document.json"));
+            out.write("{schemaVersion:1,pages:[{pageId:p1,file:'pages/p1.svg'}]}".getBytes(UTF_8));
+            out.putNextEntry(new ZipEntry("pages/p1.svg"));
+            out.write(("<svg xmlns='http://www.w3.org/2000/svg'>" + body + "</svg>").getBytes(UTF_8));
+        }
+        byte[] data = zip.toByteArray();
+        write("resources/" + sha(data), data);
+        JSONObject m = manifest("doc", 1, data, data.length);
+        m.getJSONArray("resources").getJSONObject(0).put("mimeType", "application/vnd.ykd.document+zip");
+        m.getJSONArray("pages").getJSONObject(0).getJSONArray("regions").getJSONObject(0)
+                .getJSONArray("elements").getJSONObject(0).put("type", "DOCUMENT");
+        new ProgramStore(new SignageStorage(app)).verifyResources(ProgramManifest.parse(sign(m)));
+    }
+
+    @Test
+    public void documentSvgMayOnlyUseWhatThePackageHolds() throws Exception {
+        verifyDocument("<defs><linearGradient id='g'/></defs><rect width='8' height='8' style='fill:url(#g)'/>");
+        String[] outside = {
+            "<rect width='8' height='8' style='fill:url(https://cdn.example/paper.png)'/>",
+            "<style>rect{fill:url(\"https://cdn.example/paper.png\")}</style><rect width='8' height='8'/>",
+            "<a href='#p'><set attributeName='href' to='https://example.com/'/><text id='p'>Shop</text></a>",
+        };
+        for (String body : outside) assertThrows(body, SecurityException.class, () -> verifyDocument(body));
     }
 
     interface Change { void apply(JSONObject m, JSONObject resource, JSONObject element) throws Exception; }

@@ -142,6 +142,10 @@ public class ContentApiTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals(409, call("DELETE", "/api/playlists/" + id, null, null).code);
+        // A copy holds the same items, played from its own folder.
+        String copy = data(call("POST", "/api/playlists/" + id + "/duplicate", "application/json", "{}".getBytes(UTF_8)))
+                .getJSONObject("playlist").getString("id");
+        assertEquals(Arrays.asList("b.mp4", "a.png", "c.json"), itemIds(data(call("GET", "/api/playlists/" + copy + "/items", null, null))));
     }
 
     @Test

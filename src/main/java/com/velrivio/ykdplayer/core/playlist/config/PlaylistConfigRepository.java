@@ -2,6 +2,7 @@ package com.velrivio.ykdplayer.core.playlist.config;
 
 import android.util.Log;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.GsonUtils;
 
 import media.MediaSource;
@@ -292,6 +293,14 @@ public class PlaylistConfigRepository {
         copy.startItemId = source.startItemId;
         copy.endAction = source.endAction;
         copy.items = new ArrayList<PlayItemConfig>(source.items);
+        // The items name files in the source folder, so those files (and their .disabled markers)
+        // are copied into the new folder, and the sync points the items at the copies.
+        for (File file : listPlayableFiles(getPlaylistDir(sourcePlaylistId))) {
+            File target = new File(getPlaylistDir(newPlaylistId), file.getName());
+            FileUtils.copy(file, target);
+            FileUtils.copy(new File(file.getPath() + ".disabled"), new File(target.getPath() + ".disabled"));
+        }
+        syncPlaylistWithDirectory(copy);
         savePlaylist(copy);
         return copy;
     }
